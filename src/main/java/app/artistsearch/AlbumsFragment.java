@@ -1,0 +1,218 @@
+package app.artistsearch;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapter.AlbumAdapter;
+import app.api.PageLoader;
+import app.model.Album;
+
+import com.obmetra.santali.R;
+import com.obmetra.santali.SongByOfflineActivity;
+import com.obmetra.utils.AppState;
+import com.obmetra.utils.ItemClickListener;
+import com.obmetra.utils.PlaybackHelper;
+
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+
+/**
+ * Shows device albums from MediaStore in a two-column grid. The albums are read into the shared
+ * AppState.albumList, which every instance reuses.
+ */
+public class AlbumsFragment extends Fragment {
+    private RecyclerView recyclerView;
+    private AlbumAdapter adapter;
+    private CircularProgressBar progressBar;
+    private FrameLayout emptyLayout;
+    private SearchView searchView;
+    private String emptyMessage = "";
+    private PlaybackHelper helper;
+    /**
+     * Set only after the adapter is attached, which stops F1 from starting further loads.
+     */
+    private Boolean loaded = false;
+
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
+        @Override
+        public boolean a(String query) {
+            if (adapter != null && !searchView.L()) {
+                adapter.getFilter().filter(query);
+                adapter.notifyDataSetChanged();
+            }
+            return true;
+        }
+
+        @Override
+        public boolean b(String query) {
+            return false;
+        }
+    };
+
+    public static AlbumsFragment newInstance(int position) {
+        AlbumsFragment newTab = new AlbumsFragment();
+        return newTab;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.clear();
+        inflater.inflate(R.menu.menu_search, menu);
+        b.h.p.i_2.g(menu.findItem(R.id.menu_search), 9);
+        searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
+        searchView.setOnQueryTextListener(queryListener);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_albums, container, false);
+        helper = new PlaybackHelper(l(), new PageLoader() {
+            @Override
+            public void loadPage(int position, String data) {
+                Intent intent = new Intent(l(), SongByOfflineActivity.class);
+                intent.putExtra("id", adapter.getAlbum(position).getAid());
+                intent.putExtra("name", adapter.getAlbum(position).getAlbumName());
+                intent.putExtra("type", P(R.string.albums));
+                startActivity(intent);
+            }
+        });
+        emptyMessage = P(R.string.err_no_albums_found);
+        progressBar = (CircularProgressBar) view.findViewById(R.id.pb_albums);
+        emptyLayout = (FrameLayout) view.findViewById(R.id.fl_empty);
+        recyclerView = (RecyclerView) view.findViewById(R.id.rv_albums);
+        GridLayoutManager layoutManager = new GridLayoutManager(l(), 2);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setHasFixedSize(true);
+        recyclerView.j(new ItemClickListener(l(), new ItemClickListener.OnItemClickListener() {
+            @Override
+            public void onItemClick(View v, int position) {
+                helper.handleClick(position,"");
+            }
+        }));
+        x1(true);
+        return view;
+    }
+
+    @Override
+    public void F1(boolean menuVisible) {
+        // When visible for the first time, load albums asynchronously
+        if (menuVisible && recyclerView != null && !loaded) {
+            // The recyclerView check means nothing starts if F1 runs before onCreateView has built
+            // the views.
+            new AlbumsFragment.LoadAlbumsTask().execute();
+        }
+        super.F1(menuVisible);
+    }
+
+    class LoadAlbumsTask extends AsyncTask<String, String, String> {
+        @Override
+        protected String doInBackground(String... args) {
+            // The query runs only while the shared list is empty. If MediaStore returns no albums,
+            // the next load queries again.
+            if (AppState.albumList.size() == 0) {
+                loadAlbums();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String file_url) {
+            // Views are touched only when l() is non-null.
+            if (l() != null) {
+                setupAdapter();
+                progressBar.setVisibility(View.GONE);
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            // onPreExecute runs on the UI thread before the background work starts. It hides both
+            // the list and the placeholder while the spinner shows.
+            emptyLayout.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.GONE);
+            progressBar.setVisibility(View.VISIBLE);
+            super.onPreExecute();
+        }
+    }
+
+    /**
+     * Runs on the background thread and appends to the shared AppState.albumList without clearing
+     * it first.
+     */
+    private void loadAlbums() {
+        Uri uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
+        String[] projection = {
+                MediaStore.Audio.Albums._ID,
+                MediaStore.Audio.Albums.ALBUM,
+                MediaStore.Audio.Media.ARTIST,
+                MediaStore.Audio.Albums.ALBUM_ART,
+                MediaStore.Audio.Albums.NUMBER_OF_SONGS
+        };
+        ContentResolver contentResolver = l().getContentResolver();
+        Cursor cursor = contentResolver.query(uri, projection, null, null, null);
+        // moveToFirst returns false on an empty result, so nothing is added.
+        if (cursor != null && cursor.moveToFirst()) {
+            do {
+                // The numeric _ID is stored as its decimal string, for example 42 becomes "42".
+                String aid = String.valueOf(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Albums._ID)));
+                String albumName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM));
+                String albumThumbnail = "file://" + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
+                String albumArtist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
+                AppState.albumList.add(new Album(aid, albumName, albumThumbnail, albumThumbnail, albumArtist));
+            } while (cursor.moveToNext());
+        }
+        cursor.close();
+    }
+
+    // Setup and attach the album adapter with loaded data
+    private void setupAdapter() {
+        // The adapter is built once and gets the shared list itself. Later calls only refresh the
+        // empty state.
+        if (adapter == null) {
+            adapter = new AlbumAdapter(l(), AppState.albumList, false);
+            recyclerView.setAdapter(adapter);
+            loaded = true;
+        }
+        updateEmptyState();
+    }
+
+    public void updateEmptyState() {
+        // Visibility depends only on the shared list, so a list filled by another instance counts
+        // as loaded here.
+        if (AppState.albumList.size() > 0) {
+            recyclerView.setVisibility(View.VISIBLE);
+            emptyLayout.setVisibility(View.GONE);
+        } else {
+            recyclerView.setVisibility(View.GONE);
+            emptyLayout.setVisibility(View.VISIBLE);
+            emptyLayout.removeAllViews();
+            LayoutInflater inflater = (LayoutInflater) t().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View view = inflater.inflate(R.layout.layout_err_nodata, null);
+            TextView msgText = (TextView) view.findViewById(R.id.tv_empty_msg);
+            msgText.setText(emptyMessage);
+            View button = view.findViewById(R.id.btn_empty_try);
+            button.setVisibility(View.GONE);
+            emptyLayout.addView(view);
+        }
+    }
+}

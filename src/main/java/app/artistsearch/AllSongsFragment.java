@@ -1,0 +1,341 @@
+package app.artistsearch;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapter.SongAdapter;
+import app.api.PageListener;
+import app.api.PageLoader;
+import app.model.Album;
+import app.model.EqualizerEvent;
+import app.model.Song;
+import app.response.AllSongsResponse;
+
+import com.facebook.ads.AdError;
+import com.facebook.ads.AudienceNetworkAds;
+import com.facebook.ads.NativeAdsManager;
+import com.obmetra.santali.PlayerService;
+import com.obmetra.santali.R;
+import com.obmetra.utils.ApiClient;
+import com.obmetra.utils.AppState;
+import com.obmetra.utils.EndlessScrollListener;
+import com.obmetra.utils.EventBus;
+import com.obmetra.utils.PlaybackHelper;
+
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+
+import java.util.ArrayList;
+
+import k.d_2;
+import k.f_2;
+import k.t;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Paged list of all songs, loaded one page per request, with native ads mixed in once the adapter
+ * has an ads manager.
+ */
+public class AllSongsFragment extends Fragment implements NativeAdsManager.Listener {
+    private String category = "all";
+    private int page = 1;
+    private FrameLayout emptyContainer;
+    private String errorMessage;
+    private CircularProgressBar progressBar;
+    /**
+     * Boxed Booleans; they start false, so unboxing in the conditions never meets null.
+     */
+    private Boolean reachedEnd = false, appendMode = false, loading = false;
+    private RecyclerView songList;
+    private SongAdapter listAdapter;
+    private ArrayList<Song> songs;
+    private PlaybackHelper songAdapter;
+
+    private NativeAdsManager adsManager;
+
+    public AllSongsFragment() {
+    }
+
+    private void loadSongs() {
+        if (songAdapter.isNetworkAvailable()) {
+            // The page number goes straight into the query; page starts at 1 and only grows, one
+            // step per load-more.
+            final String url = "https://api.songs.example/newapi.php?method_name=all_songs&page=" + page;
+            progressBar.setVisibility(View.VISIBLE);
+            emptyContainer.setVisibility(View.GONE);
+            ApiClient.getClient().getAllSongs(url).s0(new f_2<AllSongsResponse>() {
+                @Override
+                public void a(d_2<AllSongsResponse> call, t<AllSongsResponse> response) {
+                    AllSongsResponse result = response.a();
+
+                    // An empty page ends paging: reachedEnd stops further load-more calls, and the
+                    // empty view shows only while nothing has been loaded yet.
+                    if (response.a().getSongs().size() == 0) {
+                        // X() guards every view touch, because the reply can arrive after the
+                        // fragment has left its host.
+                        if (X()) {
+                            reachedEnd = true;
+                            errorMessage = P(R.string.err_no_songs_found);
+                            progressBar.setVisibility(View.GONE);
+                            updateEmptyView();
+                        }
+                    } else if (X()) {
+                        // Pages are appended to the same list the adapter holds, so setupAdapter
+                        // only has to notify in append mode.
+                        songs.addAll(result.getSongs());
+                        if (appendMode) {
+                            // Keep the player queue in sync when this list is the one playing
+                            if (AppState.authToken.equals(category)) {
+                                AppState.songList.clear();
+                                AppState.songList.addAll(songs);
+                                try {
+                                    // The empty Album is posted only to wake listeners that the
+                                    // queue changed; a failure here must not stop the list from
+                                    // updating.
+                                    EventBus.getBus().n(new Album("", "", null));
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                        progressBar.setVisibility(View.GONE);
+                        setupAdapter();
+                        // loading is only reset on a non-empty page; after an empty page
+                        // reachedEnd already blocks further loads.
+                        loading = false;
+                    }
+                }
+
+                @Override
+                public void b(d_2<AllSongsResponse> call, Throwable t) {
+                    if (!X()) {
+                        return;
+                    }
+                    // On failure loading stays true, so scrolling cannot request the next page
+                    // until the retry button reloads it.
+                    Toast.makeText(t(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
+                    errorMessage = P(R.string.err_server);
+                    updateEmptyView();
+                }
+            });
+        } else {
+            errorMessage = P(R.string.err_internet_not_conn);
+            updateEmptyView();
+        }
+    }
+
+    private void setupAdapter() {
+        // The first page builds the adapter; later pages reuse it, since it holds the same songs
+        // list.
+        if (!appendMode) {
+            listAdapter = new SongAdapter(l(), songs, new PageListener() {
+                @Override
+                public void onRefresh() {
+
+                }
+
+                @Override
+                public void onClick(int position) {
+                    songAdapter.showInterstitialAd(position, "");
+                }
+            }, "online");
+            songList.setAdapter(listAdapter);
+            // adsManager exists only when tutorialShown was true in s0, so the same flag gates
+            // this call.
+            if (AppState.tutorialShown) {
+                adsManager.loadAds();
+            }
+            updateEmptyView();
+        } else {
+            listAdapter.h();
+        }
+    }
+
+    @Override
+    public void L0() {
+        super.L0();
+        // Registered from L0 and unregistered in M0 so the sticky equalizer event is only
+        // delivered while the fragment is in that state.
+        EventBus.getBus().p(this);
+    }
+
+    @Override
+    public void M0() {
+        EventBus.getBus().s(this);
+        super.M0();
+    }
+
+    public void updateEmptyView() {
+        // With songs present the error text is ignored; the empty view is rebuilt from scratch
+        // each time it is shown.
+        if (songs.size() > 0) {
+            songList.setVisibility(View.VISIBLE);
+            emptyContainer.setVisibility(View.GONE);
+        } else {
+            songList.setVisibility(View.GONE);
+            emptyContainer.setVisibility(View.VISIBLE);
+            emptyContainer.removeAllViews();
+            LayoutInflater layoutInflater = (LayoutInflater) l().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View view = null;
+            // errorMessage must be one of these three strings; any other value leaves view null.
+            if (errorMessage.equals(P(R.string.err_no_songs_found))) {
+                view = layoutInflater.inflate(R.layout.layout_err_nodata, null);
+            } else if (errorMessage.equals(P(R.string.err_internet_not_conn))) {
+                view = layoutInflater.inflate(R.layout.layout_err_internet, null);
+            } else if (errorMessage.equals(P(R.string.err_server))) {
+                view = layoutInflater.inflate(R.layout.layout_err_server, null);
+            }
+            ((TextView) view.findViewById(R.id.tv_empty_msg)).setText(errorMessage);
+            view.findViewById(R.id.btn_empty_try).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    loadSongs();
+                }
+            });
+            emptyContainer.addView(view);
+        }
+    }
+
+    @Override
+    public void onAdError(AdError adError) {
+
+    }
+
+    @Override
+    public void onAdsLoaded() {
+        // Ads are attached to the existing adapter and a full refresh places them in the list.
+        if (adsManager != null) {
+            listAdapter.setAdsManager(adsManager);
+            listAdapter.h();
+        }
+    }
+
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onEquilizerChange(EqualizerEvent event) {
+        if (listAdapter != null) {
+            listAdapter.h();
+        }
+        // The sticky event is removed after handling so it is not delivered again on the next
+        // registration.
+        EventBus.getBus().q(event);
+    }
+
+    @Override
+    public void r0(Menu menu, MenuInflater menuInflater) {
+        menu.clear();
+        menuInflater.inflate(R.menu.menu_search, menu);
+        // The search item may collapse into the action bar when there is room.
+        b.h.p.i_2.g(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM
+                | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
+        searchView.setOnQueryTextListener(searchListener);
+    }
+
+    SearchView.l searchListener = new SearchView.l() {
+        @Override
+        public boolean a(String newText) {
+            return true;
+        }
+
+        @Override
+        public boolean b(String query) {
+            // Spaces are encoded as %20 because the query is later joined into a URL by hand.
+            AppState.countryCode = query.replace(" ", "%20");
+            SearchSongsFragment searchFragment = new SearchSongsFragment();
+            FragmentTransaction cc = z().l();
+            // 4097 is the open transition constant for fragment transactions.
+            cc.u(4097);
+            // The fragment currently on top is hidden rather than removed, so going back shows it
+            // with its list intact.
+            cc.o(z().r0().get(z().l0()));
+            cc.b(R.id.fragment, searchFragment, P(R.string.search));
+            // Added to the back stack under the search title so Back returns here.
+            cc.f(P(R.string.search));
+            cc.h();
+            // false lets the SearchView run its default submit handling as well.
+            return false;
+        }
+    };
+
+    @Override
+    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.activity_song_by_cat, container, false);
+        if (AppState.tutorialShown) {
+            AudienceNetworkAds.initialize(l());
+            // Ad placement id and ad count come from shared app state.
+            adsManager = new NativeAdsManager(l(), AppState.deviceId, AppState.maxConnections);
+            adsManager.setListener(this);
+        }
+        songAdapter = new PlaybackHelper(l(), new PageLoader() {
+            @Override
+            public void loadPage(int pageId, String data) {
+                AppState.adsEnabled = true;
+                // Tapping a song in a different list replaces the shared queue with this list and
+                // marks this category as the playing one.
+                if (!AppState.authToken.equals(category)) {
+                    AppState.songList.clear();
+                    AppState.songList.addAll(songs);
+                    AppState.authToken = category;
+                    AppState.autoPlay = true;
+                }
+                // pageId is the tapped position, used as the queue index.
+                AppState.currentIndex = pageId;
+                Intent play = new Intent(l(), PlayerService.class);
+                play.setAction("action.ACTION_PLAY");
+                l().startService(play);
+            }
+        });
+
+        songs = new ArrayList<>();
+        emptyContainer = view.findViewById(R.id.fl_empty);
+        progressBar = view.findViewById(R.id.pb_song_by_cat);
+        songList = view.findViewById(R.id.rv_song_by_cat);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(l());
+        songList.setLayoutManager(linearLayoutManager);
+        songList.setItemAnimator(new DefaultItemAnimator());
+        songList.setHasFixedSize(true);
+        songList.k(new EndlessScrollListener(linearLayoutManager) {
+            @Override
+            public void onLoadMore(final int current_page, int totalItemCount) {
+                // loading blocks overlapping requests while a page is in flight.
+                if (!reachedEnd && !loading) {
+                    loading = true;
+                    Handler handler = new Handler();
+                    // Posting with no delay runs the load after the current scroll callback
+                    // returns.
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            appendMode = true;
+                            page++;
+                            loadSongs();
+                        }
+                    }, 0);
+                }
+            }
+        });
+        loadSongs();
+        // Enables r0 so the search menu is installed.
+        x1(true);
+        return view;
+    }
+}

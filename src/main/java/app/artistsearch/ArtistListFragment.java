@@ -1,0 +1,299 @@
+package app.artistsearch;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapter.CategoryAdapter;
+import app.model.Artist;
+
+import com.obmetra.santali.R;
+import com.obmetra.santali.SongByArtistActivity;
+import com.obmetra.utils.ApiClient;
+import com.obmetra.utils.AppState;
+import com.obmetra.utils.EndlessScrollListener;
+import com.obmetra.utils.ItemClickListener;
+import com.obmetra.utils.PlaybackHelper;
+
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+
+import java.util.ArrayList;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Paged three-column grid of artists, loaded page by page as the list scrolls to its end. The
+ * field page drives the request URL, and the isLoading, isLastPage and isAppending flags gate
+ * requests.
+ */
+public class ArtistListFragment extends Fragment {
+
+
+    private RecyclerView recyclerView;
+    private GridLayoutManager gridLayoutManager;
+
+    private PlaybackHelper listAdapter;
+    private CategoryAdapter artistsAdapter;
+
+    private ArrayList<app.model.Artist> artists;
+    private CircularProgressBar progressBar;
+    private FrameLayout emptyContainer;
+
+
+    private int page = 1;
+    private Boolean isLastPage = false, isAppending = false, isLoading = false;
+    private String errorMessage;
+
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+
+        menu.clear();
+        inflater.inflate(R.menu.menu_search, menu);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
+        searchView.setOnQueryTextListener(queryListener);
+
+    }
+
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
+        @Override
+        public boolean b(String query) {
+            // Only spaces are percent-encoded. The value is stored before ArtistSearchFragment is
+            // created.
+            AppState.countryCode = query.replace(" ", "%20");
+            ArtistSearchFragment searchArtistsFragment = new ArtistSearchFragment();
+            FragmentTransaction transaction = z().l();
+            transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.o(z().r0().get(z().l0()));
+            // The same search_artist string is passed here as the tag and to f below.
+            transaction.b(R.id.fragment, searchArtistsFragment, getString(R.string.search_artist));
+            transaction.f(getString(R.string.search_artist));
+            transaction.h();
+            return true;
+        }
+
+        @Override
+        public boolean a(String newText) {
+            return false;
+        }
+    };
+
+    public ArtistListFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_categories, container, false);
+        
+        // The position indexes artists directly rather than going through the adapter.
+        listAdapter = new PlaybackHelper(l(), (position, pageUrl) -> {
+
+            // Extras are keyed by plain strings, so a renamed key must change wherever these
+            // extras are read.
+            Intent intent = new Intent(l(), SongByArtistActivity.class);
+            intent.putExtra("type", getString(R.string.artist));
+            intent.putExtra("id", artists.get(position).getId());
+            intent.putExtra("name", artists.get(position).getArtistName());
+            intent.putExtra("pic", artists.get(position).getArtistImage());
+            intent.putExtra("thumb", artists.get(position).getArtistImageThumb());
+            intent.putExtra("records", artists.get(position).getTotalRecords());
+
+            startActivity(intent);
+
+        });
+        
+        artists = new ArrayList<Artist>();
+
+        progressBar = (CircularProgressBar) view.findViewById(R.id.pb_cat);
+        emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
+
+        recyclerView = (RecyclerView) view.findViewById(R.id.rv_cat);
+        gridLayoutManager = new GridLayoutManager(l(), 3);
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            // Positions the adapter reports as null span the whole row
+            @Override
+            public int getSpanSize(int position) {
+                return artistsAdapter.isNullAt(position) ? gridLayoutManager.X2() : 1;
+            }
+        });
+        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setHasFixedSize(true);
+
+
+        recyclerView.j(new ItemClickListener(l(), new ItemClickListener.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                listAdapter.handleItemClick(position, "");
+            }
+        }));
+
+        // The listener's own page argument is ignored; the fragment's page field is used.
+        recyclerView.k(new EndlessScrollListener(gridLayoutManager) {
+            @Override
+            public void onLoadMore(int page, int totalItemsCount) {
+
+                if (isLastPage || isLoading)
+                    return;
+
+                // Set before posting, so scroll callbacks that arrive before the response return
+                // early. Only a non-empty page clears it.
+                isLoading = true;
+                // A zero delay defers the load to a later turn of the current thread's message
+                // loop instead of running it inside the scroll callback.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        isAppending = true;
+                        // Incremented before loadArtists because the URL is built from page. The
+                        // first load asks for page=1 and the next for page=2.
+                        ++ArtistListFragment.this.page;
+                        loadArtists();
+                    }
+                }, 0);
+            }
+        });
+        
+
+        loadArtists();
+
+        x1(true);
+
+        return view;
+    }
+
+    private void loadArtists() {
+
+        if (listAdapter.isNetworkAvailable()) {
+
+            String url = "https://music.example/newapi.php?method_name=artist_list&page=" + page;
+
+            progressBar.setVisibility(View.VISIBLE);
+            // Hidden while the request runs; updateEmptyView shows it again if the list is still
+            // empty.
+            emptyContainer.setVisibility(View.GONE);
+
+            ApiClient.getClient().getArtistList(url).enqueue(new Callback<app.model2.ArtistList>() {
+
+                @Override
+                public void onResponse(Call<app.model2.ArtistList> call, Response<app.model2.ArtistList> response) {
+
+                    app.model2.ArtistList artistList = response.body();
+
+                    // An empty page sets isLastPage, so every later onLoadMore returns early.
+                    if (response.body().getArtists().size() == 0) {
+                        if (X()) {
+                            isLastPage = true;
+                            errorMessage = getString(R.string.err_no_artist_found);
+                            progressBar.setVisibility(View.GONE);
+
+                            updateEmptyView();
+                        }
+
+                    } else {
+                        if (X()) {
+                            progressBar.setVisibility(View.GONE);
+                            artists.addAll(artistList.getArtists());
+                            showArtists();
+                            isLoading = false;
+                        }
+                    }
+
+                }
+
+                @Override
+                public void onFailure(Call<app.model2.ArtistList> call, Throwable t) {
+                    Toast.makeText(t(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
+
+                    // errorMessage selects the server error layout in updateEmptyView. That layout
+                    // appears only if no artist is held yet.
+                    errorMessage = getString(R.string.err_server);
+                    updateEmptyView();
+                }
+            });
+
+        } else {
+            errorMessage = getString(R.string.err_internet_not_conn);
+            updateEmptyView();
+        }
+    }
+
+
+    private void showArtists() {
+
+        // The first non-empty page creates the adapter over artists. Later pages only call h on
+        // it.
+        if (!isAppending) {
+
+            artistsAdapter = new CategoryAdapter(l(), artists);
+            recyclerView.setAdapter(artistsAdapter);
+            updateEmptyView();
+
+        } else {
+            artistsAdapter.h();
+        }
+    }
+
+    public void updateEmptyView() {
+
+        // Once any artist is held the list stays visible, so later failures show only the toast.
+        if (artists.size() > 0) {
+            recyclerView.setVisibility(View.VISIBLE);
+            emptyContainer.setVisibility(View.GONE);
+        } else {
+            recyclerView.setVisibility(View.GONE);
+            emptyContainer.setVisibility(View.VISIBLE);
+            // Cleared first so repeated calls do not stack error views.
+            emptyContainer.removeAllViews();
+
+            LayoutInflater inflater = (LayoutInflater) t().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View noData = null;
+
+
+            // errorMessage must equal one of these three strings. The match picks the layout, and
+            // the message text is shown inside it.
+            if (errorMessage.equals(getString(R.string.err_no_artist_found))) {
+                noData = inflater.inflate(R.layout.layout_err_nodata, null);
+            } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
+                noData = inflater.inflate(R.layout.layout_err_internet, null);
+            } else if (errorMessage.equals(getString(R.string.err_server))) {
+                noData = inflater.inflate(R.layout.layout_err_server, null);
+            }
+
+            ((TextView) noData.findViewById(R.id.tv_empty_msg)).setText(errorMessage);
+            noData.findViewById(R.id.btn_empty_try).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // Retries with the current page value.
+                    loadArtists();
+                }
+            });
+
+            emptyContainer.addView(noData);
+        }
+    }
+
+
+}

@@ -1,0 +1,57 @@
+package app.artistsearch;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.obmetra.santali.MainActivity;
+import com.obmetra.santali.R;
+
+public class DashboardFragment extends Fragment {
+
+    private FragmentManager fragmentManager;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_dashboard, container, false);
+
+        x1(true);
+        
+        fragmentManager = z();
+
+        Fragment fragment = new HomeFragment();
+        showFragment(fragment, getString(R.string.home));
+
+        return view;
+
+    }
+
+    /**
+     * Only a title equal to getString(R.string.search) takes the branch using o, b and f. Every
+     * other title, including home from onCreateView, goes through r.
+     */
+    public void showFragment(Fragment fragment, String title) {
+
+        FragmentTransaction transaction = fragmentManager.l();
+        transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+
+        if (title.equals(getString(R.string.search))) {
+            transaction.o(fragmentManager.r0().get(fragmentManager.l0()));
+            transaction.b(R.id.fragment_dash, fragment, title);
+            transaction.f(title);
+        } else {
+            transaction.r(R.id.fragment_dash, fragment, title);
+        }
+
+        transaction.h();
+
+        ((MainActivity) l()).K().x(title);
+
+    }
+}

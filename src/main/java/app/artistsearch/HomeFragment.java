@@ -1,0 +1,692 @@
+package app.artistsearch;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.n;
+import androidx.fragment.app.x;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapter.AlbumHomeAdapter;
+import app.adapter.ArtistAdapter;
+import app.adapter.BannerAdapter;
+import app.adapter.HomePlaylistAdapter;
+import app.adapter.RecentSongsAdapter;
+import app.api.PageListener;
+import app.model.Album;
+import app.model.Artist;
+import app.model.Banner;
+import app.model.Playlist;
+import app.model.Song;
+import app.music.network.response.HomeResponse;
+
+import b.h.p.i_2;
+
+import com.facebook.ads.AdSize;
+import com.facebook.ads.AdView;
+import com.obmetra.santali.LoginActivity;
+import com.obmetra.santali.MainActivity;
+import com.obmetra.santali.OfflineMusicActivity;
+import com.obmetra.santali.PlayerService;
+import com.obmetra.santali.R;
+import com.obmetra.santali.SongByAlbumActivity;
+import com.obmetra.santali.SongByArtistActivity;
+import com.obmetra.santali.SongByCatActivity;
+import com.obmetra.santali.SongByPlaylistActivity;
+import com.obmetra.utils.ApiClient;
+import com.obmetra.utils.AppState;
+import com.obmetra.utils.ItemClickListener;
+import com.obmetra.utils.PlaybackHelper;
+import com.obmetra.utils.SongDatabase;
+
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+import k.d_2;
+import k.f_2;
+import k.t;
+
+/**
+ * Home screen that builds its sections from one home request. It routes taps on songs, artists,
+ * albums, playlists and banners through a single PlaybackHelper callback.
+ */
+public class HomeFragment extends Fragment {
+    SearchView.l searchListener = new SearchView.l() {
+        @Override
+        public boolean a(String newText) {
+            // Returning false leaves text changes to the SearchView itself. Only a submitted query
+            // opens search.
+            return false;
+        }
+
+        @Override
+        public boolean b(String query) {
+            // Only spaces are replaced, so "old song" is stored as "old%20song". Other characters
+            // are kept as typed.
+            AppState.countryCode = query.replace(" ", "%20");
+            SearchFragment fragment = new SearchFragment();
+            n manager = z();
+            x transaction = manager.l();
+            transaction.u(4097);
+            // requireNonNull throws if no fragment is registered under the home tag. Submitting a
+            // search while that tag is missing crashes here.
+            transaction.o(Objects.requireNonNull(manager.h0(P(R.string.home))));
+            transaction.b(R.id.fragment, fragment, P(R.string.search));
+            transaction.f(P(R.string.search));
+            transaction.h();
+            // Returning true marks the submit as handled by this listener.
+            return true;
+        }
+    };
+    //ADS
+    public AdView bannerAd1, bannerAd2, bannerAd3;
+    private CircularProgressBar progressBar;
+    private FrameLayout emptyContainer;
+    private BannerAdapter bannerAdapter;
+    private ArtistAdapter artistAdapter;
+    private RecentSongsAdapter trendingSongAdapter, recentSongAdapter, latestSongAdapter, djSongAdapter;
+    private AlbumHomeAdapter albumAdapter;
+    private HomePlaylistAdapter playlistAdapter;
+    //Arrays
+    private ArrayList<Banner> banners;
+    private ArrayList<Artist> artists;
+    private ArrayList<Album> albums;
+    private ArrayList<Song> trendingSongs, recentSongs, latestSongs, djSongs;
+    private ArrayList<Playlist> playlists;
+    //Layouts
+    private LinearLayout homeSection, trendingSection, artistSection, albumSection, recentSection, shortcutSection,
+            playlistSection, bannerSection;
+    private TextView artistAllLabel, songsAllLabel, albumsAllLabel, latestAllLabel, djAllLabel;
+    private RecyclerView bannerRecycler, artistRecycler, albumRecycler, songsRecycler, recentRecycler, playlistRecycler, latestRecycler, djRecycler;
+    private LinearLayout recentAllButton, localAllButton, favouriteAllButton, downloadAllButton, sleepTimerButton;
+    private LinearLayout bannerContainer1, bannerContainer2, bannerContainer3;//Ad Container
+    private String playbackSource = "";
+    public MainActivity mainActivity;
+    public String emptyMessage;
+
+    @Override
+    public void k0(Activity activity) {
+        super.k0(activity);
+        // The host must be a MainActivity, otherwise this cast throws ClassCastException. Playback
+        // and toolbar calls below go through this field.
+        mainActivity = (MainActivity) activity;
+    }
+
+    /**
+     * Fetches the home page once per call and fills every section from that single response.
+     * Without a connection it shows the retry view instead.
+     */
+    private void loadHomeData() {
+        if (playbackHelper.isOnline()) {
+            emptyContainer.setVisibility(View.GONE);
+            progressBar.setVisibility(View.VISIBLE);
+            ApiClient.getService().request("https://music.example/newapi.php?method_name=home&page=0").s0(new f_2<HomeResponse>() {
+                @Override
+                public void a(d_2<HomeResponse> call, t<HomeResponse> response) {
+                    if (X()) {
+                        HomeResponse homeResponse = response.a();
+                        // The lists are appended to, not replaced. Each call adds to whatever they
+                        // already hold.
+                        playlists.addAll(homeResponse.getHome().getPlaylists());
+                        banners.addAll(homeResponse.getHome().getBanners());
+                        albums.addAll(homeResponse.getHome().getAlbums());
+                        artists.addAll(homeResponse.getHome().getArtists());
+                        trendingSongs.addAll(homeResponse.getHome().getTrendingSongs());
+                        latestSongs.addAll(homeResponse.getHome().getLatestSongs());
+                        djSongs.addAll(homeResponse.getHome().getDjSongs());
+                        // Recent songs come from the local database, not the response. The limit
+                        // is passed as the string "15".
+                        recentSongs.addAll(songRepository.getSongsForHome(true, "15"));
+                        // The global queue is seeded only when it is empty. It is then filled with
+                        // the trending songs and the first one starts playing. An existing queue
+                        // is left untouched. An empty trending list starts nothing.
+                        if (AppState.songList.size() == 0) {
+                            if (homeResponse.getHome().getTrendingSongs().size() > 0) {
+                                AppState.songList.addAll(homeResponse.getHome().getTrendingSongs());
+                                mainActivity.playSong(AppState.songList.get(0), "home");
+                            }
+                        }
+                        // This must run after the lists are filled, because it decides section
+                        // visibility from their sizes.
+                        updateSectionVisibility();
+                        //Banners
+                        bannerAdapter = new BannerAdapter(banners);
+                        bannerRecycler.setAdapter(bannerAdapter);
+
+                        //Artist
+                        artistAdapter = new ArtistAdapter(artists);
+                        artistRecycler.setAdapter(artistAdapter);
+
+                        //Trending Songs
+                        trendingSongAdapter = new RecentSongsAdapter(mainActivity, trendingSongs, new PageListener() {
+                            @Override
+                            public void onPageChanged(int position) {
+                                // Connectivity is checked again on every tap, so going offline
+                                // after loading blocks playback with a toast.
+                                if (playbackHelper.isOnline()) {
+                                    // The type string must equal the one compared in the
+                                    // PlaybackHelper callback, or the tap matches no branch and
+                                    // does nothing.
+                                    playbackHelper.playSongAt(position, P(R.string.songs));
+                                } else {
+                                    Toast.makeText(mainActivity, J().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                                }
+                            }
+
+                            @Override
+                            public void onLoaded() {
+
+                            }
+                        });
+                        songsRecycler.setAdapter(trendingSongAdapter);
+
+                        //latest Songs
+                        latestSongAdapter = new RecentSongsAdapter(mainActivity, latestSongs, new PageListener() {
+                            @Override
+                            public void onPageChanged(int position) {
+                                if (playbackHelper.isOnline()) {
+                                    playbackHelper.playSongAt(position, P(R.string.latest));
+                                } else {
+                                    Toast.makeText(mainActivity, J().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                                }
+                            }
+
+                            @Override
+                            public void onLoaded() {
+
+                            }
+                        });
+                        latestRecycler.setAdapter(latestSongAdapter);
+
+                        //DJ Songs
+                        djSongAdapter = new RecentSongsAdapter(mainActivity, djSongs, new PageListener() {
+                            @Override
+                            public void onPageChanged(int position) {
+                                if (playbackHelper.isOnline()) {
+                                    playbackHelper.playSongAt(position, P(R.string.dj_santali));
+                                } else {
+                                    Toast.makeText(mainActivity, J().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                                }
+                            }
+
+                            @Override
+                            public void onLoaded() {
+
+                            }
+                        });
+                        djRecycler.setAdapter(djSongAdapter);
+
+                        //Recent Songs
+                        recentSongAdapter = new RecentSongsAdapter(mainActivity, recentSongs, new PageListener() {
+                            @Override
+                            public void onPageChanged(int position) {
+                                if (playbackHelper.isOnline()) {
+                                    playbackHelper.playSongAt(position, P(R.string.recent));
+                                } else {
+                                    Toast.makeText(mainActivity, J().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                                }
+                            }
+
+                            @Override
+                            public void onLoaded() {
+
+                            }
+                        });
+                        recentRecycler.setAdapter(recentSongAdapter);
+
+                        //Albums
+                        albumAdapter = new AlbumHomeAdapter(albums);
+                        albumRecycler.setAdapter(albumAdapter);
+
+                        //Playlist
+                        playlistAdapter = new HomePlaylistAdapter(playlists);
+                        playlistRecycler.setAdapter(playlistAdapter);
+
+                        // The whole home block is revealed only after all adapters are set.
+                        homeSection.setVisibility(View.VISIBLE);
+                        if (mainActivity != null && X()) {
+                            emptyMessage = P(R.string.err_no_artist_found);
+                            progressBar.setVisibility(View.GONE);
+                        }
+                    }
+                }
+
+                @Override
+                public void b(d_2<HomeResponse> call, Throwable throwable) {
+                    // On failure only a toast and the message are set. The lists and sections stay
+                    // as they were.
+                    Toast.makeText(l(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
+                    emptyMessage = P(R.string.err_server);
+                }
+            });
+        } else {
+            P(R.string.err_internet_not_conn);
+            // Offline shows the error view with its retry button in place of the content.
+            emptyContainer.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Each remote section is shown only when its list is non-empty.
+     */
+    private void updateSectionVisibility() {
+        int recent = recentSongs.size();
+        // The recent section is always hidden here, whatever the number of local songs.
+        recentSection.setVisibility(View.GONE);
+        if (playlists.size() == 0) {
+            playlistSection.setVisibility(View.GONE);
+        } else {
+            playlistSection.setVisibility(View.VISIBLE);
+        }
+        if (trendingSongs.size() == 0) {
+            trendingSection.setVisibility(View.GONE);
+        } else {
+            trendingSection.setVisibility(View.VISIBLE);
+        }
+        if (artists.size() == 0) {
+            artistSection.setVisibility(View.GONE);
+        } else {
+            artistSection.setVisibility(View.VISIBLE);
+        }
+        if (banners.size() == 0) {
+            bannerSection.setVisibility(View.GONE);
+        } else {
+            bannerSection.setVisibility(View.VISIBLE);
+        }
+        if (albums.size() == 0) {
+            albumSection.setVisibility(View.GONE);
+        } else {
+            albumSection.setVisibility(View.VISIBLE);
+        }
+        // The shortcut row is always shown, even when every list is empty.
+        shortcutSection.setVisibility(View.VISIBLE);
+    }
+
+    private SongDatabase songRepository;
+    private PlaybackHelper playbackHelper;
+
+    @Override
+    public View s0(LayoutInflater inflater, final ViewGroup container,
+                   Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_home, container, false);
+        x1(true);//Indicate that fragment need to deal with Menu
+        // All taps arrive here as a position plus a type. The type is a localized resource string,
+        // so every caller must pass the same P(R.string...) value that is compared below.
+        playbackHelper = new PlaybackHelper(mainActivity, (position, type) -> {
+            if (type.equals(P(R.string.songs))) {
+                AppState.adsEnabled = true;
+                playbackSource = "trend";
+                // AppState.authToken holds the tag of the section that filled the queue. The queue
+                // is rebuilt only when the source changes. Tapping another song in the same
+                // section only moves the index.
+                if (!AppState.authToken.equals("trend")) {
+                    AppState.songList.clear();
+                    AppState.songList.addAll(trendingSongs);
+                    AppState.authToken = playbackSource;
+                    AppState.autoPlay = true;
+                }
+                // The index is set on every tap and refers to a position in the queue built from
+                // this section's list.
+                AppState.currentIndex = position;
+                Intent serviceIntent = new Intent(mainActivity, PlayerService.class);
+                serviceIntent.setAction("action.ACTION_PLAY");
+                // Playback is started through the service with an action string. The list itself
+                // travels via AppState.songList, not the intent.
+                mainActivity.startService(serviceIntent);
+            } else if (type.equals(P(R.string.recent))) {
+                playbackSource = "recent";
+                AppState.adsEnabled = true;
+                if (!AppState.authToken.equals("recent")) {
+                    AppState.songList.clear();
+                    AppState.songList.addAll(recentSongs);
+                    AppState.authToken = playbackSource;
+                    AppState.autoPlay = true;
+                }
+                AppState.currentIndex = position;
+                Intent serviceIntent = new Intent(mainActivity, PlayerService.class);
+                serviceIntent.setAction("action.ACTION_PLAY");
+                mainActivity.startService(serviceIntent);
+            } else if (type.equals(P(R.string.latest))) {
+                playbackSource = "latest";
+                AppState.adsEnabled = true;
+                if (!AppState.authToken.equals("latest")) {
+                    AppState.songList.clear();
+                    AppState.songList.addAll(latestSongs);
+                    AppState.authToken = playbackSource;
+                    AppState.autoPlay = true;
+                }
+                AppState.currentIndex = position;
+                Intent serviceIntent = new Intent(mainActivity, PlayerService.class);
+                serviceIntent.setAction("action.ACTION_PLAY");
+                mainActivity.startService(serviceIntent);
+            } else if (type.equals(P(R.string.dj_santali))) {
+                // This tag must match the string checked on the next line, or the queue would be
+                // rebuilt on every tap.
+                playbackSource = "Rimix";
+                AppState.adsEnabled = true;
+                if (!AppState.authToken.equals("Rimix")) {
+                    AppState.songList.clear();
+                    AppState.songList.addAll(djSongs);
+                    AppState.authToken = playbackSource;
+                    AppState.autoPlay = true;
+                }
+                AppState.currentIndex = position;
+                Intent serviceIntent = new Intent(mainActivity, PlayerService.class);
+                serviceIntent.setAction("action.ACTION_PLAY");
+                mainActivity.startService(serviceIntent);
+            } else if (type.equals(P(R.string.artist))) {
+                Intent artistIntent = new Intent(mainActivity, SongByArtistActivity.class);
+                artistIntent.putExtra("type", P(R.string.artist));
+                // The position indexes artists in adapter order. This holds because the adapter
+                // was built from this same list.
+                artistIntent.putExtra("id", artists.get(position).getId());
+                artistIntent.putExtra("name", artists.get(position).getArtistName());
+                artistIntent.putExtra("pic", artists.get(position).getArtistImage());
+                artistIntent.putExtra("thumb", artists.get(position).getArtistImageThumb());
+                artistIntent.putExtra("records", artists.get(position).getTotalRecords());
+                G1(artistIntent);
+            } else if (type.equals(P(R.string.albums))) {
+                Intent albumIntent = new Intent(mainActivity, SongByAlbumActivity.class);
+                albumIntent.putExtra("type", P(R.string.albums));
+                albumIntent.putExtra("id", albums.get(position).getAid());
+                albumIntent.putExtra("name", albums.get(position).getAlbumName());
+                albumIntent.putExtra("pic", albums.get(position).getAlbumImage());
+                albumIntent.putExtra("thumb", albums.get(position).getAlbumImageThumb());
+                albumIntent.putExtra("records", albums.get(position).getTotalRecords());
+                G1(albumIntent);
+            } else if (type.equals(P(R.string.playlist))) {
+                Intent albumIntent = new Intent(mainActivity, SongByPlaylistActivity.class);
+                albumIntent.putExtra("type", P(R.string.playlist));
+                albumIntent.putExtra("id", playlists.get(position).getPid());
+                albumIntent.putExtra("name", playlists.get(position).getPlaylistName());
+                albumIntent.putExtra("pic", playlists.get(position).getPlaylistImage());
+                albumIntent.putExtra("thumb", playlists.get(position).getPlaylistImageThumb());
+                albumIntent.putExtra("records", playlists.get(position).getTotalRecords());
+                G1(albumIntent);
+            } else if (type.equals(P(R.string.banner))) {
+                Intent songsIntent = new Intent(mainActivity, SongByCatActivity.class);
+                songsIntent.putExtra("type", P(R.string.banner));
+                songsIntent.putExtra("id", banners.get(position).getBid());
+                songsIntent.putExtra("name", banners.get(position).getBannerTitle());
+                // Banner taps pass the banner's own song list along instead of only an id.
+                songsIntent.putExtra("songs", banners.get(position).getSongsList());
+                G1(songsIntent);
+            }
+        });
+        //Data
+        songRepository = new SongDatabase(mainActivity);
+        recentSongs = new ArrayList<>();
+        artists = new ArrayList<>();
+        banners = new ArrayList<>();
+        albums = new ArrayList<>();
+        trendingSongs = new ArrayList<>();
+        playlists = new ArrayList<>();
+        latestSongs = new ArrayList<>();
+        djSongs = new ArrayList<>();
+        //Bind Layouts
+        progressBar = v.findViewById(R.id.pb_home);
+        emptyContainer = v.findViewById(R.id.fl_empty);
+        LayoutInflater layoutInflater = (LayoutInflater) l().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View notFoundView = layoutInflater.inflate(R.layout.layout_err_internet, null);
+        // The error view is added once per created view. The retry button reuses the same
+        // loadHomeData path.
+        emptyContainer.addView(notFoundView);
+        notFoundView.findViewById(R.id.btn_empty_try).setOnClickListener(view -> {
+            //Retry and fetch data again
+            loadHomeData();
+        });
+        bannerRecycler = v.findViewById(R.id.viewPager_items);
+        // Every row uses a horizontal, non-reversed LinearLayoutManager.
+        LinearLayoutManager bannerManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
+        bannerRecycler.setLayoutManager(bannerManager);
+        bannerRecycler.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        // setHasFixedSize tells RecyclerView that content changes do not resize the row.
+        bannerRecycler.setHasFixedSize(true);
+        artistRecycler = v.findViewById(R.id.rv_home_artist);
+        LinearLayoutManager artistManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
+        artistRecycler.setLayoutManager(artistManager);
+        artistRecycler.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        artistRecycler.setHasFixedSize(true);
+        albumRecycler = v.findViewById(R.id.rv_home_albums);
+        LinearLayoutManager albumManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
+        albumRecycler.setLayoutManager(albumManager);
+        albumRecycler.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        albumRecycler.setHasFixedSize(true);
+        songsRecycler = v.findViewById(R.id.rv_home_songs);
+        LinearLayoutManager songManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
+        songsRecycler.setLayoutManager(songManager);
+        songsRecycler.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        songsRecycler.setHasFixedSize(true);
+        recentRecycler = v.findViewById(R.id.rv_home_recent);
+        LinearLayoutManager recentManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
+        recentRecycler.setLayoutManager(recentManager);
+        recentRecycler.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        recentRecycler.setHasFixedSize(true);
+        playlistRecycler = v.findViewById(R.id.rv_home_playlist);
+        LinearLayoutManager playlistManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
+        playlistRecycler.setLayoutManager(playlistManager);
+        playlistRecycler.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        playlistRecycler.setHasFixedSize(true);
+        latestRecycler = v.findViewById(R.id.rv_latest_songs);
+        LinearLayoutManager latestManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
+        latestRecycler.setLayoutManager(latestManager);
+        latestRecycler.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        latestRecycler.setHasFixedSize(true);
+        djRecycler = v.findViewById(R.id.rv_dj_songs);
+        LinearLayoutManager djManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
+        djRecycler.setLayoutManager(djManager);
+        djRecycler.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        djRecycler.setHasFixedSize(true);
+        //Bind Section
+        homeSection = v.findViewById(R.id.ll_home);
+        trendingSection = v.findViewById(R.id.ll_trending);
+        artistSection = v.findViewById(R.id.ll_artist);
+        albumSection = v.findViewById(R.id.ll_albums);
+        recentSection = v.findViewById(R.id.ll_recent);
+        shortcutSection = v.findViewById(R.id.ll_shortcut);
+        playlistSection = v.findViewById(R.id.ll_playlist);
+        LinearLayout latestSection = v.findViewById(R.id.ll_latest);
+        bannerSection = v.findViewById(R.id.ll_banner);
+        LinearLayout djSection = v.findViewById(R.id.ll_djsong);
+        artistAllLabel = v.findViewById(R.id.tv_home_artist_all);
+        songsAllLabel = v.findViewById(R.id.tv_home_songs_all);
+        albumsAllLabel = v.findViewById(R.id.tv_home_albums_all);
+        TextView recentAllLabel = v.findViewById(R.id.tv_home_recent_all);
+        latestAllLabel = v.findViewById(R.id.tv_latest_songs_all);
+        djAllLabel = v.findViewById(R.id.tv_dj_songs_all);
+        recentAllButton = v.findViewById(R.id.recent_all);
+        localAllButton = v.findViewById(R.id.local_all);
+        favouriteAllButton = v.findViewById(R.id.favourite_all);
+        downloadAllButton = v.findViewById(R.id.download_all);
+        sleepTimerButton = v.findViewById(R.id.sleep_timer);
+        //Ad Setup
+        bannerContainer1 = v.findViewById(R.id.banner_container1);
+        bannerContainer2 = v.findViewById(R.id.banner_container2);
+        bannerContainer3 = v.findViewById(R.id.banner_container3);
+        // All three banners use the same placement key and the 50dp height. Each one starts
+        // loading as soon as it is attached.
+        bannerAd1 = new AdView(l(), AppState.apiKey, AdSize.BANNER_HEIGHT_50);
+        bannerContainer1.addView(bannerAd1);
+        bannerAd1.loadAd();
+
+        bannerAd2 = new AdView(l(), AppState.apiKey, AdSize.BANNER_HEIGHT_50);
+        bannerContainer2.addView(bannerAd2);
+        bannerAd2.loadAd();
+
+        bannerAd3 = new AdView(l(), AppState.apiKey, AdSize.BANNER_HEIGHT_50);
+        bannerContainer3.addView(bannerAd3);
+        bannerAd3.loadAd();
+
+        // Loading starts before the item click listeners are attached. Taps are resolved against
+        // the lists at click time, so the order does not matter.
+        loadHomeData();
+        // Artist, album, playlist and banner rows use touch listeners rather than adapter
+        // callbacks. Positions come from the RecyclerView.
+        artistRecycler.j(new ItemClickListener(mainActivity, (view, position) -> {
+            playbackHelper.playSongAt(position, P(R.string.artist));
+        }));
+        albumRecycler.j(new ItemClickListener(mainActivity, (view, position) -> {
+            playbackHelper.playSongAt(position, P(R.string.albums));
+        }));
+
+        playlistRecycler.j(new ItemClickListener(mainActivity, (view, position) -> {
+            playbackHelper.playSongAt(position, P(R.string.playlist));
+        }));
+        bannerRecycler.j(new ItemClickListener(mainActivity, (view, position) -> {
+            playbackHelper.playSongAt(position, P(R.string.banner));
+        }));
+        artistAllLabel.setOnClickListener(view -> {
+            ArtistListFragment fragment = new ArtistListFragment();
+            x transaction = z().l();
+            transaction.u(4097);
+            transaction.o(z().r0().get(z().l0()));
+            transaction.b(R.id.fragment, fragment, P(R.string.artist));
+            transaction.f(P(R.string.artist));
+            transaction.h();
+            // The toolbar title is updated after the commit. requireNonNull throws if the activity
+            // has no toolbar.
+            Objects.requireNonNull(mainActivity.K()).x(P(R.string.artist));
+        });
+
+        albumsAllLabel.setOnClickListener(view -> {
+            AlbumListFragment fragment = new AlbumListFragment();
+            x transaction = z().l();
+            transaction.u(4097);
+            transaction.o(z().r0().get(z().l0()));
+            transaction.b(R.id.fragment, fragment, P(R.string.albums));
+            transaction.f(P(R.string.albums));
+            transaction.h();
+            Objects.requireNonNull(mainActivity.K()).x(P(R.string.albums));
+        });
+
+        songsAllLabel.setOnClickListener(view -> {
+            TradingSongsFragment fragment = new TradingSongsFragment();
+            x transaction = z().l();
+            transaction.u(4097);
+            transaction.o(z().r0().get(z().l0()));
+            transaction.b(R.id.fragment, fragment, P(R.string.trending_songs));
+            transaction.f(P(R.string.trending_songs));
+            transaction.h();
+            Objects.requireNonNull(mainActivity.K()).x(P(R.string.trending_songs));
+        });
+
+        // Unlike the other shortcuts, failures here are caught and only printed, so a bad
+        // transaction does not crash the screen.
+        recentAllButton.setOnClickListener((View view) -> {
+            try {
+                RecentSongsFragment fragment = new RecentSongsFragment();
+                x transaction = z().l();
+                transaction.u(4097);
+                transaction.o(z().r0().get(z().l0()));
+                transaction.b(R.id.fragment, fragment, P(R.string.recently_played));
+                transaction.f(P(R.string.recently_played));
+                transaction.h();
+                Objects.requireNonNull(mainActivity.K()).x(P(R.string.recently_played));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+
+        djAllLabel.setOnClickListener(view -> {
+            Intent rimixIntent = new Intent(mainActivity, SongByCatActivity.class);
+            rimixIntent.putExtra("type", P(R.string.categories));
+            // The remix list is opened by the fixed category id "2", not by data from the
+            // response.
+            rimixIntent.putExtra("id", "2");
+            rimixIntent.putExtra("name", P(R.string.dj_santali));
+            G1(rimixIntent);
+        });
+
+        latestAllLabel.setOnClickListener(view -> {
+            LatestFragment fragment = new LatestFragment();
+            x transaction = z().l();
+            transaction.u(4097);
+            transaction.o(z().r0().get(z().l0()));
+            transaction.b(R.id.fragment, fragment, P(R.string.latest));
+            transaction.f(P(R.string.latest));
+            transaction.h();
+            Objects.requireNonNull(mainActivity.K()).x(P(R.string.latest));
+        });
+
+        localAllButton.setOnClickListener(view -> {
+            Intent themeIntent = new Intent(l(), OfflineMusicActivity.class);
+            G1(themeIntent);
+        });
+
+        favouriteAllButton.setOnClickListener(view -> {
+            // Favourites open only when AppState.loginInProgress is true. Otherwise the login
+            // screen is started.
+            if (AppState.loginInProgress) {
+                FavouritesFragment fragment = new FavouritesFragment();
+                x transaction = z().l();
+                transaction.u(4097);
+                transaction.o(z().r0().get(z().l0()));
+                transaction.b(R.id.fragment, fragment, P(R.string.favourite));
+                transaction.f(P(R.string.favourite));
+                transaction.h();
+                Objects.requireNonNull(mainActivity.K()).x(P(R.string.favourite));
+            } else {
+                Intent loginIntent = new Intent(l(), LoginActivity.class);
+                // FLAG_ACTIVITY_CLEAR_TOP reuses an existing login activity in the task and
+                // removes the activities above it.
+                loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                loginIntent.putExtra("from", "");
+                G1(loginIntent);
+            }
+        });
+
+        downloadAllButton.setOnClickListener(view -> {
+            DownloadsFragment fragment = new DownloadsFragment();
+            x transaction = z().l();
+            transaction.u(4097);
+            transaction.o(z().r0().get(z().l0()));
+            transaction.b(R.id.fragment, fragment, P(R.string.downloads));
+            transaction.f(P(R.string.downloads));
+            transaction.h();
+            Objects.requireNonNull(mainActivity.K()).x(P(R.string.downloads));
+        });
+
+        sleepTimerButton.setOnClickListener((View view) -> {
+            // The sleep timer belongs to the host activity. This cast throws if the fragment is
+            // attached to any other activity.
+            MainActivity activity = (MainActivity) l();
+            activity.startSleepTimer();
+        });
+        return v;
+    }
+
+    @Override
+    public void r0(Menu menu, MenuInflater inflater) {
+        // The menu is cleared first so that inflating here does not add a second search item next
+        // to the activity's own.
+        menu.clear();
+        inflater.inflate(R.menu.menu_search, menu);
+        MenuItem item = menu.findItem(R.id.menu_search);
+        // show as action if room, collapsing the action view
+        i_2.g(item, 9);
+        MenuItem menuItem = menu.findItem(R.id.menu_search);
+        SearchView searchView = (SearchView) menuItem.getActionView();
+        // The search query is handled by searchListener, which stores the query and swaps in
+        // SearchFragment.
+        searchView.setOnQueryTextListener(searchListener);
+        super.r0(menu, inflater);
+    }
+}

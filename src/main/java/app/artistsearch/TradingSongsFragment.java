@@ -1,0 +1,320 @@
+package app.artistsearch;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapter.SongAdapter;
+import app.api.PageListener;
+import app.api.PageLoader;
+import app.model.Album;
+import app.model.EqualizerEvent;
+import app.model.Song;
+import app.response.TradingSongsResponse;
+
+import com.facebook.ads.AdError;
+import com.facebook.ads.AudienceNetworkAds;
+import com.facebook.ads.NativeAdsManager;
+import com.obmetra.santali.PlayerService;
+import com.obmetra.santali.R;
+import com.obmetra.utils.ApiClient;
+import com.obmetra.utils.AppState;
+import com.obmetra.utils.EndlessScrollListener;
+import com.obmetra.utils.EventBus;
+import com.obmetra.utils.PlaybackHelper;
+
+import java.util.ArrayList;
+
+import k.d_2;
+import k.f_2;
+import k.t;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Paged list of trending songs; unlike the all-songs list, the end of paging is marked by a null
+ * song list instead of an empty one.
+ */
+public class TradingSongsFragment extends Fragment implements NativeAdsManager.Listener {
+    private String category = "all";
+    private int page = 1;
+    private FrameLayout emptyContainer;
+    private String errorMessage;
+    private ProgressBar progressBar;
+    /**
+     * Boxed Booleans that start false, so unboxing them never meets null.
+     */
+    private Boolean reachedEnd = false, appendMode = false, loading = false;
+    private RecyclerView songList;
+    private SongAdapter listAdapter;
+    private ArrayList<Song> songs;
+    private PlaybackHelper songAdapter;
+
+    private NativeAdsManager adsManager;
+
+    public TradingSongsFragment() {
+    }
+    private void loadSongs() {
+        if (songAdapter.isNetworkAvailable()) {
+            // page starts at 1 and goes up by one on each load-more.
+            final String url =  "https://api.songs.example/newapi.php?method_name=trading_song&page="+page;
+            progressBar.setVisibility(View.VISIBLE);
+            emptyContainer.setVisibility(View.GONE);
+            ApiClient.getClient().getTradingSongs(url).s0(new f_2<TradingSongsResponse>() {
+                @Override
+                public void a(d_2<TradingSongsResponse> call, t<TradingSongsResponse> response) {
+                    TradingSongsResponse result = response.a();
+
+                    // Only a null list ends paging; an empty non-null list is appended, goes
+                    // through the success path and resets loading.
+                    if (response.a().getSongs() == null) {
+                        // X() guards view access, since the reply may arrive after the fragment
+                        // has left its host.
+                        if (X()) {
+                            reachedEnd = true;
+                            errorMessage = P(R.string.err_no_songs_found);
+                                    progressBar.setVisibility(View.GONE);
+                            updateEmptyView();
+                        }
+                    } else if (X()) {
+                        // Appends to the list the adapter already holds; append mode then only
+                        // needs a notify.
+                        songs.addAll(result.getSongs());
+                        if (appendMode) {
+                            // Keep the player queue in sync when this list is the one playing
+                            if (AppState.authToken.equals(category)) {
+                                AppState.songList.clear();
+                                AppState.songList.addAll(songs);
+                                try {
+                                    // An empty Album tells listeners the queue changed; failures
+                                    // are logged and the list still updates.
+                                    EventBus.getBus().n(new Album("", "", null));
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                        progressBar.setVisibility(View.GONE);
+                        setupAdapter();
+                        loading = false;
+                    }
+                }
+
+                @Override
+                public void b(d_2<TradingSongsResponse> call, Throwable t) {
+                    if (!X()) {
+                        return;
+                    }
+                    // loading stays true after a failure, so further paging waits for the retry
+                    // button to reload.
+                    Toast.makeText(t(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
+                    errorMessage =P(R.string.err_server);
+                    updateEmptyView();
+                }
+            });
+        } else {
+            errorMessage = P(R.string.err_internet_not_conn);
+            updateEmptyView();
+        }
+    }
+
+    private void setupAdapter() {
+        // The adapter is built on the first page and reused after that.
+        if (!appendMode) {
+            listAdapter = new SongAdapter(l(), songs, new PageListener() {
+                @Override
+                public void onRefresh() {
+
+                }
+
+                @Override
+                public void onClick(int position) {
+                    songAdapter.showInterstitialAd(position, "");
+                }
+            }, "online");
+            songList.setAdapter(listAdapter);
+            // adsManager is only created under this same flag in s0.
+            if (AppState.tutorialShown) {
+                adsManager.loadAds();
+            }
+            updateEmptyView();
+        } else {
+            listAdapter.h();
+        }
+    }
+
+    @Override
+    public void L0() {
+        super.L0();
+        // Registration is tied to L0 and M0, so sticky events arrive only in between.
+        EventBus.getBus().p(this);
+    }
+
+    @Override
+    public void M0() {
+        EventBus.getBus().s(this);
+        super.M0();
+    }
+
+    public void updateEmptyView() {
+        if (songs.size() > 0) {
+            songList.setVisibility(View.VISIBLE);
+            emptyContainer.setVisibility(View.GONE);
+        } else {
+            songList.setVisibility(View.GONE);
+            emptyContainer.setVisibility(View.VISIBLE);
+            emptyContainer.removeAllViews();
+            LayoutInflater layoutInflater = (LayoutInflater) l().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View view = null;
+            // errorMessage must match one of these strings, or view stays null.
+            if (errorMessage.equals(P(R.string.err_no_songs_found))) {
+                view = layoutInflater.inflate(R.layout.layout_err_nodata, null);
+            } else if (errorMessage.equals(P(R.string.err_internet_not_conn))) {
+                view = layoutInflater.inflate(R.layout.layout_err_internet, null);
+            } else if (errorMessage.equals(P(R.string.err_server))) {
+                view = layoutInflater.inflate(R.layout.layout_err_server, null);
+            }
+            ((TextView) view.findViewById(R.id.tv_empty_msg)).setText(errorMessage);
+            view.findViewById(R.id.btn_empty_try).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // Retry reloads the current page.
+                    loadSongs();
+                }
+            });
+            emptyContainer.addView(view);
+        }
+    }
+
+    @Override
+    public void onAdError(AdError adError) {
+
+    }
+
+    @Override
+    public void onAdsLoaded() {
+        if (adsManager != null) {
+            listAdapter.setAdsManager(adsManager);
+            listAdapter.h();
+        }
+    }
+
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onEquilizerChange(EqualizerEvent event) {
+        if (listAdapter != null) {
+            listAdapter.h();
+        }
+        // Clears the sticky event so it is not handled again later.
+        EventBus.getBus().q(event);
+    }
+
+    @Override
+    public void r0(Menu menu, MenuInflater menuInflater) {
+        menu.clear();
+        menuInflater.inflate(R.menu.menu_search, menu);
+        b.h.p.i_2.g(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM
+                | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
+        searchView.setOnQueryTextListener(searchListener);
+    }
+
+    SearchView.l searchListener = new SearchView.l() {
+        @Override
+        public boolean a(String newText) {
+            return true;
+        }
+
+        @Override
+        public boolean b(String query) {
+            // Spaces become %20 because the query is joined into a URL.
+            AppState.countryCode = query.replace(" ", "%20");
+            SearchSongsFragment searchFragment = new SearchSongsFragment();
+            FragmentTransaction cc = z().l();
+            cc.u(4097);
+            // The top fragment is hidden, not removed, so Back shows it unchanged.
+            cc.o(z().r0().get(z().l0()));
+            cc.b(R.id.fragment, searchFragment, P(R.string.search));
+            cc.f(P(R.string.search));
+            cc.h();
+            return false;
+        }
+    };
+
+    @Override
+    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.activity_song_by_cat, container, false);
+        if (AppState.tutorialShown) {
+            AudienceNetworkAds.initialize(l());
+            adsManager = new NativeAdsManager(l(), AppState.deviceId, AppState.maxConnections);
+            adsManager.setListener(this);
+        }
+        songAdapter = new PlaybackHelper(l(), new PageLoader() {
+            @Override
+            public void loadPage(int pageId, String data) {
+                AppState.adsEnabled = true;
+                // The first tap from another list replaces the queue and makes this category the
+                // playing one.
+                if (!AppState.authToken.equals(category)) {
+                    AppState.songList.clear();
+                    AppState.songList.addAll(songs);
+                    AppState.authToken = category;
+                    AppState.autoPlay = true;
+                }
+                AppState.currentIndex = pageId;
+                Intent play = new Intent(l(), PlayerService.class);
+                play.setAction("action.ACTION_PLAY");
+                l().startService(play);
+            }
+        });
+
+        songs = new ArrayList<>();
+        emptyContainer = view.findViewById(R.id.fl_empty);
+        progressBar = view.findViewById(R.id.pb_song_by_cat);
+        songList = view.findViewById(R.id.rv_song_by_cat);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(l());
+        songList.setLayoutManager(linearLayoutManager);
+        songList.setItemAnimator(new DefaultItemAnimator());
+        songList.setHasFixedSize(true);
+        songList.k(new EndlessScrollListener(linearLayoutManager) {
+            @Override
+            public void onLoadMore(final int current_page, int totalItemCount) {
+                // Stops new requests once the end is reached or while a load is running.
+                if (!reachedEnd && !loading) {
+                    loading = true;
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            appendMode = true;
+                            page ++;
+                            loadSongs();
+                        }
+                    }, 0);
+                }
+            }
+        });
+        loadSongs();
+        // Enables r0 to add the search menu.
+        x1(true);
+        return view;
+    }
+}

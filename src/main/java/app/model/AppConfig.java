@@ -1,0 +1,184 @@
+package app.model;
+
+import c.b.d.x.a_2;
+import c.b.d.x.c_2;
+
+/**
+ * App-wide settings read from a config response, covering app metadata and ad options.
+ */
+public class AppConfig {
+    @a_2
+    @c_2("app_author")
+    private String appAuthor;
+    @a_2
+    @c_2("app_contact")
+    private String appContact;
+    @a_2
+    @c_2("app_description")
+    private String appDescription;
+    @a_2
+    @c_2("app_developed_by")
+    private String appDevelopedBy;
+    @a_2
+    @c_2("app_email")
+    private String appEmail;
+    @a_2
+    @c_2("app_logo")
+    private String appLogo;
+    @a_2
+    @c_2("app_name")
+    private String appName;
+    @a_2
+    @c_2("app_privacy_policy")
+    private String appPrivacyPolicy;
+    @a_2
+    @c_2("app_version")
+    private String appVersion;
+    @a_2
+    @c_2("app_website")
+    private String appWebsite;
+    @a_2
+    @c_2("banner_ad")
+    private String bannerAd;
+    @a_2
+    @c_2("banner_ad_id")
+    private String bannerAdId;
+    /**
+     * The JSON keys spell "interstital" but the fields say "interstitial"; the keys must match
+     * what the server sends.
+     */
+    @a_2
+    @c_2("interstital_ad")
+    private String interstitialAd;
+    @a_2
+    @c_2("interstital_ad_click")
+    private String interstitialAdClick;
+    @a_2
+    @c_2("interstital_ad_id")
+    private String interstitialAdId;
+    @a_2
+    @c_2("native_ad")
+    private String nativeAd;
+    /**
+     * "nativeads" and "native_ad" are two separate keys mapped to two separate fields.
+     */
+    @a_2
+    @c_2("nativeads")
+    private String nativeAds;
+    @a_2
+    @c_2("native_ad_id")
+    private String nativeAdId;
+    @a_2
+    @c_2("package_name")
+    private String packageName;
+    @a_2
+    @c_2("publisher_id")
+    private String publisherId;
+    /**
+     * Stored as a string like the other settings; callers must parse it themselves.
+     */
+    @a_2
+    @c_2("song_download")
+    private String songDownload;
+
+    public String getAppAuthor() {
+        return this.appAuthor;
+    }
+
+    public String getAppContact() {
+        return this.appContact;
+    }
+
+    public String getAppDescription() {
+        return this.appDescription;
+    }
+
+    public String getAppDevelopedBy() {
+        return this.appDevelopedBy;
+    }
+
+    public String getAppEmail() {
+        return this.appEmail;
+    }
+
+    public String getAppLogo() {
+        return this.appLogo;
+    }
+
+    public String getAppName() {
+        return this.appName;
+    }
+
+    public String getAppPrivacyPolicy() {
+        return this.appPrivacyPolicy;
+    }
+
+    public String getAppVersion() {
+        return this.appVersion;
+    }
+
+    public String getAppWebsite() {
+        return this.appWebsite;
+    }
+
+    public String getBannerAd() {
+        return this.bannerAd;
+    }
+
+    public String getBannerAdId() {
+        return this.bannerAdId;
+    }
+
+    public String getInterstitialAd() {
+        return this.interstitialAd;
+    }
+
+    public String getInterstitialAdClick() {
+        return this.interstitialAdClick;
+    }
+
+    public String getInterstitialAdId() {
+        return this.interstitialAdId;
+    }
+
+    public String getNativeAd() {
+        return this.nativeAd;
+    }
+
+    public String getNativeAdId() {
+        return this.nativeAdId;
+    }
+
+    public String getPackageName() {
+        return this.packageName;
+    }
+
+    public String getPublisherId() {
+        return this.publisherId;
+    }
+
+    public String getSongDownload() {
+        return this.songDownload;
+    }
+
+    /**
+     * Sets only the ten metadata fields. The ad fields, packageName, publisherId and songDownload
+     * stay null unless filled from a response.
+     */
+    public AppConfig(String appName2, String appLogo2, String appDescription2, String appVersion2, String appAuthor2, String appContact2, String appEmail2, String appWebsite2, String appPrivacyPolicy2, String appDevelopedBy2) {
+        this.appName = appName2;
+        this.appLogo = appLogo2;
+        this.appVersion = appVersion2;
+        this.appAuthor = appAuthor2;
+        this.appContact = appContact2;
+        this.appEmail = appEmail2;
+        this.appWebsite = appWebsite2;
+        this.appDescription = appDescription2;
+        this.appDevelopedBy = appDevelopedBy2;
+        this.appPrivacyPolicy = appPrivacyPolicy2;
+    }
+
+    public String getNativeAds() {
+        return this.nativeAds;
+    }
+}

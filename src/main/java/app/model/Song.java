@@ -1,0 +1,189 @@
+package app.model;
+
+import c.b.d.x.a_2;
+import c.b.d.x.c_2;
+
+import java.io.Serializable;
+
+/**
+ * Serializable song record built either from a response or by hand through the constructor.
+ */
+public class Song implements Serializable {
+    /**
+     * "cid" goes to catId while "cat_id" goes to subCatId; the two keys are easy to confuse.
+     */
+    @a_2
+    @c_2("cid")
+    private String catId;
+    @a_2
+    @c_2("category_image")
+    private String categoryImage;
+    @a_2
+    @c_2("category_image_thumb")
+    private String categoryImageThumb;
+    @a_2
+    @c_2("category_name")
+    private String categoryName;
+    /**
+     * The only field with no key mapping, so it is never read from a response and is set only
+     * through setExtraInfo.
+     */
+    private String extraInfo;
+    @a_2
+    @c_2("id")
+    private String id;
+    @a_2
+    @c_2("mp3_artist")
+    private String mp3Artist;
+    @a_2
+    @c_2("mp3_description")
+    private String mp3Description = "fagunkoyel";
+    @a_2
+    @c_2("mp3_duration")
+    private String mp3Duration;
+    @a_2
+    @c_2("mp3_thumbnail_b")
+    private String mp3ThumbnailBig;
+    @a_2
+    @c_2("mp3_thumbnail_s")
+    private String mp3ThumbnailSmall;
+    @a_2
+    @c_2("mp3_title")
+    private String mp3Title;
+    @a_2
+    @c_2("mp3_type")
+    private String mp3Type;
+    @a_2
+    @c_2("mp3_url")
+    private String mp3Url;
+    @a_2
+    @c_2("rate_avg")
+    private String rateAvg;
+    @a_2
+    @c_2("cat_id")
+    private String subCatId;
+    @a_2
+    @c_2("total_download")
+    private String totalDownload;
+    @a_2
+    @c_2("total_rate")
+    private String totalRate;
+    @a_2
+    @c_2("total_records")
+    private String totalRecords;
+    @a_2
+    @c_2("total_views")
+    private String totalViews;
+
+    public String getCategoryName() {
+        return this.categoryName;
+    }
+
+    public String getId() {
+        return this.id;
+    }
+
+    public String getMp3Artist() {
+        return this.mp3Artist;
+    }
+
+    public String getMp3Description() {
+        return this.mp3Description;
+    }
+
+    public String getMp3Duration() {
+        return this.mp3Duration;
+    }
+
+    public String getMp3ThumbnailBig() {
+        return this.mp3ThumbnailBig;
+    }
+
+    public String getMp3ThumbnailSmall() {
+        return this.mp3ThumbnailSmall;
+    }
+
+    public String getMp3Title() {
+        return this.mp3Title;
+    }
+
+    public String getMp3Url() {
+        return this.mp3Url;
+    }
+
+    public String getRateAvg() {
+        return this.rateAvg;
+    }
+
+    public String getSubCatId() {
+        return this.subCatId;
+    }
+
+    public String getTotalDownload() {
+        return this.totalDownload;
+    }
+
+    public String getTotalRate() {
+        return this.totalRate;
+    }
+
+    public String getTotalRecords() {
+        return this.totalRecords;
+    }
+
+    public String getTotalViews() {
+        return this.totalViews;
+    }
+
+    public String getExtraInfo() {
+        return this.extraInfo;
+    }
+
+    /**
+     * The thumbnails, URL and ratings can change after construction; the other fields cannot.
+     */
+    public void setMp3ThumbnailBig(String mp3ThumbnailBig2) {
+        this.mp3ThumbnailBig = mp3ThumbnailBig2;
+    }
+
+    public void setMp3ThumbnailSmall(String mp3ThumbnailSmall2) {
+        this.mp3ThumbnailSmall = mp3ThumbnailSmall2;
+    }
+
+    public void setMp3Url(String mp3Url2) {
+        this.mp3Url = mp3Url2;
+    }
+
+    public void setRateAvg(String rateAvg2) {
+        this.rateAvg = rateAvg2;
+    }
+
+    public void setExtraInfo(String extraInfo2) {
+        this.extraInfo = extraInfo2;
+    }
+
+    public void setTotalRate(String totalRate2) {
+        this.totalRate = totalRate2;
+    }
+
+    /**
+     * Parameter order differs from assignment order, so match arguments by name. catId, the
+     * category images, mp3Type and totalRecords stay null.
+     */
+    public Song(String id2, String subCatId2, String categoryName2, String mp3Artist2, String mp3Url2, String mp3ThumbnailBig2, String mp3ThumbnailSmall2, String mp3Title2, String mp3Duration2, String mp3Description2, String totalRate2, String rateAvg2, String totalViews2, String totalDownload2) {
+        this.id = id2;
+        this.subCatId = subCatId2;
+        this.mp3Title = mp3Title2;
+        this.mp3Url = mp3Url2;
+        this.mp3ThumbnailBig = mp3ThumbnailBig2;
+        this.mp3ThumbnailSmall = mp3ThumbnailSmall2;
+        this.mp3Duration = mp3Duration2;
+        this.mp3Artist = mp3Artist2;
+        this.mp3Description = mp3Description2;
+        this.totalRate = totalRate2;
+        this.rateAvg = rateAvg2;
+        this.totalViews = totalViews2;
+        this.totalDownload = totalDownload2;
+        this.categoryName = categoryName2;
+    }
+}

@@ -1,0 +1,22 @@
+package app.model2;
+
+import app.model.Album;
+import c.b.d.x.Expose;
+import c.b.d.x.SerializedName;
+
+import java.util.List;
+
+/**
+ * Holds the JSON array under "Album"; starts null, so callers must null-check.
+ */
+public class AlbumSearchResponse {
+
+    @SerializedName("Album")
+    @Expose
+    private List<Album> albums = null;
+
+    public List<Album> getAlbums() {
+        return albums;
+    }
+
+}

@@ -1,0 +1,22 @@
+package app.model2;
+
+import app.model.Song;
+import c.b.d.x.Expose;
+import c.b.d.x.SerializedName;
+
+import java.util.List;
+
+/**
+ * Holds the JSON array under "All_songs"; starts null, so callers must null-check.
+ */
+public class AllSongsList {
+
+    @SerializedName("All_songs")
+    @Expose
+    private List<Song> allSongs = null;
+
+    public List<Song> getAllSongs() {
+        return allSongs;
+    }
+
+}

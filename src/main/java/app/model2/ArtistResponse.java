@@ -1,0 +1,22 @@
+package app.model2;
+
+import app.model.Artist;
+import c.b.d.x.Expose;
+import c.b.d.x.SerializedName;
+
+import java.util.List;
+
+/**
+ * Holds the JSON array under "Artist"; starts null, so callers must null-check.
+ */
+public class ArtistResponse {
+
+    @SerializedName("Artist")
+    @Expose
+    private List<Artist> artists = null;
+
+    public List<Artist> getArtists() {
+        return artists;
+    }
+
+}

@@ -1,0 +1,22 @@
+package app.model2;
+
+import app.model.Song;
+import c.b.d.x.Expose;
+import c.b.d.x.SerializedName;
+
+import java.util.List;
+
+/**
+ * A single song still arrives as an array under "Single_song"; read its first element.
+ */
+public class SingleSongResult {
+
+    @SerializedName("Single_song")
+    @Expose
+    private List<Song> singleSong = null;
+
+    public List<Song> getSingleSong() {
+        return singleSong;
+    }
+
+}

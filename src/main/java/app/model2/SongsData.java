@@ -1,0 +1,34 @@
+package app.model2;
+
+import app.model.Song;
+import c.b.d.x.Expose;
+import c.b.d.x.SerializedName;
+
+import java.util.List;
+
+/**
+ * One playlist entry: id, name and images plus its songs under "songs_list", which starts null.
+ */
+public class SongsData {
+
+    @SerializedName("pid")
+    @Expose
+    private String pid;
+    @SerializedName("playlist_name")
+    @Expose
+    private String playlistName;
+    @SerializedName("playlist_image")
+    @Expose
+    private String playlistImage;
+    @SerializedName("playlist_image_thumb")
+    @Expose
+    private String playlistImageThumb;
+    @SerializedName("songs_list")
+    @Expose
+    private List<Song> songsList = null;
+
+    public List<Song> getSongsList() {
+        return songsList;
+    }
+
+}

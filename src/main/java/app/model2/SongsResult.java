@@ -1,0 +1,22 @@
+package app.model2;
+
+import app.model.Song;
+import c.b.d.x.Expose;
+import c.b.d.x.SerializedName;
+
+import java.util.List;
+
+/**
+ * Holds the JSON array under "Songs"; starts null, so callers must null-check.
+ */
+public class SongsResult {
+
+    @SerializedName("Songs")
+    @Expose
+    private List<Song> songs = null;
+
+    public List<Song> getSongs() {
+        return songs;
+    }
+
+}

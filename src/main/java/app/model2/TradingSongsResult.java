@@ -1,0 +1,22 @@
+package app.model2;
+
+import app.model.Song;
+import c.b.d.x.Expose;
+import c.b.d.x.SerializedName;
+
+import java.util.List;
+
+/**
+ * Holds the JSON array under "trading_songs"; starts null, so callers must null-check.
+ */
+public class TradingSongsResult {
+
+    @SerializedName("trading_songs")
+    @Expose
+    private List<Song> tradingSongs = null;
+
+    public List<Song> getTradingSongs() {
+        return tradingSongs;
+    }
+
+}

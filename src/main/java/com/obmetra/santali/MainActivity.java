@@ -1,0 +1,556 @@
+package com.obmetra.santali;
+
+import android.Manifest;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.artistsearch.AllSongsFragment;
+import app.artistsearch.CategoriesFragment;
+import app.artistsearch.DashboardFragment;
+import app.artistsearch.DownloadsFragment;
+import app.artistsearch.FavouritesFragment;
+import app.artistsearch.MyPlaylistFragment;
+import app.model.AppConfig;
+import app.api.CompletionListener;
+import app.response.AppDetailsResponse;
+
+import c.b.a.e.a.g.e_2;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.obmetra.utils.AppState;
+import com.obmetra.utils.ApiClient;
+import com.obmetra.utils.ConsentManager;
+import com.obmetra.utils.PlaybackHelper;
+import com.obmetra.utils.UserSession;
+
+import d.a.a.a.g_2;
+
+import java.util.Date;
+import java.util.EventListener;
+
+import k.d_2;
+import k.f_2;
+import k.t;
+
+public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener, EventListener, UpdateChecker.UpdateListener {
+
+    PlaybackHelper screenHelper;
+    FragmentManager fragmentManager;
+    ConsentManager adHelper;
+
+    UserSession userSession2;
+    MenuItem suggestMenuItem;
+    c.b.a.e.a.a.b_2 appUpdateManager;
+    ReviewManager reviewManager;
+    private int updateRequestCode = 11;
+
+    private void updateHeader() {
+        // Before AppState is initialized, the suggest menu item is hidden and the header is not
+        // filled in.
+        if (AppState.initialized) {
+            if (AppState.loginInProgress) {
+                proName.setText(userSession2.getUserName());
+                proEmail.setText(userSession2.getUserEmail());
+
+                singInRequest.setVisibility(View.GONE);
+                singInDetails.setVisibility(View.VISIBLE);
+
+                // Two loads of the same user image: the avatar uses a user placeholder, and the
+                // header background uses a transformed copy with its own placeholder.
+                RequestCreator load = Picasso.i().l(userSession2.getUserImage());
+                load.h(R.drawable.user);
+                load.e(proImage);
+
+                RequestCreator load2 = Picasso.i().l(userSession2.getUserImage());
+                load2.h(R.drawable.nav_header_bg);
+                load2.k(new f.a.a.a.a_2(getApplicationContext(), 100, 1));
+                load2.e(headerImage);
+
+            } else {
+                singInDetails.setVisibility(View.GONE);
+                singInRequest.setVisibility(View.VISIBLE);
+            }
+
+        } else {
+            suggestMenuItem.setVisible(false);
+        }
+    }
+
+    /*Show Dialog Before Exit Application*/
+    private void showExitDialog() {
+        AlertDialog.Builder builder;
+        if (Build.VERSION.SDK_INT >= 21) {
+            builder = new AlertDialog.Builder(MainActivity.this, R.style.ThemeDialog);
+        } else {
+            builder = new AlertDialog.Builder(MainActivity.this);
+        }
+        builder.m(getString(R.string.exit));
+        builder.h(getString(R.string.sure_exit));
+        builder.k(getString(R.string.exit), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                finish();
+            }
+        });
+        builder.i(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        builder.n();
+    }
+
+    /*Show Home Dashboard View*/
+    private void showDashboard() {
+        showFragment(new DashboardFragment(),getResources().getString(R.string.dashboard), fragmentManager);
+        navView.setCheckedItem(R.id.nav_home);
+    }
+
+
+    private void openUrl(String s) {
+
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+
+    Intent getTimerIntent(Date date, Date endTime) {
+        // The countdown screen opens only while a stored end time is still in the future; a null
+        // or past end time opens the setup screen. For example, an end time of 10:30 checked at
+        // 10:20 shows the countdown, and checked at 10:40 shows setup.
+        return new Intent(this, endTime != null && endTime.getTime() > date.getTime() ? CountdownActivity.class : SetTimerActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    }
+
+    public final void startSleepTimer() {
+        SleepTimerStore timerStore = SleepTimerStore.getInstance(this);
+        Date d = timerStore.getEndTime();
+        startActivityForResult(getTimerIntent(new Date(), d), 0);
+    }
+
+    /*Fetch Data and Setting From Web Server*/
+    public void fetchAppDetails() {
+        d_2<AppDetailsResponse> call = ApiClient.getApi().getAppDetails("https://music.example/newapi.php?method_name=app_detail&page=0");
+        call.s0(new f_2<AppDetailsResponse>() {
+            @Override
+            public void a(d_2<AppDetailsResponse> call, t<AppDetailsResponse> response) {
+                // Reads only the first config entry; an empty data list or a null body throws
+                // here.
+                AppConfig appDetails = response.a().getData().get(0);
+                String app_name = appDetails.getAppName();
+                String app_logo = appDetails.getAppLogo();
+                String app_version = appDetails.getAppVersion();
+                String app_description = appDetails.getAppDescription();
+                String app_author = appDetails.getAppAuthor();
+                String app_contact = appDetails.getAppContact();
+                String app_email = appDetails.getAppEmail();
+                String app_website = appDetails.getAppWebsite();
+                String app_privacy_policy = appDetails.getAppPrivacyPolicy();
+                String app_developed_by = appDetails.getAppDevelopedBy();
+
+                // Server config fields are copied into shared AppState; the parse calls below
+                // throw on values that are not numeric, which ends this callback before consent
+                // and songs are loaded.
+                AppState.apiKey = appDetails.getBannerAdId();
+                AppState.userAgent = appDetails.getInterstitialAdId();
+                AppState.deviceId = appDetails.getNativeAdId();
+
+                AppState.consentRequired = Boolean.parseBoolean(appDetails.getBannerAd());
+                AppState.privacyAccepted = Boolean.parseBoolean(appDetails.getInterstitialAd());
+                AppState.tutorialShown = Boolean.parseBoolean(appDetails.getNativeAd());
+                AppState.maxConnections = Integer.parseInt(appDetails.getNativeAds());
+                AppState.publisherId =  appDetails.getPublisherId();
+                AppState.maxRetries = Integer.parseInt(appDetails.getInterstitialAdClick());
+
+                AppState.nightMode = Boolean.parseBoolean(appDetails.getSongDownload());
+                AppState.pendingMessage = appDetails.getPackageName();
+
+                AppState.loginCallback = new AppConfig(app_name, app_logo, app_version, app_description, app_author, app_contact, app_email, app_website, app_privacy_policy, app_developed_by);
+                // Consent is requested only after the config has been stored, so it sees the
+                // values just fetched. The offline path in onCreate makes the same call without
+                // fetching.
+                adHelper.requestConsentInfo();
+                songDb.refresh();
+            }
+
+            @Override
+            public void b(d_2<AppDetailsResponse> call, Throwable t) {
+                Log.wtf("App Details", "Failed " + t);
+            }
+        });
+    }
+
+    public void showFragment(Fragment fragment, String braceTxt,FragmentManager fragmentManager) {
+        /*For Clearing Fragment Stack (Backstack)*/
+        for (int i = 0; i < fragmentManager.l0(); ++i) {
+            fragmentManager.S0();
+        }
+
+        FragmentTransaction fragmentTransaction = fragmentManager.l();
+        // 4097 is the transition code the fragment manager uses for the standard open animation.
+        fragmentTransaction.u(4097);
+
+        if (!braceTxt.equals(getString(R.string.dashboard))) {
+            // Adds on top of the current fragment and hides it rather than replacing it, so the
+            // hidden screen keeps its state and comes back when the back stack pops; the dashboard
+            // takes the replace branch instead.
+            fragmentTransaction.o(fragmentManager.r0().get(fragmentManager.l0()));
+            fragmentTransaction.b(R.id.fragment, fragment, braceTxt);
+            fragmentTransaction.f(braceTxt);
+        } else {
+            fragmentTransaction.r(R.id.fragment, fragment, braceTxt);
+        }
+        fragmentTransaction.h();
+        K().x(braceTxt);
+
+        if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+        }
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        // Wraps the base context before anything else uses it, so the whole activity sees the
+        // wrapped context.
+        super.attachBaseContext(g_2.b(newBase));
+    }
+
+    @Override
+    public void onUpdateAvailable(String newestVersion) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.m("New Version Available");
+        builder.f(R.drawable.playstore);
+        builder.h("Please Update Your App To Continue Use");
+        // The newest version string is opened as a URL, so it must be a parseable link.
+        builder.k("UPDATE", ((dialog, which) -> {
+            openUrl(newestVersion);
+        }));
+        builder.i("SKIP", ((dialog, which) -> {
+            dialog.dismiss();
+        }));
+        builder.a().show();
+    }
+
+    /*Navigation View Drawer Items on Click Listeners*/
+    @Override
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+
+            case R.id.nav_favourite:
+                /*To check if user successfully logged in*/
+                if (AppState.loginInProgress) {
+                    Fragment fragment = new FavouritesFragment();
+                    showFragment(fragment, getString(R.string.favourite), fragmentManager);
+                } else {
+                    Intent intent = new Intent(this, LoginActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.putExtra("from", "");
+                    startActivity(intent);
+                }
+                break;
+            case R.id.nav_downloads:
+                //Check If Storage Permission Allowed by User Or Not
+                if (checkStoragePermission()) {
+                    Fragment fragment1 = new DownloadsFragment();
+                    showFragment(fragment1, getString(R.string.downloads), fragmentManager);
+                }
+                break;
+            case R.id.nav_music_library:
+                Intent offlineIntent = new Intent(this, OfflineMusicActivity.class);
+                startActivity(offlineIntent);
+                break;
+            case R.id.nav_myplaylist:
+                Fragment fragment2 = new MyPlaylistFragment();
+                showFragment(fragment2, getString(R.string.myplaylist), fragmentManager);
+                break;
+            case R.id.nav_home:
+                Fragment fragment3 = new DashboardFragment();
+                showFragment(fragment3, getString(R.string.dashboard), fragmentManager);
+                break;
+            case R.id.nav_sleep_timer:
+                startSleepTimer();
+                break;
+            case R.id.nav_suggest:
+                Intent intentSuggest = new Intent(this, SuggestionActivity.class);
+                startActivity(intentSuggest);
+                break;
+            case R.id.nav_allsongs:
+                Fragment fragment6 = new AllSongsFragment();
+                showFragment(fragment6, getString(R.string.all_songs), fragmentManager);
+                break;
+            case R.id.nav_category:
+                Fragment fragment7 = new CategoriesFragment();
+                showFragment(fragment7, getString(R.string.categories), fragmentManager);
+                break;
+            case R.id.nav_settings:
+                Intent intentSetting = new Intent(this, SettingActivity.class);
+                startActivity(intentSetting);
+                break;
+
+            default:
+                break;
+        }
+
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        // Every menu choice closes the drawer, including ones that start another activity.
+        drawer.d(Gravity.START);
+        return true;
+    }
+
+
+
+    @Override
+    public Boolean checkStoragePermission() {
+        // Only write access is checked, but READ_PHONE_STATE is asked for too; the result handler
+        // only looks at grantResults[0], the storage permission.
+        int readCheck = b.h.h.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (readCheck != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // Request code 1 must match the check in onRequestPermissionsResult, which opens
+                // the downloads screen once access is granted. Below API 23 nothing is requested
+                // and false is returned.
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}, 1);
+            }
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // The toast shows for every result of the update request, even before checking whether the
+        // result failed.
+        if (requestCode == updateRequestCode) {
+            Toast.makeText(this, "Start Downloading", Toast.LENGTH_SHORT).show();
+            if (resultCode != RESULT_OK) {
+                Toast.makeText(this, "Update flow failed! Result code: " + resultCode, Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        // Runs for every request code, the update flow included: a cancelled result closes the
+        // activity, and any other non-OK code, such as an update flow failure, throws.
+        switch (resultCode) {
+            case RESULT_OK:
+                break;
+            case RESULT_CANCELED:
+                finish();
+                break;
+            default:
+                throw new IllegalArgumentException("Argument resultCode must be be either RESULT_OK or RESULT_CANCELED");
+        }
+    }
+
+    /*When back button pressed*/
+    @Override
+    public void onBackPressed() {
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        // The back press is handled in order: open drawer, then description dialog, then expanded
+        // player panel, then the fragment back stack, and only then the exit dialog.
+        if (drawer.C(Gravity.START)) {
+            drawer.d(Gravity.START);
+        } else if (descDialog != null && descDialog.isShowing()) {
+            descDialog.dismiss();
+        } else if (slidingPanel.getPanelState().equals(SlidingUpPanelLayout.PanelState.EXPANDED)) {
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+        } else if (fragmentManager.l0() != 0) {
+            // Looks up the added fragment by the back-stack count; this relies on index 0 being
+            // the dashboard and each entry adding exactly one fragment on top, so count N points
+            // at the top fragment.
+            String braceTxt = fragmentManager.r0().get(fragmentManager.l0()).Q();
+            // These titles all belong to the home section, so the drawer highlight goes back to
+            // Home when returning to one of them.
+            if (braceTxt.equals(getString(R.string.dashboard)) || braceTxt.equals(getString(R.string.home)) ||  braceTxt.equals(getString(R.string.categories)) ||  braceTxt.equals(getString(R.string.latest))) {
+                navView.setCheckedItem(R.id.nav_home);
+            }
+            K().x(braceTxt);
+            super.onBackPressed();
+        } else {
+            showExitDialog();
+        }
+    }
+
+    /*Activity Life Cycle on Create()*/
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        /*Create Notification Channel*/
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            // The "general" channel id has to match whatever notifications are posted to; creating
+            // it again on a later launch updates the existing channel instead of duplicating it.
+            NotificationChannel notificationChannel = new NotificationChannel("general", "Notification", NotificationManager.IMPORTANCE_HIGH);
+            notificationChannel.setDescription("EDMT Channel");
+            notificationChannel.enableLights(true);
+            notificationChannel.setLightColor(Color.BLUE);
+            notificationChannel.enableVibration(true);
+            notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+            notificationChannel.enableLights(true);
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+
+        UpdateChecker.UpdateCheckerBuilder updateCheckerBuilder = UpdateChecker.builder(this);
+        updateCheckerBuilder.setListener(this);
+        updateCheckerBuilder.check();
+
+        FrameLayout contentFrameLayout = findViewById(R.id.content_frame);
+        // The main content is inflated into the base layout's frame before the header and menu
+        // items are used below.
+        getLayoutInflater().inflate(R.layout.content_main, contentFrameLayout);
+
+
+        userSession2 = new UserSession(this);
+        suggestMenuItem = navView.getMenu().findItem(R.id.nav_suggest);
+        updateHeader();
+
+        AppState.darkTheme = true;
+        screenHelper = new PlaybackHelper(this);
+        Window window = getWindow();
+        screenHelper.setStatusColor(window);
+        // The fragment manager must be set before showDashboard and any navigation call.
+        fragmentManager = A();
+
+
+        navView.setNavigationItemSelectedListener(this);
+
+
+        adHelper = new ConsentManager(this, new CompletionListener() {
+            @Override
+            public void onComplete() {
+
+            }
+        });
+
+
+        // Without a network, the saved songs are loaded instead of requesting the config from the
+        // server.
+        if (screenHelper.isNetworkAvailable()) {
+            fetchAppDetails();
+        } else {
+            adHelper.requestConsentInfo();
+            songDb.loadOffline();
+
+        }
+
+        /*Show Dashboarad On First Time*/
+        showDashboard();
+
+        // Creates instance of the manager.
+        appUpdateManager = c.b.a.e.a.a.c_2.a(this);
+
+        appUpdateManager.b().c(appUpdateInfo -> {
+            // Status 2 is checked so a flow that is already running is left alone here; onResume
+            // handles only that case, so a started update resumes when the user comes back.
+            if (appUpdateInfo.r() != 2) {
+                if (appUpdateInfo.n(1)) {
+                    try {
+                        appUpdateManager.c(appUpdateInfo, 1,
+                                this,
+                                updateRequestCode);
+                    } catch (IntentSender.SendIntentException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+
+
+        reviewManager = ReviewManagerFactory.create(this);
+        e_2<ReviewInfo> flow = reviewManager.requestReviewFlow();
+        flow.a(task -> {
+            if (task.h()) {
+                // We can get the ReviewInfo object
+                ReviewInfo reviewInfo = task.f();
+                reviewManager.launchReviewFlow(this, reviewInfo).c(task1 -> {
+                });
+            }
+        });
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        AppState.darkTheme = false;
+        c.b.a.b.v player = PlayerService.player;
+        if (player != null) {
+            // Stops the player service only when playback is not active.
+            if (!player.f()) {
+                Intent stopIntent = new Intent(getApplicationContext(), PlayerService.class);
+                stopIntent.setAction("action.ACTION_STOP");
+                startService(stopIntent);
+            }
+        }
+        super.onDestroy();
+    }
+
+    /*Call after request permission if true Or False*/
+    @Override
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        if (requestCode == 1) {
+            // An empty grant array, which happens when the request is interrupted, counts as
+            // denied.
+            boolean isPermissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            if (isPermissionGranted) {
+                Fragment fragment = new DownloadsFragment();
+                showFragment(fragment, getString(R.string.downloads), fragmentManager);
+            }
+            if (!isPermissionGranted) {
+                Toast.makeText(this, getResources().getString(R.string.err_cannot_use_features), Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        updateHeader();
+        appUpdateManager.b().c(appUpdateInfo -> {
+            // Resumes an update that was already in progress when the user left, using the same
+            // request code so onActivityResult handles it.
+            if (appUpdateInfo.r() == 2) {
+                try {
+                    appUpdateManager.c(appUpdateInfo, 1,
+                            this,
+                            updateRequestCode);
+                } catch (IntentSender.SendIntentException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+
+}

@@ -1,0 +1,128 @@
+package com.obmetra.santali;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+import java.util.Random;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    /**
+     * Posts to channel "general", which is created only in showDataNotification.
+     */
+    private void showImageNotification(String title, String body, String image_url) {
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "general");
+
+        notificationBuilder.k(true);
+        notificationBuilder.u(0xFFFFFFFF);
+        notificationBuilder.O(System.currentTimeMillis());
+        notificationBuilder.I(R.drawable.ic_notification);
+        notificationBuilder.r(title);
+        notificationBuilder.q(body);
+        notificationBuilder.o("Info");
+        // String.valueOf turns a null image into the text "null", so this branch always runs when
+        // called from onMessageReceived.
+        if (image_url != null){
+            Bitmap bitmap = downloadBitmap(image_url);
+            NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+            style.n(bitmap);
+            style.m(null);
+            notificationBuilder.setStyle(style);
+            notificationBuilder.setLargeIcon(bitmap);
+        }
+
+        // A random id gives each notification its own slot, so a new message does not replace an
+        // earlier one unless the ids happen to collide.
+        manager.notify(new Random().nextInt(), notificationBuilder.c());
+    }
+
+    private void showDataNotification(Map<String, String> data) {
+        String title = data.get("title");
+        String body = data.get("body");
+
+        Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // Notification channels exist only from API 26, and recreating an existing id is allowed,
+        // so this runs on every data message.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("general", "Notification", NotificationManager.IMPORTANCE_UNSPECIFIED);
+            notificationChannel.setDescription("General Channel");
+            notificationChannel.enableLights(true);
+            notificationChannel.setLightColor(Color.BLUE);
+            notificationChannel.enableVibration(true);
+            notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+            notificationChannel.enableLights(true);
+            manager.createNotificationChannel(notificationChannel);
+        }
+
+
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "general");
+
+        notificationBuilder.k(true);
+        notificationBuilder.u(0xFFFFFFFF);
+        notificationBuilder.O(System.currentTimeMillis());
+        notificationBuilder.I(R.drawable.ic_notification);
+        notificationBuilder.r(title);
+        notificationBuilder.q(body);
+        notificationBuilder.setSound(sound);
+        notificationBuilder.o("Info");
+
+        manager.notify(new Random().nextInt(), notificationBuilder.c());
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+
+       // An empty data map sends the message to the image path, which reads its fields from the
+       // notification payload; any data goes to the data path.
+       if (remoteMessage.A().isEmpty()){
+           showImageNotification(remoteMessage.K().d(), remoteMessage.K().a(),String.valueOf(remoteMessage.K().b()));
+        }
+        else {
+            showDataNotification(remoteMessage.A());
+        }
+
+    }
+
+    @Override
+    public void r(String s) {
+        super.r(s);
+        // Only a fixed text is logged, never the received value.
+        Log.d("TOKENFIREBASE", "Token received");
+    }
+
+    /**
+     * Blocks the calling thread on the network. Returns null on any exception and when the stream
+     * cannot be decoded.
+     */
+    public Bitmap downloadBitmap(String url) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setDoInput(true);
+            connection.connect();
+            InputStream input = connection.getInputStream();
+            return BitmapFactory.decodeStream(input);
+        } catch (Exception e) {
+            Log.e("awesome", "Error in getting notification image: " + e.getLocalizedMessage());
+            return null;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.obmetra.santali;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.obmetra.utils.AppState;
+
+public class PauseMusicReceiver extends BroadcastReceiver {
+
+    /**
+     * Method to pause the Playback
+     */
+    void pausePlayback(Context ctx, CountdownSettings cSettings, CountdownNotifier notifier2) {
+        // Every broadcast resets the countdown and cancels its notification; the player service
+        // gets a stop action only when AppState.repeatEnabled is set.
+        cSettings.reset();
+        notifier2.cancel();
+        Log.wtf("Pause", "Music Pause");
+        Intent intent = new Intent(ctx, PlayerService.class);
+        if (AppState.repeatEnabled) {
+            intent.setAction("action.ACTION_STOP");
+            ctx.startService(intent);
+        }
+    }
+
+    @Override
+    public void onReceive(Context ctx, Intent intent) {
+        pausePlayback(ctx, CountdownSettings.getInstance(ctx), CountdownNotifier.getInstance(ctx));
+    }
+}

@@ -1,0 +1,251 @@
+package com.obmetra.santali;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.model.AppConfig;
+import app.model.response.AppDetailsResponse;
+import com.obmetra.utils.ApiClient;
+import com.obmetra.utils.AppState;
+import com.obmetra.utils.PlaybackHelper;
+import com.obmetra.utils.SongDatabase;
+import com.obmetra.utils.UserSession;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class SplashActivity extends AppCompatActivity {
+
+    UserSession userSession;
+    PlaybackHelper networkChecker;
+    SongDatabase detailsStore;
+
+    private void showErrorDialog(String errTitle, String errMsg) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.ThemeDialog);
+        builder.m(errTitle);
+        builder.h(errMsg);
+        // A dialog built this way must be closed with one of its buttons, so the splash can end
+        // only by retrying or exiting.
+        builder.d(false);
+
+        // The retry button appears only for these two titles. Callers must pass the exact resource
+        // strings, because any other title gets only the exit button.
+        if (errTitle.equals(getString(R.string.err_internet_not_conn)) ||
+                errTitle.equals(getString(R.string.server_error))) {
+            builder.i(getString(R.string.try_again), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int id) {
+                    fetchAppDetails();
+                }
+            });
+        }
+
+        builder.k(getString(R.string.exit), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                finish();
+            }
+        });
+
+        builder.n();
+    }
+
+    private void launchHomeOrLogin() {
+        Intent i;
+        // The login screen opens only when AppState.initialized is true and this is the first
+        // open; clearing the flag first means it is shown once, and later starts go to
+        // MainActivity.
+        if (AppState.initialized.booleanValue() && userSession.isFirstOpen()) {
+            userSession.setFirstOpen(false);
+            i = new Intent(SplashActivity.this, LoginActivity.class);
+            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            i.putExtra("from", "");
+        } else {
+            i = new Intent(SplashActivity.this, MainActivity.class);
+        }
+        startActivity(i);
+        finish();
+    }
+
+    // Opens the category, artist or album named by a push notification, otherwise the main screen
+    private void launchFromNotification() {
+        Intent i;
+        // The checks run in a fixed order: a category id wins over an artist id, which wins over
+        // an album id. The string "0" means no id, so the first non-"0" id decides the screen.
+        if (AppState.offlineMode.booleanValue() && !AppState.likeCount.equals("0")) {
+            i = new Intent(SplashActivity.this, SongByCatActivity.class);
+            i.putExtra("isPush", true);
+            i.putExtra("type", getString(R.string.categories));
+            i.putExtra("id", AppState.likeCount);
+            i.putExtra("name", AppState.searchQuery);
+        } else if (AppState.offlineMode.booleanValue() && !AppState.playCount.equals("0")) {
+            i = new Intent(SplashActivity.this, SongByCatActivity.class);
+            i.putExtra("isPush", true);
+            i.putExtra("type", getString(R.string.artist));
+            i.putExtra("id", AppState.playCount);
+            i.putExtra("name", AppState.lastSongId);
+        } else if (AppState.offlineMode.booleanValue() && !AppState.shareCount.equals("0")) {
+            i = new Intent(SplashActivity.this, SongByCatActivity.class);
+            i.putExtra("isPush", true);
+            i.putExtra("type", getString(R.string.albums));
+            i.putExtra("id", AppState.shareCount);
+            i.putExtra("name", AppState.languageCode);
+        } else {
+            i = new Intent(SplashActivity.this, MainActivity.class);
+        }
+        // CLEAR_TOP is applied to every target here, including MainActivity. Together with
+        // finish(), this keeps the splash out of the back stack.
+        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(i);
+        finish();
+    }
+
+    void hideSystemUi() {
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+    }
+
+    public void fetchAppDetails() {
+        if (networkChecker.isNetworkAvailable()) {
+            Call<AppDetailsResponse> callback = ApiClient.getApiService()
+                    .getAppDetails("https://api.example/newapi.php?method_name=app_detail&page=0");
+
+            callback.enqueue(new Callback<AppDetailsResponse>() {
+                @Override
+                public void onResponse(Call<AppDetailsResponse> call, final Response<AppDetailsResponse> response) {
+                    // Only the first item of the response is used. The body must be non-null and
+                    // hold at least one item.
+                    AppConfig cb = response.body().getItems().get(0);
+                    String ogImage = cb.getOgImage();
+                    String shareImage = cb.getShareImage();
+                    String bannerAdShow = cb.getBannerAdShow();
+                    String bannerAd = cb.getBannerAd();
+                    String adType = cb.getAdType();
+                    String adId = cb.getAdId();
+                    String adUnitId = cb.getAdUnitId();
+                    String shareLink = cb.getShareLink();
+                    String shareTitle = cb.getShareTitle();
+                    String more = cb.getMore();
+
+                    AppState.apiKey = cb.getApiKey();
+                    AppState.userAgent = cb.getUserAgent();
+                    AppState.deviceId = cb.getDeviceId();
+
+                    AppState.consentRequired = Boolean.parseBoolean(cb.getConsentRequired());
+                    AppState.privacyAccepted = Boolean.parseBoolean(cb.getPrivacyAccepted());
+                    AppState.tutorialShown = Boolean.parseBoolean(cb.getTutorialShown());
+
+                    AppState.publisherId = cb.getPublisherId();
+                    // These fields arrive as strings and must parse as integers. A non-numeric
+                    // value throws here, and the state below is then never saved or used for
+                    // navigation.
+                    AppState.maxRetries = Integer.parseInt(cb.getMaxRetries());
+                    AppState.maxConnections = Integer.parseInt(cb.getMaxConnections());
+                    AppState.nightMode = Boolean.parseBoolean(cb.getNightMode());
+                    AppState.pendingMessage = cb.getPendingMessage();
+                    AppState.loginCallback = new AppConfig(ogImage, shareImage, bannerAdShow, bannerAd,
+                            adType, adId, adUnitId, shareLink, shareTitle, more);
+
+                    // This runs after every AppState field above is set, so what is saved reflects
+                    // the whole response before the next screen reads it.
+                    detailsStore.saveAppDetails();
+
+                    launchHomeOrLogin();
+
+                }
+
+                @Override
+                public void onFailure(Call<AppDetailsResponse> call, Throwable t) {
+                    Log.wtf("App Details", "Failed " + t);
+                }
+            });
+
+        } else {
+
+            showErrorDialog(getString(R.string.err_internet_not_conn), getString(R.string.error_connect_net_tryagain));
+
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+
+        hideSystemUi();
+
+        networkChecker = new PlaybackHelper(this);
+        userSession = new UserSession(this);
+        detailsStore = new SongDatabase(this);
+
+        // A first open always goes through the network fetch, so the notification extras below are
+        // read only on later opens.
+        if (userSession.isFirstOpen()) {
+            fetchAppDetails();
+        } else {
+            try {
+                // getExtras() returns null when the intent carries no extras. The resulting
+                // exception is caught and treated as false, so a plain launch counts as not coming
+                // from a notification.
+                AppState.offlineMode = getIntent().getExtras().getBoolean("ispushnoti", false);
+            } catch (Exception e1) {
+                AppState.offlineMode = false;
+            }
+
+            try {
+                AppState.loggedIn = getIntent().getExtras().getBoolean("isnoti", false);
+            } catch (Exception e1) {
+                AppState.loggedIn = false;
+            }
+
+            if (!userSession.isAutoLogin()) {
+                // Each branch waits 2000 ms before navigating, so the splash layout stays visible
+                // for about two seconds.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        launchFromNotification();
+                    }
+                }, 2000);
+            } else {
+                if (networkChecker.isNetworkAvailable()) {
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            // With auto-login on, stored login data routes like a normal start
+                            // with notification handling. Without it, the home-or-login choice is
+                            // made again.
+                            if (userSession.getLoginData() != null) {
+                                AppState.loginInProgress = true;
+                                launchFromNotification();
+                            } else {
+                                launchHomeOrLogin();
+                            }
+                        }
+                    }, 2000);
+                } else {
+                    // The duration 0 equals Toast.LENGTH_SHORT.
+                    Toast.makeText(this, getString(R.string.err_internet_not_conn), 0).show();
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            // With auto-login on and no network, the offline music screen opens
+                            // instead of the main screen.
+                            Intent i = new Intent(SplashActivity.this, OfflineMusicActivity.class);
+                            startActivity(i);
+                            finish();
+                        }
+                    }, 2000);
+                }
+            }
+        }
+    }
+}
