@@ -122,6 +122,13 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         return filter;
     }
 
+    /**
+     * Same filter as getAlbumFilter, under the name the album tab calls.
+     */
+    public Filter getFilter() {
+        return getAlbumFilter();
+    }
+
     class AlbumHolder extends RecyclerView.ViewHolder   {
         TextView artistName, albumName;
         RoundedImageView cover;

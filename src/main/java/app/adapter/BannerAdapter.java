@@ -47,7 +47,7 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.BannerView
         // Picasso loads the image asynchronously, and a new request into the same view replaces
         // the one left from the holder's previous position.
         RequestCreator creator = Picasso.get().load(artists.get(position).getBannerImage());
-        creator.h(R.drawable.placeholder_artist);
+        creator.placeholder(R.drawable.placeholder_artist);
         creator.into(holder.bannerImage);
     }
 

@@ -108,6 +108,13 @@ public class CategoryAdapter extends RecyclerView.Adapter {
         return filter;
     }
 
+    /**
+     * Same filter as getCategoryFilter, under the name the artist tab calls.
+     */
+    public Filter getFilter() {
+        return getCategoryFilter();
+    }
+
     class CategoryHolder extends RecyclerView.ViewHolder {
         TextView name;
         RoundedImageView image;

@@ -54,7 +54,7 @@ public class HomePlaylistAdapter extends RecyclerView.Adapter<HomePlaylistAdapte
         // Loads the thumbnail URL through Picasso, showing the placeholder while it loads and if
         // it fails.
         RequestCreator builder = Picasso.get().load(playlists.get(position).getPlaylistImageThumb());
-        builder.h(R.drawable.placeholder_song);
+        builder.placeholder(R.drawable.placeholder_song);
         builder.into(holder.coverImage);
     }
 

@@ -139,11 +139,11 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         } else {
             builder = new AlertDialog.Builder(context);
         }
-        builder.m(context.getString(R.string.delete));
+        builder.setTitle(context.getString(R.string.delete));
 
-        builder.h(context.getString(R.string.sure_delete));
+        builder.setMessage(context.getString(R.string.sure_delete));
 
-        builder.k(context.getString(R.string.delete), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(context.getString(R.string.delete), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 // A missing file leaves the row, the database entry and the thumbnail untouched
@@ -161,16 +161,16 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
                     // allSongs still holds the entry.
                     songs.remove(position);
 
-                    k(position);
+                    notifyItemRemoved(position);
                     Toast.makeText(context, context.getString(R.string.file_deleted), Toast.LENGTH_SHORT).show();
                 }
             }
         });
-        builder.i(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.n();
+        builder.show();
     }
 
     private void showPopupMenu(final ImageView view, final int position) {
@@ -211,7 +211,7 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
                         if (listType.equals(context.getString(R.string.playlist))) {
                             database.removeFromPlaylist(songs.get(position).getId(), false);
                             songs.remove(position);
-                            k(position);
+                            notifyItemRemoved(position);
                             Toast.makeText(context, context.getString(R.string.remove_from_playlist), Toast.LENGTH_SHORT).show();
                             // Once the last song is gone the listener is told, so the page can
                             // show its empty state.
@@ -226,7 +226,7 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
                         // Appends to the shared play queue and posts an empty MediaGroup on the
                         // bus as the change signal.
                         AppState.songList.add(songs.get(position));
-                        com.obmetra.utils.EventBus.getBus().n(new MediaGroup("", "", null));
+                        com.obmetra.utils.EventBus.getBus().postSticky(new MediaGroup("", "", null));
                         break;
                     case R.id.popup_off_share:
                         songActions.shareSong(songs.get(position), false);
@@ -433,6 +433,13 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         return filter;
     }
 
+    /**
+     * Same filter as getFilter, under the name the downloads list calls.
+     */
+    public Filter getSearchFilter() {
+        return getFilter();
+    }
+
     @Override
     public void onBindViewHolder(@NonNull final OfflineSongHolder holder, final int position) {
 
@@ -443,13 +450,13 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         if (listType.equals("downloads")) {
             // Downloads keep a local small thumbnail file; other lists store a numeric album id in
             // the big thumbnail field, which is parsed and turned into an album-art URI.
-            imageUri = Uri.fromFile(new File(songs.get(holder.j()).getMp3ThumbnailSmall()));
+            imageUri = Uri.fromFile(new File(songs.get(holder.getAdapterPosition()).getMp3ThumbnailSmall()));
         } else {
-            imageUri = songActions.getAlbumArtUri(Integer.parseInt(songs.get(holder.j()).getMp3ThumbnailBig()));
+            imageUri = songActions.getAlbumArtUri(Integer.parseInt(songs.get(holder.getAdapterPosition()).getMp3ThumbnailBig()));
         }
 
         RequestCreator builder = Picasso.get().load(imageUri);
-        builder.h(R.drawable.placeholder_song);
+        builder.placeholder(R.drawable.placeholder_song);
         builder.into(holder.artImage);
 
         // Shows the animated equalizer in place of the artwork on the row whose id matches the
@@ -457,11 +464,11 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         if (PlayerService.isPlaying() && AppState.songList.get(AppState.currentIndex).getId().equals(songs.get(position).getId())) {
             holder.artImage.setVisibility(View.GONE);
             holder.equalizer.setVisibility(View.VISIBLE);
-            holder.equalizer.a();
+            holder.equalizer.animateBars();
         } else {
             holder.artImage.setVisibility(View.VISIBLE);
             holder.equalizer.setVisibility(View.GONE);
-            holder.equalizer.e();
+            holder.equalizer.stopBars();
         }
 
         holder.artistText.setText(songs.get(position).getMp3Artist());
@@ -473,14 +480,14 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
             public void onClick(View v) {
                 // remembers whether playback was started from the downloads list
                 AppState.debugMode = listType.equals("downloads");
-                listener.onPageChanged(findPosition(songs.get(holder.j()).getId()));
+                listener.onPageChanged(findPosition(songs.get(holder.getAdapterPosition()).getId()));
             }
         });
 
         holder.optionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPopupMenu(holder.optionsButton, holder.j());
+                showPopupMenu(holder.optionsButton, holder.getAdapterPosition());
             }
         });
     }

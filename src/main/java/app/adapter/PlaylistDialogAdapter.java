@@ -58,7 +58,7 @@ public class PlaylistDialogAdapter extends RecyclerView.Adapter<PlaylistDialogAd
             public void onClick(View v) {
                 // The adapter position at click time is passed on, so the caller indexes the same
                 // list it gave this adapter.
-                listener.onPageChanged(holder.j());
+                listener.onPageChanged(holder.getAdapterPosition());
             }
         });
     }

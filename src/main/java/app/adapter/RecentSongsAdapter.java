@@ -95,7 +95,7 @@ public class RecentSongsAdapter extends RecyclerView.Adapter<RecentSongsAdapter.
                     // the final return.
                     case R.id.popup_add_queue:
                         AppState.songList.add(songs.get(position));
-                        EventBus.getBus().n(new MediaGroup("", "", null));
+                        EventBus.getBus().postSticky(new MediaGroup("", "", null));
                         Toast.makeText(context, context.getString(R.string.add_to_queue ), Toast.LENGTH_SHORT).show();
                         break;
                     case R.id.popup_youtube:
@@ -115,7 +115,7 @@ public class RecentSongsAdapter extends RecyclerView.Adapter<RecentSongsAdapter.
                 return true;
             }
         });
-        popup.d();
+        popup.show();
 
     }
 
@@ -138,7 +138,7 @@ public class RecentSongsAdapter extends RecyclerView.Adapter<RecentSongsAdapter.
         // The big thumbnail field is loaded directly as a URL, unlike the offline list, which
         // treats it as an album id.
         RequestCreator builder = Picasso.get().load(songs.get(position).getMp3ThumbnailBig());
-        builder.h(R.drawable.placeholder_song);
+        builder.placeholder(R.drawable.placeholder_song);
         builder.into(holder.coverImage);
 
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
@@ -146,7 +146,7 @@ public class RecentSongsAdapter extends RecyclerView.Adapter<RecentSongsAdapter.
             public void onClick(View v) {
                 // Both listeners read the holder's position when clicked, so they still address
                 // the right song after the list shifts.
-                showPopupMenu(holder.moreButton, holder.j());
+                showPopupMenu(holder.moreButton, holder.getAdapterPosition());
             }
         });
 
@@ -155,7 +155,7 @@ public class RecentSongsAdapter extends RecyclerView.Adapter<RecentSongsAdapter.
             public void onClick(View v) {
                 // The position is passed straight through, so the listener must index the same
                 // list given to this adapter.
-                listener.onPageChanged(holder.j());
+                listener.onPageChanged(holder.getAdapterPosition());
             }
         });
     }

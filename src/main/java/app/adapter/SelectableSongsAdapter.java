@@ -85,25 +85,25 @@ public class SelectableSongsAdapter extends RecyclerView.Adapter<SelectableSongs
         // The small-thumbnail field is parsed as an int here, so a non-numeric value throws
         // NumberFormatException while binding.
         RequestCreator creator = Picasso.get().load(helper.getThumbnailUri(Integer.parseInt(songs.get(position).getMp3ThumbnailSmall())));
-        creator.h(R.drawable.placeholder_song);
+        creator.placeholder(R.drawable.placeholder_song);
         creator.into(holder.thumbnail);
         holder.categoryText.setText(songs.get(position).getMp3Artist());
         // A recycled holder may have shown another song, so the checked state is set again from
         // selectedIds on every bind.
-        holder.checkBox.setChecked(selectedIds.contains(songs.get(holder.j()).getId()));
+        holder.checkBox.setChecked(selectedIds.contains(songs.get(holder.getAdapterPosition()).getId()));
         // Both listeners are replaced on each bind. They look the song up through holder.j() at
         // click time instead of using the position given to this bind.
         holder.selectLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (selectedIds.contains(songs.get(holder.j()).getId())) {
+                if (selectedIds.contains(songs.get(holder.getAdapterPosition()).getId())) {
                     selectedCount--;
-                    selectedIds.remove(songs.get(holder.j()).getId());
+                    selectedIds.remove(songs.get(holder.getAdapterPosition()).getId());
                 } else {
                     selectedCount++;
-                    selectedIds.add(songs.get(holder.j()).getId());
+                    selectedIds.add(songs.get(holder.getAdapterPosition()).getId());
                 }
-                i(holder.j());
+                notifyItemChanged(holder.getAdapterPosition());
                 selectionListener.onPageChanged(0);
             }
         });
@@ -112,12 +112,12 @@ public class SelectableSongsAdapter extends RecyclerView.Adapter<SelectableSongs
         holder.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (selectedIds.contains(songs.get(holder.j()).getId())) {
+                if (selectedIds.contains(songs.get(holder.getAdapterPosition()).getId())) {
                     selectedCount--;
-                    selectedIds.remove(songs.get(holder.j()).getId());
+                    selectedIds.remove(songs.get(holder.getAdapterPosition()).getId());
                 } else {
                     selectedCount++;
-                    selectedIds.add(songs.get(holder.j()).getId());
+                    selectedIds.add(songs.get(holder.getAdapterPosition()).getId());
                 }
                 selectionListener.onPageChanged(0);
             }

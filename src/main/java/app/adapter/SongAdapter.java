@@ -181,11 +181,26 @@ public class SongAdapter extends RecyclerView.Adapter {
     }
 
     /**
+     * Same filter as getSongFilter, under the names other screens call.
+     */
+    public Filter getSearchFilter() {
+        return getSongFilter();
+    }
+
+    public Filter getFilter() {
+        return getSongFilter();
+    }
+
+    /**
      * Creating the ads list here is what lets getItemViewType use ad slots.
      */
     public void setAdsManager(NativeAdsManager adsManager) {
         this.adsManager = adsManager;
         this.ads = new ArrayList<>();
+    }
+
+    public void setNativeAdsManager(NativeAdsManager adsManager) {
+        setAdsManager(adsManager);
     }
 
     @Override

@@ -1,108 +1,189 @@
 package app.api;
 
-import c.b.d.l;
-import com.app.response.BannersResponse;
-import com.app.response.CategorySongsResponse;
-import com.app.response.FavouritesResponse;
-import com.app.response.LatestResponse;
-import com.app.response.ArtistSongsResponse;
-import com.app.response.SongsBatchResponse;
-import com.app.response.SongSearchResponse;
-import com.app.response.AlbumSearchResponse;
-import com.app.response.ArtistResponse;
-import com.app.response.PlaylistSongsResponse;
-import com.app.response.SongListResponse;
-import com.app.response.RecentSongsResponse;
+import com.google.gson.JsonObject;
+import app.model.home.HomeResponse;
+import app.model2.CategorySongsResponse;
+import app.model2.FavouritesResponse;
+import app.model2.LatestResponse;
+import app.model2.ArtistSongsResponse;
+import app.model2.SongsResult;
+import app.model2.SongSearchResponse;
+import app.model2.AlbumSearchResponse;
+import app.model2.ArtistResponse;
+import app.model2.SongsResponse;
+import app.model2.SingleSongResult;
+import app.model2.TradingSongsResult;
+import app.model2.AlbumList;
+import app.model2.AlbumSongsList;
+import app.model2.AllSongsList;
+import app.model2.ArtistList;
+import app.model2.CatList;
+import app.model2.OnlineMp3List;
 
-import k.a0.k_2;
-import k.a0.t;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
 
 public interface ApiService {
     /**
      * The result type paired with each method name is the contract the response parser relies on,
      * so check the type rather than the name before reusing a call.
      */
-    @k.a0.d_2
-    k.d_2<BannersResponse> fetchBanners(@t String query);
+    @GET
+    Call<HomeResponse> fetchBanners(@Url String query);
 
-    @k.a0.d_2
-    k.d_2<SongsBatchResponse> fetchSongs(@t String query);
+    @GET
+    Call<SongsResult> fetchSongs(@Url String query);
 
     /**
      * The l result has no fixed model, so callers must read fields from it by hand.
      */
-    @k.a0.d_2
-    k.d_2<l> fetchCategorySongs(@t String query);
+    @GET
+    Call<JsonObject> fetchCategorySongs(@Url String query);
 
-    @k.a0.d_2
-    k.d_2<CategorySongsResponse> fetchArtists(@t String query);
+    @GET
+    Call<CategorySongsResponse> fetchArtists(@Url String query);
 
-    @k.a0.d_2
-    k.d_2<com.app.response.CategoriesResponse> fetchAlbums(@t String query);
+    @GET
+    Call<app.model2.CatList> fetchAlbums(@Url String query);
 
-    @k.a0.d_2
-    k.d_2<com.app.response.AlbumListResponse> fetchAlbumList(@t String query);
+    @GET
+    Call<app.model2.AlbumList> fetchAlbumList(@Url String query);
 
-    @k.a0.d_2
-    k.d_2<ArtistSongsResponse> fetchPlaylists(@t String query);
+    @GET
+    Call<ArtistSongsResponse> fetchPlaylists(@Url String query);
 
-    @k_2
-    k.d_2<l> fetchFeaturedSongs(@t String query);
+    @POST
+    Call<JsonObject> fetchFeaturedSongs(@Url String query);
 
-    @k.a0.d_2
-    k.d_2<com.app.response.ArtistsResponse> fetchSongInfo(@t String query);
+    @GET
+    Call<app.model2.ArtistList> fetchSongInfo(@Url String query);
 
-    @k.a0.d_2
-    k.d_2<ArtistResponse> fetchAppConfig(@t String query);
+    @GET
+    Call<ArtistResponse> fetchAppConfig(@Url String query);
 
-    @k.a0.d_2
-    k.d_2<com.app.response.home.HomeResponse> fetchMp3Types(@t String query);
+    @GET
+    Call<HomeResponse> fetchMp3Types(@Url String query);
 
-    @k.a0.d_2
-    k.d_2<l> fetchTopSongs(@t String query);
+    @GET
+    Call<JsonObject> fetchTopSongs(@Url String query);
 
-    @k.a0.d_2
-    k.d_2<RecentSongsResponse> fetchPlaylistDetails(@t String query);
+    @GET
+    Call<LatestResponse> fetchPlaylistDetails(@Url String query);
 
-    @k.a0.d_2
-    k.d_2<l> fetchRecentSongs(@t String query);
+    @GET
+    Call<JsonObject> fetchRecentSongs(@Url String query);
 
-    @k.a0.d_2
-    k.d_2<AlbumSearchResponse> fetchSearchResults(@t String query);
+    @GET
+    Call<AlbumSearchResponse> fetchSearchResults(@Url String query);
 
-    @k.a0.d_2
-    k.d_2<LatestResponse> fetchGroups(@t String query);
+    @GET
+    Call<LatestResponse> fetchGroups(@Url String query);
 
-    @k.a0.d_2
-    k.d_2<SongSearchResponse> fetchCategories(@t String query);
+    @GET
+    Call<SongSearchResponse> fetchCategories(@Url String query);
 
-    @k.a0.d_2
-    k.d_2<com.app.response.PlaylistItemsResponse> fetchPlaylistSongs(@t String query);
+    @GET
+    Call<SongsResponse> fetchPlaylistSongs(@Url String query);
 
-    @k.a0.d_2
-    k.d_2<l> fetchTrending(@t String query);
+    @GET
+    Call<JsonObject> fetchTrending(@Url String query);
 
-    @k_2
-    k.d_2<l> fetchSuggestions(@t String query);
+    @POST
+    Call<JsonObject> fetchSuggestions(@Url String query);
 
-    @k.a0.d_2
-    k.d_2<SongListResponse> fetchSongList(@t String query);
+    @GET
+    Call<SingleSongResult> fetchSongList(@Url String query);
 
-    @k.a0.d_2
-    k.d_2<l> fetchArtistSongs(@t String query);
+    @GET
+    Call<JsonObject> fetchArtistSongs(@Url String query);
 
-    @k.a0.d_2
-    k.d_2<FavouritesResponse> fetchCategoryGroups(@t String query);
+    @GET
+    Call<FavouritesResponse> fetchCategoryGroups(@Url String query);
 
-    @k.a0.d_2
-    k.d_2<com.app.response.SongsResponse> fetchAlbumDetails(@t String query);
+    @GET
+    Call<SongsResponse> fetchAlbumDetails(@Url String query);
 
-    @k.a0.d_2
-    k.d_2<l> fetchArtistDetails(@t String query);
+    @GET
+    Call<JsonObject> fetchArtistDetails(@Url String query);
 
-    @k.a0.d_2
-    k.d_2<l> fetchCategorySongsList(@t String query);
+    @GET
+    Call<JsonObject> fetchCategorySongsList(@Url String query);
 
-    @k.a0.d_2
-    k.d_2<PlaylistSongsResponse> fetchPlaylistItems(@t String query);
+    @GET
+    Call<SongsResponse> fetchPlaylistItems(@Url String query);
+
+    /*
+     * The calls below are the ones the screens make through ApiClient, under the names they use.
+     * Each takes the full newapi.php URL the caller builds.
+     */
+    @GET
+    Call<JsonObject> reportAdError(@Url String url);
+
+    @GET
+    Call<SingleSongResult> getSingleSong(@Url String url);
+
+    @GET
+    Call<JsonObject> getSongDetail(@Url String url);
+
+    @GET
+    Call<JsonObject> rateSong(@Url String url);
+
+    @GET
+    Call<JsonObject> toggleFavourite(@Url String url);
+
+    @GET
+    Call<JsonObject> getResponse(@Url String url);
+
+    @GET
+    Call<AlbumList> getAlbumList(@Url String url);
+
+    @GET
+    Call<ArtistList> getArtistList(@Url String url);
+
+    @GET
+    Call<CatList> getCatList(@Url String url);
+
+    @GET
+    Call<AllSongsList> getAllSongs(@Url String url);
+
+    @GET
+    Call<TradingSongsResult> getTradingSongs(@Url String url);
+
+    @GET
+    Call<AlbumSongsList> getSongs(@Url String url);
+
+    @GET
+    Call<OnlineMp3List> getAppDetails(@Url String url);
+
+    @GET
+    Call<ArtistSongsResponse> getArtistSongs(@Url String url);
+
+    @GET
+    Call<CategorySongsResponse> getCategorySongs(@Url String url);
+
+    @GET
+    Call<FavouritesResponse> getFavouriteSongs(@Url String url);
+
+    @GET
+    Call<LatestResponse> getLatestSongs(@Url String url);
+
+    @GET
+    Call<JsonObject> getByUrl(@Url String url);
+
+    @GET
+    Call<ArtistResponse> getArtistSearch(@Url String url);
+
+    @GET
+    Call<SongsResponse> getSongsByUrl(@Url String url);
+
+    @GET
+    Call<HomeResponse> request(@Url String url);
+
+    @GET
+    Call<AlbumSearchResponse> searchAlbums(@Url String url);
+
+    @GET
+    Call<SongSearchResponse> searchSongs(@Url String url);
 }

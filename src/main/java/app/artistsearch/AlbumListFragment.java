@@ -81,23 +81,23 @@ public class AlbumListFragment extends Fragment {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             // Only spaces are percent-encoded. The value is stored before SearchAlbumsFragment is
             // created.
             AppState.countryCode = query.replace(" ", "%20");
             SearchAlbumsFragment searchAlbumsFragment = new SearchAlbumsFragment();
-            FragmentTransaction transaction = z().l();
-            transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.o(z().r0().get(z().l0()));
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
             // The same search_albums string is passed here as the tag and to f below.
-            transaction.b(R.id.fragment, searchAlbumsFragment, getString(R.string.search_albums));
-            transaction.f(getString(R.string.search_albums));
-            transaction.h();
+            transaction.add(R.id.fragment, searchAlbumsFragment, getString(R.string.search_albums));
+            transaction.addToBackStack(getString(R.string.search_albums));
+            transaction.commit();
             return true;
         }
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             return false;
         }
     };
@@ -110,13 +110,13 @@ public class AlbumListFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_albums, container, false);
 
-        listAdapter = new PlaybackHelper(l(), new PageLoader() {
+        listAdapter = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
             public void loadPage(int page, String pageUrl) {
 
                 // The page argument is used here as the clicked position in albumsAdapter, not as
                 // a page number.
-                Intent intent = new Intent(l(), SongByAlbumActivity.class);
+                Intent intent = new Intent(getActivity(), SongByAlbumActivity.class);
                 // Extras are keyed by plain strings, so a renamed key must change wherever these
                 // extras are read.
                 intent.putExtra("type", getString(R.string.albums));
@@ -136,18 +136,18 @@ public class AlbumListFragment extends Fragment {
         emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_albums);
-        gridLayoutManager = new GridLayoutManager(l(), 2);
+        gridLayoutManager = new GridLayoutManager(getActivity(), 2);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             // Positions the adapter reports as null span the whole row
             @Override
             public int getSpanSize(int position) {
-                return albumsAdapter.isNullAt(position) ? gridLayoutManager.X2() : 1;
+                return albumsAdapter.isNullAt(position) ? gridLayoutManager.getSpanCount() : 1;
             }
         });
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
-        recyclerView.j(new ItemClickListener(l(), new ItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new ItemClickListener(getActivity(), new ItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 listAdapter.handleItemClick(position, "");
@@ -157,7 +157,7 @@ public class AlbumListFragment extends Fragment {
 
         // The listener's own page and totalItemsCount arguments are ignored; paging uses the
         // fragment's page field.
-        recyclerView.k(new EndlessScrollListener(gridLayoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(gridLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
 
@@ -186,7 +186,7 @@ public class AlbumListFragment extends Fragment {
 
         loadAlbums();
 
-        x1(true);
+        setHasOptionsMenu(true);
 
         return view;
     }
@@ -211,7 +211,7 @@ public class AlbumListFragment extends Fragment {
                     // An empty page marks the end: isLastPage makes every later onLoadMore return
                     // early.
                     if (response.body().getAlbums().size() == 0) {
-                        if (X()) {
+                        if (isAdded()) {
                             isLastPage = true;
                             errorMessage = getString(R.string.err_no_albums_found);
                             progressBar.setVisibility(View.GONE);
@@ -226,7 +226,7 @@ public class AlbumListFragment extends Fragment {
                         }
 
                     } else {
-                        if (X()) {
+                        if (isAdded()) {
                             progressBar.setVisibility(View.GONE);
                             // New albums go after the ones already held.
                             albums.addAll(albumList.getAlbums());
@@ -239,7 +239,7 @@ public class AlbumListFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<AlbumList> call, Throwable t) {
-                    Toast.makeText(l(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
                     // After a failure scrolling requests nothing more. Only the retry button,
                     // which calls loadAlbums directly, asks again.
                     isLastPage = true;
@@ -259,11 +259,11 @@ public class AlbumListFragment extends Fragment {
         // The first non-empty page creates the adapter over albums and sets it on the
         // RecyclerView. Later pages only call h on the existing adapter.
         if (!isAppending) {
-            albumsAdapter = new AlbumAdapter(l(), albums, true);
+            albumsAdapter = new AlbumAdapter(getActivity(), albums, true);
             recyclerView.setAdapter(albumsAdapter);
             updateEmptyView();
         } else {
-            albumsAdapter.h();
+            albumsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -280,7 +280,7 @@ public class AlbumListFragment extends Fragment {
             // Cleared first so repeated calls do not stack error views.
             emptyContainer.removeAllViews();
 
-            LayoutInflater inflater = (LayoutInflater) l().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View noData = null;
 
             // errorMessage must equal one of the three strings below. The match picks the error

@@ -53,8 +53,8 @@ public class AlbumsFragment extends Fragment {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
-            if (adapter != null && !searchView.L()) {
+        public boolean onQueryTextChange(String query) {
+            if (adapter != null && !searchView.isIconified()) {
                 adapter.getFilter().filter(query);
                 adapter.notifyDataSetChanged();
             }
@@ -62,7 +62,7 @@ public class AlbumsFragment extends Fragment {
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
     };
@@ -76,7 +76,7 @@ public class AlbumsFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        b.h.p.i_2.g(menu.findItem(R.id.menu_search), 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
@@ -85,43 +85,43 @@ public class AlbumsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_albums, container, false);
-        helper = new PlaybackHelper(l(), new PageLoader() {
+        helper = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
             public void loadPage(int position, String data) {
-                Intent intent = new Intent(l(), SongByOfflineActivity.class);
+                Intent intent = new Intent(getActivity(), SongByOfflineActivity.class);
                 intent.putExtra("id", adapter.getAlbum(position).getAid());
                 intent.putExtra("name", adapter.getAlbum(position).getAlbumName());
-                intent.putExtra("type", P(R.string.albums));
+                intent.putExtra("type", getString(R.string.albums));
                 startActivity(intent);
             }
         });
-        emptyMessage = P(R.string.err_no_albums_found);
+        emptyMessage = getString(R.string.err_no_albums_found);
         progressBar = (CircularProgressBar) view.findViewById(R.id.pb_albums);
         emptyLayout = (FrameLayout) view.findViewById(R.id.fl_empty);
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_albums);
-        GridLayoutManager layoutManager = new GridLayoutManager(l(), 2);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
-        recyclerView.j(new ItemClickListener(l(), new ItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new ItemClickListener(getActivity(), new ItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
                 helper.handleClick(position,"");
             }
         }));
-        x1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
     @Override
-    public void F1(boolean menuVisible) {
+    public void setUserVisibleHint(boolean menuVisible) {
         // When visible for the first time, load albums asynchronously
         if (menuVisible && recyclerView != null && !loaded) {
             // The recyclerView check means nothing starts if F1 runs before onCreateView has built
             // the views.
             new AlbumsFragment.LoadAlbumsTask().execute();
         }
-        super.F1(menuVisible);
+        super.setUserVisibleHint(menuVisible);
     }
 
     class LoadAlbumsTask extends AsyncTask<String, String, String> {
@@ -138,7 +138,7 @@ public class AlbumsFragment extends Fragment {
         @Override
         protected void onPostExecute(String file_url) {
             // Views are touched only when l() is non-null.
-            if (l() != null) {
+            if (getActivity() != null) {
                 setupAdapter();
                 progressBar.setVisibility(View.GONE);
             }
@@ -168,7 +168,7 @@ public class AlbumsFragment extends Fragment {
                 MediaStore.Audio.Albums.ALBUM_ART,
                 MediaStore.Audio.Albums.NUMBER_OF_SONGS
         };
-        ContentResolver contentResolver = l().getContentResolver();
+        ContentResolver contentResolver = getActivity().getContentResolver();
         Cursor cursor = contentResolver.query(uri, projection, null, null, null);
         // moveToFirst returns false on an empty result, so nothing is added.
         if (cursor != null && cursor.moveToFirst()) {
@@ -189,7 +189,7 @@ public class AlbumsFragment extends Fragment {
         // The adapter is built once and gets the shared list itself. Later calls only refresh the
         // empty state.
         if (adapter == null) {
-            adapter = new AlbumAdapter(l(), AppState.albumList, false);
+            adapter = new AlbumAdapter(getActivity(), AppState.albumList, false);
             recyclerView.setAdapter(adapter);
             loaded = true;
         }
@@ -206,7 +206,7 @@ public class AlbumsFragment extends Fragment {
             recyclerView.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.VISIBLE);
             emptyLayout.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) t().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.layout_err_nodata, null);
             TextView msgText = (TextView) view.findViewById(R.id.tv_empty_msg);
             msgText.setText(emptyMessage);

@@ -27,7 +27,7 @@ import app.api.PageLoader;
 import app.model.Album;
 import app.model.EqualizerEvent;
 import app.model.Song;
-import app.response.AllSongsResponse;
+import app.model2.AllSongsList;
 
 import com.facebook.ads.AdError;
 import com.facebook.ads.AudienceNetworkAds;
@@ -44,9 +44,9 @@ import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
 import java.util.ArrayList;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -82,26 +82,26 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
             final String url = "https://api.songs.example/newapi.php?method_name=all_songs&page=" + page;
             progressBar.setVisibility(View.VISIBLE);
             emptyContainer.setVisibility(View.GONE);
-            ApiClient.getClient().getAllSongs(url).s0(new f_2<AllSongsResponse>() {
+            ApiClient.getClient().getAllSongs(url).enqueue(new Callback<AllSongsList>() {
                 @Override
-                public void a(d_2<AllSongsResponse> call, t<AllSongsResponse> response) {
-                    AllSongsResponse result = response.a();
+                public void onResponse(Call<AllSongsList> call, Response<AllSongsList> response) {
+                    AllSongsList result = response.body();
 
                     // An empty page ends paging: reachedEnd stops further load-more calls, and the
                     // empty view shows only while nothing has been loaded yet.
-                    if (response.a().getSongs().size() == 0) {
+                    if (response.body().getAllSongs().size() == 0) {
                         // X() guards every view touch, because the reply can arrive after the
                         // fragment has left its host.
-                        if (X()) {
+                        if (isAdded()) {
                             reachedEnd = true;
-                            errorMessage = P(R.string.err_no_songs_found);
+                            errorMessage = getString(R.string.err_no_songs_found);
                             progressBar.setVisibility(View.GONE);
                             updateEmptyView();
                         }
-                    } else if (X()) {
+                    } else if (isAdded()) {
                         // Pages are appended to the same list the adapter holds, so setupAdapter
                         // only has to notify in append mode.
-                        songs.addAll(result.getSongs());
+                        songs.addAll(result.getAllSongs());
                         if (appendMode) {
                             // Keep the player queue in sync when this list is the one playing
                             if (AppState.authToken.equals(category)) {
@@ -111,7 +111,7 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
                                     // The empty Album is posted only to wake listeners that the
                                     // queue changed; a failure here must not stop the list from
                                     // updating.
-                                    EventBus.getBus().n(new Album("", "", null));
+                                    EventBus.getBus().postSticky(new Album("", "", null));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -126,19 +126,19 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
                 }
 
                 @Override
-                public void b(d_2<AllSongsResponse> call, Throwable t) {
-                    if (!X()) {
+                public void onFailure(Call<AllSongsList> call, Throwable t) {
+                    if (!isAdded()) {
                         return;
                     }
                     // On failure loading stays true, so scrolling cannot request the next page
                     // until the retry button reloads it.
-                    Toast.makeText(t(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
-                    errorMessage = P(R.string.err_server);
+                    Toast.makeText(getContext(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
+                    errorMessage = getString(R.string.err_server);
                     updateEmptyView();
                 }
             });
         } else {
-            errorMessage = P(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
         }
     }
@@ -147,14 +147,14 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
         // The first page builds the adapter; later pages reuse it, since it holds the same songs
         // list.
         if (!appendMode) {
-            listAdapter = new SongAdapter(l(), songs, new PageListener() {
+            listAdapter = new SongAdapter(getActivity(), songs, new PageListener() {
                 @Override
-                public void onRefresh() {
+                public void onLoaded() {
 
                 }
 
                 @Override
-                public void onClick(int position) {
+                public void onPageChanged(int position) {
                     songAdapter.showInterstitialAd(position, "");
                 }
             }, "online");
@@ -166,22 +166,22 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
             }
             updateEmptyView();
         } else {
-            listAdapter.h();
+            listAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onStart() {
+        super.onStart();
         // Registered from L0 and unregistered in M0 so the sticky equalizer event is only
         // delivered while the fragment is in that state.
-        EventBus.getBus().p(this);
+        EventBus.getBus().register(this);
     }
 
     @Override
-    public void M0() {
-        EventBus.getBus().s(this);
-        super.M0();
+    public void onStop() {
+        EventBus.getBus().unregister(this);
+        super.onStop();
     }
 
     public void updateEmptyView() {
@@ -194,14 +194,14 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
             songList.setVisibility(View.GONE);
             emptyContainer.setVisibility(View.VISIBLE);
             emptyContainer.removeAllViews();
-            LayoutInflater layoutInflater = (LayoutInflater) l().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = null;
             // errorMessage must be one of these three strings; any other value leaves view null.
-            if (errorMessage.equals(P(R.string.err_no_songs_found))) {
+            if (errorMessage.equals(getString(R.string.err_no_songs_found))) {
                 view = layoutInflater.inflate(R.layout.layout_err_nodata, null);
-            } else if (errorMessage.equals(P(R.string.err_internet_not_conn))) {
+            } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
                 view = layoutInflater.inflate(R.layout.layout_err_internet, null);
-            } else if (errorMessage.equals(P(R.string.err_server))) {
+            } else if (errorMessage.equals(getString(R.string.err_server))) {
                 view = layoutInflater.inflate(R.layout.layout_err_server, null);
             }
             ((TextView) view.findViewById(R.id.tv_empty_msg)).setText(errorMessage);
@@ -225,67 +225,67 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
         // Ads are attached to the existing adapter and a full refresh places them in the list.
         if (adsManager != null) {
             listAdapter.setAdsManager(adsManager);
-            listAdapter.h();
+            listAdapter.notifyDataSetChanged();
         }
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(EqualizerEvent event) {
         if (listAdapter != null) {
-            listAdapter.h();
+            listAdapter.notifyDataSetChanged();
         }
         // The sticky event is removed after handling so it is not delivered again on the next
         // registration.
-        EventBus.getBus().q(event);
+        EventBus.getBus().removeStickyEvent(event);
     }
 
     @Override
-    public void r0(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menu.clear();
         menuInflater.inflate(R.menu.menu_search, menu);
         // The search item may collapse into the action bar when there is room.
-        b.h.p.i_2.g(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM
                 | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(searchListener);
     }
 
-    SearchView.l searchListener = new SearchView.l() {
+    SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             return true;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             // Spaces are encoded as %20 because the query is later joined into a URL by hand.
             AppState.countryCode = query.replace(" ", "%20");
             SearchSongsFragment searchFragment = new SearchSongsFragment();
-            FragmentTransaction cc = z().l();
+            FragmentTransaction cc = getFragmentManager().beginTransaction();
             // 4097 is the open transition constant for fragment transactions.
-            cc.u(4097);
+            cc.setTransition(4097);
             // The fragment currently on top is hidden rather than removed, so going back shows it
             // with its list intact.
-            cc.o(z().r0().get(z().l0()));
-            cc.b(R.id.fragment, searchFragment, P(R.string.search));
+            cc.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+            cc.add(R.id.fragment, searchFragment, getString(R.string.search));
             // Added to the back stack under the search title so Back returns here.
-            cc.f(P(R.string.search));
-            cc.h();
+            cc.addToBackStack(getString(R.string.search));
+            cc.commit();
             // false lets the SearchView run its default submit handling as well.
             return false;
         }
     };
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_song_by_cat, container, false);
         if (AppState.tutorialShown) {
-            AudienceNetworkAds.initialize(l());
+            AudienceNetworkAds.initialize(getActivity());
             // Ad placement id and ad count come from shared app state.
-            adsManager = new NativeAdsManager(l(), AppState.deviceId, AppState.maxConnections);
+            adsManager = new NativeAdsManager(getActivity(), AppState.deviceId, AppState.maxConnections);
             adsManager.setListener(this);
         }
-        songAdapter = new PlaybackHelper(l(), new PageLoader() {
+        songAdapter = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
             public void loadPage(int pageId, String data) {
                 AppState.adsEnabled = true;
@@ -299,9 +299,9 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
                 }
                 // pageId is the tapped position, used as the queue index.
                 AppState.currentIndex = pageId;
-                Intent play = new Intent(l(), PlayerService.class);
+                Intent play = new Intent(getActivity(), PlayerService.class);
                 play.setAction("action.ACTION_PLAY");
-                l().startService(play);
+                getActivity().startService(play);
             }
         });
 
@@ -309,11 +309,11 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
         emptyContainer = view.findViewById(R.id.fl_empty);
         progressBar = view.findViewById(R.id.pb_song_by_cat);
         songList = view.findViewById(R.id.rv_song_by_cat);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(l());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         songList.setLayoutManager(linearLayoutManager);
         songList.setItemAnimator(new DefaultItemAnimator());
         songList.setHasFixedSize(true);
-        songList.k(new EndlessScrollListener(linearLayoutManager) {
+        songList.addOnScrollListener(new EndlessScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(final int current_page, int totalItemCount) {
                 // loading blocks overlapping requests while a page is in flight.
@@ -335,7 +335,7 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
         });
         loadSongs();
         // Enables r0 so the search menu is installed.
-        x1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 }

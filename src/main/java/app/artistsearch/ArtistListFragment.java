@@ -78,23 +78,23 @@ public class ArtistListFragment extends Fragment {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             // Only spaces are percent-encoded. The value is stored before ArtistSearchFragment is
             // created.
             AppState.countryCode = query.replace(" ", "%20");
             ArtistSearchFragment searchArtistsFragment = new ArtistSearchFragment();
-            FragmentTransaction transaction = z().l();
-            transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.o(z().r0().get(z().l0()));
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
             // The same search_artist string is passed here as the tag and to f below.
-            transaction.b(R.id.fragment, searchArtistsFragment, getString(R.string.search_artist));
-            transaction.f(getString(R.string.search_artist));
-            transaction.h();
+            transaction.add(R.id.fragment, searchArtistsFragment, getString(R.string.search_artist));
+            transaction.addToBackStack(getString(R.string.search_artist));
+            transaction.commit();
             return true;
         }
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             return false;
         }
     };
@@ -108,11 +108,11 @@ public class ArtistListFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_categories, container, false);
         
         // The position indexes artists directly rather than going through the adapter.
-        listAdapter = new PlaybackHelper(l(), (position, pageUrl) -> {
+        listAdapter = new PlaybackHelper(getActivity(), (position, pageUrl) -> {
 
             // Extras are keyed by plain strings, so a renamed key must change wherever these
             // extras are read.
-            Intent intent = new Intent(l(), SongByArtistActivity.class);
+            Intent intent = new Intent(getActivity(), SongByArtistActivity.class);
             intent.putExtra("type", getString(R.string.artist));
             intent.putExtra("id", artists.get(position).getId());
             intent.putExtra("name", artists.get(position).getArtistName());
@@ -130,12 +130,12 @@ public class ArtistListFragment extends Fragment {
         emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_cat);
-        gridLayoutManager = new GridLayoutManager(l(), 3);
+        gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             // Positions the adapter reports as null span the whole row
             @Override
             public int getSpanSize(int position) {
-                return artistsAdapter.isNullAt(position) ? gridLayoutManager.X2() : 1;
+                return artistsAdapter.isNullAt(position) ? gridLayoutManager.getSpanCount() : 1;
             }
         });
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -143,7 +143,7 @@ public class ArtistListFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
 
 
-        recyclerView.j(new ItemClickListener(l(), new ItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new ItemClickListener(getActivity(), new ItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 listAdapter.handleItemClick(position, "");
@@ -151,7 +151,7 @@ public class ArtistListFragment extends Fragment {
         }));
 
         // The listener's own page argument is ignored; the fragment's page field is used.
-        recyclerView.k(new EndlessScrollListener(gridLayoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(gridLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
 
@@ -179,7 +179,7 @@ public class ArtistListFragment extends Fragment {
 
         loadArtists();
 
-        x1(true);
+        setHasOptionsMenu(true);
 
         return view;
     }
@@ -204,7 +204,7 @@ public class ArtistListFragment extends Fragment {
 
                     // An empty page sets isLastPage, so every later onLoadMore returns early.
                     if (response.body().getArtists().size() == 0) {
-                        if (X()) {
+                        if (isAdded()) {
                             isLastPage = true;
                             errorMessage = getString(R.string.err_no_artist_found);
                             progressBar.setVisibility(View.GONE);
@@ -213,7 +213,7 @@ public class ArtistListFragment extends Fragment {
                         }
 
                     } else {
-                        if (X()) {
+                        if (isAdded()) {
                             progressBar.setVisibility(View.GONE);
                             artists.addAll(artistList.getArtists());
                             showArtists();
@@ -225,7 +225,7 @@ public class ArtistListFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<app.model2.ArtistList> call, Throwable t) {
-                    Toast.makeText(t(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
 
                     // errorMessage selects the server error layout in updateEmptyView. That layout
                     // appears only if no artist is held yet.
@@ -247,12 +247,12 @@ public class ArtistListFragment extends Fragment {
         // it.
         if (!isAppending) {
 
-            artistsAdapter = new CategoryAdapter(l(), artists);
+            artistsAdapter = new CategoryAdapter(getActivity(), artists);
             recyclerView.setAdapter(artistsAdapter);
             updateEmptyView();
 
         } else {
-            artistsAdapter.h();
+            artistsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -268,7 +268,7 @@ public class ArtistListFragment extends Fragment {
             // Cleared first so repeated calls do not stack error views.
             emptyContainer.removeAllViews();
 
-            LayoutInflater inflater = (LayoutInflater) t().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View noData = null;
 
 

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.CategoryAdapter;
 import app.api.PageLoader;
 import app.model.Artist;
-import app.response.ArtistResponse;
+import app.model2.ArtistResponse;
 
 import com.obmetra.santali.MainActivity;
 import com.obmetra.santali.R;

@@ -53,8 +53,8 @@ public class ArtistsFragment extends Fragment {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
-            if (adapter != null && !searchView.L()) {
+        public boolean onQueryTextChange(String query) {
+            if (adapter != null && !searchView.isIconified()) {
                 adapter.getFilter().filter(query);
                 adapter.notifyDataSetChanged();
             }
@@ -62,7 +62,7 @@ public class ArtistsFragment extends Fragment {
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
     };
@@ -77,7 +77,7 @@ public class ArtistsFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        b.h.p.i_2.g(menu.findItem(R.id.menu_search), 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
@@ -86,46 +86,46 @@ public class ArtistsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_categories, container, false);
-        helper = new PlaybackHelper(l(), new PageLoader() {
+        helper = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
             public void loadPage(int position, String data) {
-                Intent intent = new Intent(l(), SongByOfflineActivity.class);
+                Intent intent = new Intent(getActivity(), SongByOfflineActivity.class);
                 // The "type" extra carries the localized artist label, and the id and name come
                 // from the adapter's entry at that position.
-                intent.putExtra("type", P(R.string.artist));
+                intent.putExtra("type", getString(R.string.artist));
                 intent.putExtra("id", adapter.getCategory(position).getId());
                 intent.putExtra("name", adapter.getCategory(position).getArtistName());
                 startActivity(intent);
             }
         });
-        emptyMessage = P(R.string.err_no_artist_found);
+        emptyMessage = getString(R.string.err_no_artist_found);
         progressBar = (CircularProgressBar) view.findViewById(R.id.pb_cat);
         emptyLayout = (FrameLayout) view.findViewById(R.id.fl_empty);
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_cat);
-        GridLayoutManager layoutManager = new GridLayoutManager(l(), 3);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
-        recyclerView.j(new ItemClickListener(l(), new ItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new ItemClickListener(getActivity(), new ItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
                 helper.handleClick(position, "");
             }
         }));
-        x1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
     // On fragment becomes visible
     @Override
-    public void F1(boolean menuVisible) {
+    public void setUserVisibleHint(boolean menuVisible) {
         // When visible for the first time, load artists asynchronously
         if (menuVisible && recyclerView != null && !loaded) {
             // The recyclerView check means nothing starts if F1 runs before onCreateView has built
             // the views.
             new LoadArtistsTask().execute();
         }
-        super.F1(menuVisible);
+        super.setUserVisibleHint(menuVisible);
     }
 
     // Load artists asyncronously
@@ -144,7 +144,7 @@ public class ArtistsFragment extends Fragment {
         @Override
         protected void onPostExecute(String file_url) {
             // Views are touched only when l() is non-null.
-            if (l() != null) {
+            if (getActivity() != null) {
                 setupAdapter();
                 progressBar.setVisibility(View.GONE);
             }
@@ -171,7 +171,7 @@ public class ArtistsFragment extends Fragment {
                     MediaStore.Audio.Artists._ID,
                     MediaStore.Audio.Artists.ARTIST,
             };
-            ContentResolver contentResolver = l().getContentResolver();
+            ContentResolver contentResolver = getActivity().getContentResolver();
             Cursor cursor = contentResolver.query(uri, projection, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -194,7 +194,7 @@ public class ArtistsFragment extends Fragment {
         if (adapter == null) {
             // The adapter is built once and gets the shared list itself. Later calls only refresh
             // the empty state.
-            adapter = new CategoryAdapter(l(), AppState.artistList);
+            adapter = new CategoryAdapter(getActivity(), AppState.artistList);
             recyclerView.setAdapter(adapter);
             loaded = true;
         }
@@ -213,7 +213,7 @@ public class ArtistsFragment extends Fragment {
             // removeAllViews keeps repeated empty calls from stacking placeholder views, and the
             // retry button is hidden.
             emptyLayout.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) t().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.layout_err_nodata, null);
             TextView msgText = (TextView) view.findViewById(R.id.tv_empty_msg);
             msgText.setText(emptyMessage);

@@ -79,13 +79,13 @@ public class CategoriesFragment extends Fragment {
 
         // The page argument is used as the clicked position in categoriesAdapter, not as a page
         // number.
-        listAdapter = new PlaybackHelper(l(), new PageLoader() {
+        listAdapter = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
             public void loadPage(int page, String pageUrl) {
 
                 // Extras are keyed by plain strings, so a renamed key must change wherever they
                 // are read.
-                Intent intent = new Intent(l(), SongByCatActivity.class);
+                Intent intent = new Intent(getActivity(), SongByCatActivity.class);
                 intent.putExtra("type", getString(R.string.categories));
                 intent.putExtra("id", categoriesAdapter.getCategory(page).getCid());
                 intent.putExtra("name", categoriesAdapter.getCategory(page).getCategoryName());
@@ -99,12 +99,12 @@ public class CategoriesFragment extends Fragment {
         emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_cat);
-        gridLayoutManager = new GridLayoutManager(l(), 3);
+        gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             // Positions the adapter reports as null span the whole row
             @Override
             public int getSpanSize(int position) {
-                return categoriesAdapter.isNullAt(position) ? gridLayoutManager.X2() : 1;
+                return categoriesAdapter.isNullAt(position) ? gridLayoutManager.getSpanCount() : 1;
             }
         });
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -112,7 +112,7 @@ public class CategoriesFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
 
 
-        recyclerView.j(new ItemClickListener(l(), new ItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new ItemClickListener(getActivity(), new ItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 listAdapter.handleItemClick(position, "");
@@ -120,7 +120,7 @@ public class CategoriesFragment extends Fragment {
         }));
 
         // The listener's own page argument is ignored; the fragment's page field drives the URL.
-        recyclerView.k(new EndlessScrollListener(gridLayoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(gridLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
 
@@ -152,7 +152,7 @@ public class CategoriesFragment extends Fragment {
 
         loadCategories();
 
-        x1(true);
+        setHasOptionsMenu(true);
 
         return view;
     }
@@ -176,7 +176,7 @@ public class CategoriesFragment extends Fragment {
 
                     // An empty page sets isLastPage, which switches onLoadMore to its else branch.
                     if (response.body().getCategories().size() == 0) {
-                        if (X()) {
+                        if (isAdded()) {
                             isLastPage = true;
                             errorMessage = getString(R.string.err_no_cat_found);
                             progressBar.setVisibility(View.GONE);
@@ -184,7 +184,7 @@ public class CategoriesFragment extends Fragment {
                         }
 
                     } else {
-                        if (X()) {
+                        if (isAdded()) {
                             progressBar.setVisibility(View.GONE);
                             categories.addAll(catList.getCategories());
                             showCategories();
@@ -196,7 +196,7 @@ public class CategoriesFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<CatList> call, Throwable t) {
-                    Toast.makeText(l(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
 
                     errorMessage = getString(R.string.err_server);
                     updateEmptyView();
@@ -213,11 +213,11 @@ public class CategoriesFragment extends Fragment {
 
         // The first non-empty page creates the adapter. Later pages only call h on it.
         if (!isAppending) {
-            categoriesAdapter = new CategoriesAdapter(l(), categories);
+            categoriesAdapter = new CategoriesAdapter(getActivity(), categories);
             recyclerView.setAdapter(categoriesAdapter);
             updateEmptyView();
         } else {
-            categoriesAdapter.h();
+            categoriesAdapter.notifyDataSetChanged();
         }
     }
 
@@ -233,7 +233,7 @@ public class CategoriesFragment extends Fragment {
             // Cleared first so repeated calls do not stack error views.
             emptyContainer.removeAllViews();
 
-            LayoutInflater inflater = (LayoutInflater) l().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View noData = null;
 
             // errorMessage must equal one of these three strings; the match picks the layout.
@@ -271,18 +271,18 @@ public class CategoriesFragment extends Fragment {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             // Before the first non-empty page arrives there is no adapter, so typed text is
             // ignored.
             if (categoriesAdapter != null) {
-                if (!searchView.L()) {
+                if (!searchView.isIconified()) {
                     categoriesAdapter.getCategoryFilter().filter(newText);
-                    categoriesAdapter.h();
+                    categoriesAdapter.notifyDataSetChanged();
                 }
             }
             return true;

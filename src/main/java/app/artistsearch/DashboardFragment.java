@@ -21,9 +21,9 @@ public class DashboardFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_dashboard, container, false);
 
-        x1(true);
+        setHasOptionsMenu(true);
         
-        fragmentManager = z();
+        fragmentManager = getFragmentManager();
 
         Fragment fragment = new HomeFragment();
         showFragment(fragment, getString(R.string.home));
@@ -38,20 +38,20 @@ public class DashboardFragment extends Fragment {
      */
     public void showFragment(Fragment fragment, String title) {
 
-        FragmentTransaction transaction = fragmentManager.l();
-        transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
         if (title.equals(getString(R.string.search))) {
-            transaction.o(fragmentManager.r0().get(fragmentManager.l0()));
-            transaction.b(R.id.fragment_dash, fragment, title);
-            transaction.f(title);
+            transaction.hide(fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
+            transaction.add(R.id.fragment_dash, fragment, title);
+            transaction.addToBackStack(title);
         } else {
-            transaction.r(R.id.fragment_dash, fragment, title);
+            transaction.replace(R.id.fragment_dash, fragment, title);
         }
 
-        transaction.h();
+        transaction.commit();
 
-        ((MainActivity) l()).K().x(title);
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(title);
 
     }
 }

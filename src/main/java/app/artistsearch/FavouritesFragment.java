@@ -28,7 +28,7 @@ import app.api.PageLoader;
 import app.model.Album;
 import app.model.MediaGroup;
 import app.model.Song;
-import app.response.FavouritesResponse;
+import app.model2.FavouritesResponse;
 
 import com.facebook.ads.AdError;
 import com.facebook.ads.AudienceNetworkAds;
@@ -238,7 +238,7 @@ public class FavouritesFragment extends Fragment implements NativeAdsManager.Lis
                     FavouritesResponse songResponse = response.body();
                     // An empty page marks the end of the list. If it is the first page, the "no
                     // songs" view is shown.
-                    if (response.body().getSongs().size() == 0) {
+                    if (response.body().getFavouriteSongs().size() == 0) {
 
                         // Callbacks can arrive after the fragment is detached, and getString and
                         // the views need it to be attached.
@@ -254,7 +254,7 @@ public class FavouritesFragment extends Fragment implements NativeAdsManager.Lis
                         if ((isAdded())) {
                             progressBar.setVisibility(View.GONE);
 
-                            songs.addAll(songResponse.getSongs());
+                            songs.addAll(songResponse.getFavouriteSongs());
 
 
                             // While this list is playing, each new page is copied into the

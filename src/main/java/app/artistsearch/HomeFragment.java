@@ -17,8 +17,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,9 +33,9 @@ import app.model.Artist;
 import app.model.Banner;
 import app.model.Playlist;
 import app.model.Song;
-import app.music.network.response.HomeResponse;
+import app.model.home.HomeResponse;
 
-import b.h.p.i_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
@@ -59,38 +59,38 @@ import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Home screen that builds its sections from one home request. It routes taps on songs, artists,
  * albums, playlists and banners through a single PlaybackHelper callback.
  */
 public class HomeFragment extends Fragment {
-    SearchView.l searchListener = new SearchView.l() {
+    SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             // Returning false leaves text changes to the SearchView itself. Only a submitted query
             // opens search.
             return false;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             // Only spaces are replaced, so "old song" is stored as "old%20song". Other characters
             // are kept as typed.
             AppState.countryCode = query.replace(" ", "%20");
             SearchFragment fragment = new SearchFragment();
-            n manager = z();
-            x transaction = manager.l();
-            transaction.u(4097);
+            FragmentManager manager = getFragmentManager();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.setTransition(4097);
             // requireNonNull throws if no fragment is registered under the home tag. Submitting a
             // search while that tag is missing crashes here.
-            transaction.o(Objects.requireNonNull(manager.h0(P(R.string.home))));
-            transaction.b(R.id.fragment, fragment, P(R.string.search));
-            transaction.f(P(R.string.search));
-            transaction.h();
+            transaction.hide(Objects.requireNonNull(manager.findFragmentByTag(getString(R.string.home))));
+            transaction.add(R.id.fragment, fragment, getString(R.string.search));
+            transaction.addToBackStack(getString(R.string.search));
+            transaction.commit();
             // Returning true marks the submit as handled by this listener.
             return true;
         }
@@ -122,8 +122,8 @@ public class HomeFragment extends Fragment {
     public String emptyMessage;
 
     @Override
-    public void k0(Activity activity) {
-        super.k0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host must be a MainActivity, otherwise this cast throws ClassCastException. Playback
         // and toolbar calls below go through this field.
         mainActivity = (MainActivity) activity;
@@ -137,19 +137,19 @@ public class HomeFragment extends Fragment {
         if (playbackHelper.isOnline()) {
             emptyContainer.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
-            ApiClient.getService().request("https://music.example/newapi.php?method_name=home&page=0").s0(new f_2<HomeResponse>() {
+            ApiClient.getService().request("https://music.example/newapi.php?method_name=home&page=0").enqueue(new Callback<HomeResponse>() {
                 @Override
-                public void a(d_2<HomeResponse> call, t<HomeResponse> response) {
-                    if (X()) {
-                        HomeResponse homeResponse = response.a();
+                public void onResponse(Call<HomeResponse> call, Response<HomeResponse> response) {
+                    if (isAdded()) {
+                        HomeResponse homeResponse = response.body();
                         // The lists are appended to, not replaced. Each call adds to whatever they
                         // already hold.
-                        playlists.addAll(homeResponse.getHome().getPlaylists());
-                        banners.addAll(homeResponse.getHome().getBanners());
-                        albums.addAll(homeResponse.getHome().getAlbums());
-                        artists.addAll(homeResponse.getHome().getArtists());
+                        playlists.addAll(homeResponse.getHome().getPlaylist());
+                        banners.addAll(homeResponse.getHome().getHomeBanner());
+                        albums.addAll(homeResponse.getHome().getLatestAlbum());
+                        artists.addAll(homeResponse.getHome().getLatestArtist());
                         trendingSongs.addAll(homeResponse.getHome().getTrendingSongs());
-                        latestSongs.addAll(homeResponse.getHome().getLatestSongs());
+                        latestSongs.addAll(homeResponse.getHome().getLatest());
                         djSongs.addAll(homeResponse.getHome().getDjSongs());
                         // Recent songs come from the local database, not the response. The limit
                         // is passed as the string "15".
@@ -184,9 +184,9 @@ public class HomeFragment extends Fragment {
                                     // The type string must equal the one compared in the
                                     // PlaybackHelper callback, or the tap matches no branch and
                                     // does nothing.
-                                    playbackHelper.playSongAt(position, P(R.string.songs));
+                                    playbackHelper.playSongAt(position, getString(R.string.songs));
                                 } else {
-                                    Toast.makeText(mainActivity, J().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mainActivity, getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                                 }
                             }
 
@@ -202,9 +202,9 @@ public class HomeFragment extends Fragment {
                             @Override
                             public void onPageChanged(int position) {
                                 if (playbackHelper.isOnline()) {
-                                    playbackHelper.playSongAt(position, P(R.string.latest));
+                                    playbackHelper.playSongAt(position, getString(R.string.latest));
                                 } else {
-                                    Toast.makeText(mainActivity, J().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mainActivity, getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                                 }
                             }
 
@@ -220,9 +220,9 @@ public class HomeFragment extends Fragment {
                             @Override
                             public void onPageChanged(int position) {
                                 if (playbackHelper.isOnline()) {
-                                    playbackHelper.playSongAt(position, P(R.string.dj_santali));
+                                    playbackHelper.playSongAt(position, getString(R.string.dj_santali));
                                 } else {
-                                    Toast.makeText(mainActivity, J().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mainActivity, getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                                 }
                             }
 
@@ -238,9 +238,9 @@ public class HomeFragment extends Fragment {
                             @Override
                             public void onPageChanged(int position) {
                                 if (playbackHelper.isOnline()) {
-                                    playbackHelper.playSongAt(position, P(R.string.recent));
+                                    playbackHelper.playSongAt(position, getString(R.string.recent));
                                 } else {
-                                    Toast.makeText(mainActivity, J().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mainActivity, getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                                 }
                             }
 
@@ -261,23 +261,23 @@ public class HomeFragment extends Fragment {
 
                         // The whole home block is revealed only after all adapters are set.
                         homeSection.setVisibility(View.VISIBLE);
-                        if (mainActivity != null && X()) {
-                            emptyMessage = P(R.string.err_no_artist_found);
+                        if (mainActivity != null && isAdded()) {
+                            emptyMessage = getString(R.string.err_no_artist_found);
                             progressBar.setVisibility(View.GONE);
                         }
                     }
                 }
 
                 @Override
-                public void b(d_2<HomeResponse> call, Throwable throwable) {
+                public void onFailure(Call<HomeResponse> call, Throwable throwable) {
                     // On failure only a toast and the message are set. The lists and sections stay
                     // as they were.
-                    Toast.makeText(l(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
-                    emptyMessage = P(R.string.err_server);
+                    Toast.makeText(getActivity(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
+                    emptyMessage = getString(R.string.err_server);
                 }
             });
         } else {
-            P(R.string.err_internet_not_conn);
+            getString(R.string.err_internet_not_conn);
             // Offline shows the error view with its retry button in place of the content.
             emptyContainer.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
@@ -324,14 +324,14 @@ public class HomeFragment extends Fragment {
     private PlaybackHelper playbackHelper;
 
     @Override
-    public View s0(LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                    Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_home, container, false);
-        x1(true);//Indicate that fragment need to deal with Menu
+        setHasOptionsMenu(true);//Indicate that fragment need to deal with Menu
         // All taps arrive here as a position plus a type. The type is a localized resource string,
         // so every caller must pass the same P(R.string...) value that is compared below.
         playbackHelper = new PlaybackHelper(mainActivity, (position, type) -> {
-            if (type.equals(P(R.string.songs))) {
+            if (type.equals(getString(R.string.songs))) {
                 AppState.adsEnabled = true;
                 playbackSource = "trend";
                 // AppState.authToken holds the tag of the section that filled the queue. The queue
@@ -351,7 +351,7 @@ public class HomeFragment extends Fragment {
                 // Playback is started through the service with an action string. The list itself
                 // travels via AppState.songList, not the intent.
                 mainActivity.startService(serviceIntent);
-            } else if (type.equals(P(R.string.recent))) {
+            } else if (type.equals(getString(R.string.recent))) {
                 playbackSource = "recent";
                 AppState.adsEnabled = true;
                 if (!AppState.authToken.equals("recent")) {
@@ -364,7 +364,7 @@ public class HomeFragment extends Fragment {
                 Intent serviceIntent = new Intent(mainActivity, PlayerService.class);
                 serviceIntent.setAction("action.ACTION_PLAY");
                 mainActivity.startService(serviceIntent);
-            } else if (type.equals(P(R.string.latest))) {
+            } else if (type.equals(getString(R.string.latest))) {
                 playbackSource = "latest";
                 AppState.adsEnabled = true;
                 if (!AppState.authToken.equals("latest")) {
@@ -377,7 +377,7 @@ public class HomeFragment extends Fragment {
                 Intent serviceIntent = new Intent(mainActivity, PlayerService.class);
                 serviceIntent.setAction("action.ACTION_PLAY");
                 mainActivity.startService(serviceIntent);
-            } else if (type.equals(P(R.string.dj_santali))) {
+            } else if (type.equals(getString(R.string.dj_santali))) {
                 // This tag must match the string checked on the next line, or the queue would be
                 // rebuilt on every tap.
                 playbackSource = "Rimix";
@@ -392,9 +392,9 @@ public class HomeFragment extends Fragment {
                 Intent serviceIntent = new Intent(mainActivity, PlayerService.class);
                 serviceIntent.setAction("action.ACTION_PLAY");
                 mainActivity.startService(serviceIntent);
-            } else if (type.equals(P(R.string.artist))) {
+            } else if (type.equals(getString(R.string.artist))) {
                 Intent artistIntent = new Intent(mainActivity, SongByArtistActivity.class);
-                artistIntent.putExtra("type", P(R.string.artist));
+                artistIntent.putExtra("type", getString(R.string.artist));
                 // The position indexes artists in adapter order. This holds because the adapter
                 // was built from this same list.
                 artistIntent.putExtra("id", artists.get(position).getId());
@@ -402,33 +402,33 @@ public class HomeFragment extends Fragment {
                 artistIntent.putExtra("pic", artists.get(position).getArtistImage());
                 artistIntent.putExtra("thumb", artists.get(position).getArtistImageThumb());
                 artistIntent.putExtra("records", artists.get(position).getTotalRecords());
-                G1(artistIntent);
-            } else if (type.equals(P(R.string.albums))) {
+                startActivity(artistIntent);
+            } else if (type.equals(getString(R.string.albums))) {
                 Intent albumIntent = new Intent(mainActivity, SongByAlbumActivity.class);
-                albumIntent.putExtra("type", P(R.string.albums));
+                albumIntent.putExtra("type", getString(R.string.albums));
                 albumIntent.putExtra("id", albums.get(position).getAid());
                 albumIntent.putExtra("name", albums.get(position).getAlbumName());
                 albumIntent.putExtra("pic", albums.get(position).getAlbumImage());
                 albumIntent.putExtra("thumb", albums.get(position).getAlbumImageThumb());
                 albumIntent.putExtra("records", albums.get(position).getTotalRecords());
-                G1(albumIntent);
-            } else if (type.equals(P(R.string.playlist))) {
+                startActivity(albumIntent);
+            } else if (type.equals(getString(R.string.playlist))) {
                 Intent albumIntent = new Intent(mainActivity, SongByPlaylistActivity.class);
-                albumIntent.putExtra("type", P(R.string.playlist));
+                albumIntent.putExtra("type", getString(R.string.playlist));
                 albumIntent.putExtra("id", playlists.get(position).getPid());
                 albumIntent.putExtra("name", playlists.get(position).getPlaylistName());
                 albumIntent.putExtra("pic", playlists.get(position).getPlaylistImage());
                 albumIntent.putExtra("thumb", playlists.get(position).getPlaylistImageThumb());
                 albumIntent.putExtra("records", playlists.get(position).getTotalRecords());
-                G1(albumIntent);
-            } else if (type.equals(P(R.string.banner))) {
+                startActivity(albumIntent);
+            } else if (type.equals(getString(R.string.banner))) {
                 Intent songsIntent = new Intent(mainActivity, SongByCatActivity.class);
-                songsIntent.putExtra("type", P(R.string.banner));
+                songsIntent.putExtra("type", getString(R.string.banner));
                 songsIntent.putExtra("id", banners.get(position).getBid());
                 songsIntent.putExtra("name", banners.get(position).getBannerTitle());
                 // Banner taps pass the banner's own song list along instead of only an id.
                 songsIntent.putExtra("songs", banners.get(position).getSongsList());
-                G1(songsIntent);
+                startActivity(songsIntent);
             }
         });
         //Data
@@ -444,7 +444,7 @@ public class HomeFragment extends Fragment {
         //Bind Layouts
         progressBar = v.findViewById(R.id.pb_home);
         emptyContainer = v.findViewById(R.id.fl_empty);
-        LayoutInflater layoutInflater = (LayoutInflater) l().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View notFoundView = layoutInflater.inflate(R.layout.layout_err_internet, null);
         // The error view is added once per created view. The retry button reuses the same
         // loadHomeData path.
@@ -457,43 +457,43 @@ public class HomeFragment extends Fragment {
         // Every row uses a horizontal, non-reversed LinearLayoutManager.
         LinearLayoutManager bannerManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
         bannerRecycler.setLayoutManager(bannerManager);
-        bannerRecycler.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        bannerRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         // setHasFixedSize tells RecyclerView that content changes do not resize the row.
         bannerRecycler.setHasFixedSize(true);
         artistRecycler = v.findViewById(R.id.rv_home_artist);
         LinearLayoutManager artistManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
         artistRecycler.setLayoutManager(artistManager);
-        artistRecycler.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        artistRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         artistRecycler.setHasFixedSize(true);
         albumRecycler = v.findViewById(R.id.rv_home_albums);
         LinearLayoutManager albumManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
         albumRecycler.setLayoutManager(albumManager);
-        albumRecycler.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        albumRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         albumRecycler.setHasFixedSize(true);
         songsRecycler = v.findViewById(R.id.rv_home_songs);
         LinearLayoutManager songManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
         songsRecycler.setLayoutManager(songManager);
-        songsRecycler.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        songsRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         songsRecycler.setHasFixedSize(true);
         recentRecycler = v.findViewById(R.id.rv_home_recent);
         LinearLayoutManager recentManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
         recentRecycler.setLayoutManager(recentManager);
-        recentRecycler.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        recentRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         recentRecycler.setHasFixedSize(true);
         playlistRecycler = v.findViewById(R.id.rv_home_playlist);
         LinearLayoutManager playlistManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
         playlistRecycler.setLayoutManager(playlistManager);
-        playlistRecycler.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        playlistRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         playlistRecycler.setHasFixedSize(true);
         latestRecycler = v.findViewById(R.id.rv_latest_songs);
         LinearLayoutManager latestManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
         latestRecycler.setLayoutManager(latestManager);
-        latestRecycler.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        latestRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         latestRecycler.setHasFixedSize(true);
         djRecycler = v.findViewById(R.id.rv_dj_songs);
         LinearLayoutManager djManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
         djRecycler.setLayoutManager(djManager);
-        djRecycler.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        djRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         djRecycler.setHasFixedSize(true);
         //Bind Section
         homeSection = v.findViewById(R.id.ll_home);
@@ -523,15 +523,15 @@ public class HomeFragment extends Fragment {
         bannerContainer3 = v.findViewById(R.id.banner_container3);
         // All three banners use the same placement key and the 50dp height. Each one starts
         // loading as soon as it is attached.
-        bannerAd1 = new AdView(l(), AppState.apiKey, AdSize.BANNER_HEIGHT_50);
+        bannerAd1 = new AdView(getActivity(), AppState.apiKey, AdSize.BANNER_HEIGHT_50);
         bannerContainer1.addView(bannerAd1);
         bannerAd1.loadAd();
 
-        bannerAd2 = new AdView(l(), AppState.apiKey, AdSize.BANNER_HEIGHT_50);
+        bannerAd2 = new AdView(getActivity(), AppState.apiKey, AdSize.BANNER_HEIGHT_50);
         bannerContainer2.addView(bannerAd2);
         bannerAd2.loadAd();
 
-        bannerAd3 = new AdView(l(), AppState.apiKey, AdSize.BANNER_HEIGHT_50);
+        bannerAd3 = new AdView(getActivity(), AppState.apiKey, AdSize.BANNER_HEIGHT_50);
         bannerContainer3.addView(bannerAd3);
         bannerAd3.loadAd();
 
@@ -540,52 +540,52 @@ public class HomeFragment extends Fragment {
         loadHomeData();
         // Artist, album, playlist and banner rows use touch listeners rather than adapter
         // callbacks. Positions come from the RecyclerView.
-        artistRecycler.j(new ItemClickListener(mainActivity, (view, position) -> {
-            playbackHelper.playSongAt(position, P(R.string.artist));
+        artistRecycler.addOnItemTouchListener(new ItemClickListener(mainActivity, (view, position) -> {
+            playbackHelper.playSongAt(position, getString(R.string.artist));
         }));
-        albumRecycler.j(new ItemClickListener(mainActivity, (view, position) -> {
-            playbackHelper.playSongAt(position, P(R.string.albums));
+        albumRecycler.addOnItemTouchListener(new ItemClickListener(mainActivity, (view, position) -> {
+            playbackHelper.playSongAt(position, getString(R.string.albums));
         }));
 
-        playlistRecycler.j(new ItemClickListener(mainActivity, (view, position) -> {
-            playbackHelper.playSongAt(position, P(R.string.playlist));
+        playlistRecycler.addOnItemTouchListener(new ItemClickListener(mainActivity, (view, position) -> {
+            playbackHelper.playSongAt(position, getString(R.string.playlist));
         }));
-        bannerRecycler.j(new ItemClickListener(mainActivity, (view, position) -> {
-            playbackHelper.playSongAt(position, P(R.string.banner));
+        bannerRecycler.addOnItemTouchListener(new ItemClickListener(mainActivity, (view, position) -> {
+            playbackHelper.playSongAt(position, getString(R.string.banner));
         }));
         artistAllLabel.setOnClickListener(view -> {
             ArtistListFragment fragment = new ArtistListFragment();
-            x transaction = z().l();
-            transaction.u(4097);
-            transaction.o(z().r0().get(z().l0()));
-            transaction.b(R.id.fragment, fragment, P(R.string.artist));
-            transaction.f(P(R.string.artist));
-            transaction.h();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.setTransition(4097);
+            transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+            transaction.add(R.id.fragment, fragment, getString(R.string.artist));
+            transaction.addToBackStack(getString(R.string.artist));
+            transaction.commit();
             // The toolbar title is updated after the commit. requireNonNull throws if the activity
             // has no toolbar.
-            Objects.requireNonNull(mainActivity.K()).x(P(R.string.artist));
+            Objects.requireNonNull(mainActivity.getSupportActionBar()).setTitle(getString(R.string.artist));
         });
 
         albumsAllLabel.setOnClickListener(view -> {
             AlbumListFragment fragment = new AlbumListFragment();
-            x transaction = z().l();
-            transaction.u(4097);
-            transaction.o(z().r0().get(z().l0()));
-            transaction.b(R.id.fragment, fragment, P(R.string.albums));
-            transaction.f(P(R.string.albums));
-            transaction.h();
-            Objects.requireNonNull(mainActivity.K()).x(P(R.string.albums));
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.setTransition(4097);
+            transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+            transaction.add(R.id.fragment, fragment, getString(R.string.albums));
+            transaction.addToBackStack(getString(R.string.albums));
+            transaction.commit();
+            Objects.requireNonNull(mainActivity.getSupportActionBar()).setTitle(getString(R.string.albums));
         });
 
         songsAllLabel.setOnClickListener(view -> {
             TradingSongsFragment fragment = new TradingSongsFragment();
-            x transaction = z().l();
-            transaction.u(4097);
-            transaction.o(z().r0().get(z().l0()));
-            transaction.b(R.id.fragment, fragment, P(R.string.trending_songs));
-            transaction.f(P(R.string.trending_songs));
-            transaction.h();
-            Objects.requireNonNull(mainActivity.K()).x(P(R.string.trending_songs));
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.setTransition(4097);
+            transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+            transaction.add(R.id.fragment, fragment, getString(R.string.trending_songs));
+            transaction.addToBackStack(getString(R.string.trending_songs));
+            transaction.commit();
+            Objects.requireNonNull(mainActivity.getSupportActionBar()).setTitle(getString(R.string.trending_songs));
         });
 
         // Unlike the other shortcuts, failures here are caught and only printed, so a bad
@@ -593,13 +593,13 @@ public class HomeFragment extends Fragment {
         recentAllButton.setOnClickListener((View view) -> {
             try {
                 RecentSongsFragment fragment = new RecentSongsFragment();
-                x transaction = z().l();
-                transaction.u(4097);
-                transaction.o(z().r0().get(z().l0()));
-                transaction.b(R.id.fragment, fragment, P(R.string.recently_played));
-                transaction.f(P(R.string.recently_played));
-                transaction.h();
-                Objects.requireNonNull(mainActivity.K()).x(P(R.string.recently_played));
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.setTransition(4097);
+                transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, fragment, getString(R.string.recently_played));
+                transaction.addToBackStack(getString(R.string.recently_played));
+                transaction.commit();
+                Objects.requireNonNull(mainActivity.getSupportActionBar()).setTitle(getString(R.string.recently_played));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -607,28 +607,28 @@ public class HomeFragment extends Fragment {
 
         djAllLabel.setOnClickListener(view -> {
             Intent rimixIntent = new Intent(mainActivity, SongByCatActivity.class);
-            rimixIntent.putExtra("type", P(R.string.categories));
+            rimixIntent.putExtra("type", getString(R.string.categories));
             // The remix list is opened by the fixed category id "2", not by data from the
             // response.
             rimixIntent.putExtra("id", "2");
-            rimixIntent.putExtra("name", P(R.string.dj_santali));
-            G1(rimixIntent);
+            rimixIntent.putExtra("name", getString(R.string.dj_santali));
+            startActivity(rimixIntent);
         });
 
         latestAllLabel.setOnClickListener(view -> {
             LatestFragment fragment = new LatestFragment();
-            x transaction = z().l();
-            transaction.u(4097);
-            transaction.o(z().r0().get(z().l0()));
-            transaction.b(R.id.fragment, fragment, P(R.string.latest));
-            transaction.f(P(R.string.latest));
-            transaction.h();
-            Objects.requireNonNull(mainActivity.K()).x(P(R.string.latest));
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.setTransition(4097);
+            transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+            transaction.add(R.id.fragment, fragment, getString(R.string.latest));
+            transaction.addToBackStack(getString(R.string.latest));
+            transaction.commit();
+            Objects.requireNonNull(mainActivity.getSupportActionBar()).setTitle(getString(R.string.latest));
         });
 
         localAllButton.setOnClickListener(view -> {
-            Intent themeIntent = new Intent(l(), OfflineMusicActivity.class);
-            G1(themeIntent);
+            Intent themeIntent = new Intent(getActivity(), OfflineMusicActivity.class);
+            startActivity(themeIntent);
         });
 
         favouriteAllButton.setOnClickListener(view -> {
@@ -636,57 +636,57 @@ public class HomeFragment extends Fragment {
             // screen is started.
             if (AppState.loginInProgress) {
                 FavouritesFragment fragment = new FavouritesFragment();
-                x transaction = z().l();
-                transaction.u(4097);
-                transaction.o(z().r0().get(z().l0()));
-                transaction.b(R.id.fragment, fragment, P(R.string.favourite));
-                transaction.f(P(R.string.favourite));
-                transaction.h();
-                Objects.requireNonNull(mainActivity.K()).x(P(R.string.favourite));
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.setTransition(4097);
+                transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, fragment, getString(R.string.favourite));
+                transaction.addToBackStack(getString(R.string.favourite));
+                transaction.commit();
+                Objects.requireNonNull(mainActivity.getSupportActionBar()).setTitle(getString(R.string.favourite));
             } else {
-                Intent loginIntent = new Intent(l(), LoginActivity.class);
+                Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
                 // FLAG_ACTIVITY_CLEAR_TOP reuses an existing login activity in the task and
                 // removes the activities above it.
                 loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 loginIntent.putExtra("from", "");
-                G1(loginIntent);
+                startActivity(loginIntent);
             }
         });
 
         downloadAllButton.setOnClickListener(view -> {
             DownloadsFragment fragment = new DownloadsFragment();
-            x transaction = z().l();
-            transaction.u(4097);
-            transaction.o(z().r0().get(z().l0()));
-            transaction.b(R.id.fragment, fragment, P(R.string.downloads));
-            transaction.f(P(R.string.downloads));
-            transaction.h();
-            Objects.requireNonNull(mainActivity.K()).x(P(R.string.downloads));
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.setTransition(4097);
+            transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+            transaction.add(R.id.fragment, fragment, getString(R.string.downloads));
+            transaction.addToBackStack(getString(R.string.downloads));
+            transaction.commit();
+            Objects.requireNonNull(mainActivity.getSupportActionBar()).setTitle(getString(R.string.downloads));
         });
 
         sleepTimerButton.setOnClickListener((View view) -> {
             // The sleep timer belongs to the host activity. This cast throws if the fragment is
             // attached to any other activity.
-            MainActivity activity = (MainActivity) l();
+            MainActivity activity = (MainActivity) getActivity();
             activity.startSleepTimer();
         });
         return v;
     }
 
     @Override
-    public void r0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The menu is cleared first so that inflating here does not add a second search item next
         // to the activity's own.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
         MenuItem item = menu.findItem(R.id.menu_search);
         // show as action if room, collapsing the action view
-        i_2.g(item, 9);
+        MenuItemCompat.setShowAsAction(item, 9);
         MenuItem menuItem = menu.findItem(R.id.menu_search);
         SearchView searchView = (SearchView) menuItem.getActionView();
         // The search query is handled by searchListener, which stores the query and swaps in
         // SearchFragment.
         searchView.setOnQueryTextListener(searchListener);
-        super.r0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 }

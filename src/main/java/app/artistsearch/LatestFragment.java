@@ -27,7 +27,7 @@ import app.api.PageListener;
 import app.model.Album;
 import app.model.MediaGroup;
 import app.model.Song;
-import app.response.LatestResponse;
+import app.model2.LatestResponse;
 
 import com.facebook.ads.AdError;
 import com.facebook.ads.AudienceNetworkAds;
@@ -230,7 +230,7 @@ public class LatestFragment extends Fragment implements NativeAdsManager.Listene
                     LatestResponse songResponse = response.body();
                     // An empty page marks the end of the list. If it is the first page, the "no
                     // songs" view is shown.
-                    if (response.body().getSongs().size() == 0) {
+                    if (response.body().getLatest().size() == 0) {
 
                         // Callbacks can arrive after the fragment is detached, and getString and
                         // the views need it to be attached.
@@ -246,7 +246,7 @@ public class LatestFragment extends Fragment implements NativeAdsManager.Listene
                         if ((isAdded())) {
                             progressBar.setVisibility(View.GONE);
 
-                            songs.addAll(songResponse.getSongs());
+                            songs.addAll(songResponse.getLatest());
 
 
                             // While this list is playing, each new page is copied into the

@@ -59,8 +59,8 @@ public class MyPlaylistFragment2 extends Fragment {
      */
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
-            if (adapter != null && !searchView.L()) {
+        public boolean onQueryTextChange(String query) {
+            if (adapter != null && !searchView.isIconified()) {
                 adapter.getFilter().filter(query);
                 adapter.notifyDataSetChanged();
             }
@@ -68,7 +68,7 @@ public class MyPlaylistFragment2 extends Fragment {
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
     };
@@ -78,7 +78,7 @@ public class MyPlaylistFragment2 extends Fragment {
         // Clearing first leaves the search item as the only entry, whatever the menu held before.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        b.h.p.i_2.g(menu.findItem(R.id.menu_search), 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
         super.onCreateOptionsMenu(menu, inflater);
@@ -88,13 +88,13 @@ public class MyPlaylistFragment2 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_my_playlist, container, false);
-        playlistDatabase = new SongDatabase(l());
+        playlistDatabase = new SongDatabase(getActivity());
         // Clicks go through helper.handleClick, and this loader opens the playlist screen with
         // adapter.getPlaylist(position) as the "item" extra.
-        helper = new PlaybackHelper(l(), new PageLoader() {
+        helper = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
             public void loadPage(int position, String data) {
-                Intent intent = new Intent(l(), SongByMyPlaylistActivity.class);
+                Intent intent = new Intent(getActivity(), SongByMyPlaylistActivity.class);
                 intent.putExtra("item", adapter.getPlaylist(position));
                 startActivity(intent);
             }
@@ -106,7 +106,7 @@ public class MyPlaylistFragment2 extends Fragment {
         addButton = (Button) view.findViewById(R.id.button_add_myplaylist);
         emptyLayout = (FrameLayout) view.findViewById(R.id.fl_empty);
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_myplaylist);
-        GridLayoutManager layoutManager = new GridLayoutManager(l(), 2);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
@@ -119,7 +119,7 @@ public class MyPlaylistFragment2 extends Fragment {
             }
         });
 
-        adapter = new PlaylistAdapter(l(), playlists, new PageListener() {
+        adapter = new PlaylistAdapter(getActivity(), playlists, new PageListener() {
             @Override
             public void onPageChanged(int position) {
                 helper.handleClick(position,"");
@@ -133,7 +133,7 @@ public class MyPlaylistFragment2 extends Fragment {
         }, true);
         recyclerView.setAdapter(adapter);
         updateEmptyState();
-        x1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -142,8 +142,8 @@ public class MyPlaylistFragment2 extends Fragment {
      * is stored exactly as typed, untrimmed.
      */
     private void showAddPlaylistDialog() {
-        final InputMethodManager inputMethodManager = (InputMethodManager) l().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        final Dialog dialog = new Dialog(l());
+        final InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_dialog_add_playlist);
         final EditText playlistText = (EditText) dialog.findViewById(R.id.et_dialog_addplay);
@@ -157,7 +157,7 @@ public class MyPlaylistFragment2 extends Fragment {
                     // addPlaylist returns the full playlist list, which replaces the shown
                     // contents before the adapter is notified.
                     playlists.addAll(playlistDatabase.addPlaylist(playlistText.getText().toString(), true));
-                    Toast.makeText(l(), P(R.string.playlist_added), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.playlist_added), Toast.LENGTH_SHORT).show();
                     adapter.notifyDataSetChanged();
                     updateEmptyState();
                     dialog.dismiss();
@@ -197,10 +197,10 @@ public class MyPlaylistFragment2 extends Fragment {
             emptyLayout.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
             emptyLayout.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) t().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.layout_err_nodata, null);
             TextView msgText = (TextView) view.findViewById(R.id.tv_empty_msg);
-            msgText.setText(P(R.string.err_no_playlist_found));
+            msgText.setText(getString(R.string.err_no_playlist_found));
             View button = view.findViewById(R.id.btn_empty_try);
             button.setVisibility(View.GONE);
             emptyLayout.addView(view);

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.AlbumAdapter;
 import app.api.PageLoader;
 import app.model.Album;
-import app.response.AlbumSearchResponse;
+import app.model2.AlbumSearchResponse;
 
 import com.obmetra.santali.MainActivity;
 import com.obmetra.santali.R;
@@ -75,10 +75,10 @@ public class SearchAlbumsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_albums, container, false);
-        playbackHelper = new PlaybackHelper(l(), new PageLoader() {
+        playbackHelper = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
             public void loadPage(int position, String typename) {
-                Intent intent = new Intent(l(), SongByAlbumActivity.class);
+                Intent intent = new Intent(getActivity(), SongByAlbumActivity.class);
                 intent.putExtra("type", getString(R.string.albums));
                 intent.putExtra("id", albumsAdapter.getAlbum(position).getAid());
                 intent.putExtra("name", albumsAdapter.getAlbum(position).getAlbumName());
@@ -88,17 +88,17 @@ public class SearchAlbumsFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        ((MainActivity) l()).K().x(getString(R.string.search_albums));
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.search_albums));
         albums = new ArrayList<>();
 
         emptyContainer = root.findViewById(R.id.fl_empty);
         progressBar = root.findViewById(R.id.pb_albums);
         albumsRecycler = root.findViewById(R.id.rv_albums);
-        final GridLayoutManager gridLayoutManager = new GridLayoutManager(l(),2);
+        final GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(),2);
         albumsRecycler.setLayoutManager(gridLayoutManager);
         albumsRecycler.setItemAnimator(new DefaultItemAnimator());
         albumsRecycler.setHasFixedSize(true);
-        albumsRecycler.k(new EndlessScrollListener(gridLayoutManager) {
+        albumsRecycler.addOnScrollListener(new EndlessScrollListener(gridLayoutManager) {
             @Override
             public void onLoadMore(int totalENItemsCount, int endNum) {
                 // loading stays true until a non-empty page arrives, so scroll events fired while
@@ -120,7 +120,7 @@ public class SearchAlbumsFragment extends Fragment {
             }
         });
 
-        albumsRecycler.j(new ItemClickListener(l(), new ItemClickListener.OnItemClickListener() {
+        albumsRecycler.addOnItemTouchListener(new ItemClickListener(getActivity(), new ItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 playbackHelper.openItem(position, "");
@@ -131,7 +131,7 @@ public class SearchAlbumsFragment extends Fragment {
         loadResults();
 
         // set has options menu
-        x1(true);
+        setHasOptionsMenu(true);
 
         return root;
     }
@@ -139,7 +139,7 @@ public class SearchAlbumsFragment extends Fragment {
     SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             if (playbackHelper.isOnline()) {
                 // A new query restarts from page 1 in replace mode; noResults and loading are not
                 // reset here.
@@ -148,17 +148,17 @@ public class SearchAlbumsFragment extends Fragment {
                 AppState.countryCode = query.replace(" ", "%20");
                 albums.clear();
                 if (albumsAdapter != null)
-                    albumsAdapter.h();
+                    albumsAdapter.notifyDataSetChanged();
 
                 loadResults();
             }
             else
-                Toast.makeText(l(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
             return true;
         }
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             return false;
         }
     };
@@ -178,7 +178,7 @@ public class SearchAlbumsFragment extends Fragment {
                     // later page the existing albums stay visible because updateViewState only
                     // shows the error view when the list is empty.
                     if (response.body().getAlbums().size() == 0) {
-                        if (X()) {
+                        if (isAdded()) {
                             noResults = true;
                             errorMessage = getString(R.string.err_no_albums_found);
                             progressBar.setVisibility(View.GONE);
@@ -193,7 +193,7 @@ public class SearchAlbumsFragment extends Fragment {
                             updateViewState();
                         }
                     } else {
-                        if (X()) {
+                        if (isAdded()) {
                             progressBar.setVisibility(View.GONE);
                             albums.addAll(res.getAlbums());
                             setupAdapter();
@@ -204,7 +204,7 @@ public class SearchAlbumsFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<AlbumSearchResponse> call, Throwable t) {
-                    Toast.makeText(t(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
                     errorMessage = getString(R.string.err_server);
                     updateViewState();
                 }
@@ -219,11 +219,11 @@ public class SearchAlbumsFragment extends Fragment {
         if (!appending) {
             // Only a fresh search builds a new adapter; appended pages are already in the shared
             // albums list, so notifying is enough.
-            albumsAdapter = new AlbumAdapter(l(), albums, true);
+            albumsAdapter = new AlbumAdapter(getActivity(), albums, true);
             albumsRecycler.setAdapter(albumsAdapter);
             updateViewState();
         } else {
-            albumsAdapter.h();
+            albumsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -235,7 +235,7 @@ public class SearchAlbumsFragment extends Fragment {
             albumsRecycler.setVisibility(View.GONE);
             emptyContainer.setVisibility(View.VISIBLE);
             emptyContainer.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) l().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View emptyView = null;
             // Each branch matches a message assigned in this class; an unmatched message leaves
             // emptyView null and the next line throws.

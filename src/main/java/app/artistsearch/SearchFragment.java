@@ -29,7 +29,7 @@ import app.api.PageLoader;
 import app.model.Album;
 import app.model.Artist;
 import app.model.Song;
-import app.response.SongSearchResponse;
+import app.model2.SongSearchResponse;
 
 import com.obmetra.santali.MainActivity;
 import com.obmetra.santali.PlayerService;
@@ -95,10 +95,10 @@ public class SearchFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.activity_search, container, false);
-        playbackHelper = new PlaybackHelper(l(), new PageLoader() {
+        playbackHelper = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
             public void loadPage(int position, String typename) {
-                Intent intent = new Intent(l(), SongByCatActivity.class);
+                Intent intent = new Intent(getActivity(), SongByCatActivity.class);
                 // typename is compared with the same string resources passed by the click
                 // listeners below; any other value starts the activity with no extras.
                 if (typename.equals(getString(R.string.artist))) {
@@ -115,7 +115,7 @@ public class SearchFragment extends Fragment {
                startActivity(intent);
             }
         });
-        ((MainActivity) l()).K().x(getString(R.string.search));
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.search));
         songs = new ArrayList<>();
         artists = new ArrayList<>();
         albums = new ArrayList<>();
@@ -124,19 +124,19 @@ public class SearchFragment extends Fragment {
         progressBar = root.findViewById(R.id.pb_search);
 
         artistsRecycler = root.findViewById(R.id.rv_search_artist);
-        LinearLayoutManager llmA = new LinearLayoutManager(l(), RecyclerView.HORIZONTAL, false);
+        LinearLayoutManager llmA = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
         artistsRecycler.setLayoutManager(llmA);
         artistsRecycler.setItemAnimator(new DefaultItemAnimator());
         artistsRecycler.setHasFixedSize(true);
 
         albumsRecycler = root.findViewById(R.id.rv_search_albums);
-        LinearLayoutManager llmAl = new LinearLayoutManager(l(), RecyclerView.HORIZONTAL, false);
+        LinearLayoutManager llmAl = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
         albumsRecycler.setLayoutManager(llmAl);
         albumsRecycler.setItemAnimator(new DefaultItemAnimator());
         albumsRecycler.setHasFixedSize(true);
 
         songsRecycler = root.findViewById(R.id.rv_search_songs);
-        LinearLayoutManager llmS = new LinearLayoutManager(l(), RecyclerView.HORIZONTAL, false);
+        LinearLayoutManager llmS = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
         songsRecycler.setLayoutManager(llmS);
         songsRecycler.setItemAnimator(new DefaultItemAnimator());
         songsRecycler.setHasFixedSize(true);
@@ -154,14 +154,14 @@ public class SearchFragment extends Fragment {
         songsAllLabel = root.findViewById(R.id.tv_search_songs_all);
         albumsLabel = root.findViewById(R.id.tv_search_albums);
 
-        artistsRecycler.j(new ItemClickListener(l(), new ItemClickListener.OnItemClickListener() {
+        artistsRecycler.addOnItemTouchListener(new ItemClickListener(getActivity(), new ItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 playbackHelper.openItem(position, getString(R.string.artist));
             }
         }));
 
-        albumsRecycler.j(new ItemClickListener(l(), new ItemClickListener.OnItemClickListener() {
+        albumsRecycler.addOnItemTouchListener(new ItemClickListener(getActivity(), new ItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 playbackHelper.openItem(position, getString(R.string.albums));
@@ -173,17 +173,17 @@ public class SearchFragment extends Fragment {
             public void onClick(View v) {
                 SearchSongsFragment searchSongsFragment = new SearchSongsFragment();
 
-                FragmentTransaction transaction = z().l();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 // fragment open transition
-                transaction.u(4097);
+                transaction.setTransition(4097);
                 // The fragment currently on top of the back stack is hidden rather than replaced,
                 // so returning with back shows it with its state intact.
-                transaction.o(z().r0().get(z().l0()));
-                transaction.b(R.id.fragment, searchSongsFragment, getString(R.string.search_songs));
+                transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, searchSongsFragment, getString(R.string.search_songs));
                 // Adding to the back stack under the same tag lets back return to this search
                 // screen.
-                transaction.f(getString(R.string.search_songs));
-                transaction.h();
+                transaction.addToBackStack(getString(R.string.search_songs));
+                transaction.commit();
             }
         });
 
@@ -192,12 +192,12 @@ public class SearchFragment extends Fragment {
             public void onClick(View v) {
                 ArtistSearchFragment artistSearchFragment = new ArtistSearchFragment();
 
-                FragmentTransaction transaction = z().l();
-                transaction.u(4097);
-                transaction.o(z().r0().get(z().l0()));
-                transaction.b(R.id.fragment, artistSearchFragment, getString(R.string.search_artist));
-                transaction.f(getString(R.string.search_artist));
-                transaction.h();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.setTransition(4097);
+                transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, artistSearchFragment, getString(R.string.search_artist));
+                transaction.addToBackStack(getString(R.string.search_artist));
+                transaction.commit();
             }
         });
 
@@ -206,12 +206,12 @@ public class SearchFragment extends Fragment {
             public void onClick(View v) {
                 SearchAlbumsFragment searchAlbumsFragment = new SearchAlbumsFragment();
 
-                FragmentTransaction transaction = z().l();
-                transaction.u(4097);
-                transaction.o(z().r0().get(z().l0()));
-                transaction.b(R.id.fragment, searchAlbumsFragment, getString(R.string.search_albums));
-                transaction.f(getString(R.string.search_albums));
-                transaction.h();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.setTransition(4097);
+                transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, searchAlbumsFragment, getString(R.string.search_albums));
+                transaction.addToBackStack(getString(R.string.search_albums));
+                transaction.commit();
             }
         });
 
@@ -219,7 +219,7 @@ public class SearchFragment extends Fragment {
         loadResults();
 
         // set has options menu
-        x1(true);
+        setHasOptionsMenu(true);
 
         return root;
     }
@@ -227,7 +227,7 @@ public class SearchFragment extends Fragment {
     SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             if (playbackHelper.isOnline()) {
                 // Spaces become %20 because loadResults concatenates this value straight into the
                 // query string; other reserved characters are passed through unchanged.
@@ -240,21 +240,21 @@ public class SearchFragment extends Fragment {
                 albums.clear();
 
                 if (songsAdapter != null)
-                    songsAdapter.h();
+                    songsAdapter.notifyDataSetChanged();
                 if (artistsAdapter != null)
-                    artistsAdapter.h();
+                    artistsAdapter.notifyDataSetChanged();
                 if (albumsAdapter != null)
-                    albumsAdapter.h();
+                    albumsAdapter.notifyDataSetChanged();
 
                 loadResults();
             }
             else
-                Toast.makeText(l(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
             return true;
         }
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             return false;
         }
     };
@@ -271,7 +271,7 @@ public class SearchFragment extends Fragment {
                 public void onResponse(Call<SongSearchResponse> call, Response<SongSearchResponse> response) {
                     // X() guards against the view having gone away while the request was in
                     // flight; the UI fields below belong to that view.
-                    if (X()) {
+                    if (isAdded()) {
                         progressBar.setVisibility(View.GONE);
                         SongSearchResponse res = response.body();
                         // errorMessage is set before the lists are filled so that, if all three
@@ -280,9 +280,9 @@ public class SearchFragment extends Fragment {
                         // The lists are appended to, not replaced; the submit handler clears them
                         // first, so a retry from the error view adds onto whatever is already
                         // held.
-                        songs.addAll(res.getData().getSongs());
-                        artists.addAll(res.getData().getArtists());
-                        albums.addAll(res.getData().getAlbums());
+                        songs.addAll(res.getOnlineMp3().getSearchSongs());
+                        artists.addAll(res.getOnlineMp3().getSearchArtist());
+                        albums.addAll(res.getOnlineMp3().getSearchAlbum());
 
                         albumsCount.setText("(" + albums.size() + ")");
                         artistsCount.setText("(" + artists.size() + ")");
@@ -295,7 +295,7 @@ public class SearchFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<SongSearchResponse> call, Throwable t) {
-                    Toast.makeText(t(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
                     errorMessage = getString(R.string.err_server);
                     updateViewState();
                 }
@@ -307,7 +307,7 @@ public class SearchFragment extends Fragment {
     }
 
     private void setupAdapters() {
-        songsAdapter = new RecentSongsAdapter(l(), songs, new PageListener() {
+        songsAdapter = new RecentSongsAdapter(getActivity(), songs, new PageListener() {
             @Override
             public void onPageChanged(int position) {
                 // Tapping a song copies the whole result list into the shared queue, so playback
@@ -318,9 +318,9 @@ public class SearchFragment extends Fragment {
                 AppState.songList.addAll(songs);
                 AppState.autoPlay = true;
                 AppState.currentIndex = position;
-                Intent getIntent = new Intent(l(), PlayerService.class);
+                Intent getIntent = new Intent(getActivity(), PlayerService.class);
                 getIntent.setAction("action.ACTION_PLAY");
-                l().startService(getIntent);
+                getActivity().startService(getIntent);
             }
 
             @Override
@@ -347,7 +347,7 @@ public class SearchFragment extends Fragment {
             // Old error views are removed first so repeated failures do not stack several views in
             // the container.
             emptyContainer.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) l().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View emptyView = null;
             // errorMessage is matched against the same string resources that loadResults assigns;
             // a message outside these three leaves emptyView null and the findViewById below

@@ -28,7 +28,7 @@ import app.api.PageLoader;
 import app.model.Album;
 import app.model.EqualizerEvent;
 import app.model.Song;
-import app.response.TradingSongsResponse;
+import app.model2.TradingSongsResult;
 
 import com.facebook.ads.AdError;
 import com.facebook.ads.AudienceNetworkAds;
@@ -43,9 +43,9 @@ import com.obmetra.utils.PlaybackHelper;
 
 import java.util.ArrayList;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -79,26 +79,26 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
             final String url =  "https://api.songs.example/newapi.php?method_name=trading_song&page="+page;
             progressBar.setVisibility(View.VISIBLE);
             emptyContainer.setVisibility(View.GONE);
-            ApiClient.getClient().getTradingSongs(url).s0(new f_2<TradingSongsResponse>() {
+            ApiClient.getClient().getTradingSongs(url).enqueue(new Callback<TradingSongsResult>() {
                 @Override
-                public void a(d_2<TradingSongsResponse> call, t<TradingSongsResponse> response) {
-                    TradingSongsResponse result = response.a();
+                public void onResponse(Call<TradingSongsResult> call, Response<TradingSongsResult> response) {
+                    TradingSongsResult result = response.body();
 
                     // Only a null list ends paging; an empty non-null list is appended, goes
                     // through the success path and resets loading.
-                    if (response.a().getSongs() == null) {
+                    if (response.body().getTradingSongs() == null) {
                         // X() guards view access, since the reply may arrive after the fragment
                         // has left its host.
-                        if (X()) {
+                        if (isAdded()) {
                             reachedEnd = true;
-                            errorMessage = P(R.string.err_no_songs_found);
+                            errorMessage = getString(R.string.err_no_songs_found);
                                     progressBar.setVisibility(View.GONE);
                             updateEmptyView();
                         }
-                    } else if (X()) {
+                    } else if (isAdded()) {
                         // Appends to the list the adapter already holds; append mode then only
                         // needs a notify.
-                        songs.addAll(result.getSongs());
+                        songs.addAll(result.getTradingSongs());
                         if (appendMode) {
                             // Keep the player queue in sync when this list is the one playing
                             if (AppState.authToken.equals(category)) {
@@ -107,7 +107,7 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
                                 try {
                                     // An empty Album tells listeners the queue changed; failures
                                     // are logged and the list still updates.
-                                    EventBus.getBus().n(new Album("", "", null));
+                                    EventBus.getBus().postSticky(new Album("", "", null));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -120,19 +120,19 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
                 }
 
                 @Override
-                public void b(d_2<TradingSongsResponse> call, Throwable t) {
-                    if (!X()) {
+                public void onFailure(Call<TradingSongsResult> call, Throwable t) {
+                    if (!isAdded()) {
                         return;
                     }
                     // loading stays true after a failure, so further paging waits for the retry
                     // button to reload.
-                    Toast.makeText(t(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
-                    errorMessage =P(R.string.err_server);
+                    Toast.makeText(getContext(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
+                    errorMessage =getString(R.string.err_server);
                     updateEmptyView();
                 }
             });
         } else {
-            errorMessage = P(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
         }
     }
@@ -140,14 +140,14 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
     private void setupAdapter() {
         // The adapter is built on the first page and reused after that.
         if (!appendMode) {
-            listAdapter = new SongAdapter(l(), songs, new PageListener() {
+            listAdapter = new SongAdapter(getActivity(), songs, new PageListener() {
                 @Override
-                public void onRefresh() {
+                public void onLoaded() {
 
                 }
 
                 @Override
-                public void onClick(int position) {
+                public void onPageChanged(int position) {
                     songAdapter.showInterstitialAd(position, "");
                 }
             }, "online");
@@ -158,21 +158,21 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
             }
             updateEmptyView();
         } else {
-            listAdapter.h();
+            listAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onStart() {
+        super.onStart();
         // Registration is tied to L0 and M0, so sticky events arrive only in between.
-        EventBus.getBus().p(this);
+        EventBus.getBus().register(this);
     }
 
     @Override
-    public void M0() {
-        EventBus.getBus().s(this);
-        super.M0();
+    public void onStop() {
+        EventBus.getBus().unregister(this);
+        super.onStop();
     }
 
     public void updateEmptyView() {
@@ -183,14 +183,14 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
             songList.setVisibility(View.GONE);
             emptyContainer.setVisibility(View.VISIBLE);
             emptyContainer.removeAllViews();
-            LayoutInflater layoutInflater = (LayoutInflater) l().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = null;
             // errorMessage must match one of these strings, or view stays null.
-            if (errorMessage.equals(P(R.string.err_no_songs_found))) {
+            if (errorMessage.equals(getString(R.string.err_no_songs_found))) {
                 view = layoutInflater.inflate(R.layout.layout_err_nodata, null);
-            } else if (errorMessage.equals(P(R.string.err_internet_not_conn))) {
+            } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
                 view = layoutInflater.inflate(R.layout.layout_err_internet, null);
-            } else if (errorMessage.equals(P(R.string.err_server))) {
+            } else if (errorMessage.equals(getString(R.string.err_server))) {
                 view = layoutInflater.inflate(R.layout.layout_err_server, null);
             }
             ((TextView) view.findViewById(R.id.tv_empty_msg)).setText(errorMessage);
@@ -214,60 +214,60 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
     public void onAdsLoaded() {
         if (adsManager != null) {
             listAdapter.setAdsManager(adsManager);
-            listAdapter.h();
+            listAdapter.notifyDataSetChanged();
         }
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(EqualizerEvent event) {
         if (listAdapter != null) {
-            listAdapter.h();
+            listAdapter.notifyDataSetChanged();
         }
         // Clears the sticky event so it is not handled again later.
-        EventBus.getBus().q(event);
+        EventBus.getBus().removeStickyEvent(event);
     }
 
     @Override
-    public void r0(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menu.clear();
         menuInflater.inflate(R.menu.menu_search, menu);
-        b.h.p.i_2.g(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM
                 | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(searchListener);
     }
 
-    SearchView.l searchListener = new SearchView.l() {
+    SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             return true;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             // Spaces become %20 because the query is joined into a URL.
             AppState.countryCode = query.replace(" ", "%20");
             SearchSongsFragment searchFragment = new SearchSongsFragment();
-            FragmentTransaction cc = z().l();
-            cc.u(4097);
+            FragmentTransaction cc = getFragmentManager().beginTransaction();
+            cc.setTransition(4097);
             // The top fragment is hidden, not removed, so Back shows it unchanged.
-            cc.o(z().r0().get(z().l0()));
-            cc.b(R.id.fragment, searchFragment, P(R.string.search));
-            cc.f(P(R.string.search));
-            cc.h();
+            cc.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+            cc.add(R.id.fragment, searchFragment, getString(R.string.search));
+            cc.addToBackStack(getString(R.string.search));
+            cc.commit();
             return false;
         }
     };
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_song_by_cat, container, false);
         if (AppState.tutorialShown) {
-            AudienceNetworkAds.initialize(l());
-            adsManager = new NativeAdsManager(l(), AppState.deviceId, AppState.maxConnections);
+            AudienceNetworkAds.initialize(getActivity());
+            adsManager = new NativeAdsManager(getActivity(), AppState.deviceId, AppState.maxConnections);
             adsManager.setListener(this);
         }
-        songAdapter = new PlaybackHelper(l(), new PageLoader() {
+        songAdapter = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
             public void loadPage(int pageId, String data) {
                 AppState.adsEnabled = true;
@@ -280,9 +280,9 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
                     AppState.autoPlay = true;
                 }
                 AppState.currentIndex = pageId;
-                Intent play = new Intent(l(), PlayerService.class);
+                Intent play = new Intent(getActivity(), PlayerService.class);
                 play.setAction("action.ACTION_PLAY");
-                l().startService(play);
+                getActivity().startService(play);
             }
         });
 
@@ -290,11 +290,11 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
         emptyContainer = view.findViewById(R.id.fl_empty);
         progressBar = view.findViewById(R.id.pb_song_by_cat);
         songList = view.findViewById(R.id.rv_song_by_cat);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(l());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         songList.setLayoutManager(linearLayoutManager);
         songList.setItemAnimator(new DefaultItemAnimator());
         songList.setHasFixedSize(true);
-        songList.k(new EndlessScrollListener(linearLayoutManager) {
+        songList.addOnScrollListener(new EndlessScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(final int current_page, int totalItemCount) {
                 // Stops new requests once the end is reached or while a load is running.
@@ -314,7 +314,7 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
         });
         loadSongs();
         // Enables r0 to add the search menu.
-        x1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 }

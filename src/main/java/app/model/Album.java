@@ -1,29 +1,29 @@
 package app.model;
 
-import c.b.d.x.a_2;
-import c.b.d.x.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Album record filled from keys such as "aid" and "album_name".
  */
 public class Album {
-    @a_2
-    @c_2("aid")
+    @Expose
+    @SerializedName("aid")
     private String aid;
-    @a_2
-    @c_2("albumArtist")
+    @Expose
+    @SerializedName("albumArtist")
     private String albumArtist = "";
-    @a_2
-    @c_2("album_image")
+    @Expose
+    @SerializedName("album_image")
     private String albumImage;
-    @a_2
-    @c_2("album_image_thumb")
+    @Expose
+    @SerializedName("album_image_thumb")
     private String albumImageThumb;
-    @a_2
-    @c_2("album_name")
+    @Expose
+    @SerializedName("album_name")
     private String albumName;
-    @a_2
-    @c_2("total_records")
+    @Expose
+    @SerializedName("total_records")
     private String totalRecords;
 
     public Album(String aid2, String albumName2, String albumImage2, String albumImageThumb2, String albumArtist2) {
@@ -45,6 +45,15 @@ public class Album {
         this.albumName = albumName2;
         this.albumImage = albumImage2;
         this.albumImageThumb = albumImageThumb2;
+    }
+
+    /**
+     * Sets only the id, the name and the image, like the 4-argument one without the thumbnail.
+     */
+    public Album(String aid2, String albumName2, String albumImage2) {
+        this.aid = aid2;
+        this.albumName = albumName2;
+        this.albumImage = albumImage2;
     }
 
     public String getAid() {
@@ -72,5 +81,9 @@ public class Album {
      */
     public String getTotalRecords() {
         return this.totalRecords;
+    }
+
+    public String getId() {
+        return this.aid;
     }
 }

@@ -1,84 +1,84 @@
 package app.model;
 
-import c.b.d.x.a_2;
-import c.b.d.x.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * App-wide settings read from a config response, covering app metadata and ad options.
  */
 public class AppConfig {
-    @a_2
-    @c_2("app_author")
+    @Expose
+    @SerializedName("app_author")
     private String appAuthor;
-    @a_2
-    @c_2("app_contact")
+    @Expose
+    @SerializedName("app_contact")
     private String appContact;
-    @a_2
-    @c_2("app_description")
+    @Expose
+    @SerializedName("app_description")
     private String appDescription;
-    @a_2
-    @c_2("app_developed_by")
+    @Expose
+    @SerializedName("app_developed_by")
     private String appDevelopedBy;
-    @a_2
-    @c_2("app_email")
+    @Expose
+    @SerializedName("app_email")
     private String appEmail;
-    @a_2
-    @c_2("app_logo")
+    @Expose
+    @SerializedName("app_logo")
     private String appLogo;
-    @a_2
-    @c_2("app_name")
+    @Expose
+    @SerializedName("app_name")
     private String appName;
-    @a_2
-    @c_2("app_privacy_policy")
+    @Expose
+    @SerializedName("app_privacy_policy")
     private String appPrivacyPolicy;
-    @a_2
-    @c_2("app_version")
+    @Expose
+    @SerializedName("app_version")
     private String appVersion;
-    @a_2
-    @c_2("app_website")
+    @Expose
+    @SerializedName("app_website")
     private String appWebsite;
-    @a_2
-    @c_2("banner_ad")
+    @Expose
+    @SerializedName("banner_ad")
     private String bannerAd;
-    @a_2
-    @c_2("banner_ad_id")
+    @Expose
+    @SerializedName("banner_ad_id")
     private String bannerAdId;
     /**
      * The JSON keys spell "interstital" but the fields say "interstitial"; the keys must match
      * what the server sends.
      */
-    @a_2
-    @c_2("interstital_ad")
+    @Expose
+    @SerializedName("interstital_ad")
     private String interstitialAd;
-    @a_2
-    @c_2("interstital_ad_click")
+    @Expose
+    @SerializedName("interstital_ad_click")
     private String interstitialAdClick;
-    @a_2
-    @c_2("interstital_ad_id")
+    @Expose
+    @SerializedName("interstital_ad_id")
     private String interstitialAdId;
-    @a_2
-    @c_2("native_ad")
+    @Expose
+    @SerializedName("native_ad")
     private String nativeAd;
     /**
      * "nativeads" and "native_ad" are two separate keys mapped to two separate fields.
      */
-    @a_2
-    @c_2("nativeads")
+    @Expose
+    @SerializedName("nativeads")
     private String nativeAds;
-    @a_2
-    @c_2("native_ad_id")
+    @Expose
+    @SerializedName("native_ad_id")
     private String nativeAdId;
-    @a_2
-    @c_2("package_name")
+    @Expose
+    @SerializedName("package_name")
     private String packageName;
-    @a_2
-    @c_2("publisher_id")
+    @Expose
+    @SerializedName("publisher_id")
     private String publisherId;
     /**
      * Stored as a string like the other settings; callers must parse it themselves.
      */
-    @a_2
-    @c_2("song_download")
+    @Expose
+    @SerializedName("song_download")
     private String songDownload;
 
     public String getAppAuthor() {

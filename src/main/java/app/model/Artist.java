@@ -1,7 +1,7 @@
 package app.model;
 
-import c.b.d.x.a_2;
-import c.b.d.x.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -9,23 +9,23 @@ import java.io.Serializable;
  * Serializable, so it can be passed between components as a single value.
  */
 public class Artist implements Serializable {
-    @a_2
-    @c_2("artist_image")
+    @Expose
+    @SerializedName("artist_image")
     private String artistImage;
-    @a_2
-    @c_2("artist_image_thumb")
+    @Expose
+    @SerializedName("artist_image_thumb")
     private String artistImageThumb;
-    @a_2
-    @c_2("artist_name")
+    @Expose
+    @SerializedName("artist_name")
     private String artistName;
-    @a_2
-    @c_2("id")
+    @Expose
+    @SerializedName("id")
     private String id;
     /**
      * Not set by the constructor; this holds a value only when the artist comes from a response.
      */
-    @a_2
-    @c_2("total_records")
+    @Expose
+    @SerializedName("total_records")
     private String totalRecords;
 
     /**
@@ -55,6 +55,22 @@ public class Artist implements Serializable {
     }
 
     public String getTotalRecords() {
+        return this.totalRecords;
+    }
+
+    public String getName() {
+        return this.artistName;
+    }
+
+    public String getPic() {
+        return this.artistImage;
+    }
+
+    public String getThumb() {
+        return this.artistImageThumb;
+    }
+
+    public String getRecords() {
         return this.totalRecords;
     }
 }

@@ -1,29 +1,29 @@
 package app.model;
 
-import c.b.d.x.a_2;
-import c.b.d.x.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Has no constructor, so it is only ever filled from a response.
  */
 public class Category {
-    @a_2
-    @c_2("category_image")
+    @Expose
+    @SerializedName("category_image")
     private String categoryImage;
-    @a_2
-    @c_2("category_image_thumb")
+    @Expose
+    @SerializedName("category_image_thumb")
     private String categoryImageThumb;
-    @a_2
-    @c_2("category_name")
+    @Expose
+    @SerializedName("category_name")
     private String categoryName;
-    @a_2
-    @c_2("cid")
+    @Expose
+    @SerializedName("cid")
     private String cid;
     /**
      * categoryImage and totalRecords have no getters here.
      */
-    @a_2
-    @c_2("total_records")
+    @Expose
+    @SerializedName("total_records")
     private String totalRecords;
 
     public String getCategoryImageThumb() {

@@ -1,7 +1,7 @@
 package app.model;
 
-import c.b.d.x.a_2;
-import c.b.d.x.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -9,23 +9,23 @@ import java.io.Serializable;
  * Serializable playlist record with no constructor, so it is only filled from a response.
  */
 public class Playlist implements Serializable {
-    @a_2
-    @c_2("pid")
+    @Expose
+    @SerializedName("pid")
     private String pid;
-    @a_2
-    @c_2("playlist_image")
+    @Expose
+    @SerializedName("playlist_image")
     private String playlistImage;
-    @a_2
-    @c_2("playlist_image_thumb")
+    @Expose
+    @SerializedName("playlist_image_thumb")
     private String playlistImageThumb;
-    @a_2
-    @c_2("playlist_name")
+    @Expose
+    @SerializedName("playlist_name")
     private String playlistName;
     /**
      * Kept as a string, as in the other models; parse it before doing arithmetic.
      */
-    @a_2
-    @c_2("total_records")
+    @Expose
+    @SerializedName("total_records")
     private String totalRecords;
 
     public String getPid() {

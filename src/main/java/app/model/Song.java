@@ -1,7 +1,7 @@
 package app.model;
 
-import c.b.d.x.a_2;
-import c.b.d.x.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -12,68 +12,74 @@ public class Song implements Serializable {
     /**
      * "cid" goes to catId while "cat_id" goes to subCatId; the two keys are easy to confuse.
      */
-    @a_2
-    @c_2("cid")
+    @Expose
+    @SerializedName("cid")
     private String catId;
-    @a_2
-    @c_2("category_image")
+    @Expose
+    @SerializedName("category_image")
     private String categoryImage;
-    @a_2
-    @c_2("category_image_thumb")
+    @Expose
+    @SerializedName("category_image_thumb")
     private String categoryImageThumb;
-    @a_2
-    @c_2("category_name")
+    @Expose
+    @SerializedName("category_name")
     private String categoryName;
     /**
      * The only field with no key mapping, so it is never read from a response and is set only
      * through setExtraInfo.
      */
     private String extraInfo;
-    @a_2
-    @c_2("id")
+    @Expose
+    @SerializedName("id")
     private String id;
-    @a_2
-    @c_2("mp3_artist")
+    @Expose
+    @SerializedName("mp3_artist")
     private String mp3Artist;
-    @a_2
-    @c_2("mp3_description")
+    @Expose
+    @SerializedName("mp3_description")
     private String mp3Description = "fagunkoyel";
-    @a_2
-    @c_2("mp3_duration")
+    @Expose
+    @SerializedName("mp3_duration")
     private String mp3Duration;
-    @a_2
-    @c_2("mp3_thumbnail_b")
+    @Expose
+    @SerializedName("mp3_thumbnail_b")
     private String mp3ThumbnailBig;
-    @a_2
-    @c_2("mp3_thumbnail_s")
+    @Expose
+    @SerializedName("mp3_thumbnail_s")
     private String mp3ThumbnailSmall;
-    @a_2
-    @c_2("mp3_title")
+    @Expose
+    @SerializedName("mp3_title")
     private String mp3Title;
-    @a_2
-    @c_2("mp3_type")
+    @Expose
+    @SerializedName("mp3_type")
     private String mp3Type;
-    @a_2
-    @c_2("mp3_url")
+    @Expose
+    @SerializedName("mp3_url")
     private String mp3Url;
-    @a_2
-    @c_2("rate_avg")
+    @Expose
+    @SerializedName("rate_avg")
     private String rateAvg;
-    @a_2
-    @c_2("cat_id")
+    @Expose
+    @SerializedName("cat_id")
     private String subCatId;
-    @a_2
-    @c_2("total_download")
+    @Expose
+    @SerializedName("total_download")
     private String totalDownload;
-    @a_2
-    @c_2("total_rate")
+    @Expose
+    @SerializedName("total_rate")
     private String totalRate;
-    @a_2
-    @c_2("total_records")
+    @Expose
+    @SerializedName("total_records")
     private String totalRecords;
-    @a_2
-    @c_2("total_views")
+    @Expose
+    @SerializedName("total_views")
     private String totalViews;
+    /**
+     * This device's rating of the song, "" until one is known; the server sends it as "user_rate".
+     */
+    @Expose
+    @SerializedName("user_rate")
+    private String userRate = "";
 
     public String getCategoryName() {
         return this.categoryName;
@@ -185,5 +191,50 @@ public class Song implements Serializable {
         this.totalViews = totalViews2;
         this.totalDownload = totalDownload2;
         this.categoryName = categoryName2;
+    }
+
+    /**
+     * A song built from a response skips the field initializer, so null reads as "".
+     */
+    public String getUserRate() {
+        return this.userRate == null ? "" : this.userRate;
+    }
+
+    public void setUserRate(String userRate2) {
+        this.userRate = userRate2;
+    }
+
+    /**
+     * Shorter names for the fields above, as the report screen reads them.
+     */
+    public String getViews() {
+        return this.totalViews;
+    }
+
+    public String getDownloads() {
+        return this.totalDownload;
+    }
+
+    public String getTitle() {
+        return this.mp3Title;
+    }
+
+    public String getDuration() {
+        return this.mp3Duration;
+    }
+
+    public String getImageUrl() {
+        return this.mp3ThumbnailBig;
+    }
+
+    public String getAverageRating() {
+        return this.rateAvg;
+    }
+
+    /**
+     * A song keeps no album of its own; the artist stands in for it.
+     */
+    public String getAlbumName() {
+        return this.mp3Artist;
     }
 }

@@ -1,8 +1,8 @@
 package app.model2;
 
 import app.model.Album;
-import c.b.d.x.Expose;
-import c.b.d.x.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -19,4 +19,7 @@ public class AlbumList {
         return albumList;
     }
 
+    public List<Album> getAlbums() {
+        return albumList;
+    }
 }

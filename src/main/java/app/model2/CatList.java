@@ -1,8 +1,8 @@
 package app.model2;
 
 import app.model.Category;
-import c.b.d.x.Expose;
-import c.b.d.x.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -16,6 +16,10 @@ public class CatList {
     private List<Category> catList = null;
 
     public List<Category> getCatList() {
+        return catList;
+    }
+
+    public List<Category> getCategories() {
         return catList;
     }
 }

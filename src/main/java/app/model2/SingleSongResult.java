@@ -1,8 +1,8 @@
 package app.model2;
 
 import app.model.Song;
-import c.b.d.x.Expose;
-import c.b.d.x.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 

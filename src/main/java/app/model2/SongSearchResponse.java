@@ -1,7 +1,7 @@
 package app.model2;
 
-import c.b.d.x.Expose;
-import c.b.d.x.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Here "ONLINE_MP3" maps to a single object, unlike the array of the same key in OnlineMp3List.

@@ -5,8 +5,8 @@ import app.model.Artist;
 import app.model.Banner;
 import app.model.Playlist;
 import app.model.Song;
-import c.b.d.x.Expose;
-import c.b.d.x.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package app.model.home;
 
-import c.b.d.x.Expose;
-import c.b.d.x.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Wraps the home screen sections under the "Home" key; null when not filled.

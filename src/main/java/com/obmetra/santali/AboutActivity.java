@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
@@ -23,19 +23,19 @@ import com.obmetra.utils.AppState;
 import com.obmetra.utils.PlaybackHelper;
 import com.obmetra.utils.SongDatabase;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Shows the app's details from the server, or from the stored copy when offline. Every view field
  * is looked up in onCreate, which must happen before loadAppDetails or bindAppDetails runs.
  */
-public class AboutActivity extends e_2 {
+public class AboutActivity extends AppCompatActivity {
     PlaybackHelper themeHelper;
     Toolbar toolbar;
     String appName, appVersion, logoUrl, siteUrl, emailText, companyText, contactText, descriptionHtml;
@@ -49,10 +49,10 @@ public class AboutActivity extends e_2 {
     public void loadAppDetails() {
         // Always requests page 0 and uses only the first entry of the returned list; any other
         // entries are ignored.
-        ApiClient.getApiService().getAppDetails("https://api.musicapp.example/newapi.php?method_name=app_detail&page=0").s0(new f_2<OnlineMp3List>() {
+        ApiClient.getApiService().getAppDetails("https://api.musicapp.example/newapi.php?method_name=app_detail&page=0").enqueue(new Callback<OnlineMp3List>() {
             @Override
-            public void a(d_2<OnlineMp3List> call, t<OnlineMp3List> response) {
-                AppConfig appDetails =response.a().getOnlineMp3List().get(0);
+            public void onResponse(Call<OnlineMp3List> call, Response<OnlineMp3List> response) {
+                AppConfig appDetails =response.body().getOnlineMp3List().get(0);
                 
                 String appName = appDetails.getAppName();
                 String appLogo=appDetails.getAppLogo();
@@ -85,7 +85,7 @@ public class AboutActivity extends e_2 {
             }
 
             @Override
-            public void b(d_2<OnlineMp3List> call, Throwable t) {
+            public void onFailure(Call<OnlineMp3List> call, Throwable t) {
                 // On failure nothing is bound; the cards and texts keep their layout defaults.
                 Log.wtf("App Details", "Failed " + t);
             }
@@ -134,7 +134,7 @@ public class AboutActivity extends e_2 {
         if (logoUrl.trim().isEmpty()) {
             logoView.setVisibility(View.GONE);
         } else {
-            com.squareup.picasso.t.i().l(logoUrl).e(logoView);
+            com.squareup.picasso.Picasso.get().load(logoUrl).into(logoView);
         }
 
         // The description goes straight into the body, so markup it contains is rendered.
@@ -149,7 +149,7 @@ public class AboutActivity extends e_2 {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -163,8 +163,8 @@ public class AboutActivity extends e_2 {
         this.themeHelper.styleWindow(getWindow());
         this.toolbar = findViewById(R.id.toolbar_about);
         this.toolbar.setTitle(this.getString(R.string.about_us));
-        S(this.toolbar);
-        K().s(true);
+        setSupportActionBar(this.toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         CircularProgressBar progressBar = findViewById(R.id.pb_about);
         this.webView = findViewById(R.id.webView);

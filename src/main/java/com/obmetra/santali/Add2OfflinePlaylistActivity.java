@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * of the stored playlists. Each choice opens SelectSongActivity with the same "pid" and a
  * different "type" string.
  */
-public class Add2OfflinePlaylistActivity extends e_2 {
+public class Add2OfflinePlaylistActivity extends AppCompatActivity {
     /**
      * getStringExtra returns null when "pid" is absent, replacing this default; the value is
      * passed on unchanged.
@@ -72,7 +72,7 @@ public class Add2OfflinePlaylistActivity extends e_2 {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(d.a.a.a.g_2.b(newBase));
+        super.attachBaseContext(io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -88,8 +88,8 @@ public class Add2OfflinePlaylistActivity extends e_2 {
         this.themeHelper.styleWindow(getWindow());
         this.toolbar = findViewById(R.id.toolbar_add_2_offplay);
         this.toolbar.setTitle(this.getString(R.string.add_songs));
-        S(this.toolbar);
-        K().s(true);
+        setSupportActionBar(this.toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         this.playlists = new ArrayList<>();
         this.playlists.addAll(this.dataManager.getPlaylists(false));
@@ -101,7 +101,7 @@ public class Add2OfflinePlaylistActivity extends e_2 {
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2);
 
         this.recyclerView.setLayoutManager(gridLayoutManager);
-        this.recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        this.recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setNestedScrollingEnabled(false);
 
@@ -160,7 +160,7 @@ public class Add2OfflinePlaylistActivity extends e_2 {
             // place, keeping the same object passed to PlaylistAdapter.
             this.playlists.clear();
             this.playlists.addAll(this.dataManager.getPlaylists(false));
-            this.adapter.h();
+            this.adapter.notifyDataSetChanged();
         } else {
             this.resumed = true;
         }

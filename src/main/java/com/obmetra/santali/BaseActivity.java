@@ -33,30 +33,30 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.l0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import c.b.d.l;
+import com.google.gson.JsonObject;
 import app.model.MediaGroup;
 import app.model.Song;
 import app.model.ToggleOption;
-import app.response.SongListResponse;
+import app.model2.SingleSongResult;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
-import com.google.android.material.bottomsheet.a_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.navigation.NavigationView;
 import com.h6ah4i.android.widget.verticalseekbar.VerticalSeekBar;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
-import com.squareup.picasso.x;
+import com.squareup.picasso.RequestCreator;
 import com.obmetra.utils.AppState;
 import com.obmetra.utils.ApiClient;
 import com.obmetra.utils.GlobalBus;
@@ -65,21 +65,21 @@ import com.obmetra.utils.SongDatabase;
 import com.obmetra.utils.SpinAnimation;
 import com.obmetra.utils.UserSession;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.io.File;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BaseActivity extends e_2 implements View.OnClickListener {
+public class BaseActivity extends AppCompatActivity implements View.OnClickListener {
 
     TextView pro_email, pro_name;
     RoundedImageView pro_image, minSongImage, currentCover;
@@ -102,7 +102,7 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
     private Handler handler = new Handler();
     SongDatabase songDb;
     PlaybackHelper playbackHelper;
-    a_2 descDialog;
+    BottomSheetDialog descDialog;
     UserSession userSession;
     SpinAnimation coverAnimation, miniCoverAnimation;
     int userRate = 0;
@@ -158,13 +158,13 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
                 String url="https://fagunkoyel.santaliworld.com/newapi.php?method_name=ad_error&error="+error.getErrorMessage()+"&code="+error.getErrorCode();
                 // This call only reports the error. Both callbacks are empty, so a failed report
                 // is dropped silently and never retried.
-                ApiClient.getClient().reportAdError(url).s0(new f_2<l>() {
+                ApiClient.getClient().reportAdError(url).enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void a(@NonNull d_2<l> call, @NonNull t<l> response) {
+                    public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
                     }
 
                     @Override
-                    public void b(@NonNull d_2<l> call, @NonNull Throwable throwable) {
+                    public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable throwable) {
 
                     }
                 });
@@ -193,15 +193,15 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
         toolbar = findViewById(R.id.toolbar_offline_music);
-        S(toolbar);
+        setSupportActionBar(toolbar);
         playbackHelper.setStatusColor(this.getWindow());
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        androidx.appcompat.app.b_2 drawerToggle = new androidx.appcompat.app.b_2(this, drawerLayout, this.toolbar, R.string.navigation_drawer_open,R.string.navigation_drawer_close);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.i();
+        androidx.appcompat.app.ActionBarDrawerToggle drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, this.toolbar, R.string.navigation_drawer_open,R.string.navigation_drawer_close);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         this.myPagerAdapter = new SongPagerAdapter();
         this.nav_view = (NavigationView)this.findViewById(R.id.nav_view);
-        this.nav_header = this.nav_view.f(0);
+        this.nav_header = this.nav_view.getHeaderView(0);
 
         RoundedImageView navHeaderImage = (RoundedImageView)this.nav_header.findViewById(R.id.nav_header_image);
 
@@ -287,8 +287,8 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
         this.downloadButton.setOnClickListener(this);
         this.musicRate.setOnClickListener(this);
         this.musicVolume.setOnClickListener(this);
-        this.slidingPanel.o((SlidingUpPanelLayout.PanelSlideListener)(new SlidingUpPanelLayout.PanelSlideListener() {
-            public void a(@NonNull View it, float slideOffset) {
+        this.slidingPanel.addPanelSlideListener((SlidingUpPanelLayout.PanelSlideListener)(new SlidingUpPanelLayout.PanelSlideListener() {
+            public void onPanelSlide(@NonNull View it, float slideOffset) {
 
                 if(slideOffset==0) {
                     panelExpanded=false;
@@ -311,7 +311,7 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
                 }
             }
 
-            public void b(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
                 if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
                     try {
                         // The adapter is rebuilt in three cases: when none is attached, when
@@ -323,7 +323,7 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
                         }
                         BaseActivity.this.viewPager.setCurrentItem(AppState.currentIndex);
                     } catch (Exception exception) {
-                        myPagerAdapter.j();
+                        myPagerAdapter.notifyDataSetChanged();
                         BaseActivity.this.viewPager.setCurrentItem(AppState.currentIndex);
                     }
                 }
@@ -355,16 +355,16 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
             }
         }));
         this.createCoverAnimation();
-        this.viewPager.c((androidx.viewpager.widget.ViewPager.j_2)(new androidx.viewpager.widget.ViewPager.j_2() {
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+        this.viewPager.addOnPageChangeListener((androidx.viewpager.widget.ViewPager.OnPageChangeListener)(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             // Only the labels are refreshed on swipe; playback does not change. The page's play
             // button is hidden for the playing index and shown for the rest.
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 BaseActivity.this.updateSongInfo(AppState.songList.get(i));
                 View page = BaseActivity.this.viewPager.findViewWithTag("myview" + i);
                 if (page != null) {
@@ -383,21 +383,21 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
                 if (AppState.songList.size() > 0) {
                     // Posting the current song onto the bus triggers the sticky onSongChange
                     // handler, which fills the player UI from the cache.
-                    GlobalBus.getBus().n(AppState.songList.get(AppState.currentIndex));
+                    GlobalBus.getBus().postSticky(AppState.songList.get(AppState.currentIndex));
                 }
             }
         } else {
             String url = "https://fagunkoyel.santaliworld.com/newapi.php?method_name=single_song&song_id="+ AppState.downloadCount +"&device_id=" + deviceId;
-            d_2<SongListResponse> call = ApiClient.getClient().getSingleSong(url);
-            call.s0(new f_2<SongListResponse>() {
+            Call<SingleSongResult> call = ApiClient.getClient().getSingleSong(url);
+            call.enqueue(new Callback<SingleSongResult>() {
 
                 @Override
-                public void a(@NonNull d_2<SongListResponse> call, @NonNull t<SongListResponse> response) {
+                public void onResponse(@NonNull Call<SingleSongResult> call, @NonNull Response<SingleSongResult> response) {
                     // The server result replaces the list and sets the index to 0 before
                     // ACTION_PLAY goes out, so the service starts on the first returned song.
                     AppState.adsEnabled = true;
                     AppState.songList.clear();
-                    AppState.songList.addAll(response.a().getSongs());
+                    AppState.songList.addAll(response.body().getSingleSong());
                     AppState.currentIndex = 0;
                     Intent intent = new Intent(BaseActivity.this, PlayerService.class);
                     intent.setAction("action.ACTION_PLAY");
@@ -405,7 +405,7 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
                 }
 
                 @Override
-                public void b(@NonNull d_2<SongListResponse> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<SingleSongResult> call, @NonNull Throwable throwable) {
                     Toast.makeText(BaseActivity.this.getApplicationContext(), (CharSequence)"Server Slow Running", Toast.LENGTH_SHORT).show();
                 }
             });
@@ -432,7 +432,7 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
     protected void attachBaseContext(@NonNull Context newBase) {
         // Wrapping the base context here, before any view is inflated, lets the wrapper apply to
         // everything this activity inflates.
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
 
@@ -441,18 +441,18 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
      * AppState.reportEnabled is set.
      */
     private void showOptionsMenu() {
-        l0 popupMenu = new l0(this, maxOption);
-        popupMenu.b().inflate(R.menu.popup_base_option, popupMenu.a());
+        PopupMenu popupMenu = new PopupMenu(this, maxOption);
+        popupMenu.getMenuInflater().inflate(R.menu.popup_base_option, popupMenu.getMenu());
         MenuItem reportItem;
         if (AppState.reportEnabled) {
-            reportItem = popupMenu.a().findItem(R.id.popup_base_report);
+            reportItem = popupMenu.getMenu().findItem(R.id.popup_base_report);
             reportItem.setVisible(true);
         } else {
-            reportItem = popupMenu.a().findItem(R.id.popup_base_report);
+            reportItem = popupMenu.getMenu().findItem(R.id.popup_base_report);
             reportItem.setVisible(false);
         }
 
-        popupMenu.c(it -> {
+        popupMenu.setOnMenuItemClickListener(it -> {
             switch(it.getItemId()) {
                 case R.id.popup_base_desc:
                     if(AppState.songList.size()>0){
@@ -469,7 +469,7 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
 
             return true;
         });
-        popupMenu.d();
+        popupMenu.show();
     }
 
     /**
@@ -492,13 +492,13 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
         // rating. Otherwise the dialog starts at 5 stars.
         if (AppState.songList.get(viewPager.getCurrentItem()).getUserRate().equals("") || AppState.songList.get(viewPager.getCurrentItem()).getUserRate().equals("0")) {
             String url = "https://fagunkoyel.santaliworld.com/newapi.php?method_name=single_song&device_id=" + deviceId + "&song_id=" + AppState.songList.get(viewPager.getCurrentItem()).getId();
-            d_2<l> call = ApiClient.getClient().getSongDetail(url);
+            Call<JsonObject> call = ApiClient.getClient().getSongDetail(url);
 
-            call.s0(new f_2<l>() {
+            call.enqueue(new Callback<JsonObject>() {
                 @Override
-                public void a(@NonNull d_2<l> call, @NonNull t<l> response) {
+                public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
                     try {
-                        JSONObject jsonObject = new JSONObject(String.valueOf(response.a()));
+                        JSONObject jsonObject = new JSONObject(String.valueOf(response.body()));
                         JSONArray jsonArray = jsonObject.getJSONArray("Single_song");
                         JSONObject song = jsonArray.getJSONObject(0);
                         // parseInt throws NumberFormatException on a non-numeric user_rate. The
@@ -510,16 +510,16 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
                         } else {
                             ratingBar.setRating(5);
                         }
-                        // Stores lastRate, not the userRate just fetched. lastRate stays "0"
-                        // unless it is assigned elsewhere.
-                        AppState.songList.get(viewPager.getCurrentItem()).setUserRate(String.valueOf(lastRate));
+                        // Stores the userRate just fetched, so the song keeps the rating the server
+                        // returned for this device.
+                        AppState.songList.get(viewPager.getCurrentItem()).setUserRate(String.valueOf(userRate));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
 
                 @Override
-                public void b(@NonNull d_2<l> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable throwable) {
                     Log.wtf("Rating", throwable);
                 }
             });
@@ -568,15 +568,15 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
         progressBar.setMessage(getResources().getString(R.string.loading));
         progressBar.show();
         String url = "https://fagunkoyel.santaliworld.com/newapi.php?method_name=song_rating&device_id=" + androidId + "&rate=" + rating + "&post_id=" + AppState.songList.get(viewPager.getCurrentItem()).getId();
-        d_2<l> call = ApiClient.getClient().rateSong(url);
-        call.s0(new f_2<l>() {
+        Call<JsonObject> call = ApiClient.getClient().rateSong(url);
+        call.enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(@NonNull d_2<l> call, @NonNull t<l> response) {
+            public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
                 if (progressBar.isShowing()) {
                     progressBar.dismiss();
                 }
                 try {
-                    JSONObject jsonObject = new JSONObject(String.valueOf(response.a()));
+                    JSONObject jsonObject = new JSONObject(String.valueOf(response.body()));
                     JSONArray jsonArray = jsonObject.getJSONArray("ONLINE_MP3");
                     JSONObject jsonObject1 = jsonArray.getJSONObject(0);
                     message = jsonObject1.getString("MSG");
@@ -601,7 +601,7 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
             }
 
             @Override
-            public void b(@NonNull d_2<l> call, @NonNull Throwable throwable) {
+            public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable throwable) {
                 Log.wtf("Rating", "Load Rating Failed");
                 Toast.makeText(BaseActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show();
             }
@@ -630,10 +630,10 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
     public void toggleShuffle() {
         if (AppState.shuffleEnabled) {
             AppState.shuffleEnabled = false;
-            musicShuffle.setColorFilter(b.h.h.a_2.d(BaseActivity.this, R.color.white));
+            musicShuffle.setColorFilter(androidx.core.content.ContextCompat.getColor(BaseActivity.this, R.color.white));
         } else {
             AppState.shuffleEnabled = true;
-            musicShuffle.setColorFilter(b.h.h.a_2.d(BaseActivity.this, R.color.colorPrimary));
+            musicShuffle.setColorFilter(androidx.core.content.ContextCompat.getColor(BaseActivity.this, R.color.colorPrimary));
         }
     }
 
@@ -643,7 +643,7 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
      */
     public void showDescription() {
         View sheetView = this.getLayoutInflater().inflate(R.layout.layout_desc, null);
-        descDialog = new a_2(this);
+        descDialog = new BottomSheetDialog(this);
         descDialog.setContentView(sheetView);
         descDialog.getWindow().findViewById(R.id.design_bottom_sheet).setBackgroundResource(android.R.color.transparent);
         descDialog.show();
@@ -747,15 +747,15 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
         updateFavouriteIcon(songDb.isFavourite(song.getId()));
 
         if (AppState.adsEnabled) {
-            x request = com.squareup.picasso.t.i().l(song.getMp3ThumbnailSmall());
-            request.h(R.drawable.placeholder_song);
-            request.e((ImageView) minSongImage);
-            request = com.squareup.picasso.t.i().l(song.getMp3ThumbnailBig());
-            request.h(R.drawable.bg);
+            RequestCreator request = com.squareup.picasso.Picasso.get().load(song.getMp3ThumbnailSmall());
+            request.placeholder(R.drawable.placeholder_song);
+            request.into((ImageView) minSongImage);
+            request = com.squareup.picasso.Picasso.get().load(song.getMp3ThumbnailBig());
+            request.placeholder(R.drawable.bg);
             // Runs the big cover through a transformation with arguments 100 and 1 before it is
             // used as the blurred-style background.
-            request.k(new f.a.a.a.a_2(this.getApplicationContext(), 100, 1));
-            request.e((ImageView)musicBg);
+            request.transform(new jp.wasabeef.picasso.transformations.BlurTransformation(this.getApplicationContext(), 100, 1));
+            request.into((ImageView)musicBg);
             if (ratingBar.getVisibility() == View.GONE) {
                 ratingBar.setVisibility(View.VISIBLE);
                 maxFav.setVisibility(View.VISIBLE);
@@ -782,13 +782,13 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
                 imageUri = playbackHelper.getAlbumArtUri(Integer.parseInt(song.getMp3ThumbnailBig()));
             }
 
-            x request = com.squareup.picasso.t.i().k(imageUri);
-            request.h(R.drawable.placeholder_song);
-            request.e((ImageView)minSongImage);
-            request = com.squareup.picasso.t.i().k(imageUri);
-            request.h(R.drawable.bg);
-            request.k(new f.a.a.a.a_2(this.getApplicationContext(), 100, 1));
-            request.e((ImageView) musicBg);
+            RequestCreator request = com.squareup.picasso.Picasso.get().load(imageUri);
+            request.placeholder(R.drawable.placeholder_song);
+            request.into((ImageView)minSongImage);
+            request = com.squareup.picasso.Picasso.get().load(imageUri);
+            request.placeholder(R.drawable.bg);
+            request.transform(new jp.wasabeef.picasso.transformations.BlurTransformation(this.getApplicationContext(), 100, 1));
+            request.into((ImageView) musicBg);
             if (ratingBar.getVisibility() == View.VISIBLE) {
                 ratingBar.setVisibility(View.GONE);
                 maxFav.setVisibility(View.GONE);
@@ -808,7 +808,7 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
         try {
             this.viewPager.setCurrentItem(AppState.currentIndex);
         } catch (Exception exception) {
-            this.myPagerAdapter.j();
+            this.myPagerAdapter.notifyDataSetChanged();
             this.viewPager.setCurrentItem(AppState.currentIndex);
         }
     }
@@ -824,7 +824,7 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
     public Boolean checkStoragePermission() {
         // A result of 0 means granted. On API 23 and above, permission is requested with code 1,
         // which is handled in onRequestPermissionsResult.
-        if (b.h.h.a_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (Build.VERSION.SDK_INT >= 23) {
                 requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE"}, 1);
             }
@@ -843,12 +843,12 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
         String song_id = AppState.songList.get(AppState.currentIndex).getId();
         if (playbackHelper.isNetworkAvailable()) {
             String url = "https://fagunkoyel.santaliworld.com/newapi.php?method_name=user_favourite_songs&user_id=" + userSession.getUserId() + "&song_ids=" + song_id;
-            d_2<l> call = ApiClient.getClient().toggleFavourite(url);
-            call.s0(new f_2<l>() {
+            Call<JsonObject> call = ApiClient.getClient().toggleFavourite(url);
+            call.enqueue(new Callback<JsonObject>() {
                 @Override
-                public void a(@NonNull d_2<l> call, @NonNull t<l> response) {
+                public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
                     try {
-                        JSONObject jsonObject = new JSONObject(String.valueOf(response.a()));
+                        JSONObject jsonObject = new JSONObject(String.valueOf(response.body()));
                         JSONArray jsonArray = jsonObject.getJSONArray("ONLINE_MP3");
                         JSONObject jsonObject1 = jsonArray.getJSONObject(0);
                         message = jsonObject1.getString("msg");
@@ -864,7 +864,7 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
                 }
 
                 @Override
-                public void b(@NonNull d_2<l> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable throwable) {
                     Log.wtf("Favourite Error", throwable);
                 }
             });
@@ -917,7 +917,7 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
      * Sticky delivery on the main thread means the last buffer or play state is replayed as soon
      * as the activity registers in onStart.
      */
-    @m(
+    @Subscribe(
             sticky = true,
             threadMode = ThreadMode.MAIN
     )
@@ -1054,7 +1054,7 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
         }
     }
     private void showVolumePopup(){
-        final c.c.a.a.a_2 volumePopup = new c.c.a.a.a_2(this);
+        final com.labo.kaji.relativepopupwindow.RelativePopupWindow volumePopup = new com.labo.kaji.relativepopupwindow.RelativePopupWindow(this);
         LayoutInflater layoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.layout_dailog_volume, (ViewGroup)null);
         ImageView iv1 = (ImageView)popupView.findViewById(R.id.iv1);
@@ -1063,8 +1063,8 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
         iv2.setColorFilter(0xff000000);
 
         VerticalSeekBar seekBarVolume = (VerticalSeekBar)popupView.findViewById(R.id.seekbar_volume);
-        int thumbColor = b.h.h.a_2.d((Context)this, R.color.colorAccent);
-        int progressColor = b.h.h.a_2.d((Context)this, R.color.colorPrimary);
+        int thumbColor = androidx.core.content.ContextCompat.getColor((Context)this, R.color.colorAccent);
+        int progressColor = androidx.core.content.ContextCompat.getColor((Context)this, R.color.colorPrimary);
         seekBarVolume.getThumb().setColorFilter(thumbColor, PorterDuff.Mode.SRC_IN);
         seekBarVolume.getProgressDrawable().setColorFilter(progressColor, PorterDuff.Mode.SRC_IN);
 
@@ -1091,7 +1091,7 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
         volumePopup.setHeight(-2);
         volumePopup.setBackgroundDrawable(new ColorDrawable(0));
         volumePopup.setContentView(popupView);
-        volumePopup.c(musicVolume, 1, 0);
+        volumePopup.showOnAnchor(musicVolume, 1, 0);
     }
     
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -1107,7 +1107,7 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
 
     }
 
-    @m(
+    @Subscribe(
             sticky = true,
             threadMode = ThreadMode.MAIN
     )
@@ -1126,16 +1126,16 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
         super.onPause();
     }
 
-    @m(
+    @Subscribe(
             sticky = true,
             threadMode = ThreadMode.MAIN
     )
     public void onViewPagerChanged(MediaGroup mediaGroup) {
         // Notifying first makes the pager pick up the new list size. The sticky MediaGroup is then
         // removed so it is not replayed.
-        myPagerAdapter.j();
+        myPagerAdapter.notifyDataSetChanged();
         songCount.setText(AppState.currentIndex + 1 + "/" + AppState.songList.size());
-        GlobalBus.getBus().q(mediaGroup);
+        GlobalBus.getBus().removeStickyEvent(mediaGroup);
     }
 
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
@@ -1155,11 +1155,11 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
         super.onStart();
         // Registering delivers any pending sticky events at once. Unregistering in onStop keeps
         // events from arriving while the activity is stopped.
-        GlobalBus.getBus().p(this);
+        GlobalBus.getBus().register(this);
     }
 
     public void onStop() {
-        GlobalBus.getBus().s(this);
+        GlobalBus.getBus().unregister(this);
         super.onStop();
     }
 
@@ -1173,19 +1173,19 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
       * The page count always equals the size of AppState.songList. Each page is tagged
       * "myview"+position so other code can find it with findViewWithTag.
       */
-     private class SongPagerAdapter extends androidx.viewpager.widget.a_2 {
+     private class SongPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         private LayoutInflater inflater = getLayoutInflater();
         private String cachedKey = "";
 
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
-        public int d() {
+        public int getCount() {
             return AppState.songList.size();
         }
 
-        public Object h(@NonNull ViewGroup container, int position) {
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
             final int thisPosition = position;
             View page = this.inflater.inflate(R.layout.layout_viewpager, container, false);
             RoundedImageView coverImage = (RoundedImageView)page.findViewById(R.id.image);
@@ -1199,15 +1199,15 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
             }
             if (AppState.adsEnabled) {
 
-                x onlineRequest = com.squareup.picasso.t.i().l(AppState.songList.get(position).getMp3ThumbnailBig());
-                onlineRequest.i(300,300);
-                onlineRequest.h(R.drawable.cd);
-                onlineRequest.f((ImageView)coverImage, new com.squareup.picasso.e_2() {
-                    public void a(@NonNull Exception exception) {
+                RequestCreator onlineRequest = com.squareup.picasso.Picasso.get().load(AppState.songList.get(position).getMp3ThumbnailBig());
+                onlineRequest.resize(300,300);
+                onlineRequest.placeholder(R.drawable.cd);
+                onlineRequest.into((ImageView)coverImage, new com.squareup.picasso.Callback() {
+                    public void onError(@NonNull Exception exception) {
                         loadingIndicator.setVisibility(View.GONE);
                     }
 
-                    public void b() {
+                    public void onSuccess() {
                         loadingIndicator.setVisibility(View.GONE);
                     }
                 });
@@ -1219,9 +1219,9 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
                     imageUri = playbackHelper.getAlbumArtUri(Integer.parseInt(AppState.songList.get(position).getMp3ThumbnailBig()));
                 }
 
-                x localRequest = com.squareup.picasso.t.i().k(imageUri);
-                localRequest.h(R.drawable.placeholder_song);
-                localRequest.e((ImageView)coverImage);
+                RequestCreator localRequest = com.squareup.picasso.Picasso.get().load(imageUri);
+                localRequest.placeholder(R.drawable.placeholder_song);
+                localRequest.into((ImageView)coverImage);
                 loadingIndicator.setVisibility(View.GONE);
             }
 
@@ -1256,7 +1256,7 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
             return page;
         }
 
-        public boolean i(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // Pages are the views themselves, so identity decides ownership.
             return view.equals(object);
         }
@@ -1363,13 +1363,13 @@ public class BaseActivity extends e_2 implements View.OnClickListener {
         try {
             // The position comes from the service's player, converted to a percentage of the
             // song's stored duration, not the player's own duration.
-            minSeekBar.setProgress(this.playbackHelper.getProgressPercentage(PlayerService.player.p(), this.playbackHelper.parseDuration(AppState.songList.get(AppState.currentIndex).getMp3Duration())));
-            this.musicSeekBar.setProgress(this.playbackHelper.getProgressPercentage(PlayerService.player.p(), this.playbackHelper.parseDuration(AppState.songList.get(AppState.currentIndex).getMp3Duration())));
-            this.musicTime.setText(this.playbackHelper.milliSecondsToTimer(PlayerService.player.p()));
+            minSeekBar.setProgress(this.playbackHelper.getProgressPercentage(PlayerService.player.getCurrentPosition(), this.playbackHelper.parseDuration(AppState.songList.get(AppState.currentIndex).getMp3Duration())));
+            this.musicSeekBar.setProgress(this.playbackHelper.getProgressPercentage(PlayerService.player.getCurrentPosition(), this.playbackHelper.parseDuration(AppState.songList.get(AppState.currentIndex).getMp3Duration())));
+            this.musicTime.setText(this.playbackHelper.milliSecondsToTimer(PlayerService.player.getCurrentPosition()));
             // Secondary progress shows the player's buffered amount.
-            this.musicSeekBar.setSecondaryProgress(PlayerService.player.h());
+            this.musicSeekBar.setSecondaryProgress(PlayerService.player.getBufferedPercentage());
             // Keep refreshing the progress once a second while playing
-            if (PlayerService.player.f()&&AppState.darkTheme) {
+            if (PlayerService.player.isPlaying()&&AppState.darkTheme) {
                 this.handler.removeCallbacks(this.seekUpdater);
                 this.handler.postDelayed(this.seekUpdater, 1000L);
             }

@@ -64,8 +64,8 @@ public class CountdownActivity extends BaseActivity {
         setContentView(R.layout.activity_countdown);
 
         this.toolbar = findViewById(R.id.toolbar_countdown);
-        S(this.toolbar);
-        K().s(true);
+        setSupportActionBar(this.toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         bindDependencies(CountdownSettings.getInstance(this), CountdownNotifier.getInstance(this));
     }

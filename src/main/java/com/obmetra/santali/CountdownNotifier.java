@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Build;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -65,17 +65,17 @@ public class CountdownNotifier {
         String formattedDueTime = dateFormat.format(stopTime);
         notificationTitle = this.resources.getString(R.string.countdown_notification_title);
         String notificationText = this.resources.getString(R.string.countdown_notification_text, new Object[]{formattedDueTime});
-        j_2.e_2 builder = new j_2.e_2(this.appContext.getApplicationContext());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.appContext.getApplicationContext());
         Intent mainIntent = new Intent(this.appContext.getApplicationContext(), SplashActivity.class);
         PendingIntent resultIntent = PendingIntent.getActivity(this.appContext, 0, mainIntent, 0);
-        builder.r(notificationTitle);
-        builder.q(notificationText);
-        builder.L(notificationTitle);
-        builder.I(R.drawable.ic_launcher);
-        builder.G(0);
-        builder.p(resultIntent);
-        builder.E(true);
-        builder.k(false);
+        builder.setContentTitle(notificationTitle);
+        builder.setContentText(notificationText);
+        builder.setTicker(notificationTitle);
+        builder.setSmallIcon(R.drawable.ic_launcher);
+        builder.setPriority(0);
+        builder.setContentIntent(resultIntent);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
 
         notificationService = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist from Android 8.0; creating channel "202" again on each build keeps an
@@ -83,9 +83,9 @@ public class CountdownNotifier {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("202","Sleeping Timer", NotificationManager.IMPORTANCE_HIGH);
             notificationService.createNotificationChannel(channel);
-            builder.l("202");
+            builder.setChannelId("202");
         }
-        Notification notification2 = builder.c();
+        Notification notification2 = builder.build();
 
         return notification2;
     }

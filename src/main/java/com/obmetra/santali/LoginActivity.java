@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.d.l;
+import com.google.gson.JsonObject;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -26,15 +26,15 @@ import com.obmetra.utils.ApiClient;
 import com.obmetra.utils.PlaybackHelper;
 import com.obmetra.utils.UserSession;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
 import java.util.Objects;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,20 +58,20 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     private void configureGoogleSignIn() {
-        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.u);
-        builder.d(getString(R.string.default_web_client_id));
-        builder.b();
-        AppState.googleSignInClient = GoogleSignIn.getClient(this, builder.a());
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        builder.requestIdToken(getString(R.string.default_web_client_id));
+        builder.requestEmail();
+        AppState.googleSignInClient = GoogleSignIn.getClient(this, builder.build());
     }
 
     private void signInWithGoogleToken(String idToken) {
         AuthCredential credential = GoogleAuthProvider.getCredential(idToken, null);
-        firebaseAuth.signInWithCredential(credential).b(this, task -> {
-            if (task.r()) {
+        firebaseAuth.signInWithCredential(credential).addOnCompleteListener(this, task -> {
+            if (task.isSuccessful()) {
                 registerUserOnServer(firebaseAuth);
             } else {
                 Toast.makeText(this, "Sing In Failed", Toast.LENGTH_SHORT).show();
@@ -81,15 +81,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
     private void registerUserOnServer(FirebaseAuth firebaseAuth) {
         progressBar.setVisibility(View.GONE);
-        FirebaseUser user = firebaseAuth.c();
-        String url = "https://app.example/newapi.php?method_name=user_register&email=" + user.K() + "&image=" + user.O() + "&name=" + user.A() + "&model=" + Build.MODEL + "&osversion=" + Build.VERSION.RELEASE;
-        d_2<l> call = ApiClient.getApiService().getByUrl(url.replace(" ", "%20"));
-        call.s0(new f_2<l>() {
+        FirebaseUser user = firebaseAuth.getCurrentUser();
+        String url = "https://app.example/newapi.php?method_name=user_register&email=" + user.getEmail() + "&image=" + user.getPhotoUrl() + "&name=" + user.getDisplayName() + "&model=" + Build.MODEL + "&osversion=" + Build.VERSION.RELEASE;
+        Call<JsonObject> call = ApiClient.getApiService().getByUrl(url.replace(" ", "%20"));
+        call.enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(d_2<l> call, t<l> response) {
-                if (response.d()) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response.isSuccessful()) {
                     try {
-                        JSONArray jsonArray = new JSONObject(String.valueOf(response.a())).getJSONArray("ONLINE_MP3");
+                        JSONArray jsonArray = new JSONObject(String.valueOf(response.body())).getJSONArray("ONLINE_MP3");
                         JSONObject jsonObject = jsonArray.getJSONObject(0);
                         serverStatus = jsonObject.getString("success");
                         serverMessage = jsonObject.getString("msg");
@@ -97,7 +97,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    userPrefs.saveUser(userId, user.A(), user.K(), user.O(), true);
+                    userPrefs.saveUser(userId, user.getDisplayName(), user.getEmail(), user.getPhotoUrl(), true);
                     userPrefs.setLoggedIn(true);
                     AppState.loginInProgress = true;
                     Toast.makeText(LoginActivity.this, "Google Sign In Successful", Toast.LENGTH_SHORT).show();
@@ -115,7 +115,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
             }
 
             @Override
-            public void b(d_2<l> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 Toast.makeText(LoginActivity.this, "Failed To Server Connect", Toast.LENGTH_SHORT).show();
             }
         });
@@ -125,10 +125,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RC_SIGN_IN) {
-            c.b.a.c.k.i_2<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            com.google.android.gms.tasks.Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
-                GoogleSignInAccount account = task.o(ApiException.class);
-                signInWithGoogleToken(account.Q());
+                GoogleSignInAccount account = task.getResult(ApiException.class);
+                signInWithGoogleToken(account.getIdToken());
             } catch (ApiException ignored) {
                 // Google sign-in failed or was cancelled; nothing else is done
             }
@@ -156,8 +156,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
         firebaseAuth = FirebaseAuth.getInstance();
         fromScreen = getIntent().getStringExtra("from");
         toolbar5 = (Toolbar) findViewById(R.id.toolbar_login);
-        S(toolbar5);
-        Objects.requireNonNull(K()).s(true);
+        setSupportActionBar(toolbar5);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         userPrefs = new UserSession(this);
         statusBarHelper = new PlaybackHelper(this);
         statusBarHelper.setStatusBarColor(getWindow());
@@ -176,7 +176,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
     @Override
     public void onStart() {
         super.onStart();
-        if (firebaseAuth.c() != null) {
+        if (firebaseAuth.getCurrentUser() != null) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
@@ -186,7 +186,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
     private void startGoogleSignIn() {
         progressBar.setVisibility(View.VISIBLE);
-        Intent signInIntent = AppState.googleSignInClient.p();
+        Intent signInIntent = AppState.googleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 }

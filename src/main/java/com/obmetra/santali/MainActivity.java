@@ -33,10 +33,11 @@ import app.artistsearch.DownloadsFragment;
 import app.artistsearch.FavouritesFragment;
 import app.artistsearch.MyPlaylistFragment;
 import app.model.AppConfig;
+import app.model.Song;
 import app.api.CompletionListener;
-import app.response.AppDetailsResponse;
+import app.model2.OnlineMp3List;
 
-import c.b.a.e.a.g.e_2;
+import com.google.android.play.core.tasks.Task;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.play.core.review.ReviewInfo;
@@ -51,14 +52,14 @@ import com.obmetra.utils.ConsentManager;
 import com.obmetra.utils.PlaybackHelper;
 import com.obmetra.utils.UserSession;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.Date;
 import java.util.EventListener;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener, EventListener, UpdateChecker.UpdateListener {
 
@@ -68,7 +69,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     UserSession userSession2;
     MenuItem suggestMenuItem;
-    c.b.a.e.a.a.b_2 appUpdateManager;
+    com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
     ReviewManager reviewManager;
     private int updateRequestCode = 11;
 
@@ -77,26 +78,26 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // filled in.
         if (AppState.initialized) {
             if (AppState.loginInProgress) {
-                proName.setText(userSession2.getUserName());
-                proEmail.setText(userSession2.getUserEmail());
+                pro_name.setText(userSession2.getUserName());
+                pro_email.setText(userSession2.getUserEmail());
 
-                singInRequest.setVisibility(View.GONE);
-                singInDetails.setVisibility(View.VISIBLE);
+                sing_in_request.setVisibility(View.GONE);
+                sing_in_details.setVisibility(View.VISIBLE);
 
                 // Two loads of the same user image: the avatar uses a user placeholder, and the
                 // header background uses a transformed copy with its own placeholder.
-                RequestCreator load = Picasso.i().l(userSession2.getUserImage());
-                load.h(R.drawable.user);
-                load.e(proImage);
+                RequestCreator load = Picasso.get().load(userSession2.getUserImage());
+                load.placeholder(R.drawable.user);
+                load.into(pro_image);
 
-                RequestCreator load2 = Picasso.i().l(userSession2.getUserImage());
-                load2.h(R.drawable.nav_header_bg);
-                load2.k(new f.a.a.a.a_2(getApplicationContext(), 100, 1));
-                load2.e(headerImage);
+                RequestCreator load2 = Picasso.get().load(userSession2.getUserImage());
+                load2.placeholder(R.drawable.nav_header_bg);
+                load2.transform(new jp.wasabeef.picasso.transformations.BlurTransformation(getApplicationContext(), 100, 1));
+                load2.into(headerImage);
 
             } else {
-                singInDetails.setVisibility(View.GONE);
-                singInRequest.setVisibility(View.VISIBLE);
+                sing_in_details.setVisibility(View.GONE);
+                sing_in_request.setVisibility(View.VISIBLE);
             }
 
         } else {
@@ -112,26 +113,26 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else {
             builder = new AlertDialog.Builder(MainActivity.this);
         }
-        builder.m(getString(R.string.exit));
-        builder.h(getString(R.string.sure_exit));
-        builder.k(getString(R.string.exit), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.exit));
+        builder.setMessage(getString(R.string.sure_exit));
+        builder.setPositiveButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        builder.i(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.n();
+        builder.show();
     }
 
     /*Show Home Dashboard View*/
     private void showDashboard() {
         showFragment(new DashboardFragment(),getResources().getString(R.string.dashboard), fragmentManager);
-        navView.setCheckedItem(R.id.nav_home);
+        nav_view.setCheckedItem(R.id.nav_home);
     }
 
 
@@ -157,13 +158,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     /*Fetch Data and Setting From Web Server*/
     public void fetchAppDetails() {
-        d_2<AppDetailsResponse> call = ApiClient.getApi().getAppDetails("https://music.example/newapi.php?method_name=app_detail&page=0");
-        call.s0(new f_2<AppDetailsResponse>() {
+        Call<OnlineMp3List> call = ApiClient.getApi().getAppDetails("https://music.example/newapi.php?method_name=app_detail&page=0");
+        call.enqueue(new Callback<OnlineMp3List>() {
             @Override
-            public void a(d_2<AppDetailsResponse> call, t<AppDetailsResponse> response) {
+            public void onResponse(Call<OnlineMp3List> call, Response<OnlineMp3List> response) {
                 // Reads only the first config entry; an empty data list or a null body throws
                 // here.
-                AppConfig appDetails = response.a().getData().get(0);
+                AppConfig appDetails = response.body().getOnlineMp3List().get(0);
                 String app_name = appDetails.getAppName();
                 String app_logo = appDetails.getAppLogo();
                 String app_version = appDetails.getAppVersion();
@@ -192,7 +193,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 AppState.nightMode = Boolean.parseBoolean(appDetails.getSongDownload());
                 AppState.pendingMessage = appDetails.getPackageName();
 
-                AppState.loginCallback = new AppConfig(app_name, app_logo, app_version, app_description, app_author, app_contact, app_email, app_website, app_privacy_policy, app_developed_by);
+                // The constructor takes the description before the version, as AboutActivity passes them.
+                AppState.loginCallback = new AppConfig(app_name, app_logo, app_description, app_version, app_author, app_contact, app_email, app_website, app_privacy_policy, app_developed_by);
                 // Consent is requested only after the config has been stored, so it sees the
                 // values just fetched. The offline path in onCreate makes the same call without
                 // fetching.
@@ -201,7 +203,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
 
             @Override
-            public void b(d_2<AppDetailsResponse> call, Throwable t) {
+            public void onFailure(Call<OnlineMp3List> call, Throwable t) {
                 Log.wtf("App Details", "Failed " + t);
             }
         });
@@ -209,26 +211,26 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     public void showFragment(Fragment fragment, String braceTxt,FragmentManager fragmentManager) {
         /*For Clearing Fragment Stack (Backstack)*/
-        for (int i = 0; i < fragmentManager.l0(); ++i) {
-            fragmentManager.S0();
+        for (int i = 0; i < fragmentManager.getBackStackEntryCount(); ++i) {
+            fragmentManager.popBackStack();
         }
 
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // 4097 is the transition code the fragment manager uses for the standard open animation.
-        fragmentTransaction.u(4097);
+        fragmentTransaction.setTransition(4097);
 
         if (!braceTxt.equals(getString(R.string.dashboard))) {
             // Adds on top of the current fragment and hides it rather than replacing it, so the
             // hidden screen keeps its state and comes back when the back stack pops; the dashboard
             // takes the replace branch instead.
-            fragmentTransaction.o(fragmentManager.r0().get(fragmentManager.l0()));
-            fragmentTransaction.b(R.id.fragment, fragment, braceTxt);
-            fragmentTransaction.f(braceTxt);
+            fragmentTransaction.hide(fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
+            fragmentTransaction.add(R.id.fragment, fragment, braceTxt);
+            fragmentTransaction.addToBackStack(braceTxt);
         } else {
-            fragmentTransaction.r(R.id.fragment, fragment, braceTxt);
+            fragmentTransaction.replace(R.id.fragment, fragment, braceTxt);
         }
-        fragmentTransaction.h();
-        K().x(braceTxt);
+        fragmentTransaction.commit();
+        getSupportActionBar().setTitle(braceTxt);
 
         if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
@@ -239,23 +241,23 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     protected void attachBaseContext(Context newBase) {
         // Wraps the base context before anything else uses it, so the whole activity sees the
         // wrapped context.
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
     public void onUpdateAvailable(String newestVersion) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.m("New Version Available");
-        builder.f(R.drawable.playstore);
-        builder.h("Please Update Your App To Continue Use");
+        builder.setTitle("New Version Available");
+        builder.setIcon(R.drawable.playstore);
+        builder.setMessage("Please Update Your App To Continue Use");
         // The newest version string is opened as a URL, so it must be a parseable link.
-        builder.k("UPDATE", ((dialog, which) -> {
+        builder.setPositiveButton("UPDATE", ((dialog, which) -> {
             openUrl(newestVersion);
         }));
-        builder.i("SKIP", ((dialog, which) -> {
+        builder.setNegativeButton("SKIP", ((dialog, which) -> {
             dialog.dismiss();
         }));
-        builder.a().show();
+        builder.create().show();
     }
 
     /*Navigation View Drawer Items on Click Listeners*/
@@ -320,7 +322,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Every menu choice closes the drawer, including ones that start another activity.
-        drawer.d(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -330,7 +332,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public Boolean checkStoragePermission() {
         // Only write access is checked, but READ_PHONE_STATE is asked for too; the result handler
         // only looks at grantResults[0], the storage permission.
-        int readCheck = b.h.h.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (readCheck != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Request code 1 must match the check in onRequestPermissionsResult, which opens
@@ -378,23 +380,23 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The back press is handled in order: open drawer, then description dialog, then expanded
         // player panel, then the fragment back stack, and only then the exit dialog.
-        if (drawer.C(Gravity.START)) {
-            drawer.d(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else if (descDialog != null && descDialog.isShowing()) {
             descDialog.dismiss();
         } else if (slidingPanel.getPanelState().equals(SlidingUpPanelLayout.PanelState.EXPANDED)) {
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-        } else if (fragmentManager.l0() != 0) {
+        } else if (fragmentManager.getBackStackEntryCount() != 0) {
             // Looks up the added fragment by the back-stack count; this relies on index 0 being
             // the dashboard and each entry adding exactly one fragment on top, so count N points
             // at the top fragment.
-            String braceTxt = fragmentManager.r0().get(fragmentManager.l0()).Q();
+            String braceTxt = fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()).getTag();
             // These titles all belong to the home section, so the drawer highlight goes back to
             // Home when returning to one of them.
             if (braceTxt.equals(getString(R.string.dashboard)) || braceTxt.equals(getString(R.string.home)) ||  braceTxt.equals(getString(R.string.categories)) ||  braceTxt.equals(getString(R.string.latest))) {
-                navView.setCheckedItem(R.id.nav_home);
+                nav_view.setCheckedItem(R.id.nav_home);
             }
-            K().x(braceTxt);
+            getSupportActionBar().setTitle(braceTxt);
             super.onBackPressed();
         } else {
             showExitDialog();
@@ -431,7 +433,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
 
         userSession2 = new UserSession(this);
-        suggestMenuItem = navView.getMenu().findItem(R.id.nav_suggest);
+        suggestMenuItem = nav_view.getMenu().findItem(R.id.nav_suggest);
         updateHeader();
 
         AppState.darkTheme = true;
@@ -439,10 +441,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         Window window = getWindow();
         screenHelper.setStatusColor(window);
         // The fragment manager must be set before showDashboard and any navigation call.
-        fragmentManager = A();
+        fragmentManager = getSupportFragmentManager();
 
 
-        navView.setNavigationItemSelectedListener(this);
+        nav_view.setNavigationItemSelectedListener(this);
 
 
         adHelper = new ConsentManager(this, new CompletionListener() {
@@ -467,15 +469,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         showDashboard();
 
         // Creates instance of the manager.
-        appUpdateManager = c.b.a.e.a.a.c_2.a(this);
+        appUpdateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(this);
 
-        appUpdateManager.b().c(appUpdateInfo -> {
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
             // Status 2 is checked so a flow that is already running is left alone here; onResume
             // handles only that case, so a started update resumes when the user comes back.
-            if (appUpdateInfo.r() != 2) {
-                if (appUpdateInfo.n(1)) {
+            if (appUpdateInfo.installStatus() != 2) {
+                if (appUpdateInfo.isUpdateTypeAllowed(1)) {
                     try {
-                        appUpdateManager.c(appUpdateInfo, 1,
+                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1,
                                 this,
                                 updateRequestCode);
                     } catch (IntentSender.SendIntentException e) {
@@ -487,12 +489,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
 
         reviewManager = ReviewManagerFactory.create(this);
-        e_2<ReviewInfo> flow = reviewManager.requestReviewFlow();
-        flow.a(task -> {
-            if (task.h()) {
+        Task<ReviewInfo> flow = reviewManager.requestReviewFlow();
+        flow.addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
                 // We can get the ReviewInfo object
-                ReviewInfo reviewInfo = task.f();
-                reviewManager.launchReviewFlow(this, reviewInfo).c(task1 -> {
+                ReviewInfo reviewInfo = task.getResult();
+                reviewManager.launchReviewFlow(this, reviewInfo).addOnSuccessListener(task1 -> {
                 });
             }
         });
@@ -502,10 +504,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     protected void onDestroy() {
         AppState.darkTheme = false;
-        c.b.a.b.v player = PlayerService.player;
+        com.google.android.exoplayer2.ExoPlayer player = PlayerService.player;
         if (player != null) {
             // Stops the player service only when playback is not active.
-            if (!player.f()) {
+            if (!player.isPlaying()) {
                 Intent stopIntent = new Intent(getApplicationContext(), PlayerService.class);
                 stopIntent.setAction("action.ACTION_STOP");
                 startService(stopIntent);
@@ -537,12 +539,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     protected void onResume() {
         super.onResume();
         updateHeader();
-        appUpdateManager.b().c(appUpdateInfo -> {
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
             // Resumes an update that was already in progress when the user left, using the same
             // request code so onActivityResult handles it.
-            if (appUpdateInfo.r() == 2) {
+            if (appUpdateInfo.installStatus() == 2) {
                 try {
-                    appUpdateManager.c(appUpdateInfo, 1,
+                    appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1,
                             this,
                             updateRequestCode);
                 } catch (IntentSender.SendIntentException e) {
@@ -550,6 +552,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 }
             }
         });
+    }
+
+    /*Shows the given song in the player panel; HomeFragment calls this after filling the queue*/
+    public void playSong(Song song, String pageName) {
+        updateSongUi(song, pageName);
     }
 
 

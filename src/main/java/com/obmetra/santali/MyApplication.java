@@ -3,15 +3,15 @@ package com.obmetra.santali;
 import android.app.Application;
 import android.os.StrictMode;
 
-import c.b.a.c.k.d_2;
-import c.b.a.c.k.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.facebook.ads.AudienceNetworkAds;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.onesignal.OneSignal;
 import com.obmetra.utils.SongDatabase;
 
-import d.a.a.a.f_2;
+import io.github.inflationx.viewpump.ViewPump;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
@@ -30,8 +30,8 @@ public class MyApplication extends Application {
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
 
-        f_2.a_2  viewPumpBuilder = f_2.c();
-        viewPumpBuilder.a(
+        ViewPump.Builder  viewPumpBuilder = ViewPump.builder();
+        viewPumpBuilder.addInterceptor(
                 new CalligraphyInterceptor(
                     new CalligraphyConfig.Builder()
                         .setDefaultFontPath("fonts/Roboto-RobotoRegular.ttf")
@@ -39,29 +39,29 @@ public class MyApplication extends Application {
                         .build()
                 )
          );
-        f_2.e( viewPumpBuilder.b() );
+        ViewPump.init( viewPumpBuilder.build() );
         
-        OneSignal.Builder oneSignalBuilder  =  OneSignal.o1(this);
+        OneSignal.Builder oneSignalBuilder  =  OneSignal.startInit(this);
         oneSignalBuilder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
-        oneSignalBuilder.c(true);
-        oneSignalBuilder.b();
+        oneSignalBuilder.unsubscribeWhenNotificationsAreDisabled(true);
+        oneSignalBuilder.init();
 
-        final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.g();
+        final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         final Map<String,Object>defaults = new HashMap<>();
         // These defaults apply under the UpdateChecker keys until fetched values take their place.
         defaults.put(UpdateChecker.KEY_IS_UPDATE, false);
         defaults.put(UpdateChecker.KEY_VERSION, 2.0);
         defaults.put(UpdateChecker.KEY_UPDATE_URL, "https://play.google.com/store/apps/details?id=com.obmetra.santali");
 
-        remoteConfig.q(defaults);
+        remoteConfig.setDefaultsAsync(defaults);
         // The argument is the cache expiration in seconds, so a fetch within 5 seconds of the last
         // one is served from cache.
         remoteConfig.fetch(5L)
-        .c(new d_2<Void>() {
+        .addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void a(i_2<Void> task) {
-                if( task.r() ){
-                    remoteConfig.e();
+            public void onComplete(Task<Void> task) {
+                if( task.isSuccessful() ){
+                    remoteConfig.activate();
                 }
             }
         });

@@ -30,27 +30,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "general");
 
-        notificationBuilder.k(true);
-        notificationBuilder.u(0xFFFFFFFF);
-        notificationBuilder.O(System.currentTimeMillis());
-        notificationBuilder.I(R.drawable.ic_notification);
-        notificationBuilder.r(title);
-        notificationBuilder.q(body);
-        notificationBuilder.o("Info");
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setDefaults(0xFFFFFFFF);
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(body);
+        notificationBuilder.setContentInfo("Info");
         // String.valueOf turns a null image into the text "null", so this branch always runs when
         // called from onMessageReceived.
         if (image_url != null){
             Bitmap bitmap = downloadBitmap(image_url);
             NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-            style.n(bitmap);
-            style.m(null);
+            style.bigPicture(bitmap);
+            style.bigLargeIcon(null);
             notificationBuilder.setStyle(style);
             notificationBuilder.setLargeIcon(bitmap);
         }
 
         // A random id gives each notification its own slot, so a new message does not replace an
         // earlier one unless the ids happen to collide.
-        manager.notify(new Random().nextInt(), notificationBuilder.c());
+        manager.notify(new Random().nextInt(), notificationBuilder.build());
     }
 
     private void showDataNotification(Map<String, String> data) {
@@ -75,16 +75,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "general");
 
-        notificationBuilder.k(true);
-        notificationBuilder.u(0xFFFFFFFF);
-        notificationBuilder.O(System.currentTimeMillis());
-        notificationBuilder.I(R.drawable.ic_notification);
-        notificationBuilder.r(title);
-        notificationBuilder.q(body);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setDefaults(0xFFFFFFFF);
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(body);
         notificationBuilder.setSound(sound);
-        notificationBuilder.o("Info");
+        notificationBuilder.setContentInfo("Info");
 
-        manager.notify(new Random().nextInt(), notificationBuilder.c());
+        manager.notify(new Random().nextInt(), notificationBuilder.build());
     }
 
     @Override
@@ -93,18 +93,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
        // An empty data map sends the message to the image path, which reads its fields from the
        // notification payload; any data goes to the data path.
-       if (remoteMessage.A().isEmpty()){
-           showImageNotification(remoteMessage.K().d(), remoteMessage.K().a(),String.valueOf(remoteMessage.K().b()));
+       if (remoteMessage.getData().isEmpty()){
+           showImageNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(),String.valueOf(remoteMessage.getNotification().getImageUrl()));
         }
         else {
-            showDataNotification(remoteMessage.A());
+            showDataNotification(remoteMessage.getData());
         }
 
     }
 
     @Override
-    public void r(String s) {
-        super.r(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
         // Only a fixed text is logged, never the received value.
         Log.d("TOKENFIREBASE", "Token received");
     }

@@ -62,14 +62,14 @@ public class PausedNotifier {
         final PendingIntent contentIntent = PendingIntent.getActivity(
                 appContext, 0, new Intent(appContext, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
-        builder.r(title);
-        builder.q(text);
-        builder.L(title);
-        builder.I(R.drawable.ic_launcher);
-        builder.G(0);
-        builder.p(contentIntent);
-        builder.k(true);
-        return builder.c();
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setTicker(title);
+        builder.setSmallIcon(R.drawable.ic_launcher);
+        builder.setPriority(0);
+        builder.setContentIntent(contentIntent);
+        builder.setAutoCancel(true);
+        return builder.build();
     }
 
 

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.d.l;
+import com.google.gson.JsonObject;
 
 import app.model.Song;
 import com.squareup.picasso.Picasso;
@@ -26,7 +26,7 @@ import com.obmetra.utils.AppState;
 import com.obmetra.utils.PlaybackHelper;
 import com.obmetra.utils.UserSession;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +56,7 @@ public class ReportActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -138,9 +138,9 @@ public class ReportActivity extends AppCompatActivity {
             // Only the report text is percent-encoded. The user and song ids are appended
             // unencoded.
             String url = "https://music-api.example/newapi.php?method_name=song_report&report=" + Uri.encode(reportInput.getText().toString()) + "&user_id=" + userSession.getUserId() + "&song_id=" + songData.getId();
-            com.obmetra.utils.ApiClient.getClient().getResponse(url).enqueue(new Callback<l>() {
+            com.obmetra.utils.ApiClient.getClient().getResponse(url).enqueue(new Callback<JsonObject>() {
                 @Override
-                public void onResponse(final Call<l> call, final Response<l> response) {
+                public void onResponse(final Call<JsonObject> call, final Response<JsonObject> response) {
                     // A non-successful response changes nothing and the screen stays open.
                     if (response.isSuccessful()) {
                         try {
@@ -161,7 +161,7 @@ public class ReportActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onFailure(final Call<l> call, final Throwable throwable) {
+                public void onFailure(final Call<JsonObject> call, final Throwable throwable) {
                 }
             });
         } else {

@@ -100,10 +100,10 @@ public class SelectSongActivity extends AppCompatActivity {
         songList.setNestedScrollingEnabled(false);
         songAdapter = new SelectableSongsAdapter(this, songs, new PageListener() {
             @Override
-            public void onClick() {}
+            public void onLoaded() {}
 
             @Override
-            public void onItemClick(int songPosition) {
+            public void onPageChanged(int songPosition) {
                 // The title is recounted after every tap, so it always matches the adapter's
                 // selection.
                 getSupportActionBar().setTitle(songAdapter.getSelectedCount() + " " + getString(R.string.selected));

@@ -26,7 +26,7 @@ import app.api.PageLoader;
 import app.model.Album;
 import app.model.MediaGroup;
 import app.model.Song;
-import app.core.response.SongResponse;
+import app.model2.AlbumSongsList;
 
 import com.facebook.ads.AdError;
 import com.facebook.ads.AudienceNetworkAds;
@@ -46,9 +46,9 @@ import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
 import java.util.ArrayList;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -87,7 +87,7 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_search, menu);
 
-        b.h.p.i_2.g(menu.findItem(R.id.menu_search), 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         searchView =
                 (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
@@ -95,12 +95,12 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
         return super.onCreateOptionsMenu(menu);
     }
 
-    SearchView.l queryListener =
-            new SearchView.l() {
+    SearchView.OnQueryTextListener queryListener =
+            new SearchView.OnQueryTextListener() {
 
                 @Override
-                public boolean a(String s) {
-                    if (adapter != null && !searchView.L()) {
+                public boolean onQueryTextChange(String s) {
+                    if (adapter != null && !searchView.isIconified()) {
                         adapter.getSongFilter().filter(s);
                         adapter.notifyDataSetChanged();
                     }
@@ -108,7 +108,7 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
                 }
 
                 @Override
-                public boolean b(final String s) {
+                public boolean onQueryTextSubmit(final String s) {
                     return false;
                 }
             };
@@ -175,7 +175,7 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
         toolbar2 = (Toolbar) findViewById(R.id.toolbar_playlist);
         // toolbar2 replaces the base toolbar, which is hidden above.
         setSupportActionBar(toolbar2);
-        K().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         emptyView = (FrameLayout) findViewById(R.id.fl_empty);
         progressBar = (CircularProgressBar) findViewById(R.id.pb_song_by_artist);
         songList = (RecyclerView) findViewById(R.id.rv_song_by_artist);
@@ -199,10 +199,10 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
         });
 
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.pb_song_by_artist_appbar);
-        appBarLayout.b(
-                new AppBarLayout.e_2() {
+        appBarLayout.addOnOffsetChangedListener(
+                new AppBarLayout.OnOffsetChangedListener() {
                     @Override
-                    public void a(AppBarLayout appBarLayout, int verticalOffset) {
+                    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                         // The alpha falls from 1 when fully expanded to 0 when fully collapsed.
                         // For example, with a scroll range of 300 and an offset of -150, it is 1 -
                         // 0.5 = 0.5.
@@ -214,7 +214,7 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
                 });
 
         RequestCreator pic = Picasso.get().load(picUrl);
-        pic.h(R.drawable.placeholder_song);
+        pic.placeholder(R.drawable.placeholder_song);
         pic.into(collapseIcon);
 
         // type comes from the intent and must be present, because it is compared here without a
@@ -233,7 +233,7 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
             loadSongs();
         }
         // Loads the next page when the list reaches its end
-        songList.k(
+        songList.addOnScrollListener(
                 new EndlessScrollListener(layoutManager2) {
                     @Override
                     public void onLoadMore(int page, int totalItemsCount) {
@@ -269,26 +269,26 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
             String url = "https://songs.example/newapi.php?method_name=album_songs&page=" + page + "&album_id=" + albumId;
 
             ApiClient.getClient().getSongs(url)
-                    .s0(new f_2<SongResponse>() {
+                    .enqueue(new Callback<AlbumSongsList>() {
                         @Override
-                        public void a(d_2<SongResponse> call, t<SongResponse> response) {
-                            SongResponse songResponse = response.a();
+                        public void onResponse(Call<AlbumSongsList> call, Response<AlbumSongsList> response) {
+                            AlbumSongsList songResponse = response.body();
                             // An empty page marks the end of the album. On the first page the
                             // progress bar is hidden but the empty view is not shown here.
-                            if (songResponse.getSongList().size() == 0) {
+                            if (songResponse.getAlbumSongs().size() == 0) {
                                 noSongsFound = true;
                                 errorMessage = getString(R.string.err_no_songs_found);
                                 progressBar.setVisibility(View.GONE);
                             } else {
                                 progressBar.setVisibility(View.GONE);
                                 loading = false;
-                                songs.addAll(songResponse.getSongList());
+                                songs.addAll(songResponse.getAlbumSongs());
                                 // Keep the player's queue in step when this list is the one playing
                                 if (loadingMore && AppState.authToken.equals(cacheKey)) {
                                     AppState.songList.clear();
                                     AppState.songList.addAll(songs);
                                     try {
-                                        EventBus.getBus().n(new MediaGroup("", "", null));
+                                        EventBus.getBus().postSticky(new MediaGroup("", "", null));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -298,7 +298,7 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
                         }
 
                         @Override
-                        public void b(d_2<SongResponse> call, Throwable t) {
+                        public void onFailure(Call<AlbumSongsList> call, Throwable t) {
                             // A failure only shows a toast and stops paging. The progress bar and
                             // the loading flag are left as they were.
                             Toast.makeText(getApplicationContext(), "Error On SongByCatActivity", Toast.LENGTH_SHORT).show();
@@ -388,7 +388,7 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        EventBus.getBus().q(album);
+        EventBus.getBus().removeStickyEvent(album);
     }
 
     @Override

@@ -26,7 +26,7 @@ import app.api.PageLoader;
 import app.model.Album;
 import app.model.MediaGroup;
 import app.model.Song;
-import app.core.response.ArtistSongsResponse;
+import app.model2.ArtistSongsResponse;
 
 import com.facebook.ads.AdError;
 import com.facebook.ads.AudienceNetworkAds;
@@ -46,9 +46,9 @@ import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
 import java.util.ArrayList;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -136,8 +136,8 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
 
         AppBarLayout appBar=(AppBarLayout)findViewById(R.id.pb_song_by_artist_appbar);
         toolbar3=(Toolbar)findViewById(R.id.toolbar_playlist);
-        S(toolbar3);
-        K().s(true );
+        setSupportActionBar(toolbar3);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true );
         emptyContainer=(FrameLayout)findViewById(R.id.fl_empty);
         loadingProgress=(CircularProgressBar) findViewById(R.id.pb_song_by_artist);
         songsRecycler=(RecyclerView)findViewById(R.id.rv_song_by_artist);
@@ -164,9 +164,9 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
         AppBarLayout appBarLayout=(AppBarLayout)findViewById(R.id.pb_song_by_artist_appbar);
 
         // Fade the header views out as the app bar collapses
-        appBarLayout.b(new AppBarLayout.e_2() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int i) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
                 // The offset i runs from 0 (fully expanded) to minus the total scroll range
                 // (collapsed), so alpha goes from 1 to 0. With a range of 400 and an offset of
                 // -100 the alpha is 0.75.
@@ -176,7 +176,7 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
         });
 
         RequestCreator creator= Picasso.get().load(picUrl);
-        creator.h(R.drawable.placeholder_song);
+        creator.placeholder(R.drawable.placeholder_song);
         creator.into(collapseIcon);
         // Banner launches carry their song list as a serializable extra and never hit the network.
         // The type extra must be present, because equals is called on it here.
@@ -193,7 +193,7 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
             loadSongs();
         }
 
-        songsRecycler.k(new EndlessScrollListener(manager) {
+        songsRecycler.addOnScrollListener(new EndlessScrollListener(manager) {
             @Override
             public void onLoadMore(int i, int i1) {
                 // noMoreData stops paging after an empty page or a failed call. isLoading keeps
@@ -231,15 +231,15 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
             // Only spaces in the artist name are encoded. Any other reserved character goes into
             // the query string unchanged.
             String url="https://songs.example/newapi.php?method_name=artist_name_songs&page="+page+"&artist_name="+artistName.replace(" ","%20");
-            d_2<ArtistSongsResponse> call= ApiClient.getApi().getArtistSongs(url);
-            call.s0(new f_2<ArtistSongsResponse>() {
+            Call<ArtistSongsResponse> call= ApiClient.getApi().getArtistSongs(url);
+            call.enqueue(new Callback<ArtistSongsResponse>() {
                 @Override
-                public void a(d_2<ArtistSongsResponse> call, t<ArtistSongsResponse> response) {
-                    ArtistSongsResponse cat=response.a();
+                public void onResponse(Call<ArtistSongsResponse> call, Response<ArtistSongsResponse> response) {
+                    ArtistSongsResponse cat=response.body();
                     // A page with no songs marks the end of the list. isLoading is not reset on
                     // this path, which is harmless only because noMoreData already blocks further
                     // loads.
-                    if(cat.getSongs().size()==0)
+                    if(cat.getArtistNameSongs().size()==0)
                     {
                         noMoreData=true;
                         errorMessage = getString(R.string.err_no_songs_found);
@@ -248,7 +248,7 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
                     else {
                         loadingProgress.setVisibility(View.GONE);
                         isLoading=false;
-                        songs.addAll(cat.getSongs());
+                        songs.addAll(cat.getArtistNameSongs());
                         // The count shown is the server's total record count taken from the first
                         // song, not the number of songs loaded so far.
                         songCountText.setText(songs.get(0).getTotalRecords()+" "+getString(R.string.songs));
@@ -262,7 +262,7 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
                                 AppState.songList.clear();
                                 AppState.songList.addAll(songs);
                                 try {
-                                    BusProvider.getBus().n(new MediaGroup("", "", null));
+                                    BusProvider.getBus().postSticky(new MediaGroup("", "", null));
                                 }
                                 catch (Exception ex)
                                 {
@@ -274,7 +274,7 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
                     }
                 }
                 @Override
-                public void b(d_2<ArtistSongsResponse> call, Throwable t) {
+                public void onFailure(Call<ArtistSongsResponse> call, Throwable t) {
                     Toast.makeText(getApplicationContext(),"Error On SongByArtistActivity", Toast.LENGTH_SHORT).show();
                     noMoreData=true;
                 }
@@ -308,7 +308,7 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
             showEmptyState();
         }
         else
-            adapter.h();
+            adapter.notifyDataSetChanged();
 
     }
 
@@ -380,7 +380,7 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
         {
             // Ads may arrive before the first page, while adapter is still unassigned.
             adapter.setAdsManager(adsManager);
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -392,23 +392,23 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_search, menu);
         // 9: show if room, collapse action view
-        b.h.p.i_2.g(menu.findItem(R.id.menu_search), 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
         return super.onCreateOptionsMenu(menu);
     }
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextChange(String s) {
             // Filtering runs only while the search view is open, and only once the adapter exists.
-            if (adapter != null && !searchView.L()) {
+            if (adapter != null && !searchView.isIconified()) {
                 adapter.getSongFilter().filter(s);
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
             return true;
         }
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             return false;
         }
     };
@@ -416,9 +416,9 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
     @Subscribe(sticky = true ,threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Album album) {
         if(adapter!=null)
-            adapter.h();
+            adapter.notifyDataSetChanged();
         // Removes the sticky event once it has been handled, so it is not delivered again to the
         // next subscriber.
-        BusProvider.getBus().q(album);
+        BusProvider.getBus().removeStickyEvent(album);
     }
 }

@@ -23,7 +23,7 @@ import app.api.PageLoader;
 import app.model.Album;
 import app.model.MediaGroup;
 import app.model.Song;
-import app.core.response.CategorySongsResponse;
+import app.model2.CategorySongsResponse;
 
 import com.facebook.ads.AdError;
 import com.facebook.ads.AudienceNetworkAds;
@@ -39,9 +39,9 @@ import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
 import java.util.ArrayList;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -114,9 +114,9 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
         playbackController.setupWindow(getWindow());
         toolbar.setTitle(title);
 
-        S(toolbar);
-        K().s(true);
-        K().u(R.mipmap.ic_back);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_back);
 
         emptyContainer=(FrameLayout)findViewById(R.id.fl_empty);
         loadingProgress=(CircularProgressBar) findViewById(R.id.pb_song_by_cat);
@@ -142,7 +142,7 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
             loadSongs();
         }
 
-        songsRecycler.k(new EndlessScrollListener(manager) {
+        songsRecycler.addOnScrollListener(new EndlessScrollListener(manager) {
             @Override
             public void onLoadMore(int i, int i1) {
                 // Paging stops for good after an empty page or a failure. isLoading prevents
@@ -179,14 +179,14 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
                 // category even while the first page is still loading.
                 cacheKey="cat"+ title;
                 String url="https://songs.example/newapi.php?method_name=cat_songs&page="+page+"&cat_id="+categoryId;
-                d_2<CategorySongsResponse> call= ApiClient.getApi().getCategorySongs(url);
-                call.s0(new f_2<CategorySongsResponse>() {
+                Call<CategorySongsResponse> call= ApiClient.getApi().getCategorySongs(url);
+                call.enqueue(new Callback<CategorySongsResponse>() {
                     @Override
-                    public void a(d_2<CategorySongsResponse> call, t<CategorySongsResponse> response) {
-                        CategorySongsResponse cat=response.a();
+                    public void onResponse(Call<CategorySongsResponse> call, Response<CategorySongsResponse> response) {
+                        CategorySongsResponse cat=response.body();
                         // An empty page ends paging. isLoading stays true, but noMoreData already
                         // blocks further loads.
-                        if(cat.getSongs().size()==0)
+                        if(cat.getCatSongs().size()==0)
                         {
                             noMoreData=true;
                             errorMessage = getString(R.string.err_no_songs_found);
@@ -195,7 +195,7 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
                         else {
                             loadingProgress.setVisibility(View.GONE);
                             isLoading=false;
-                            songs.addAll(cat.getSongs());
+                            songs.addAll(cat.getCatSongs());
                             if(isLoadMore)
                             {
                                 // When the player is already playing from this category, its queue
@@ -206,7 +206,7 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
                                     AppState.songList.clear();
                                     AppState.songList.addAll(songs);
                                     try {
-                                        BusProvider.getBus().n(new MediaGroup("", "", null));
+                                        BusProvider.getBus().postSticky(new MediaGroup("", "", null));
                                     }
                                     catch (Exception ex)
                                     {
@@ -218,7 +218,7 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
                         }
                     }
                     @Override
-                    public void b(d_2<CategorySongsResponse> call, Throwable t) {
+                    public void onFailure(Call<CategorySongsResponse> call, Throwable t) {
                         Toast.makeText(getApplicationContext(),"Error On SongByCatActivity", Toast.LENGTH_SHORT).show();
                         noMoreData=true;
                     }
@@ -253,7 +253,7 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
             showEmptyState();
         }
         else
-            adapter.h();
+            adapter.notifyDataSetChanged();
 
     }
 
@@ -320,7 +320,7 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
         {
             // Can run before any page has loaded, when adapter is still null.
             adapter.setAdsManager(adsManager);
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -332,23 +332,23 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_search, menu);
         // 9: show if room, collapse action view
-        b.h.p.i_2.g(menu.findItem(R.id.menu_search), 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
         return super.onCreateOptionsMenu(menu);
     }
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextChange(String s) {
             // Filters only when the search view is open and the adapter has been built.
-            if (adapter != null && !searchView.L()) {
+            if (adapter != null && !searchView.isIconified()) {
                 adapter.getSongFilter().filter(s);
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
             return true;
         }
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             return false;
         }
     };
@@ -356,8 +356,8 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
     @Subscribe(sticky = true ,threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Album album) {
         if(adapter!=null)
-            adapter.h();
+            adapter.notifyDataSetChanged();
         // Clears the sticky Album event after it is handled, so it is not replayed.
-        BusProvider.getBus().q(album);
+        BusProvider.getBus().removeStickyEvent(album);
     }
 }

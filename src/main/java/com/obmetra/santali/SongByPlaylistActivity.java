@@ -28,7 +28,7 @@ import app.api.PageLoader;
 import app.model.Album;
 import app.model.MediaGroup;
 import app.model.Song;
-import app.core.response.SongsResponse;
+import app.model2.SongsResponse;
 
 import com.facebook.ads.AdError;
 import com.facebook.ads.AudienceNetworkAds;
@@ -181,7 +181,7 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
 
 
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         emptyContainer = findViewById(R.id.fl_empty);
@@ -223,10 +223,10 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
 
 
 
-        ((AppBarLayout) findViewById(R.id.pb_song_by_artist_appbar)).b(new AppBarLayout.e_2() {
+        ((AppBarLayout) findViewById(R.id.pb_song_by_artist_appbar)).addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 
             @Override
-            public void a(AppBarLayout appBarLayout, int i) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
 
                 // The offset i runs from 0 when expanded to minus the total scroll range when
                 // collapsed, so alpha goes from 1 to 0; with a range of 200 and i of -50 the alpha
@@ -242,7 +242,7 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
         });
 
         RequestCreator requestCreator = Picasso.get().load(picUrl);
-        requestCreator.h(R.drawable.placeholder_song);
+        requestCreator.placeholder(R.drawable.placeholder_song);
         requestCreator.into(collapseIcon);
 
         if (type.equals(getString(R.string.banner))) {
@@ -265,7 +265,7 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
         }
 
 
-        songList.k(new EndlessScrollListener(layoutManager) {
+        songList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // Both flags must be clear before another page is requested, which keeps scroll
@@ -309,7 +309,7 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
             String URL = "https://music-api.example/newapi.php?method_name=playlist_songs&page=" + page + "&playlist_id=" + playlistId;
 
             Call<SongsResponse> call = ApiClient.getApiService().getSongsByUrl(URL);
-            Log.wtf("URL Called", call.f().k() + "");
+            Log.wtf("URL Called", call.request().url() + "");
 
             call.enqueue(new Callback<SongsResponse>() {
                 @Override
@@ -321,7 +321,7 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
 
                     // A null song list on the first entry ends paging for good; isLoading is left
                     // true here, so onLoadMore will not fire again either way.
-                    if (rslt.getData().get(0).getSongs() == null) {
+                    if (rslt.getPlaylistSongs().get(0).getSongsList() == null) {
                         noMoreSongs = true;
                         errorMessage = getString(R.string.err_no_songs_found);
                         progressBar.setVisibility(View.GONE);
@@ -329,7 +329,7 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
                     } else {
                         progressBar.setVisibility(View.GONE);
                         isLoading = false;
-                        songs.addAll(rslt.getData().get(0).getSongs());
+                        songs.addAll(rslt.getPlaylistSongs().get(0).getSongsList());
 
                         // Keep the player's queue in sync when it is playing this list
                         if (isAppending && AppState.authToken.equals(sourceKey)) {
@@ -338,7 +338,7 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
 
                             try {
                                 EventBus.getInstance()
-                                        .n(new MediaGroup("", "",null));
+                                        .postSticky(new MediaGroup("", "",null));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -464,12 +464,12 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
 
             searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
 
-            SearchView.l queryListener = new SearchView.l() {
+            SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
                 @Override
-                public boolean a(String s) {
+                public boolean onQueryTextChange(String s) {
                     // use `s` as the query string
-                    if (adapter != null && !searchView.L()) {
+                    if (adapter != null && !searchView.isIconified()) {
                         adapter.getFilter().filter(s);
                         adapter.notifyDataSetChanged();
                     }
@@ -479,7 +479,7 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
                 }
 
                 @Override
-                public boolean b(String s) {
+                public boolean onQueryTextSubmit(String s) {
 
                     return false;
                 }
@@ -499,6 +499,6 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Album message) {
         if (adapter != null) adapter.notifyDataSetChanged();
-        EventBus.getInstance().q(message);
+        EventBus.getInstance().removeStickyEvent(message);
     }
 }

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.model.AppConfig;
-import app.model.response.AppDetailsResponse;
+import app.model2.OnlineMp3List;
 import com.obmetra.utils.ApiClient;
 import com.obmetra.utils.AppState;
 import com.obmetra.utils.PlaybackHelper;
@@ -31,17 +31,17 @@ public class SplashActivity extends AppCompatActivity {
 
     private void showErrorDialog(String errTitle, String errMsg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.ThemeDialog);
-        builder.m(errTitle);
-        builder.h(errMsg);
+        builder.setTitle(errTitle);
+        builder.setMessage(errMsg);
         // A dialog built this way must be closed with one of its buttons, so the splash can end
         // only by retrying or exiting.
-        builder.d(false);
+        builder.setCancelable(false);
 
         // The retry button appears only for these two titles. Callers must pass the exact resource
         // strings, because any other title gets only the exit button.
         if (errTitle.equals(getString(R.string.err_internet_not_conn)) ||
                 errTitle.equals(getString(R.string.server_error))) {
-            builder.i(getString(R.string.try_again), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     fetchAppDetails();
@@ -49,14 +49,14 @@ public class SplashActivity extends AppCompatActivity {
             });
         }
 
-        builder.k(getString(R.string.exit), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 finish();
             }
         });
 
-        builder.n();
+        builder.show();
     }
 
     private void launchHomeOrLogin() {
@@ -115,42 +115,42 @@ public class SplashActivity extends AppCompatActivity {
 
     public void fetchAppDetails() {
         if (networkChecker.isNetworkAvailable()) {
-            Call<AppDetailsResponse> callback = ApiClient.getApiService()
+            Call<OnlineMp3List> callback = ApiClient.getApiService()
                     .getAppDetails("https://api.example/newapi.php?method_name=app_detail&page=0");
 
-            callback.enqueue(new Callback<AppDetailsResponse>() {
+            callback.enqueue(new Callback<OnlineMp3List>() {
                 @Override
-                public void onResponse(Call<AppDetailsResponse> call, final Response<AppDetailsResponse> response) {
+                public void onResponse(Call<OnlineMp3List> call, final Response<OnlineMp3List> response) {
                     // Only the first item of the response is used. The body must be non-null and
                     // hold at least one item.
-                    AppConfig cb = response.body().getItems().get(0);
-                    String ogImage = cb.getOgImage();
-                    String shareImage = cb.getShareImage();
-                    String bannerAdShow = cb.getBannerAdShow();
-                    String bannerAd = cb.getBannerAd();
-                    String adType = cb.getAdType();
-                    String adId = cb.getAdId();
-                    String adUnitId = cb.getAdUnitId();
-                    String shareLink = cb.getShareLink();
-                    String shareTitle = cb.getShareTitle();
-                    String more = cb.getMore();
+                    AppConfig cb = response.body().getOnlineMp3List().get(0);
+                    String ogImage = cb.getAppName();
+                    String shareImage = cb.getAppLogo();
+                    String bannerAdShow = cb.getAppDescription();
+                    String bannerAd = cb.getAppVersion();
+                    String adType = cb.getAppAuthor();
+                    String adId = cb.getAppContact();
+                    String adUnitId = cb.getAppEmail();
+                    String shareLink = cb.getAppWebsite();
+                    String shareTitle = cb.getAppPrivacyPolicy();
+                    String more = cb.getAppDevelopedBy();
 
-                    AppState.apiKey = cb.getApiKey();
-                    AppState.userAgent = cb.getUserAgent();
-                    AppState.deviceId = cb.getDeviceId();
+                    AppState.apiKey = cb.getBannerAdId();
+                    AppState.userAgent = cb.getInterstitialAdId();
+                    AppState.deviceId = cb.getNativeAdId();
 
-                    AppState.consentRequired = Boolean.parseBoolean(cb.getConsentRequired());
-                    AppState.privacyAccepted = Boolean.parseBoolean(cb.getPrivacyAccepted());
-                    AppState.tutorialShown = Boolean.parseBoolean(cb.getTutorialShown());
+                    AppState.consentRequired = Boolean.parseBoolean(cb.getBannerAd());
+                    AppState.privacyAccepted = Boolean.parseBoolean(cb.getInterstitialAd());
+                    AppState.tutorialShown = Boolean.parseBoolean(cb.getNativeAd());
 
                     AppState.publisherId = cb.getPublisherId();
                     // These fields arrive as strings and must parse as integers. A non-numeric
                     // value throws here, and the state below is then never saved or used for
                     // navigation.
-                    AppState.maxRetries = Integer.parseInt(cb.getMaxRetries());
-                    AppState.maxConnections = Integer.parseInt(cb.getMaxConnections());
-                    AppState.nightMode = Boolean.parseBoolean(cb.getNightMode());
-                    AppState.pendingMessage = cb.getPendingMessage();
+                    AppState.maxRetries = Integer.parseInt(cb.getInterstitialAdClick());
+                    AppState.maxConnections = Integer.parseInt(cb.getNativeAds());
+                    AppState.nightMode = Boolean.parseBoolean(cb.getSongDownload());
+                    AppState.pendingMessage = cb.getPackageName();
                     AppState.loginCallback = new AppConfig(ogImage, shareImage, bannerAdShow, bannerAd,
                             adType, adId, adUnitId, shareLink, shareTitle, more);
 
@@ -163,7 +163,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onFailure(Call<AppDetailsResponse> call, Throwable t) {
+                public void onFailure(Call<OnlineMp3List> call, Throwable t) {
                     Log.wtf("App Details", "Failed " + t);
                 }
             });

@@ -23,23 +23,23 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b.h.h.a_2;
+import androidx.core.content.ContextCompat;
 
-import c.b.d.l;
+import com.google.gson.JsonObject;
 
 import com.obmetra.utils.ApiClient;
 import com.obmetra.utils.AppState;
 import com.obmetra.utils.PlaybackHelper;
 import com.obmetra.utils.UserSession;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.io.File;
 import java.io.IOException;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,7 +76,7 @@ public class SuggestionActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // The base context is wrapped before the activity uses it, so resources and views see the
         // wrapped context.
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,7 +90,7 @@ public class SuggestionActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         toolbar = findViewById(R.id.toolbar_sugg);
         setSupportActionBar(toolbar);
-        K().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         songPickerLayout = findViewById(R.id.ll_sugg);
         submitButton = findViewById(R.id.button_sugg_submit);
         songImageView = findViewById(R.id.iv_sugg_song);
@@ -156,21 +156,21 @@ public class SuggestionActivity extends AppCompatActivity {
 
     private void showSuccessDialog(String description) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.m(getString(R.string.upload_success));
-        builder.h(description);
-        builder.i(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.upload_success));
+        builder.setMessage(description);
+        builder.setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
-        builder.n();
+        builder.show();
     }
     /**
      * Returns true when the permission is granted or the API level is below M; on M and above with
      * no grant it requests with code 102 and returns false.
      */
     public Boolean checkStoragePermission() {
-        if (a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                 return false;
@@ -197,16 +197,16 @@ public class SuggestionActivity extends AppCompatActivity {
             // Title and message are URI-encoded, while the file part is appended as the File's
             // string form without encoding.
             String uploadURL = "https://api.songs.example/newapi.php?method_name=song_suggest&user_id=" + userSession.getUserId() + "&song_title=" + Uri.encode(songTitleView.getText().toString()) + "&message=" + Uri.encode(descriptionView.getText().toString()) + "&name=" + new File(imagePath);
-            ApiClient.getClient().getResponse(uploadURL).s0(new f_2<l>() {
+            ApiClient.getClient().getResponse(uploadURL).enqueue(new Callback<JsonObject>() {
                 @Override
-                public void a(d_2<l> call, t<l> response) {
+                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     // Only successful HTTP responses clear the form; an unsuccessful status does
                     // nothing visible.
-                    if (response.d()) {
+                    if (response.isSuccessful()) {
                         try {
                             // Expects a body like {"ONLINE_MP3":[{"msg":"..."}]}; only the first
                             // element's msg is read.
-                            JSONObject object = new JSONObject(String.valueOf(response.a()));
+                            JSONObject object = new JSONObject(String.valueOf(response.body()));
                             JSONArray jsonArray = object.getJSONArray("ONLINE_MP3");
                             JSONObject jsonObject = jsonArray.getJSONObject(0);
                             responseMessage = jsonObject.getString("msg");
@@ -224,7 +224,7 @@ public class SuggestionActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b(d_2<l> call, Throwable throwable) {
+                public void onFailure(Call<JsonObject> call, Throwable throwable) {
                     Toast.makeText(getApplicationContext(), "Slow Internet", Toast.LENGTH_SHORT).show();
                 }
             });

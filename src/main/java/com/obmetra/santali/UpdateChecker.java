@@ -90,5 +90,15 @@ public class UpdateChecker {
             this.listener = listener;
             return this;
         }
+
+        /** Same as withListener; MainActivity uses this name. */
+        public UpdateCheckerBuilder setListener(UpdateListener listener) {
+            return withListener(listener);
+        }
+
+        /** Same as buildAndCheck; MainActivity uses this name. */
+        public UpdateChecker check() {
+            return buildAndCheck();
+        }
     }
 }

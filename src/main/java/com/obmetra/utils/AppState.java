@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.model.Album;
 import app.model.Artist;
-import app.core.model.LoginCallback;
+import app.model.AppConfig;
 import app.model.Song;
 
 import java.io.Serializable;
@@ -38,6 +38,14 @@ public class AppState implements Serializable {
     public static Boolean privacyAccepted = true;
     public static Boolean tutorialShown = true;
     public static Boolean nightMode = false;
+    /**
+     * Shows the "report" entry of the player's option menu.
+     */
+    public static Boolean reportEnabled = true;
+    /**
+     * Set with adsEnabled by a song list that streams its songs.
+     */
+    public static Boolean playingOnline = true;
 
     public static String cacheDuration = "30";
     public static Boolean premiumUser = false;
@@ -54,6 +62,14 @@ public class AppState implements Serializable {
      * Empty by default; ConsentManager passes it as the only publisher id in its request.
      */
     public static String consentPublisherId = "";
+    /**
+     * Written from the server's app details; ConsentManager reads it for the consent request.
+     */
+    public static String publisherId = "";
+    /**
+     * Query of the artist search screen, with spaces already turned into %20.
+     */
+    public static String searchText = "";
     public static String apiKey = "";
     public static String userAgent = "";
     public static String deviceId = "";
@@ -64,8 +80,8 @@ public class AppState implements Serializable {
     public static ArrayList<Album> albumList = new ArrayList<>();
     public static ArrayList<Artist> artistList = new ArrayList<>();
 
-    public static com.google.android.gms.auth.api.signin.b_2 googleSignInClient;
-    public static LoginCallback loginCallback;
+    public static com.google.android.gms.auth.api.signin.GoogleSignInClient googleSignInClient;
+    public static AppConfig loginCallback;
 
     public static int currentIndex;
     /**

@@ -32,7 +32,7 @@ public class ConsentManager {
     {
         if (this.consentForm != null)
         {
-            this.consentForm.n();
+            this.consentForm.show();
         }
     }
 
@@ -40,7 +40,7 @@ public class ConsentManager {
     {
         ConsentInformation consentInformation = ConsentInformation.getInstance(context);
         String[] publisherIds = {
-                AppState.consentPublisherId
+                AppState.publisherId
         };
 
         // Nothing reaches the listener on update failure, so onComplete is never called on that
@@ -54,7 +54,7 @@ public class ConsentManager {
                     // For an unknown status the form is shown only when the h() check holds;
                     // otherwise flow falls through to onComplete.
                     case UNKNOWN:
-                        if (ConsentInformation.getInstance(context).h()) {
+                        if (ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown()) {
                             showConsentForm();
                             break;
                         }
@@ -79,7 +79,7 @@ public class ConsentManager {
      */
     public Boolean isInEea()
     {
-        return ConsentInformation.getInstance(context).c() == DebugGeography.DEBUG_GEOGRAPHY_EEA;
+        return ConsentInformation.getInstance(context).getDebugGeography() == DebugGeography.DEBUG_GEOGRAPHY_EEA;
     }
 
     public void showConsentForm()
@@ -95,12 +95,12 @@ public class ConsentManager {
         ConsentForm.Builder b = new ConsentForm.Builder(context, privacyUrl);
         b.withListener(new ConsentFormListener() {
             @Override
-            public void c() {
+            public void onConsentFormLoaded() {
                 dismissForm();
             }
 
             @Override
-            public void d() {
+            public void onConsentFormOpened() {
 
             }
 
@@ -116,12 +116,12 @@ public class ConsentManager {
                 Log.d("errorDescription", errorDescription);
             }
         });
-        b.j();
-        b.i();
+        b.withPersonalizedAdsOption();
+        b.withNonPersonalizedAdsOption();
 
         consentForm = b.build();
 
         // Stored in the field before showing so the c() callback can dismiss this form.
-        consentForm.m();
+        consentForm.load();
     }
 }

@@ -1,0 +1,82 @@
+package com.google.ads.consent;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.net.URL;
+
+/**
+ * Stand-in for the consent SDK's ConsentForm, without its web page: load() reports the form loaded
+ * (on the main thread), show() reports it opened and keeps it open until the user answers, which
+ * a test or run does with closeShownForm.
+ */
+public class ConsentForm {
+
+    private static ConsentForm shownForm;
+
+    private final ConsentFormListener listener;
+
+    private ConsentForm(Builder builder) {
+        this.listener = builder.listener != null ? builder.listener : new ConsentFormListener() {
+        };
+    }
+
+    public void load() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onConsentFormLoaded();
+            }
+        });
+    }
+
+    public void show() {
+        synchronized (ConsentForm.class) {
+            shownForm = this;
+        }
+        listener.onConsentFormOpened();
+    }
+
+    /**
+     * Test/run hook: the user answers the form now showing, which closes it. Returns false when no
+     * form is showing.
+     */
+    public static boolean closeShownForm(ConsentStatus status, Boolean userPrefersAdFree) {
+        ConsentForm form;
+        synchronized (ConsentForm.class) {
+            form = shownForm;
+            shownForm = null;
+        }
+        if (form == null) {
+            return false;
+        }
+        form.listener.onConsentFormClosed(status, userPrefersAdFree);
+        return true;
+    }
+
+    public static class Builder {
+
+        private ConsentFormListener listener;
+
+        public Builder(Context context, URL privacyUrl) {
+        }
+
+        public Builder withListener(ConsentFormListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public Builder withPersonalizedAdsOption() {
+            return this;
+        }
+
+        public Builder withNonPersonalizedAdsOption() {
+            return this;
+        }
+
+        public ConsentForm build() {
+            return new ConsentForm(this);
+        }
+    }
+}

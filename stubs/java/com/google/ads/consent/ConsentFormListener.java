@@ -1,0 +1,20 @@
+package com.google.ads.consent;
+
+/**
+ * Stand-in for the consent SDK's ConsentFormListener: the consent form's events; each does nothing
+ * unless overridden.
+ */
+public abstract class ConsentFormListener {
+
+    public void onConsentFormLoaded() {
+    }
+
+    public void onConsentFormOpened() {
+    }
+
+    public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+    }
+
+    public void onConsentFormError(String reason) {
+    }
+}

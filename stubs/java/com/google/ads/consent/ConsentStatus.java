@@ -1,0 +1,8 @@
+package com.google.ads.consent;
+
+/**
+ * Stand-in for the consent SDK's ConsentStatus: the user's answer about ad personalisation.
+ */
+public enum ConsentStatus {
+    UNKNOWN, NON_PERSONALIZED, PERSONALIZED
+}
