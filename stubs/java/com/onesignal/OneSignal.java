@@ -1,3 +1,4 @@
+// Stand-in for OneSignal 3.x (com.onesignal): its dependencies do not resolve here, and no push service.
 package com.onesignal;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for Facebook Audience Network (com.facebook.ads): its SDK breaks under Robolectric and there is no ad network here; ads never fill.
 package com.facebook.ads;
 
 /**

@@ -1369,7 +1369,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             // Secondary progress shows the player's buffered amount.
             this.musicSeekBar.setSecondaryProgress(PlayerService.player.getBufferedPercentage());
             // Keep refreshing the progress once a second while playing
-            if (PlayerService.player.isPlaying()&&AppState.darkTheme) {
+            if (PlayerService.player.getPlayWhenReady()&&AppState.darkTheme) {
                 this.handler.removeCallbacks(this.seekUpdater);
                 this.handler.postDelayed(this.seekUpdater, 1000L);
             }

@@ -507,7 +507,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         com.google.android.exoplayer2.ExoPlayer player = PlayerService.player;
         if (player != null) {
             // Stops the player service only when playback is not active.
-            if (!player.isPlaying()) {
+            if (!player.getPlayWhenReady()) {
                 Intent stopIntent = new Intent(getApplicationContext(), PlayerService.class);
                 stopIntent.setAction("action.ACTION_STOP");
                 startService(stopIntent);

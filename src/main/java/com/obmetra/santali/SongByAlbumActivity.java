@@ -151,7 +151,7 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
                             public void loadPage(int pos, String name) {
                                 // Runs when a song is picked, either by a row tap or by Play All
                                 // at index 0.
-                                AppState.playingOnline = true;
+                                AppState.adsEnabled = true;
                                 // Hand this album's list to the player if another list is queued
                                 if (!AppState.authToken.equals(cacheKey)) {
                                     AppState.songList.clear();

@@ -1,5 +1,8 @@
 package com.obmetra.utils;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.IOException;
 
 import app.api.ApiService;
@@ -31,6 +34,7 @@ public class ApiClient {
                     .baseUrl(server != null ? server : "https://music.example/")
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create())
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
             apiService = retrofit.create(ApiService.class);
         }
@@ -57,7 +61,7 @@ public class ApiClient {
      * Reads the setting on every request, so a server named after the service was built is used
      * too.
      */
-    private static class ServerInterceptor implements Interceptor {
+    public static class ServerInterceptor implements Interceptor {
         @Override
         public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();

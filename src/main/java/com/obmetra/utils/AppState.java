@@ -42,10 +42,6 @@ public class AppState implements Serializable {
      * Shows the "report" entry of the player's option menu.
      */
     public static Boolean reportEnabled = true;
-    /**
-     * Set with adsEnabled by a song list that streams its songs.
-     */
-    public static Boolean playingOnline = true;
 
     public static String cacheDuration = "30";
     public static Boolean premiumUser = false;

@@ -424,7 +424,9 @@ public class PlaybackHelper {
                                     song.getMp3Description(), song.getTotalRate(), song.getRateAvg(),
                                     song.getTotalViews(), song.getTotalDownload());
                             record.setExtraInfo("_" + song.getId() + ".mp3");
-                            new SongDatabase(appContext).addDownload(record);
+                            SongDatabase database = new SongDatabase(appContext);
+                            database.addDownload(record);
+                            database.close();
                             Toast.makeText(appContext, "Downloaded " + song.getMp3Title(), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(appContext, appContext.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
@@ -474,8 +476,9 @@ public class PlaybackHelper {
      * that playlist. With no playlist yet there is nothing to choose, and the user is told so.
      */
     public void addToPlaylist(final Song song, final boolean online) {
-        final SongDatabase database = new SongDatabase(context);
+        SongDatabase database = new SongDatabase(context);
         final ArrayList<MediaGroup> playlists = database.getPlaylists(online);
+        database.close();
         if (playlists.size() == 0) {
             Toast.makeText(context, context.getString(R.string.err_no_playlist_found), Toast.LENGTH_SHORT).show();
             return;
@@ -493,7 +496,9 @@ public class PlaybackHelper {
         playlistList.setAdapter(new PlaylistDialogAdapter(playlists, new PageListener() {
             @Override
             public void onPageChanged(int position) {
+                SongDatabase database = new SongDatabase(context);
                 database.addToPlaylist(song, playlists.get(position).getTitle(), online);
+                database.close();
                 Toast.makeText(context, "Added to " + playlists.get(position).getImageUrl(), Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
             }
@@ -539,10 +544,10 @@ public class PlaybackHelper {
      * page until an empty page, so the player's heart shows them.
      */
     public void syncAfterLogin() {
-        fetchFavourites(new SongDatabase(context.getApplicationContext()), new UserSession(context).getUserId(), 1);
+        fetchFavourites(context.getApplicationContext(), new UserSession(context).getUserId(), 1);
     }
 
-    private void fetchFavourites(final SongDatabase database, final String userId, final int page) {
+    private void fetchFavourites(final Context appContext, final String userId, final int page) {
         String url = "https://fagunkoyel.santaliworld.com/newapi.php?method_name=favourite_songs&user_id=" + userId + "&page=" + page;
         ApiClient.getApi().getFavouriteSongs(url).enqueue(new Callback<FavouritesResponse>() {
             @Override
@@ -554,10 +559,12 @@ public class PlaybackHelper {
                 if (songs == null || songs.isEmpty()) {
                     return;
                 }
+                SongDatabase database = new SongDatabase(appContext);
                 for (Song song : songs) {
                     database.addToFavourite(song);
                 }
-                fetchFavourites(database, userId, page + 1);
+                database.close();
+                fetchFavourites(appContext, userId, page + 1);
             }
 
             @Override

@@ -322,7 +322,7 @@ public class SongDatabase extends SQLiteOpenHelper {
     /**
      * Deletes a playlist with its songs.
      */
-    public void removePlaylist(String playlistId, boolean online) {
+    public void deletePlaylist(String playlistId, boolean online) {
         SQLiteDatabase db = getWritableDatabase();
         db.delete(TABLE_PLAYLIST_SONG, COL_PID + " = ? AND " + COL_ONLINE + " = ?", new String[]{playlistId, flag(online)});
         db.delete(TABLE_PLAYLIST, COL_PID + " = ? AND " + COL_ONLINE + " = ?", new String[]{playlistId, flag(online)});

@@ -1,3 +1,4 @@
+// Stand-in for the Google consent SDK (com.google.ads.consent): not served here, and no consent server.
 package com.google.ads.consent;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for Firebase Auth (com.google.firebase.auth): not served here, and no Firebase server.
 package com.google.firebase.auth;
 
 import android.net.Uri;

@@ -1,3 +1,4 @@
+// Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig): its package does not resolve here, and no Firebase server.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;

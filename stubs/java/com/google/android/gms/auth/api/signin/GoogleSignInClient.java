@@ -1,3 +1,4 @@
+// Stand-in for Google Sign-In (com.google.android.gms.auth.api.signin): no Google account service here; the run supplies the account.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
