@@ -17,15 +17,17 @@ import java.util.zip.ZipInputStream;
 /**
  * Build step that Maven has no plugin for: unpacks the Android libraries (AARs), puts their classes on the class
  * path, runs Debian's aapt over the app's resources and the libraries' resources, and writes each library's R class
- * with the ids aapt gave. Run by the exec plugin: {@code java src/build/AarPrep.java main AAPT FRAMEWORK_RES} in
- * generate-sources, {@code java src/build/AarPrep.java test} in generate-test-sources.
+ * with the ids aapt gave. Run by the exec plugin: {@code java src/build/AarPrep.java TARGET main AAPT FRAMEWORK_RES} in
+ * generate-sources, {@code java src/build/AarPrep.java TARGET test} in generate-test-sources.
  */
 public class AarPrep {
-    static final Path TARGET = Path.of("target");
+    static Path TARGET;
     /** AARs whose classes are needed at run time but whose resources clash with androidx (slidinguppanel's support). */
     static final String CLASSES_ONLY = "com.android.support.";
 
     public static void main(String[] args) throws Exception {
+        TARGET = Path.of(args[0]);
+        args = java.util.Arrays.copyOfRange(args, 1, args.length);
         if (args[0].equals("test")) {
             for (Path aar : aars("test")) {
                 unzipClasses(aar, TARGET.resolve("aar-test-classes"));
