@@ -32,6 +32,7 @@ import app.artistsearch.DashboardFragment;
 import app.artistsearch.DownloadsFragment;
 import app.artistsearch.FavouritesFragment;
 import app.artistsearch.MyPlaylistFragment;
+import app.artistsearch.MyPlaylistFragment2;
 import app.model.AppConfig;
 import app.model.Song;
 import app.api.CompletionListener;
@@ -291,6 +292,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             case R.id.nav_myplaylist:
                 Fragment fragment2 = new MyPlaylistFragment();
                 showFragment(fragment2, getString(R.string.myplaylist), fragmentManager);
+                break;
+            case R.id.nav_myplaylist_online:
+                showFragment(new MyPlaylistFragment2(), getString(R.string.scr_online_playlists), fragmentManager);
                 break;
             case R.id.nav_home:
                 Fragment fragment3 = new DashboardFragment();

@@ -19,7 +19,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.exoplayer2.Player;
 import com.google.android.material.tabs.TabLayout;
 import com.obmetra.utils.AppState;
 
@@ -34,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +44,7 @@ import stubapi.ApiStubServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MusicLibraryTest {
     private DeviceMedia media;
+    private ServiceController<PlayerService> service;
 
     @Before
     public void setUp() {
@@ -62,6 +63,9 @@ public class MusicLibraryTest {
 
     @After
     public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
         ApiStubServer.stop();
     }
 
@@ -102,13 +106,14 @@ public class MusicLibraryTest {
         assertEquals("action.ACTION_PLAY", play.getAction());
         assertEquals("Enech Sereng", AppState.songList.get(AppState.currentIndex).getMp3Title());
         assertFalse(AppState.adsEnabled);
-        Robolectric.buildService(PlayerService.class, play).create().startCommand(0, 1);
+        service = Robolectric.buildService(PlayerService.class, play).create().startCommand(0, 1);
         Uri uri = PlayerService.player.getCurrentMediaItem().localConfiguration.uri;
         assertEquals(Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "13"), uri);
-        for (int i = 0; i < 20 && PlayerService.player.getPlaybackState() != Player.STATE_READY; i++) {
+        // the player has read the file through the media store: the WAV header gives its length
+        for (int i = 0; i < 25 && PlayerService.player.getDuration() != 500; i++) {
             AppRun.settle(200);
         }
-        System.out.println("state " + PlayerService.player.getPlaybackState() + " dur " + PlayerService.player.getDuration()); if (PlayerService.player.getPlayerError() != null) PlayerService.player.getPlayerError().printStackTrace(System.out);
+        assertEquals(500, PlayerService.player.getDuration());
     }
 
     @Test
