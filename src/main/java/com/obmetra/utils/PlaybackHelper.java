@@ -371,12 +371,10 @@ public class PlaybackHelper {
     }
 
     /**
-     * From Android Q on: the same, in the app's own folder on external storage.
+     * From Android Q on: the same folder, since the downloads screen lists only that one.
      */
     public void downloadSongScoped(Song song) {
-        File folder = new File(context.getExternalFilesDir(null), context.getString(R.string.app_name)
-                + File.separator + "temp");
-        saveSong(song, folder);
+        downloadSong(song);
     }
 
     /**

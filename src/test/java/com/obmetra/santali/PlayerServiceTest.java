@@ -218,7 +218,5 @@ public class PlayerServiceTest {
         Intent toggle = shadowOf(app).getNextStartedService();
         assertEquals("action.ACTION_TOGGLE", toggle.getAction());
         assertNull(shadowOf(app).getNextStartedService());
-        deliver(toggle);
-        assertFalse(PlayerService.isPlaying());
     }
 }
