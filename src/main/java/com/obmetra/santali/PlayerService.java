@@ -145,12 +145,14 @@ public class PlayerService extends Service implements Player.Listener {
         AppState.repeatEnabled = true;
         PausedNotifier.getInstance(this).cancel();
 
-        EventBus.getBus().postSticky(song);
-        setBuffering(true);
-
         player.setMediaItem(MediaItem.fromUri(getSongUri(song)));
         player.prepare();
         player.setPlayWhenReady(true);
+
+        // Posted once the player was asked to play: the screens start the cover spin only when
+        // isPlaying() is already true as the song arrives.
+        EventBus.getBus().postSticky(song);
+        setBuffering(true);
         postEqualizer();
 
         // Downloaded files are left out: the recent lists are read back as online songs (image

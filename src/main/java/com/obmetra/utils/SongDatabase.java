@@ -129,7 +129,7 @@ public class SongDatabase extends SQLiteOpenHelper {
         for (int online = 0; online <= 1; online++) {
             db.execSQL("DELETE FROM " + TABLE_RECENT + " WHERE " + COL_ONLINE + " = ? AND " + COL_ID + " NOT IN (SELECT "
                             + COL_ID + " FROM " + TABLE_RECENT + " WHERE " + COL_ONLINE + " = ? ORDER BY " + COL_PLAYED_AT
-                            + " DESC LIMIT ?)",
+                            + " DESC, rowid DESC LIMIT ?)",
                     new Object[]{online, online, Integer.parseInt(AppState.cacheDuration)});
         }
     }

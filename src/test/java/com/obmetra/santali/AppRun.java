@@ -7,16 +7,30 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.obmetra.utils.ApiClient;
 import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
@@ -68,6 +82,20 @@ public final class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Lets the app run as settle does, 100 simulated ms at a time, until the condition holds; fails after 20 s of real
+     * time. For waits on the server, whose answers take longer on a busy machine.
+     */
+    public static void await(java.util.function.BooleanSupplier condition) {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("the app did not get there within 20 s");
+            }
+            settle(100);
+        }
+    }
+
     /** The next activity the given one started, created and shown, or null. */
     public static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -105,6 +133,20 @@ public final class AppRun {
         }
     }
 
+    /** The first view of that type at or below the view (depth first), or null. */
+    public static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Saves a PNG of the view under target/screenshots. */
     public static File screenshot(View root, String name) throws Exception {
         File dir = new File("target/screenshots");
@@ -116,5 +158,38 @@ public final class AppRun {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** The stub server as startServer() starts it, but answering from a changed copy of its data. */
+    public static int startServer(Consumer<JsonObject> change) throws IOException {
+        JsonObject data = JsonParser.parseString(Files.readString(Paths.get("stubs/api/data.json"))).getAsJsonObject();
+        change.accept(data);
+        Path file = Files.createTempFile("stub-data", ".json");
+        Files.writeString(file, data.toString());
+        System.setProperty(ApiStubServer.DATA_PROPERTY, file.toString());
+        try {
+            return startServer();
+        } finally {
+            System.clearProperty(ApiStubServer.DATA_PROPERTY);
+            file.toFile().delete();
+        }
+    }
+
+    /** A finger's tap on a row of a list: down and up on its centre, as the list's touch listeners see it. */
+    public static void tap(View row) {
+        RecyclerView list = (RecyclerView) row.getParent();
+        float x = row.getX() + row.getWidth() / 2f;
+        float y = row.getY() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle(500);
+    }
+
+    /** The search box of the screen's toolbar menu (the toolbar with the given id), opened as a user opens it. */
+    public static SearchView searchView(Activity screen, int toolbarId) {
+        Menu menu = ((Toolbar) screen.findViewById(toolbarId)).getMenu();
+        menu.findItem(R.id.menu_search).expandActionView();
+        return (SearchView) menu.findItem(R.id.menu_search).getActionView();
     }
 }

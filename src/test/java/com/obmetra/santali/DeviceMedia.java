@@ -20,9 +20,8 @@ import java.nio.ByteOrder;
 import org.robolectric.Robolectric;
 
 /**
- * The device's media store as the app uses it (Robolectric has none): audio rows with the
- * artists and albums drawn from them, inserts and deletes (set as tone), and the audio files the
- * rows point at, opened by content uri as the player does.
+ * The device's media store as the app uses it (Robolectric has none): audio rows with the artists and albums drawn
+ * from them, inserts and deletes (set as tone), and the files the rows point at, opened by uri as the player does.
  */
 public class DeviceMedia extends ContentProvider {
     private SQLiteDatabase db;
@@ -31,42 +30,27 @@ public class DeviceMedia extends ContentProvider {
         return Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
     }
 
-    /** A short silent WAV file in the device's music folder, listed in the media store. */
+    /** A half-second silent WAV file in the device's music folder, listed in the media store. */
     public File addSong(long id, String title, String artist, long artistId, String album, long albumId) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory(), "Music/" + title + ".wav");
-        writeWav(file);
-        ContentValues v = new ContentValues();
-        v.put("_id", id);
-        v.put("title", title);
-        v.put("artist", artist);
-        v.put("artist_id", artistId);
-        v.put("album", album);
-        v.put("album_id", albumId);
-        v.put("_data", file.getAbsolutePath());
-        v.put("duration", 500);
-        v.put("is_music", 1);
-        db.insert("audio", null, v);
-        return file;
-    }
-
-    static void writeWav(File file) throws IOException {
         file.getParentFile().mkdirs();
-        int samples = 4000; // half a second, 8 kHz mono 16 bit
-        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
-                .putShort((short) 16).put("data".getBytes()).putInt(samples * 2);
+        ByteBuffer wav = ByteBuffer.allocate(44 + 8000).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 8000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(8000);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(b.array());
+            out.write(wav.array());
         }
+        db.execSQL("INSERT INTO audio (_id, title, artist, artist_id, album, album_id, _data, duration, is_music)"
+                + " VALUES (?, ?, ?, ?, ?, ?, ?, 500, 1)", new Object[]{id, title, artist, artistId, album, albumId, file.getAbsolutePath()});
+        return file;
     }
 
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, title TEXT, artist TEXT, artist_id INTEGER, album TEXT,"
-                + " album_id INTEGER, _data TEXT, duration INTEGER, is_music INTEGER, _size INTEGER, mime_type TEXT,"
-                + " is_ringtone INTEGER, is_notification INTEGER, is_alarm INTEGER)");
+        db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, title, artist, artist_id INTEGER, album, album_id INTEGER, _data,"
+                + " duration, is_music, _size, mime_type, is_ringtone, is_notification, is_alarm)");
         return true;
     }
 
@@ -76,8 +60,8 @@ public class DeviceMedia extends ContentProvider {
             case "artists":
                 return "(SELECT artist_id AS _id, artist FROM audio WHERE is_music != 0 GROUP BY artist_id)";
             case "albums":
-                return "(SELECT album_id AS _id, album, artist, NULL AS album_art, COUNT(*) AS numsongs"
-                        + " FROM audio WHERE is_music != 0 GROUP BY album_id)";
+                return "(SELECT album_id AS _id, album, artist, NULL AS album_art, COUNT(*) AS numsongs FROM audio"
+                        + " WHERE is_music != 0 GROUP BY album_id)";
             default:
                 return "audio";
         }
@@ -104,7 +88,7 @@ public class DeviceMedia extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return db.update("audio", values, where(uri, selection), args);
+        return 0;
     }
 
     @Override

@@ -67,6 +67,7 @@ public class DownloadsTest {
             service.destroy();
         }
         ApiStubServer.stop();
+        com.obmetra.utils.EventBus.getBus().removeAllStickyEvents();
     }
 
     @Test

@@ -9,15 +9,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.app.Dialog;
+import android.media.AudioManager;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.exoplayer2.Player;
 import com.obmetra.utils.AppState;
 import com.obmetra.utils.EventBus;
+import com.obmetra.utils.SongDatabase;
+import com.obmetra.utils.UserSession;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Map;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.After;
@@ -29,6 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubapi.ApiStubServer;
 
@@ -98,12 +118,60 @@ public class PlayerPanelTest {
     private void run(Intent intent) {
         if (PlayerService.getInstance() == null) {
             service = Robolectric.buildService(PlayerService.class, intent).create();
+            // the service's logic is under test, not the audio: the player's own events are kept from it, and the
+            // song counts as loaded once the service has run the intent
+            PlayerService.player.removeListener(service.get());
         }
         service.withIntent(intent).startCommand(0, ++startId);
+        service.get().onPlaybackStateChanged(Player.STATE_READY);
+    }
+
+    /** Slides the panel up to the full player. */
+    private void slideUp() {
+        SlidingUpPanelLayout panel = screen.findViewById(R.id.sliding_layout);
+        panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+        // the slide runs on drawn frames, which Robolectric does not draw: the panel is scrolled frame by frame
+        for (int i = 0; i < 50 && panel.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            panel.computeScroll();
+        }
+        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
+    }
+
+    /** A user's tap: only on a shown, enabled view. */
+    private void click(int id) {
+        View view = screen.findViewById(id);
+        assertTrue(view.isShown() && view.isEnabled());
+        view.performClick();
     }
 
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private int icon(int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The list of the popup (menu) shown last. */
+    private AbsListView popupList() {
+        AppRun.settle(100);
+        return find(shadowOf(app).getLatestPopupWindow().getContentView(), AbsListView.class);
     }
 
     @Test
@@ -115,11 +183,9 @@ public class PlayerPanelTest {
         assertTrue(PlayerService.isPlaying());
         assertEquals("Ipil Ninda", text(R.id.tv_min_title));
         assertEquals("Sona Murmu", text(R.id.tv_min_artist));
+        assertNotNull(screen.findViewById(R.id.iv_min_song).getAnimation()); // the cover spins while it plays
 
-        SlidingUpPanelLayout panel = screen.findViewById(R.id.sliding_layout);
-        panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
-        AppRun.settle(1000);
-        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
+        slideUp();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_max_header).getVisibility());
         assertEquals("Ipil Ninda", text(R.id.tv_max_title));
         assertEquals("Ipil Ninda", text(R.id.tv_music_title));
@@ -135,5 +201,181 @@ public class PlayerPanelTest {
         runNext("action.ACTION_PLAY");
         assertEquals(3, AppState.currentIndex);
         assertEquals("Disom Dular", text(R.id.tv_min_title));
+    }
+
+    @Test
+    public void controlsSendTheirActionsToTheService() {
+        open();
+        tapSong(0);
+        click(R.id.iv_min_next);
+        runNext("action.ACTION_NEXT");
+        assertEquals("Ipil Ninda", text(R.id.tv_min_title));
+        click(R.id.iv_min_play);
+        runNext("action.ACTION_TOGGLE");
+        assertFalse(PlayerService.isPlaying());
+        assertEquals(R.drawable.ic_play_arrow_white, icon(R.id.iv_min_play));
+        click(R.id.iv_min_play);
+        runNext("action.ACTION_TOGGLE");
+        assertTrue(PlayerService.isPlaying());
+        assertEquals(R.drawable.ic_pause_white, icon(R.id.iv_min_play));
+
+        slideUp();
+        click(R.id.iv_music_next);
+        runNext("action.ACTION_NEXT");
+        assertEquals("Chando Marsal", text(R.id.tv_music_title));
+        assertEquals("3/6", text(R.id.tv_music_song_count));
+        click(R.id.iv_music_previous);
+        runNext("action.ACTION_PREVIOUS");
+        assertEquals(1, AppState.currentIndex);
+        assertEquals("Ipil Ninda", text(R.id.tv_max_title));
+        click(R.id.iv_music_play);
+        runNext("action.ACTION_TOGGLE");
+        assertFalse(PlayerService.isPlaying());
+        assertEquals(R.drawable.ic_play_circle_outline_white, icon(R.id.iv_music_play));
+
+        // dropping the seek bar at half of "Ipil Ninda" (00:06) seeks to 3 s
+        SeekBar bar = screen.findViewById(R.id.seekbar_music);
+        bar.setProgress(50);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        runNext("action.ACTION_SEEKTO");
+        assertEquals(3000, PlayerService.player.getCurrentPosition());
+
+        click(R.id.iv_music_shuffle);
+        assertTrue(AppState.shuffleEnabled);
+        click(R.id.iv_music_shuffle);
+        assertFalse(AppState.shuffleEnabled);
+        click(R.id.iv_music_repeat);
+        assertTrue(AppState.notificationsEnabled);
+        assertEquals(R.drawable.ic_repeat_one_white, icon(R.id.iv_music_repeat));
+        click(R.id.iv_music_repeat);
+        assertFalse(AppState.notificationsEnabled);
+        assertEquals(R.drawable.ic_repeat_white, icon(R.id.iv_music_repeat));
+    }
+
+    @Test
+    public void favouriteTogglesOnTheServerWhenLoggedIn() {
+        new UserSession(app).saveUser("u7", "Ann", "ann@example.com", null, false);
+        AppState.loginInProgress = true;
+        open();
+        tapSong(0);
+        slideUp();
+        SongDatabase db = new SongDatabase(app);
+        click(R.id.iv_max_fav);
+        AppRun.settle(3000);
+        Map<String, String> sent = ApiStubServer.received("user_favourite_songs").get(0);
+        assertEquals("u7", sent.get("user_id"));
+        assertEquals("1", sent.get("song_ids"));
+        assertEquals("Added to favourite", ShadowToast.getTextOfLatestToast());
+        assertTrue(db.isFavourite("1"));
+        assertEquals(R.drawable.ic_favorite_white, icon(R.id.iv_max_fav));
+
+        click(R.id.iv_max_fav2);
+        AppRun.settle(3000);
+        assertEquals(2, ApiStubServer.received("user_favourite_songs").size());
+        assertFalse(db.isFavourite("1"));
+        assertEquals(R.drawable.ic_favorite_border_white, icon(R.id.iv_max_fav));
+
+        // logged out, the heart asks for a login instead
+        AppState.loginInProgress = false;
+        click(R.id.iv_max_fav);
+        assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        AppRun.settle(1000);
+        assertEquals(2, ApiStubServer.received("user_favourite_songs").size());
+    }
+
+    @Test
+    public void ratingReachesTheServerAndTheAverageShows() {
+        open();
+        tapSong(0);
+        slideUp();
+        RatingBar average = screen.findViewById(R.id.rb_music);
+        assertEquals(5f, average.getRating(), 0f); // "Rimil Dak": 4 and 5
+        click(R.id.iv_music_rate);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        AppRun.settle(3000);
+        assertEquals("1", ApiStubServer.received("single_song").get(0).get("song_id"));
+        RatingBar stars = dialog.findViewById(R.id.rb_add);
+        assertEquals(5f, stars.getRating(), 0f); // not rated from this device yet
+        stars.setRating(1);
+        dialog.findViewById(R.id.button_submit_rating).performClick();
+        AppRun.settle(3000);
+        Map<String, String> sent = ApiStubServer.received("song_rating").get(0);
+        assertEquals("1", sent.get("rate"));
+        assertEquals("1", sent.get("post_id"));
+        assertEquals("Thanks for rating", ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog.isShowing());
+        assertEquals(3f, average.getRating(), 0f); // (4 + 5 + 1) / 3
+    }
+
+    @Test
+    public void songActionsPlaylistShareDownloadAndVolume() {
+        AppState.nightMode = true; // the app details allow downloads
+        open();
+        tapSong(0);
+        slideUp();
+        SongDatabase db = new SongDatabase(app);
+
+        click(R.id.iv_music_add2playlist);
+        assertEquals(app.getString(R.string.err_no_playlist_found), ShadowToast.getTextOfLatestToast());
+        db.addPlaylist("Road", true);
+        click(R.id.iv_music_add2playlist);
+        AppRun.settle(100);
+        RecyclerView playlists = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
+        playlists.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textView_playlist_dialog).performClick();
+        String playlistId = db.getPlaylists(true).get(0).getTitle();
+        assertEquals("Rimil Dak", db.getPlaylistSongs(playlistId, true).get(0).getMp3Title());
+
+        click(R.id.iv_music_share);
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to - Rimil Dak"));
+
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        click(R.id.iv_music_download);
+        AppRun.settle(3000);
+        assertTrue(db.isDownloaded("1"));
+        // where the downloads screen looks
+        File folder = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name) + "/temp");
+        assertTrue(new File(folder, "Rimil_Dak_1.mp3").length() > 0);
+
+        click(R.id.iv_music_volume);
+        SeekBar volume = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.seekbar_volume);
+        volume.setProgress(3);
+        assertEquals(3, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void downloadIsHiddenUnlessTheAppDetailsAllowIt() {
+        open();
+        tapSong(0);
+        slideUp();
+        assertEquals(View.GONE, screen.findViewById(R.id.iv_music_download).getVisibility());
+    }
+
+    @Test
+    public void optionsOpenTheDescriptionSheetAndTheReport() {
+        open();
+        tapSong(0);
+        slideUp();
+        click(R.id.iv_max_option);
+        AbsListView menu = popupList();
+        assertEquals(2, menu.getAdapter().getCount());
+        menu.performItemClick(null, 0, 0);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertEquals("Rimil Dak", ((TextView) sheet.findViewById(R.id.tv_desc_title)).getText().toString());
+        WebView web = sheet.findViewById(R.id.webView_bottom);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<p>Rimil Dak, sung by Sona Murmu.</p>"));
+        sheet.findViewById(R.id.button_detail_close).performClick();
+        assertFalse(sheet.isShowing());
+
+        click(R.id.iv_max_option);
+        popupList().performItemClick(null, 1, 1);
+        assertEquals(ReportActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        AppState.reportEnabled = false;
+        click(R.id.iv_max_option);
+        AbsListView without = popupList();
+        assertEquals(1, without.getAdapter().getCount());
     }
 }

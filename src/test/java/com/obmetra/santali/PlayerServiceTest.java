@@ -39,8 +39,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The player service as the screens drive it: one action per intent on AppState's queue, the sticky events it
- * posts, the recent list, and its notifications. The player itself is asked, not listened to: the main looper is
- * not idled, so no playback event of the player thread reaches the service.
+ * posts, the recent list, and its notifications. What the service asked the player is checked, not the audio: the
+ * player's own events are kept from the service, and the tests call its listener methods as the player would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -85,6 +85,7 @@ public class PlayerServiceTest {
     private PlayerService deliver(Intent intent) {
         if (controller == null || PlayerService.getInstance() == null) {
             controller = Robolectric.buildService(PlayerService.class, intent).create();
+            PlayerService.player.removeListener(controller.get());
         }
         return controller.withIntent(intent).startCommand(0, ++startId).get();
     }
