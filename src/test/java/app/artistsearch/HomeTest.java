@@ -144,6 +144,9 @@ public class HomeTest {
         assertEquals(5, ((List<?>) banner.getSerializableExtra("songs")).size());
 
         // a song of a section plays with that section as the queue
+        while (shadowOf(main).getNextStartedService() != null) {
+            // services started before the taps
+        }
         String[][] sections = {{"" + R.id.rv_home_songs, "trend"}, {"" + R.id.rv_latest_songs, "latest"},
                 {"" + R.id.rv_dj_songs, "Rimix"}};
         for (String[] section : sections) {

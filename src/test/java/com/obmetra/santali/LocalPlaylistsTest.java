@@ -30,7 +30,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.obmetra.utils.AppState;
 import com.obmetra.utils.SongDatabase;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -130,7 +129,7 @@ public class LocalPlaylistsTest {
         assertTrue(texts(add).containsAll(asList("Morning", "Evening", "Empty")));
         add.findViewById(R.id.ll_recent).performClick();
         SelectSongActivity select = select(add);
-        assertEquals(asList("Dahar Sereng"), titles(select));
+        assertEquals(asList("Dahar Sereng", "Ramesh Hansda", "00:00"), AppRun.texts(select.findViewById(R.id.rv_select)));
         select.findViewById(R.id.tv_select_add).performClick();
         assertEquals(app.getString(R.string.select_song), ShadowToast.getTextOfLatestToast());
         assertFalse(select.isFinishing());
@@ -140,7 +139,7 @@ public class LocalPlaylistsTest {
         RecyclerView grid = add.findViewById(R.id.rv_add_2_offplay);
         grid.getChildAt(0).performClick();
         select = select(add);
-        assertEquals(asList("Baha Sagun"), titles(select));
+        assertEquals(asList("Baha Sagun", "Ramesh Hansda", "00:00"), AppRun.texts(select.findViewById(R.id.rv_select)));
         ((CheckBox) toolbar(select).getMenu().findItem(R.id.menu_cb).getActionView()).performClick();
         select.findViewById(R.id.tv_select_add).performClick();
         assertEquals(asList("12", "11"), db.getPlaylists(false).get(1).getItems());
@@ -234,14 +233,5 @@ public class LocalPlaylistsTest {
                 a.onOptionsItemSelected(menu.getItem(i));
             }
         }
-    }
-
-    private static List<String> titles(SelectSongActivity select) {
-        RecyclerView list = select.findViewById(R.id.rv_select);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            out.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_songlist_name)).getText().toString());
-        }
-        return out;
     }
 }

@@ -126,7 +126,7 @@ public class SleepTimerTest {
     }
 
     @Test
-    public void atExpiryPlaybackStopsAndTheTimerIsCleared() {
+    public void atExpiryPlaybackStopsAndTheTimerIsCleared() throws Exception {
         AppState.songList.add(PlayerServiceTest.song(1));
         Intent play = new Intent(app, PlayerService.class).setAction("action.ACTION_PLAY");
         service = Robolectric.buildService(PlayerService.class, play).create();
@@ -156,7 +156,9 @@ public class SleepTimerTest {
         CountdownSettings.getInstance(app).setEndTime(new Date(System.currentTimeMillis() + 3000));
         CountdownActivity countdown = Robolectric.buildActivity(CountdownActivity.class).setup().get();
         assertFalse(countdown.isFinishing());
+        System.out.println("CD " + ((TextView) countdown.findViewById(R.id.time_remaining_view)).getText() + " " + System.currentTimeMillis() + " " + java.util.Calendar.getInstance().getTimeInMillis() + " " + android.os.SystemClock.elapsedRealtime());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        System.out.println("CD " + ((TextView) countdown.findViewById(R.id.time_remaining_view)).getText() + " " + System.currentTimeMillis() + " " + java.util.Calendar.getInstance().getTimeInMillis() + " " + android.os.SystemClock.elapsedRealtime());
         assertTrue(countdown.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(countdown).getResultCode());
         assertTrue(Robolectric.buildActivity(CountdownActivity.class).setup().get().isFinishing());
