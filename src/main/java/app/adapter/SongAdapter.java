@@ -388,9 +388,9 @@ public class SongAdapter extends RecyclerView.Adapter {
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
             songs = (ArrayList<Song>) filterResults.values;
-            // The filtered list is also made the global song list, so playback indexes refer to
-            // what is shown.
-            AppState.songList = songs;
+            // The global song list is left alone: a tap passes the song's index in allSongs, and
+            // the screens fill the queue from their whole list.
+            // AppState.songList = songs;
             notifyDataSetChanged();
         }
     }

@@ -62,14 +62,14 @@ public class ArtistSearchFragment extends Fragment {
     }
 
     /**
-     * Fetches one page of artists for AppState.searchText, using the current value of page. With
+     * Fetches one page of artists for AppState.countryCode, using the current value of page. With
      * no network it only shows the no-connection view and makes no request.
      */
     private void loadArtists() {
 
         if (adapterHelper.isNetworkAvailable()) {
         String url="https://music-api.example/newapi.php?method_name=song_search&page="+page+"&search_text="+
-                AppState.searchText+"&search_type=artist";
+                AppState.countryCode+"&search_type=artist";
         Call<ArtistResponse> cat = ApiClient.getApiService().getArtistSearch(url);
 
         progressBar.setVisibility(View.VISIBLE);
@@ -193,7 +193,7 @@ public class ArtistSearchFragment extends Fragment {
                 isRefreshing = false;
                 // Spaces are encoded by hand because the query is concatenated straight into the
                 // request URL rather than passed as a parameter.
-                AppState.searchText = query.replace(" ", "%20");
+                AppState.countryCode = query.replace(" ", "%20");
                 artists.clear();
                 if (artistAdapter != null) {
                     artistAdapter.notifyDataSetChanged();
@@ -292,7 +292,7 @@ public class ArtistSearchFragment extends Fragment {
                     }
                 }));
 
-        // The first load runs immediately with page 1 and whatever AppState.searchText already
+        // The first load runs immediately with page 1 and whatever AppState.countryCode already
         // holds.
         loadArtists();
 

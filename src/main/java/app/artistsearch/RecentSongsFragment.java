@@ -120,14 +120,14 @@ public class RecentSongsFragment extends Fragment implements NativeAdsManager.Li
 
     /**
      * Sticky events are delivered again on every register, so each onStart refreshes the rows. The
-     * event is then posted again for other subscribers.
+     * event is then removed, as the other lists do.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Album event) {
         if (recentAdapter != null) {
             recentAdapter.notifyDataSetChanged();
         }
-        EventBus.getInstance().post(event);
+        EventBus.getInstance().removeStickyEvent(event);
     }
 
     @Override

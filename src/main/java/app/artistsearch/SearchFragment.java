@@ -34,6 +34,8 @@ import app.model2.SongSearchResponse;
 import com.obmetra.santali.MainActivity;
 import com.obmetra.santali.PlayerService;
 import com.obmetra.santali.R;
+import com.obmetra.santali.SongByAlbumActivity;
+import com.obmetra.santali.SongByArtistActivity;
 import com.obmetra.santali.SongByCatActivity;
 import com.obmetra.utils.ApiClient;
 import com.obmetra.utils.AppState;
@@ -102,12 +104,12 @@ public class SearchFragment extends Fragment {
                 // typename is compared with the same string resources passed by the click
                 // listeners below; any other value starts the activity with no extras.
                 if (typename.equals(getString(R.string.artist))) {
-                    intent.putExtra("type", getString(R.string.artist));
+                    intent.setClass(getActivity(), SongByArtistActivity.class).putExtra("type", getString(R.string.artist));
                     intent.putExtra("id", artists.get(position).getId());
                     String artistName = artists.get(position).getArtistName();
                     intent.putExtra("name", artistName);
                 } else if (typename.equals(getString(R.string.albums))) {
-                    intent.putExtra("type", getString(R.string.albums));
+                    intent.setClass(getActivity(), SongByAlbumActivity.class).putExtra("type", getString(R.string.albums));
                     intent.putExtra("id", albums.get(position).getAid());
                     String artistName = albums.get(position).getAlbumName();
                     intent.putExtra("name", artistName);

@@ -61,7 +61,8 @@ public class PausedNotifier {
         final String text = resources.getString(R.string.paused_music_notification_text);
         final PendingIntent contentIntent = PendingIntent.getActivity(
                 appContext, 0, new Intent(appContext, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
+        // PlayerService's channel, created when it played the song; Android 8+ drops a notification without one.
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "player");
         builder.setContentTitle(title);
         builder.setContentText(text);
         builder.setTicker(title);

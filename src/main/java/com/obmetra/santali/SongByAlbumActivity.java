@@ -274,11 +274,12 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
                         public void onResponse(Call<AlbumSongsList> call, Response<AlbumSongsList> response) {
                             AlbumSongsList songResponse = response.body();
                             // An empty page marks the end of the album. On the first page the
-                            // progress bar is hidden but the empty view is not shown here.
+                            // progress bar is hidden and the empty view shows the message.
                             if (songResponse.getAlbumSongs().size() == 0) {
                                 noSongsFound = true;
                                 errorMessage = getString(R.string.err_no_songs_found);
                                 progressBar.setVisibility(View.GONE);
+                                refreshView();
                             } else {
                                 progressBar.setVisibility(View.GONE);
                                 loading = false;

@@ -244,6 +244,7 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
                         noMoreData=true;
                         errorMessage = getString(R.string.err_no_songs_found);
                         loadingProgress.setVisibility(View.GONE);
+                        showEmptyState();
                     }
                     else {
                         loadingProgress.setVisibility(View.GONE);

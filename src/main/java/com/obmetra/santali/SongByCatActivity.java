@@ -191,6 +191,7 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
                             noMoreData=true;
                             errorMessage = getString(R.string.err_no_songs_found);
                             loadingProgress.setVisibility(View.GONE);
+                            showEmptyState();
                         }
                         else {
                             loadingProgress.setVisibility(View.GONE);

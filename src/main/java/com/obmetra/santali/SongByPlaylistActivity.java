@@ -325,6 +325,7 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
                         noMoreSongs = true;
                         errorMessage = getString(R.string.err_no_songs_found);
                         progressBar.setVisibility(View.GONE);
+                        updateView();
 
                     } else {
                         progressBar.setVisibility(View.GONE);

@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -120,7 +121,9 @@ public class LocalPlaylistsTest {
         db.createPlaylist("Empty", false);
         // Dahar Sereng is played, so it is a recent device song
         ((RecyclerView) libraryPage(0).findViewById(R.id.rv_song_by_cat)).getChildAt(1).findViewById(R.id.ll_off_songlist).performClick();
-        Robolectric.buildService(PlayerService.class, shadowOf(library).getNextStartedService()).create().startCommand(0, 1).destroy();
+        ServiceController<PlayerService> played = Robolectric.buildService(PlayerService.class, shadowOf(library).getNextStartedService()).create();
+        PlayerService.player.removeListener(played.get()); // the player's own end-of-song events would play on
+        played.startCommand(0, 1).destroy();
         db.addToPlaylist(AppState.playlist.get(0), morning, false);
 
         Intent intent = new Intent(app, Add2OfflinePlaylistActivity.class).putExtra("pid", evening);

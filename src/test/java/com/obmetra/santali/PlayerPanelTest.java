@@ -8,17 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.app.Dialog;
-import android.media.AudioManager;
 import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
@@ -32,11 +31,12 @@ import com.obmetra.utils.AppState;
 import com.obmetra.utils.EventBus;
 import com.obmetra.utils.SongDatabase;
 import com.obmetra.utils.UserSession;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Map;
-import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +88,7 @@ public class PlayerPanelTest {
         if (PlayerService.getInstance() != null) {
             service.destroy();
         }
+        EventBus.getBus().unregister(screen); // as its onStop would
         ApiStubServer.stop();
     }
 
@@ -95,7 +96,16 @@ public class PlayerPanelTest {
         Intent intent = new Intent(app, SongByAlbumActivity.class).putExtra("type", app.getString(R.string.albums))
                 .putExtra("id", "3").putExtra("name", "Rimil Disom").putExtra("records", "6");
         screen = Robolectric.buildActivity(SongByAlbumActivity.class, intent).setup().get();
-        AppRun.settle(3000);
+        RecyclerView list = screen.findViewById(R.id.rv_song_by_artist);
+        settleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6 && list.getChildCount() > 1);
+    }
+
+    /** Lets the app run until the server's answers have had their effect. */
+    private static void settleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
+            AppRun.settle(500);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     /** Taps the song row at the position and lets the service run what the screen sent. */
@@ -177,6 +187,9 @@ public class PlayerPanelTest {
     @Test
     public void tappedSongPlaysInMiniPlayerAndFullPlayerOpensOnSlide() {
         open();
+        click(R.id.iv_min_play);
+        assertEquals(app.getString(R.string.err_no_songs_selected), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedService());
         tapSong(1);
         assertEquals(6, AppState.songList.size());
         assertEquals(1, AppState.currentIndex);
@@ -220,6 +233,8 @@ public class PlayerPanelTest {
         assertEquals(R.drawable.ic_pause_white, icon(R.id.iv_min_play));
 
         slideUp();
+        // downloads are off unless the app details allow them
+        assertEquals(View.GONE, screen.findViewById(R.id.iv_music_download).getVisibility());
         click(R.id.iv_music_next);
         runNext("action.ACTION_NEXT");
         assertEquals("Chando Marsal", text(R.id.tv_music_title));
@@ -261,18 +276,16 @@ public class PlayerPanelTest {
         slideUp();
         SongDatabase db = new SongDatabase(app);
         click(R.id.iv_max_fav);
-        AppRun.settle(3000);
+        settleUntil(() -> db.isFavourite("1"));
         Map<String, String> sent = ApiStubServer.received("user_favourite_songs").get(0);
         assertEquals("u7", sent.get("user_id"));
         assertEquals("1", sent.get("song_ids"));
         assertEquals("Added to favourite", ShadowToast.getTextOfLatestToast());
-        assertTrue(db.isFavourite("1"));
         assertEquals(R.drawable.ic_favorite_white, icon(R.id.iv_max_fav));
 
         click(R.id.iv_max_fav2);
-        AppRun.settle(3000);
+        settleUntil(() -> !db.isFavourite("1"));
         assertEquals(2, ApiStubServer.received("user_favourite_songs").size());
-        assertFalse(db.isFavourite("1"));
         assertEquals(R.drawable.ic_favorite_border_white, icon(R.id.iv_max_fav));
 
         // logged out, the heart asks for a login instead
@@ -292,18 +305,17 @@ public class PlayerPanelTest {
         assertEquals(5f, average.getRating(), 0f); // "Rimil Dak": 4 and 5
         click(R.id.iv_music_rate);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        AppRun.settle(3000);
-        assertEquals("1", ApiStubServer.received("single_song").get(0).get("song_id"));
         RatingBar stars = dialog.findViewById(R.id.rb_add);
+        settleUntil(() -> stars.getRating() > 0);
+        assertEquals("1", ApiStubServer.received("single_song").get(0).get("song_id"));
         assertEquals(5f, stars.getRating(), 0f); // not rated from this device yet
         stars.setRating(1);
         dialog.findViewById(R.id.button_submit_rating).performClick();
-        AppRun.settle(3000);
+        settleUntil(() -> !dialog.isShowing());
         Map<String, String> sent = ApiStubServer.received("song_rating").get(0);
         assertEquals("1", sent.get("rate"));
         assertEquals("1", sent.get("post_id"));
         assertEquals("Thanks for rating", ShadowToast.getTextOfLatestToast());
-        assertFalse(dialog.isShowing());
         assertEquals(3f, average.getRating(), 0f); // (4 + 5 + 1) / 3
     }
 
@@ -333,8 +345,7 @@ public class PlayerPanelTest {
 
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         click(R.id.iv_music_download);
-        AppRun.settle(3000);
-        assertTrue(db.isDownloaded("1"));
+        settleUntil(() -> db.isDownloaded("1"));
         // where the downloads screen looks
         File folder = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name) + "/temp");
         assertTrue(new File(folder, "Rimil_Dak_1.mp3").length() > 0);
@@ -343,14 +354,6 @@ public class PlayerPanelTest {
         SeekBar volume = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.seekbar_volume);
         volume.setProgress(3);
         assertEquals(3, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
-    }
-
-    @Test
-    public void downloadIsHiddenUnlessTheAppDetailsAllowIt() {
-        open();
-        tapSong(0);
-        slideUp();
-        assertEquals(View.GONE, screen.findViewById(R.id.iv_music_download).getVisibility());
     }
 
     @Test

@@ -13,8 +13,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.obmetra.utils.AppState;
 import com.obmetra.utils.EventBus;
@@ -180,6 +182,7 @@ public class PlayerServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         Notification paused = shadowOf(nm).getNotification(1);
         assertEquals(app.getString(R.string.paused_music_notification_title), paused.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(nm.getNotificationChannel(String.valueOf(paused.getChannelId()))); // or Android 8+ drops it
         ToggleOption state = EventBus.getBus().getStickyEvent(ToggleOption.class);
         assertEquals("play", state.label);
         assertFalse(state.enabled);
@@ -192,6 +195,14 @@ public class PlayerServiceTest {
         // the panel sends the position as an int
         deliver(new Intent(app, PlayerService.class).setAction("action.ACTION_SEEKTO").putExtra("seekto", 42000));
         assertEquals(42000, PlayerService.player.getCurrentPosition());
+
+        // a song that cannot be played leaves nothing loaded: the next toggle loads it again
+        service.onPlayerError(new PlaybackException("no stream", null, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED));
+        assertFalse(AppState.repeatEnabled);
+        assertFalse(PlayerService.isPlaying());
+        send("action.ACTION_TOGGLE");
+        assertTrue(PlayerService.isPlaying());
+        assertEquals(0, PlayerService.player.getCurrentPosition());
 
         // stopping music that plays (the sleep timer) leaves the paused notification
         send("action.ACTION_STOP");
@@ -206,16 +217,16 @@ public class PlayerServiceTest {
         Intent down = new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         app.sendOrderedBroadcast(down, null);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
 
         send("action.ACTION_PLAY");
         app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)), null);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
         app.sendOrderedBroadcast(down, null);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent toggle = shadowOf(app).getNextStartedService();
         assertEquals("action.ACTION_TOGGLE", toggle.getAction());
         assertNull(shadowOf(app).getNextStartedService());

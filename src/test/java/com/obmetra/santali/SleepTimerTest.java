@@ -23,7 +23,9 @@ import com.obmetra.utils.AppState;
 import com.obmetra.utils.EventBus;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +50,7 @@ public class SleepTimerTest {
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     private ServiceController<PlayerService> service;
+    private final List<Activity> shown = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -67,7 +70,16 @@ public class SleepTimerTest {
         if (PlayerService.getInstance() != null) {
             service.destroy();
         }
+        for (Activity activity : shown) {
+            EventBus.getBus().unregister(activity); // as their onStop would
+        }
         ApiStubServer.stop();
+    }
+
+    private <T extends Activity> T show(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shown.add(activity);
+        return activity;
     }
 
     /** Picks "Sleep timer" in the drawer; returns the screen it opens, created and shown. */
@@ -75,18 +87,18 @@ public class SleepTimerTest {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_sleep_timer, 0);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(expected.getName(), started.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, started.intent).setup().get();
+        return show(expected, started.intent);
     }
 
     private void set5Minutes() {
-        SetTimerActivity set = Robolectric.buildActivity(SetTimerActivity.class).setup().get();
+        SetTimerActivity set = show(SetTimerActivity.class, null);
         shadowOf((ListView) set.findViewById(R.id.lv_set_timer)).performItemClick(0);
     }
 
     @Test
     public void setTimeShowsCountdownAndOngoingNotificationAndStopClearsBoth() {
         AppRun.startServer();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = show(MainActivity.class, null);
         AppRun.settle(3000);
 
         Activity set = openSleepTimer(main, SetTimerActivity.class);
@@ -154,13 +166,12 @@ public class SleepTimerTest {
 
         // the countdown screen closes when its time runs out, or at once when it is already past
         CountdownSettings.getInstance(app).setEndTime(new Date(System.currentTimeMillis() + 3000));
-        CountdownActivity countdown = Robolectric.buildActivity(CountdownActivity.class).setup().get();
+        CountdownActivity countdown = show(CountdownActivity.class, null);
         assertFalse(countdown.isFinishing());
-        System.out.println("CD " + ((TextView) countdown.findViewById(R.id.time_remaining_view)).getText() + " " + System.currentTimeMillis() + " " + java.util.Calendar.getInstance().getTimeInMillis() + " " + android.os.SystemClock.elapsedRealtime());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        System.out.println("CD " + ((TextView) countdown.findViewById(R.id.time_remaining_view)).getText() + " " + System.currentTimeMillis() + " " + java.util.Calendar.getInstance().getTimeInMillis() + " " + android.os.SystemClock.elapsedRealtime());
         assertTrue(countdown.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(countdown).getResultCode());
-        assertTrue(Robolectric.buildActivity(CountdownActivity.class).setup().get().isFinishing());
+        CountdownSettings.getInstance(app).setEndTime(new Date(System.currentTimeMillis() - 1000));
+        assertTrue(show(CountdownActivity.class, null).isFinishing());
     }
 }

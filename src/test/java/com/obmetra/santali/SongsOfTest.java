@@ -1,0 +1,310 @@
+package com.obmetra.santali;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.obmetra.utils.AppState;
+import com.obmetra.utils.GlobalBus;
+import com.obmetra.utils.UserSession;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import stubapi.ApiStubServer;
+
+/** The songs of a category, banner, artist, album and playlist (jobs 16-19): paging, filter, play, header, push entry, errors. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SongsOfTest {
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        AppState.songList = new ArrayList<>();
+        AppState.currentIndex = 0;
+        AppState.authToken = "";
+        AppState.downloadCount = "0";
+        AppState.likeCount = "0";
+        AppState.playCount = "0";
+        AppState.shareCount = "0";
+        GlobalBus.getBus().removeAllStickyEvents();
+    }
+
+    @After
+    public void tearDown() {
+        ApiStubServer.stop();
+    }
+
+    private void openMain() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppRun.settle(3000);
+    }
+
+    /** Taps a row of a home section and shows the screen it opens. */
+    private Activity fromHome(int listId, int position) {
+        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.home)).getView().findViewById(listId);
+        AppRun.tap(list.findViewHolderForAdapterPosition(position).itemView);
+        return shown(AppRun.next(main));
+    }
+
+    /** Opens the categories from the drawer and taps the category at the position. */
+    private Activity category(int position) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_category, 0);
+        AppRun.settle(3000);
+        RecyclerView grid = main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.categories)).getView().findViewById(R.id.rv_cat);
+        AppRun.tap(grid.getChildAt(position));
+        return shown(AppRun.next(main));
+    }
+
+    private static Activity shown(Activity screen) {
+        AppRun.settle(3000);
+        while (shadowOf(screen).getNextStartedService() != null) {
+            // services started while opening
+        }
+        return screen;
+    }
+
+    private static RecyclerView songList(Activity screen) {
+        View list = screen.findViewById(R.id.rv_song_by_cat);
+        return (RecyclerView) (list != null ? list : screen.findViewById(R.id.rv_song_by_artist));
+    }
+
+    private static List<String> titles(Activity screen) {
+        List<String> titles = new ArrayList<>();
+        RecyclerView list = songList(screen);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_songlist_name)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** Taps the song's row; checks that the player service is asked to play it, from the whole list as queue. */
+    private static void play(Activity screen, String title, int queueSize) {
+        RecyclerView list = songList(screen);
+        list.getChildAt(titles(screen).indexOf(title)).performClick();
+        assertPlays(screen, title, queueSize);
+    }
+
+    private static void assertPlays(Activity screen, String title, int queueSize) {
+        Intent play = shadowOf(screen).getNextStartedService();
+        assertEquals(PlayerService.class.getName(), play.getComponent().getClassName());
+        assertEquals("action.ACTION_PLAY", play.getAction());
+        assertEquals(queueSize, AppState.songList.size());
+        assertEquals(title, AppState.songList.get(AppState.currentIndex).getMp3Title());
+    }
+
+    private static List<String> pages(String method) {
+        List<String> pages = new ArrayList<>();
+        for (Map<String, String> request : ApiStubServer.received(method)) {
+            pages.add(request.get("page"));
+        }
+        return pages;
+    }
+
+    private static void scroll(Activity screen, int... steps) {
+        for (int dy : steps) {
+            songList(screen).scrollBy(0, dy);
+        }
+        AppRun.settle(3000);
+    }
+
+    @Test
+    public void categorySongsFilterAndPlayOne() {
+        AppRun.startServer();
+        openMain();
+        Activity songs = category(4);
+        assertEquals(SongByCatActivity.class, songs.getClass());
+        assertEquals(Map.of("method_name", "cat_songs", "page", "1", "cat_id", "5"), ApiStubServer.received("cat_songs").get(0));
+        assertEquals(4, titles(songs).size());
+        assertTrue(titles(songs).containsAll(List.of("Jiwi Sereng", "Marsal Ipil", "Rasika Enec", "Jom Nu")));
+
+        AppRun.searchView(songs, R.id.toolbar_offline_music).setQuery("enec", false);
+        AppRun.settle(500);
+        assertEquals(List.of("Rasika Enec"), titles(songs));
+        // the search cleared again: all four shown, and a tap plays from all four
+        AppRun.searchView(songs, R.id.toolbar_offline_music).setQuery("", false);
+        AppRun.settle(500);
+        assertEquals(4, titles(songs).size());
+        play(songs, "Jom Nu", 4);
+    }
+
+    @Test
+    public void bannerSongsComeWithTheBannerAndPlay() {
+        AppRun.startServer();
+        openMain();
+        Activity songs = fromHome(R.id.viewPager_items, 0);
+        assertEquals(SongByCatActivity.class, songs.getClass());
+        assertTrue(AppRun.texts(songs.getWindow().getDecorView()).contains("New This Week"));
+        assertEquals(List.of("Hasa Dak", "Sagun Disom", "Pera Hor", "Rimil Rimil", "Jom Nu"), titles(songs));
+        assertTrue(ApiStubServer.received("cat_songs").isEmpty());
+        play(songs, "Pera Hor", 5);
+    }
+
+    @Test
+    public void artistSongsWithCollapsingHeaderAndPlayAll() {
+        AppRun.startServer();
+        openMain();
+        Activity songs = fromHome(R.id.rv_home_artist, 0);
+        assertEquals(SongByArtistActivity.class, songs.getClass());
+        assertEquals("Durga Kisku", ApiStubServer.received("artist_name_songs").get(0).get("artist_name"));
+        assertEquals("Durga Kisku", ((CollapsingToolbarLayout) songs.findViewById(R.id.collapsing_play)).getTitle().toString());
+        TextView count = songs.findViewById(R.id.tv_playlist_no_song);
+        assertEquals("3 Songs", count.getText().toString());
+        assertEquals(3, titles(songs).size());
+
+        // the header's count and picture fade out as it collapses
+        AppBarLayout header = songs.findViewById(R.id.pb_song_by_artist_appbar);
+        header.setExpanded(false, false);
+        AppRun.settle(500);
+        assertEquals(0f, count.getAlpha(), 0.01f);
+        assertEquals(0f, songs.findViewById(R.id.iv_collapse_playlist).getAlpha(), 0.01f);
+        header.setExpanded(true, false);
+        AppRun.settle(500);
+        assertEquals(1f, count.getAlpha(), 0.01f);
+
+        songs.findViewById(R.id.ll_Paly_all_button).performClick();
+        assertPlays(songs, titles(songs).get(0), 3);
+        assertEquals(0, AppState.currentIndex);
+    }
+
+    @Test
+    public void albumSongsAndPlayAll() {
+        AppRun.startServer();
+        openMain();
+        Activity songs = fromHome(R.id.rv_home_albums, 0);
+        assertEquals(SongByAlbumActivity.class, songs.getClass());
+        assertEquals("5", ApiStubServer.received("album_songs").get(0).get("album_id"));
+        assertEquals("Buru Gada", ((CollapsingToolbarLayout) songs.findViewById(R.id.collapsing_play)).getTitle().toString());
+        assertEquals("6 Songs", ((TextView) songs.findViewById(R.id.tv_playlist_no_song)).getText().toString());
+        songs.findViewById(R.id.ll_Paly_all_button).performClick();
+        assertPlays(songs, titles(songs).get(0), 6);
+    }
+
+    @Test
+    public void playlistSongsPageOnUntilTheListIsLeftOut() throws Exception {
+        AppRun.startServer(data -> {
+            JsonArray ids = data.getAsJsonArray("playlists").get(0).getAsJsonObject().getAsJsonArray("songs");
+            for (String id : new String[]{"1", "4", "5", "6", "7"}) {
+                ids.add(id);
+            }
+        });
+        openMain();
+        Activity songs = fromHome(R.id.rv_home_playlist, 0);
+        assertEquals(SongByPlaylistActivity.class, songs.getClass());
+        assertEquals("1", ApiStubServer.received("playlist_songs").get(0).get("playlist_id"));
+        assertEquals("Top Romantic", ((CollapsingToolbarLayout) songs.findViewById(R.id.collapsing_play)).getTitle().toString());
+        play(songs, "Gate Lagit", 10);
+
+        scroll(songs, 5000);
+        assertEquals(12, songList(songs).getAdapter().getItemCount());
+        assertEquals("the queue playing from the list grows with it", 12, AppState.songList.size());
+        scroll(songs, -5000, 5000);
+        scroll(songs, -5000, 5000);
+        assertEquals(List.of("1", "2", "3"), pages("playlist_songs"));
+        assertEquals(12, songList(songs).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void categoryPagesLoadOnlyNearTheEndAndStopAtAnEmptyPage() throws Exception {
+        AppRun.startServer(data -> {
+            JsonArray all = data.getAsJsonArray("songs");
+            for (int i = 1; i <= 15; i++) {
+                JsonObject copy = all.get(0).getAsJsonObject().deepCopy();
+                copy.addProperty("id", "" + (100 + i));
+                copy.addProperty("title", "Extra " + i);
+                all.add(copy);
+            }
+        });
+        openMain();
+        Activity songs = category(0);
+        assertEquals(10, songList(songs).getAdapter().getItemCount());
+        scroll(songs, 50);
+        assertEquals(20, songList(songs).getAdapter().getItemCount());
+        // back at the top and a little down: the last row shown is more than 5 rows from the end
+        scroll(songs, -5000, 50);
+        assertEquals(List.of("1", "2"), pages("cat_songs"));
+        scroll(songs, 5000);
+        assertEquals(25, songList(songs).getAdapter().getItemCount());
+        scroll(songs, -5000, 5000);
+        scroll(songs, -5000, 5000);
+        assertEquals(List.of("1", "2", "3", "4"), pages("cat_songs"));
+        assertEquals(25, songList(songs).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void pushOpensTheCategoryAndBackGoesToMain() {
+        AppRun.startServer();
+        new UserSession(RuntimeEnvironment.getApplication()).setFirstOpen(false);
+        AppState.likeCount = "3";
+        AppState.searchQuery = "Traditional";
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("ispushnoti", true);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, push).setup().get();
+        AppRun.settle(2500);
+        Activity songs = shown(AppRun.next(splash));
+        assertEquals(SongByCatActivity.class, songs.getClass());
+        assertEquals("3", ApiStubServer.received("cat_songs").get(0).get("cat_id"));
+        assertEquals(7, songList(songs).getAdapter().getItemCount());
+        songs.onBackPressed();
+        assertEquals(MainActivity.class.getName(), shadowOf(songs).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(songs.isFinishing());
+    }
+
+    @Test
+    public void noSongsNoNetworkAndServerErrorShowTheirMessages() throws Exception {
+        ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        // Durga Kisku's songs go to Lakhi Besra: the first has none, the second six
+        AppRun.startServer(data -> data.getAsJsonArray("songs").forEach(song -> {
+            if (song.getAsJsonObject().get("artist").getAsString().equals("Durga Kisku")) {
+                song.getAsJsonObject().addProperty("artist", "Lakhi Besra");
+            }
+        }));
+        openMain();
+        Activity songs = fromHome(R.id.rv_home_artist, 0);
+        String tryAgain = songs.getString(R.string.try_again);
+        assertEquals(List.of(songs.getString(R.string.err_no_songs_found), tryAgain), AppRun.texts(songs.findViewById(R.id.fl_empty)));
+
+        RecyclerView artists = main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.home)).getView().findViewById(R.id.rv_home_artist);
+        AppRun.tap(artists.findViewHolderForAdapterPosition(1).itemView);
+        Intent lakhi = shadowOf(main).getNextStartedActivity();
+        shadowOf(net).setActiveNetworkInfo(null);
+        songs = shown(Robolectric.buildActivity(SongByArtistActivity.class, lakhi).setup().get());
+        assertEquals(List.of(songs.getString(R.string.err_internet_not_conn), tryAgain), AppRun.texts(songs.findViewById(R.id.fl_empty)));
+        shadowOf(net).setActiveNetworkInfo(online);
+        songs.findViewById(R.id.btn_empty_try).performClick();
+        AppRun.settle(3000);
+        assertEquals(6, songList(songs).getAdapter().getItemCount());
+        assertEquals(View.GONE, songs.findViewById(R.id.fl_empty).getVisibility());
+
+        ApiStubServer.stop();
+        shown(Robolectric.buildActivity(SongByArtistActivity.class, lakhi).setup().get());
+        assertEquals("Error On SongByArtistActivity", ShadowToast.getTextOfLatestToast());
+    }
+}
