@@ -119,7 +119,7 @@ public class RecentSongsFragment extends Fragment implements NativeAdsManager.Li
     }
 
     /**
-     * Sticky events are delivered again on every register, so each onStart refreshes the rows. The
+     * A sticky event is delivered on register, so onStart refreshes the rows. The
      * event is then removed, as the other lists do.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)

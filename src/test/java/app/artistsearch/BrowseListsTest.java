@@ -66,18 +66,28 @@ public class BrowseListsTest {
 
     private void openMain() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRun.settle(3000);
+        AppRun.settle(1000);
     }
 
-    private void openCategories() {
+    /** Opens the categories from the drawer, and waits till they show the text. */
+    private void openCategories(String text) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_category, 0);
-        AppRun.settle(3000);
+        AppRun.settle(500);
+        AppRun.await(() -> shown().contains(text));
     }
 
-    /** "See all" of a home section. */
-    private void seeAll(int labelId) {
-        main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.home)).getView().findViewById(labelId).performClick();
-        AppRun.settle(3000);
+    /** "See all" of a home section; waits till its list holds the count. */
+    private RecyclerView seeAll(int labelId, int listId, int count) {
+        View home = main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.home)).getView();
+        AppRun.await(() -> ((RecyclerView) home.findViewById(R.id.rv_home_songs)).getAdapter() != null);
+        home.findViewById(labelId).performClick();
+        AppRun.settle(500);
+        AppRun.await(() -> count(grid(listId)) == count);
+        return grid(listId);
+    }
+
+    private static int count(RecyclerView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
 
     private Fragment top() {
@@ -99,26 +109,17 @@ public class BrowseListsTest {
         return started.getStringExtra("name");
     }
 
-    private static List<String> pages(String method) {
-        List<String> pages = new ArrayList<>();
-        for (Map<String, String> request : ApiStubServer.received(method)) {
-            pages.add(request.get("page"));
-        }
-        return pages;
-    }
-
     @Test
     public void categoriesFilterAndOpenTheSongs() {
         AppRun.startServer();
         openMain();
-        openCategories();
+        openCategories("Dance");
         assertEquals(CategoriesFragment.class, top().getClass());
-        assertEquals(List.of("1"), pages("cat_list"));
+        assertEquals(List.of("1"), AppRun.pages("cat_list"));
         assertTrue(shown().containsAll(List.of("Santali Modern", "DJ Santali", "Traditional", "Devotional", "Dance")));
 
         AppRun.searchView(main, R.id.toolbar_offline_music).setQuery("dan", false);
-        AppRun.settle(500);
-        assertEquals(List.of("Dance"), shown());
+        AppRun.await(() -> shown().equals(List.of("Dance")));
 
         AppRun.tap(grid(R.id.rv_cat).getChildAt(0));
         Intent open = shadowOf(main).getNextStartedActivity();
@@ -132,38 +133,34 @@ public class BrowseListsTest {
     public void artistListOpensAnArtistAndSearchSubmitSearchesArtists() {
         AppRun.startServer();
         openMain();
-        seeAll(R.id.tv_home_artist_all);
+        AppRun.tap(seeAll(R.id.tv_home_artist_all, R.id.rv_cat, 6).getChildAt(1));
         assertEquals(ArtistListFragment.class, top().getClass());
-        assertEquals(6, grid(R.id.rv_cat).getAdapter().getItemCount());
-        AppRun.tap(grid(R.id.rv_cat).getChildAt(1));
         assertEquals("Ramesh Hansda", startedName(SongByArtistActivity.class.getName()));
 
         AppRun.searchView(main, R.id.toolbar_offline_music).setQuery("murmu", true);
-        AppRun.settle(3000);
+        AppRun.settle(500);
         assertEquals(ArtistSearchFragment.class, top().getClass());
+        AppRun.await(() -> shown().equals(List.of("Sona Murmu")));
         Map<String, String> search = ApiStubServer.received("song_search").get(0);
         assertEquals("artist", search.get("search_type"));
         assertEquals("murmu", search.get("search_text"));
-        assertEquals(List.of("Sona Murmu"), shown());
     }
 
     @Test
     public void albumListOpensAnAlbumAndSearchSubmitSearchesAlbums() {
         AppRun.startServer();
         openMain();
-        seeAll(R.id.tv_home_albums_all);
+        AppRun.tap(seeAll(R.id.tv_home_albums_all, R.id.rv_albums, 5).getChildAt(1));
         assertEquals(AlbumListFragment.class, top().getClass());
-        assertEquals(5, grid(R.id.rv_albums).getAdapter().getItemCount());
-        AppRun.tap(grid(R.id.rv_albums).getChildAt(1));
         assertEquals("Sohrae Sin", startedName(SongByAlbumActivity.class.getName()));
 
         AppRun.searchView(main, R.id.toolbar_offline_music).setQuery("baha parab", true);
-        AppRun.settle(3000);
+        AppRun.settle(500);
         assertEquals(SearchAlbumsFragment.class, top().getClass());
+        AppRun.await(() -> shown().contains("Baha Parab"));
         Map<String, String> search = ApiStubServer.received("song_search").get(0);
         assertEquals("album", search.get("search_type"));
         assertEquals("baha parab", search.get("search_text"));
-        assertTrue(shown().contains("Baha Parab"));
     }
 
     @Test
@@ -178,26 +175,24 @@ public class BrowseListsTest {
             }
         });
         openMain();
-        seeAll(R.id.tv_home_albums_all);
-        RecyclerView grid = grid(R.id.rv_albums);
-        assertEquals(10, grid.getAdapter().getItemCount());
+        RecyclerView grid = seeAll(R.id.tv_home_albums_all, R.id.rv_albums, 10);
         grid.scrollBy(0, -50);
         AppRun.settle(1000);
-        assertEquals("scrolling up loads nothing", List.of("1"), pages("album_list"));
+        assertEquals("scrolling up loads nothing", List.of("1"), AppRun.pages("album_list"));
 
         for (int count : new int[]{20, 25}) {
             grid.scrollBy(0, 10000);
-            AppRun.settle(3000);
-            assertEquals(count, grid.getAdapter().getItemCount());
+            AppRun.await(() -> count(grid) == count);
         }
         grid.scrollBy(0, 10000);
-        AppRun.settle(3000);
-        assertEquals(List.of("1", "2", "3", "4"), pages("album_list"));
+        AppRun.await(() -> AppRun.pages("album_list").size() == 4);
+        AppRun.settle(1000);
+        assertEquals(List.of("1", "2", "3", "4"), AppRun.pages("album_list"));
         // page 4 was empty: the end; scrolling asks for nothing more and the list stays
         grid.scrollBy(0, -10000);
         grid.scrollBy(0, 10000);
         AppRun.settle(3000);
-        assertEquals(4, pages("album_list").size());
+        assertEquals(4, AppRun.pages("album_list").size());
         assertEquals(25, grid.getAdapter().getItemCount());
         assertTrue(shown().contains("Album 25"));
     }
@@ -207,29 +202,27 @@ public class BrowseListsTest {
         ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = net.getActiveNetworkInfo();
         AppRun.startServer(data -> data.add("categories", new JsonArray()));
+        String tryAgain = RuntimeEnvironment.getApplication().getString(R.string.try_again);
         openMain();
-        openCategories();
-        assertEquals(List.of(main.getString(R.string.err_no_cat_found), main.getString(R.string.try_again)), shown());
+        openCategories(tryAgain);
+        assertEquals(List.of(main.getString(R.string.err_no_cat_found), tryAgain), shown());
         ApiStubServer.stop();
 
         shadowOf(net).setActiveNetworkInfo(null);
         openMain();
-        openCategories();
-        assertEquals(List.of(main.getString(R.string.err_internet_not_conn), main.getString(R.string.try_again)), shown());
+        openCategories(tryAgain);
+        assertEquals(List.of(main.getString(R.string.err_internet_not_conn), tryAgain), shown());
 
         // online, but the server down
         shadowOf(net).setActiveNetworkInfo(online);
-        View tryAgain = top().getView().findViewById(R.id.btn_empty_try);
-        tryAgain.performClick();
-        AppRun.settle(3000);
+        top().getView().findViewById(R.id.btn_empty_try).performClick();
+        AppRun.await(() -> shown().equals(List.of(main.getString(R.string.err_server), tryAgain)));
         assertEquals("Network Speed Slow", ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of(main.getString(R.string.err_server), main.getString(R.string.try_again)), shown());
 
         AppRun.startServer();
         top().getView().findViewById(R.id.btn_empty_try).performClick();
-        AppRun.settle(3000);
-        assertEquals(List.of("1"), pages("cat_list"));
-        assertEquals(5, grid(R.id.rv_cat).getAdapter().getItemCount());
-        assertFalse(shown().contains(main.getString(R.string.try_again)));
+        AppRun.await(() -> count(grid(R.id.rv_cat)) == 5);
+        assertEquals(List.of("1"), AppRun.pages("cat_list"));
+        assertFalse(shown().contains(tryAgain));
     }
 }

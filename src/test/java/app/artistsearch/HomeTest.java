@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -71,7 +70,12 @@ public class HomeTest {
 
     private void openMain() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRun.settle(3000);
+        AppRun.settle(1000);
+    }
+
+    private void openMainAndWaitForHome() {
+        openMain();
+        AppRun.await(() -> ((RecyclerView) home().findViewById(R.id.rv_home_songs)).getAdapter() != null);
     }
 
     private View home() {
@@ -95,7 +99,7 @@ public class HomeTest {
 
     @Test
     public void sectionsFillFromHomeAndAnEmptyQueueIsSeededWithTrending() {
-        openMain();
+        openMainAndWaitForHome();
         assertEquals(1, ApiStubServer.received("home").size());
         List<String> texts = screen();
         // trending (most viewed first), artists, albums, latest and DJ rows show their first items
@@ -113,14 +117,14 @@ public class HomeTest {
         Song kept = AppState.songList.get(3);
         AppState.songList = new ArrayList<>();
         AppState.songList.add(kept);
-        openMain();
+        openMainAndWaitForHome();
         assertEquals(1, AppState.songList.size());
         assertEquals(kept, AppState.songList.get(0));
     }
 
     @Test
     public void tappingAnItemOpensItsScreenOrPlaysTheSong() {
-        openMain();
+        openMainAndWaitForHome();
         AppRun.tap(row(R.id.rv_home_artist, 1));
         Intent artist = shadowOf(main).getNextStartedActivity();
         assertEquals(SongByArtistActivity.class.getName(), artist.getComponent().getClassName());
@@ -147,10 +151,9 @@ public class HomeTest {
         while (shadowOf(main).getNextStartedService() != null) {
             // services started before the taps
         }
-        String[][] sections = {{"" + R.id.rv_home_songs, "trend"}, {"" + R.id.rv_latest_songs, "latest"},
-                {"" + R.id.rv_dj_songs, "Rimix"}};
-        for (String[] section : sections) {
-            View song = row(Integer.parseInt(section[0]), 1);
+        Object[][] sections = {{R.id.rv_home_songs, "trend"}, {R.id.rv_latest_songs, "latest"}, {R.id.rv_dj_songs, "Rimix"}};
+        for (Object[] section : sections) {
+            View song = row((Integer) section[0], 1);
             song.findViewById(R.id.iv_recent).performClick();
             Intent play = shadowOf(main).getNextStartedService();
             assertEquals(PlayerService.class.getName(), play.getComponent().getClassName());
@@ -163,16 +166,15 @@ public class HomeTest {
 
     @Test
     public void seeAllOpensEachList() {
-        openMain();
+        openMainAndWaitForHome();
         Object[][] lists = {{R.id.tv_home_artist_all, ArtistListFragment.class, "artist_list"},
                 {R.id.tv_home_albums_all, AlbumListFragment.class, "album_list"},
                 {R.id.tv_home_songs_all, TradingSongsFragment.class, "trading_song"},
                 {R.id.tv_latest_songs_all, LatestFragment.class, "latest"}};
         for (Object[] list : lists) {
             home().findViewById((Integer) list[0]).performClick();
-            AppRun.settle(3000);
+            AppRun.await(() -> ApiStubServer.received((String) list[2]).size() == 1);
             assertEquals(list[1], top().getClass());
-            assertEquals(1, ApiStubServer.received((String) list[2]).size());
             assertTrue(top().isVisible());
             main.onBackPressed();
             AppRun.settle(500);
@@ -187,7 +189,7 @@ public class HomeTest {
 
     @Test
     public void shortcutsOpenTheirScreens() {
-        openMain();
+        openMainAndWaitForHome();
         home().findViewById(R.id.recent_all).performClick();
         AppRun.settle(500);
         assertEquals(RecentSongsFragment.class, top().getClass());
@@ -216,12 +218,12 @@ public class HomeTest {
 
     @Test
     public void searchSubmitOpensTheResults() {
-        openMain();
+        openMainAndWaitForHome();
         AppRun.searchView(main, R.id.toolbar_offline_music).setQuery("sona murmu", true);
-        AppRun.settle(3000);
+        AppRun.settle(500);
         assertEquals(SearchFragment.class, top().getClass());
+        AppRun.await(() -> AppRun.texts(top().getView()).contains("Sona Murmu"));
         assertEquals("sona murmu", ApiStubServer.received("song_search").get(0).get("search_text"));
-        assertTrue(AppRun.texts(top().getView()).contains("Sona Murmu"));
     }
 
     @Test
@@ -236,14 +238,13 @@ public class HomeTest {
         // back online, "try again" loads home
         shadowOf(net).setActiveNetworkInfo(online);
         home().findViewById(R.id.btn_empty_try).performClick();
-        AppRun.settle(3000);
+        AppRun.await(() -> screen().contains("Gate Lagit"));
         assertFalse(screen().contains(main.getString(R.string.err_internet_not_conn)));
-        assertTrue(screen().contains("Gate Lagit"));
 
         // the server down: a toast tells
         ApiStubServer.stop();
         openMain();
-        assertEquals("Network Speed Slow", ShadowToast.getTextOfLatestToast());
+        AppRun.await(() -> "Network Speed Slow".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen().contains("Gate Lagit"));
     }
 }

@@ -116,10 +116,7 @@ public class SearchTest {
         AppRun.settle(3000);
         RecyclerView list = screen(R.string.search_songs).findViewById(R.id.rv_latest);
         assertEquals(10, list.getAdapter().getItemCount());
-        for (int i = 0; i < 5; i++) {
-            list.scrollBy(0, 5000);
-            AppRun.settle(2000);
-        }
+        AppRun.scrollToEnd(list, "song_search");
         assertEquals(25, list.getAdapter().getItemCount());
         // pages 1-3 hold songs, page 4 is empty and ends the paging
         assertEquals(List.of("1", "2", "3", "4"), pages("song_search", "songs"));

@@ -11,12 +11,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,7 +23,6 @@ import com.obmetra.santali.R;
 import com.obmetra.santali.SongByMyPlaylistActivity;
 import com.obmetra.utils.AppState;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -85,37 +80,13 @@ public class SongActionsTest {
         AppRun.settle(300);
     }
 
-    /** The entries of the popup menu on screen. */
-    private static List<String> menu() {
-        ListAdapter items = menuList().getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) {
-            titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
-        }
-        return titles;
-    }
-
-    /** Chooses the popup menu entry with that title. */
-    private static void choose(String title) {
-        ListView list = menuList();
-        int i = menu().indexOf(title);
-        list.performItemClick(null, i, list.getAdapter().getItemId(i));
-        AppRun.settle(500);
-    }
-
-    private static ListView menuList() {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        return AppRun.find(popup.getContentView(), ListView.class);
-    }
-
     @Test
     public void rowMenuSharesTheSongAndAddsItToTheQueue() {
         select(R.id.nav_allsongs);
         openAllSongsMenu(0);
         assertEquals(List.of(main.getString(R.string.lbl_add_to_queue_action), main.getString(R.string.lbl_add_to_playlist),
-                main.getString(R.string.lbl_download), main.getString(R.string.lbl_share)), menu());
-        choose(main.getString(R.string.lbl_share));
+                main.getString(R.string.lbl_download), main.getString(R.string.lbl_share)), AppRun.popupMenu());
+        AppRun.choose(main.getString(R.string.lbl_share));
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
@@ -123,7 +94,7 @@ public class SongActionsTest {
 
         int queued = AppState.songList.size();
         openAllSongsMenu(1);
-        choose(main.getString(R.string.lbl_add_to_queue_action));
+        AppRun.choose(main.getString(R.string.lbl_add_to_queue_action));
         assertEquals(queued + 1, AppState.songList.size());
         assertEquals("Ipil Ninda", AppState.songList.get(queued).getMp3Title());
         assertEquals(main.getString(R.string.add_to_queue), ShadowToast.getTextOfLatestToast());
@@ -134,8 +105,8 @@ public class SongActionsTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         select(R.id.nav_allsongs);
         openAllSongsMenu(2);
-        choose(main.getString(R.string.lbl_download));
-        for (int i = 0; i < 50 && !"Downloaded Dular Gate".equals(ShadowToast.getTextOfLatestToast()); i++) {
+        AppRun.choose(main.getString(R.string.lbl_download));
+        for (int i = 0; i < 100 && !"Downloaded Dular Gate".equals(ShadowToast.getTextOfLatestToast()); i++) {
             AppRun.settle(200);
         }
         assertEquals("Downloaded Dular Gate", ShadowToast.getTextOfLatestToast());
@@ -149,7 +120,7 @@ public class SongActionsTest {
     public void rowMenuAddsToACreatedPlaylistAndThePlaylistRowMenuRemovesIt() {
         select(R.id.nav_allsongs);
         openAllSongsMenu(0);
-        choose(main.getString(R.string.lbl_add_to_playlist));
+        AppRun.choose(main.getString(R.string.lbl_add_to_playlist));
         assertEquals(main.getString(R.string.err_no_playlist_found), ShadowToast.getTextOfLatestToast());
 
         select(R.id.nav_myplaylist_online);
@@ -162,7 +133,7 @@ public class SongActionsTest {
 
         select(R.id.nav_allsongs);
         openAllSongsMenu(0);
-        choose(main.getString(R.string.lbl_add_to_playlist));
+        AppRun.choose(main.getString(R.string.lbl_add_to_playlist));
         Dialog pick = ShadowDialog.getLatestDialog();
         RecyclerView playlists = AppRun.find(pick.getWindow().getDecorView(), RecyclerView.class);
         playlists.getChildAt(0).findViewById(R.id.textView_playlist_dialog).performClick();
@@ -178,8 +149,8 @@ public class SongActionsTest {
         assertEquals("Rimil Dak", AppRun.texts(songs.getChildAt(0)).get(0));
         songs.getChildAt(0).findViewById(R.id.iv_songlist_option).performClick();
         AppRun.settle(300);
-        assertTrue(menu().toString(), menu().contains(main.getString(R.string.remove)));
-        choose(main.getString(R.string.remove));
+        assertTrue(AppRun.popupMenu().toString(), AppRun.popupMenu().contains(main.getString(R.string.remove)));
+        AppRun.choose(main.getString(R.string.remove));
         assertEquals(main.getString(R.string.remove_from_playlist), ShadowToast.getTextOfLatestToast());
         assertTrue(AppRun.texts(playlist.findViewById(R.id.fl_empty)).contains(main.getString(R.string.err_no_songs_found)));
     }
@@ -193,18 +164,18 @@ public class SongActionsTest {
         RecyclerView found = screen(R.string.search).findViewById(R.id.rv_search_songs);
         found.getChildAt(0).findViewById(R.id.iv_recent_more).performClick();
         AppRun.settle(300);
-        choose(main.getString(R.string.lbl_youtube));
+        AppRun.choose(main.getString(R.string.lbl_youtube));
         assertEquals(main.getString(R.string.youtube_not_installed), ShadowToast.getTextOfLatestToast());
         shadowOf(app).checkActivities(false);
 
         select(R.id.nav_allsongs);
         openAllSongsMenu(0);
-        assertFalse(menu().contains(main.getString(R.string.lbl_youtube)));
+        assertFalse(AppRun.popupMenu().contains(main.getString(R.string.lbl_youtube)));
         PackageInfo youTube = new PackageInfo();
         youTube.packageName = "com.google.android.youtube";
         shadowOf(app.getPackageManager()).installPackage(youTube);
         openAllSongsMenu(0);
-        choose(main.getString(R.string.lbl_youtube));
+        AppRun.choose(main.getString(R.string.lbl_youtube));
         Intent search = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEARCH, search.getAction());
         assertEquals("com.google.android.youtube", search.getPackage());

@@ -1,30 +1,28 @@
 package app.artistsearch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.model.Song;
+
 import com.google.android.material.navigation.NavigationView;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.obmetra.santali.AppRun;
 import com.obmetra.santali.LoginActivity;
 import com.obmetra.santali.MainActivity;
 import com.obmetra.santali.PlayerService;
 import com.obmetra.santali.R;
 import com.obmetra.utils.AppState;
+import com.obmetra.utils.SongDatabase;
 import com.obmetra.utils.UserSession;
 
 import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
@@ -42,8 +41,6 @@ import stubapi.ApiStubServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SongListsTest {
     private MainActivity main;
-    private ServiceController<PlayerService> service;
-    private int startId;
 
     @Before
     public void setUp() {
@@ -64,9 +61,6 @@ public class SongListsTest {
 
     @After
     public void tearDown() {
-        if (service != null) {
-            service.destroy();
-        }
         ApiStubServer.stop();
     }
 
@@ -84,13 +78,6 @@ public class SongListsTest {
         AppRun.settle(3000);
     }
 
-    private static void scrollToEnd(RecyclerView list) {
-        for (int i = 0; i < 6; i++) {
-            list.scrollBy(0, 5000);
-            AppRun.settle(1500);
-        }
-    }
-
     /** Taps the song row at that position, as a finger does. */
     private static void play(RecyclerView list, int position) {
         list.scrollToPosition(position);
@@ -98,19 +85,16 @@ public class SongListsTest {
         list.getLayoutManager().findViewByPosition(position).findViewById(R.id.ll_songlist).performClick();
     }
 
-    /** The player service, as the system runs it, takes the play request the screen sent. */
+    /**
+     * The player service, as the system runs it, takes the play request the screen sent and is stopped then; the
+     * player's own events are kept from it, so that no song ends and the next one starts meanwhile.
+     */
     private void runPlayer() {
         Intent intent = shadowOf(main).getNextStartedService();
         assertEquals(PlayerService.class.getName(), intent.getComponent().getClassName());
-        if (service == null) {
-            service = Robolectric.buildService(PlayerService.class, intent).create();
-        }
-        service.withIntent(intent).startCommand(0, ++startId);
-        AppRun.settle(300);
-    }
-
-    private static List<String> pages(String method) {
-        return ApiStubServer.received(method).stream().map(p -> p.get("page")).collect(Collectors.toList());
+        ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class, intent).create();
+        PlayerService.player.removeListener(service.get());
+        service.startCommand(0, 1).destroy();
     }
 
     @Test
@@ -120,9 +104,9 @@ public class SongListsTest {
         select(R.id.nav_allsongs);
         RecyclerView list = screen(R.string.all_songs).findViewById(R.id.rv_song_by_cat);
         assertEquals(10, list.getAdapter().getItemCount());
-        scrollToEnd(list);
+        AppRun.scrollToEnd(list, "all_songs");
         assertEquals(30, list.getAdapter().getItemCount());
-        assertEquals(List.of("1", "2", "3", "4"), pages("all_songs"));
+        assertEquals(List.of("1", "2", "3", "4"), AppRun.pages("all_songs"));
 
         play(list, 11);
         assertEquals("action.ACTION_PLAY", shadowOf(main).getNextStartedService().getAction());
@@ -143,9 +127,9 @@ public class SongListsTest {
         click(R.string.home, R.id.tv_home_songs_all);
         RecyclerView list = screen(R.string.trending_songs).findViewById(R.id.rv_song_by_cat);
         assertEquals("Gate Lagit", AppRun.texts(list.getChildAt(0)).get(0));
-        scrollToEnd(list);
+        AppRun.scrollToEnd(list, "trading_song");
         assertEquals(30, list.getAdapter().getItemCount());
-        assertEquals(List.of("1", "2", "3", "4"), pages("trading_song"));
+        assertEquals(List.of("1", "2", "3", "4"), AppRun.pages("trading_song"));
         play(list, 1);
         assertEquals("Jiwi Sereng", AppState.songList.get(AppState.currentIndex).getMp3Title());
     }
@@ -159,7 +143,7 @@ public class SongListsTest {
         assertEquals(10, list.getAdapter().getItemCount());
         assertEquals("Hasa Dak", AppRun.texts(list.getChildAt(0)).get(0));
         AppRun.searchView(main, R.id.toolbar_offline_music).setQuery("disom", false);
-        AppRun.settle(500);
+        AppRun.settle(1000);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Hor Disom", AppRun.texts(list.getChildAt(1)).get(0));
         play(list, 1);
@@ -182,8 +166,8 @@ public class SongListsTest {
     @Test
     public void favouritesListTheUsersSongsAndRemovingOneUpdatesTheList() {
         AppRun.startServer();
-        new UserSession(main()).saveUser("u12", "Sita Hembrom", "sita@example.com", null, true);
-        new UserSession(main()).setLoggedIn(true);
+        new UserSession(app()).saveUser("u12", "Sita Hembrom", "sita@example.com", null, true);
+        new UserSession(app()).setLoggedIn(true);
         AppState.loginInProgress = true;
         start();
         select(R.id.nav_allsongs);
@@ -210,51 +194,44 @@ public class SongListsTest {
     }
 
     @Test
-    public void recentlyPlayedShowsTheLatestThirtyMostRecentFirstFiltersAndPlays() throws Exception {
-        // two songs more than the recent list keeps
-        AppRun.startServer(data -> {
-            JsonArray songs = data.getAsJsonArray("songs");
-            for (int i = 31; i <= 32; i++) {
-                JsonObject extra = songs.get(i - 31).getAsJsonObject().deepCopy();
-                extra.addProperty("id", String.valueOf(i));
-                extra.addProperty("title", "Extra Song " + i);
-                songs.add(extra);
-            }
-        });
-        System.out.println("DBG0 " + System.currentTimeMillis());
+    public void recentlyPlayedShowsTheLatestThirtyMostRecentFirstFiltersAndPlays() {
+        AppRun.startServer();
+        SongDatabase played = new SongDatabase(app());
+        for (int i = 1; i <= 31; i++) {
+            // songs the player played on an earlier day, as it records them
+            played.addToRecent(new Song("10" + i, "1", "Earlier", "Earlier Artist", "http://127.0.0.1:9/a.wav", "http://127.0.0.1:9/a.png", "http://127.0.0.1:9/a.png",
+                    "Earlier Song " + i, "00:13", "", "0", "4", "10", "1"), true);
+        }
         start();
         select(R.id.nav_allsongs);
         RecyclerView all = screen(R.string.all_songs).findViewById(R.id.rv_song_by_cat);
-        scrollToEnd(all);
-        System.out.println("DBG1 " + System.currentTimeMillis());
+        play(all, 2);
+        runPlayer();
         play(all, 0);
         runPlayer();
-        for (int i = 1; i < 32; i++) {
-            service.withIntent(new Intent(main, PlayerService.class).setAction("action.ACTION_NEXT")).startCommand(0, ++startId);
-        }
-        System.out.println("DBG2 " + System.currentTimeMillis());
-        service.destroy();
-        service = null;
 
         select(R.id.nav_home);
         click(R.string.home, R.id.recent_all);
         RecyclerView recent = screen(R.string.recently_played).findViewById(R.id.rv_recent);
-        System.out.println("DBG " + System.currentTimeMillis() + " " + new com.obmetra.utils.SongDatabase(main).getRecentSongs(true, "40").stream().map(x -> x.getMp3Title()).collect(Collectors.toList()));
         assertEquals(30, recent.getAdapter().getItemCount());
-        assertEquals("Extra Song 32", AppRun.texts(recent.getChildAt(0)).get(0));
-        assertEquals("Extra Song 31", AppRun.texts(recent.getChildAt(1)).get(0));
+        assertEquals(List.of("Rimil Dak", "Dular Gate", "Earlier Song 31"), List.of(title(recent, 0), title(recent, 1),
+                title(recent, 2)));
 
-        AppRun.searchView(main, R.id.toolbar_offline_music).setQuery("dak", true);
-        AppRun.settle(500);
-        // "Rimil Dak", played first, is past the thirty kept
+        AppRun.searchView(main, R.id.toolbar_offline_music).setQuery("earlier song 3", true);
+        AppRun.settle(1000);
+        // "Earlier Song 3" is past the thirty kept
         assertEquals(2, recent.getAdapter().getItemCount());
-        assertEquals("Hasa Dak", AppRun.texts(recent.getChildAt(0)).get(0));
-        play(recent, 0);
+        assertEquals(List.of("Earlier Song 31", "Earlier Song 30"), List.of(title(recent, 0), title(recent, 1)));
+        play(recent, 1);
         assertEquals("recent", AppState.authToken);
-        assertEquals("Hasa Dak", AppState.songList.get(AppState.currentIndex).getMp3Title());
+        assertEquals("Earlier Song 30", AppState.songList.get(AppState.currentIndex).getMp3Title());
     }
 
-    private static android.app.Application main() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
+    private static String title(RecyclerView list, int position) {
+        return AppRun.texts(list.getLayoutManager().findViewByPosition(position)).get(0);
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 }

@@ -175,6 +175,15 @@ public final class AppRun {
         }
     }
 
+    /** The "page" parameter of each request of the method the stub server received, in order. */
+    public static List<String> pages(String method) {
+        List<String> pages = new ArrayList<>();
+        for (java.util.Map<String, String> request : ApiStubServer.received(method)) {
+            pages.add(request.get("page"));
+        }
+        return pages;
+    }
+
     /** A finger's tap on a row of a list: down and up on its centre, as the list's touch listeners see it. */
     public static void tap(View row) {
         RecyclerView list = (RecyclerView) row.getParent();
@@ -191,5 +200,37 @@ public final class AppRun {
         Menu menu = ((Toolbar) screen.findViewById(toolbarId)).getMenu();
         menu.findItem(R.id.menu_search).expandActionView();
         return (SearchView) menu.findItem(R.id.menu_search).getActionView();
+    }
+
+    /** Scrolls the list down, page after page, until the server gets no further request of that method. */
+    public static void scrollToEnd(RecyclerView list, String method) {
+        for (int asked = -1; asked != ApiStubServer.received(method).size(); ) {
+            asked = ApiStubServer.received(method).size();
+            list.scrollBy(0, 5000);
+            settle(1000);
+        }
+    }
+
+    /** The entries of the popup menu shown last (a row's or the player's menu), as the user sees them. */
+    public static List<String> popupMenu() {
+        android.widget.ListAdapter items = popupList().getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            titles.add(((android.view.MenuItem) items.getItem(i)).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /** Chooses the entry with that title in the popup menu shown last. */
+    public static void choose(String title) {
+        android.widget.ListView list = popupList();
+        int i = popupMenu().indexOf(title);
+        list.performItemClick(null, i, list.getAdapter().getItemId(i));
+        settle(500);
+    }
+
+    private static android.widget.ListView popupList() {
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return find(popup.getContentView(), android.widget.ListView.class);
     }
 }

@@ -64,27 +64,32 @@ public class SongsOfTest {
 
     private void openMain() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRun.settle(3000);
+        AppRun.settle(1000);
+        AppRun.await(() -> ((RecyclerView) homeList(R.id.rv_home_songs)).getAdapter() != null);
+    }
+
+    private View homeList(int listId) {
+        return main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.home)).getView().findViewById(listId);
     }
 
     /** Taps a row of a home section and shows the screen it opens. */
     private Activity fromHome(int listId, int position) {
-        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.home)).getView().findViewById(listId);
-        AppRun.tap(list.findViewHolderForAdapterPosition(position).itemView);
+        AppRun.tap(((RecyclerView) homeList(listId)).findViewHolderForAdapterPosition(position).itemView);
         return shown(AppRun.next(main));
     }
 
     /** Opens the categories from the drawer and taps the category at the position. */
     private Activity category(int position) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_category, 0);
-        AppRun.settle(3000);
+        AppRun.settle(500);
         RecyclerView grid = main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.categories)).getView().findViewById(R.id.rv_cat);
+        AppRun.await(() -> grid.getChildCount() > position);
         AppRun.tap(grid.getChildAt(position));
         return shown(AppRun.next(main));
     }
 
     private static Activity shown(Activity screen) {
-        AppRun.settle(3000);
+        AppRun.settle(1000);
         while (shadowOf(screen).getNextStartedService() != null) {
             // services started while opening
         }
@@ -120,19 +125,16 @@ public class SongsOfTest {
         assertEquals(title, AppState.songList.get(AppState.currentIndex).getMp3Title());
     }
 
-    private static List<String> pages(String method) {
-        List<String> pages = new ArrayList<>();
-        for (Map<String, String> request : ApiStubServer.received(method)) {
-            pages.add(request.get("page"));
-        }
-        return pages;
+    /** Waits till the screen's list holds the count of songs. */
+    private static void await(Activity screen, int count) {
+        AppRun.await(() -> songList(screen).getAdapter() != null && songList(screen).getAdapter().getItemCount() == count);
     }
 
     private static void scroll(Activity screen, int... steps) {
         for (int dy : steps) {
             songList(screen).scrollBy(0, dy);
         }
-        AppRun.settle(3000);
+        AppRun.settle(1000);
     }
 
     @Test
@@ -141,17 +143,15 @@ public class SongsOfTest {
         openMain();
         Activity songs = category(4);
         assertEquals(SongByCatActivity.class, songs.getClass());
+        await(songs, 4);
         assertEquals(Map.of("method_name", "cat_songs", "page", "1", "cat_id", "5"), ApiStubServer.received("cat_songs").get(0));
-        assertEquals(4, titles(songs).size());
         assertTrue(titles(songs).containsAll(List.of("Jiwi Sereng", "Marsal Ipil", "Rasika Enec", "Jom Nu")));
 
         AppRun.searchView(songs, R.id.toolbar_offline_music).setQuery("enec", false);
-        AppRun.settle(500);
-        assertEquals(List.of("Rasika Enec"), titles(songs));
+        AppRun.await(() -> titles(songs).equals(List.of("Rasika Enec")));
         // the search cleared again: all four shown, and a tap plays from all four
         AppRun.searchView(songs, R.id.toolbar_offline_music).setQuery("", false);
-        AppRun.settle(500);
-        assertEquals(4, titles(songs).size());
+        AppRun.await(() -> titles(songs).size() == 4);
         play(songs, "Jom Nu", 4);
     }
 
@@ -173,11 +173,11 @@ public class SongsOfTest {
         openMain();
         Activity songs = fromHome(R.id.rv_home_artist, 0);
         assertEquals(SongByArtistActivity.class, songs.getClass());
+        await(songs, 3);
         assertEquals("Durga Kisku", ApiStubServer.received("artist_name_songs").get(0).get("artist_name"));
         assertEquals("Durga Kisku", ((CollapsingToolbarLayout) songs.findViewById(R.id.collapsing_play)).getTitle().toString());
         TextView count = songs.findViewById(R.id.tv_playlist_no_song);
         assertEquals("3 Songs", count.getText().toString());
-        assertEquals(3, titles(songs).size());
 
         // the header's count and picture fade out as it collapses
         AppBarLayout header = songs.findViewById(R.id.pb_song_by_artist_appbar);
@@ -200,6 +200,7 @@ public class SongsOfTest {
         openMain();
         Activity songs = fromHome(R.id.rv_home_albums, 0);
         assertEquals(SongByAlbumActivity.class, songs.getClass());
+        await(songs, 6);
         assertEquals("5", ApiStubServer.received("album_songs").get(0).get("album_id"));
         assertEquals("Buru Gada", ((CollapsingToolbarLayout) songs.findViewById(R.id.collapsing_play)).getTitle().toString());
         assertEquals("6 Songs", ((TextView) songs.findViewById(R.id.tv_playlist_no_song)).getText().toString());
@@ -218,16 +219,18 @@ public class SongsOfTest {
         openMain();
         Activity songs = fromHome(R.id.rv_home_playlist, 0);
         assertEquals(SongByPlaylistActivity.class, songs.getClass());
+        await(songs, 10);
         assertEquals("1", ApiStubServer.received("playlist_songs").get(0).get("playlist_id"));
         assertEquals("Top Romantic", ((CollapsingToolbarLayout) songs.findViewById(R.id.collapsing_play)).getTitle().toString());
         play(songs, "Gate Lagit", 10);
 
         scroll(songs, 5000);
-        assertEquals(12, songList(songs).getAdapter().getItemCount());
+        await(songs, 12);
         assertEquals("the queue playing from the list grows with it", 12, AppState.songList.size());
         scroll(songs, -5000, 5000);
+        AppRun.await(() -> AppRun.pages("playlist_songs").size() == 3);
         scroll(songs, -5000, 5000);
-        assertEquals(List.of("1", "2", "3"), pages("playlist_songs"));
+        assertEquals(List.of("1", "2", "3"), AppRun.pages("playlist_songs"));
         assertEquals(12, songList(songs).getAdapter().getItemCount());
     }
 
@@ -244,17 +247,18 @@ public class SongsOfTest {
         });
         openMain();
         Activity songs = category(0);
-        assertEquals(10, songList(songs).getAdapter().getItemCount());
+        await(songs, 10);
         scroll(songs, 50);
-        assertEquals(20, songList(songs).getAdapter().getItemCount());
+        await(songs, 20);
         // back at the top and a little down: the last row shown is more than 5 rows from the end
         scroll(songs, -5000, 50);
-        assertEquals(List.of("1", "2"), pages("cat_songs"));
+        assertEquals(List.of("1", "2"), AppRun.pages("cat_songs"));
         scroll(songs, 5000);
-        assertEquals(25, songList(songs).getAdapter().getItemCount());
+        await(songs, 25);
         scroll(songs, -5000, 5000);
+        AppRun.await(() -> AppRun.pages("cat_songs").size() == 4);
         scroll(songs, -5000, 5000);
-        assertEquals(List.of("1", "2", "3", "4"), pages("cat_songs"));
+        assertEquals(List.of("1", "2", "3", "4"), AppRun.pages("cat_songs"));
         assertEquals(25, songList(songs).getAdapter().getItemCount());
     }
 
@@ -269,8 +273,8 @@ public class SongsOfTest {
         AppRun.settle(2500);
         Activity songs = shown(AppRun.next(splash));
         assertEquals(SongByCatActivity.class, songs.getClass());
+        await(songs, 7);
         assertEquals("3", ApiStubServer.received("cat_songs").get(0).get("cat_id"));
-        assertEquals(7, songList(songs).getAdapter().getItemCount());
         songs.onBackPressed();
         assertEquals(MainActivity.class.getName(), shadowOf(songs).getNextStartedActivity().getComponent().getClassName());
         assertTrue(songs.isFinishing());
@@ -287,24 +291,23 @@ public class SongsOfTest {
             }
         }));
         openMain();
-        Activity songs = fromHome(R.id.rv_home_artist, 0);
-        String tryAgain = songs.getString(R.string.try_again);
-        assertEquals(List.of(songs.getString(R.string.err_no_songs_found), tryAgain), AppRun.texts(songs.findViewById(R.id.fl_empty)));
+        Activity none = fromHome(R.id.rv_home_artist, 0);
+        String tryAgain = none.getString(R.string.try_again);
+        List<String> noSongs = List.of(none.getString(R.string.err_no_songs_found), tryAgain);
+        AppRun.await(() -> AppRun.texts(none.findViewById(R.id.fl_empty)).equals(noSongs));
 
-        RecyclerView artists = main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.home)).getView().findViewById(R.id.rv_home_artist);
-        AppRun.tap(artists.findViewHolderForAdapterPosition(1).itemView);
+        AppRun.tap(((RecyclerView) homeList(R.id.rv_home_artist)).findViewHolderForAdapterPosition(1).itemView);
         Intent lakhi = shadowOf(main).getNextStartedActivity();
         shadowOf(net).setActiveNetworkInfo(null);
-        songs = shown(Robolectric.buildActivity(SongByArtistActivity.class, lakhi).setup().get());
+        Activity songs = shown(Robolectric.buildActivity(SongByArtistActivity.class, lakhi).setup().get());
         assertEquals(List.of(songs.getString(R.string.err_internet_not_conn), tryAgain), AppRun.texts(songs.findViewById(R.id.fl_empty)));
         shadowOf(net).setActiveNetworkInfo(online);
         songs.findViewById(R.id.btn_empty_try).performClick();
-        AppRun.settle(3000);
-        assertEquals(6, songList(songs).getAdapter().getItemCount());
+        await(songs, 6);
         assertEquals(View.GONE, songs.findViewById(R.id.fl_empty).getVisibility());
 
         ApiStubServer.stop();
-        shown(Robolectric.buildActivity(SongByArtistActivity.class, lakhi).setup().get());
-        assertEquals("Error On SongByArtistActivity", ShadowToast.getTextOfLatestToast());
+        Robolectric.buildActivity(SongByArtistActivity.class, lakhi).setup();
+        AppRun.await(() -> "Error On SongByArtistActivity".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
