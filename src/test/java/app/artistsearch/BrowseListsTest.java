@@ -24,7 +24,6 @@ import com.obmetra.santali.SongByAlbumActivity;
 import com.obmetra.santali.SongByArtistActivity;
 import com.obmetra.santali.SongByCatActivity;
 import com.obmetra.utils.AppState;
-import com.obmetra.utils.GlobalBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,13 +49,13 @@ public class BrowseListsTest {
 
     @Before
     public void setUp() {
+        AppRun.freshBus();
         AppState.songList = new ArrayList<>();
         AppState.currentIndex = 0;
         AppState.authToken = "";
         AppState.downloadCount = "0";
         AppState.countryCode = "";
         AppState.searchText = "";
-        GlobalBus.getBus().removeAllStickyEvents();
     }
 
     @After

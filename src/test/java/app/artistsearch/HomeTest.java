@@ -26,7 +26,6 @@ import com.obmetra.santali.SongByArtistActivity;
 import com.obmetra.santali.SongByCatActivity;
 import com.obmetra.santali.SongByPlaylistActivity;
 import com.obmetra.utils.AppState;
-import com.obmetra.utils.GlobalBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,13 +52,13 @@ public class HomeTest {
 
     @Before
     public void setUp() {
+        AppRun.freshBus();
         AppState.songList = new ArrayList<>();
         AppState.currentIndex = 0;
         AppState.authToken = "";
         AppState.loginInProgress = false;
         AppState.downloadCount = "0";
         AppState.countryCode = "";
-        GlobalBus.getBus().removeAllStickyEvents();
         AppRun.startServer();
     }
 

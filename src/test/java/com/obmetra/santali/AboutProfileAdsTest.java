@@ -45,6 +45,7 @@ public class AboutProfileAdsTest {
 
     @Before
     public void setUp() {
+        AppRun.freshBus();
         app = RuntimeEnvironment.getApplication();
         AppRun.startServer();
         AppState.loginInProgress = false;

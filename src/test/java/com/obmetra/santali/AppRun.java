@@ -69,6 +69,20 @@ public final class AppRun {
         return port;
     }
 
+    /**
+     * Gives the app a bus of its own for the next test: screens that earlier tests left started would otherwise still
+     * take its events, and lay out pages from the queue that the test has changed under them.
+     */
+    public static void freshBus() {
+        try {
+            java.lang.reflect.Field bus = com.obmetra.utils.EventBus.class.getDeclaredField("bus");
+            bus.setAccessible(true);
+            bus.set(null, org.greenrobot.eventbus.EventBus.builder().build());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Lets the app run for the given simulated time, with real time for the server's answers to arrive. */
     public static void settle(long millis) {
         for (long t = 0; t < millis; t += 100) {

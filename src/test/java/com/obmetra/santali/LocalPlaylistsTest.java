@@ -59,6 +59,7 @@ public class LocalPlaylistsTest {
 
     @Before
     public void setUp() throws Exception {
+        AppRun.freshBus();
         AppState.playlist.clear();
         AppState.songList.clear();
         AppState.currentIndex = 0;

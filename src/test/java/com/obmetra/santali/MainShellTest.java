@@ -60,6 +60,7 @@ public class MainShellTest {
 
     @Before
     public void setUp() {
+        AppRun.freshBus();
         app = RuntimeEnvironment.getApplication();
         AppRun.startServer();
         AppState.loginInProgress = false;

@@ -66,6 +66,7 @@ public class MusicLibraryTest {
 
     @Before
     public void setUp() throws Exception {
+        AppRun.freshBus();
         AppState.playlist.clear();
         AppState.artistList.clear();
         AppState.albumList.clear();

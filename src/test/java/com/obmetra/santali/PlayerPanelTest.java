@@ -66,6 +66,7 @@ public class PlayerPanelTest {
 
     @Before
     public void setUp() {
+        AppRun.freshBus();
         AppRun.startServer();
         AppState.songList.clear();
         AppState.currentIndex = 0;
@@ -80,7 +81,6 @@ public class PlayerPanelTest {
         AppState.nightMode = false;
         AppState.reportEnabled = true;
         AppState.downloadCount = "0";
-        EventBus.getBus().removeAllStickyEvents();
     }
 
     @After

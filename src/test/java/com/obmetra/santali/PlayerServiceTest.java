@@ -59,6 +59,7 @@ public class PlayerServiceTest {
 
     @Before
     public void setUp() {
+        AppRun.freshBus();
         AppState.songList.clear();
         for (int n = 1; n <= 3; n++) {
             AppState.songList.add(song(n));
@@ -69,7 +70,6 @@ public class PlayerServiceTest {
         AppState.shuffleEnabled = false;
         AppState.notificationsEnabled = false;
         AppState.repeatEnabled = false;
-        EventBus.getBus().removeAllStickyEvents();
     }
 
     @After

@@ -54,6 +54,7 @@ public class SleepTimerTest {
 
     @Before
     public void setUp() {
+        AppRun.freshBus();
         AppState.songList.clear();
         AppState.currentIndex = 0;
         AppState.adsEnabled = true;
@@ -61,7 +62,6 @@ public class SleepTimerTest {
         AppState.repeatEnabled = false;
         AppState.loginInProgress = false;
         AppState.downloadCount = "0";
-        EventBus.getBus().removeAllStickyEvents();
         CountdownSettings.getInstance(app).reset();
     }
 

@@ -20,7 +20,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.obmetra.utils.AppState;
-import com.obmetra.utils.GlobalBus;
 import com.obmetra.utils.UserSession;
 
 import java.util.ArrayList;
@@ -47,6 +46,7 @@ public class SongsOfTest {
 
     @Before
     public void setUp() {
+        AppRun.freshBus();
         AppState.songList = new ArrayList<>();
         AppState.currentIndex = 0;
         AppState.authToken = "";
@@ -54,7 +54,6 @@ public class SongsOfTest {
         AppState.likeCount = "0";
         AppState.playCount = "0";
         AppState.shareCount = "0";
-        GlobalBus.getBus().removeAllStickyEvents();
     }
 
     @After

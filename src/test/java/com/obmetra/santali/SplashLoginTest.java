@@ -50,6 +50,7 @@ public class SplashLoginTest {
 
     @Before
     public void setUp() {
+        AppRun.freshBus();
         app = RuntimeEnvironment.getApplication();
         AppRun.startServer();
         FirebaseAuth.getInstance().signOut();
