@@ -65,9 +65,9 @@ public class CountdownNotifier {
         String formattedDueTime = dateFormat.format(stopTime);
         notificationTitle = this.resources.getString(R.string.countdown_notification_title);
         String notificationText = this.resources.getString(R.string.countdown_notification_text, new Object[]{formattedDueTime});
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.appContext.getApplicationContext());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.appContext.getApplicationContext(), "player");
         Intent mainIntent = new Intent(this.appContext.getApplicationContext(), SplashActivity.class);
-        PendingIntent resultIntent = PendingIntent.getActivity(this.appContext, 0, mainIntent, 0);
+        PendingIntent resultIntent = PendingIntent.getActivity(this.appContext, 0, mainIntent, PendingIntent.FLAG_IMMUTABLE);
         builder.setContentTitle(notificationTitle);
         builder.setContentText(notificationText);
         builder.setTicker(notificationTitle);

@@ -60,7 +60,7 @@ public class PausedNotifier {
         final String title = resources.getString(R.string.paused_music_notification_title);
         final String text = resources.getString(R.string.paused_music_notification_text);
         final PendingIntent contentIntent = PendingIntent.getActivity(
-                appContext, 0, new Intent(appContext, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                appContext, 0, new Intent(appContext, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // PlayerService's channel, created when it played the song; Android 8+ drops a notification without one.
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "player");
         builder.setContentTitle(title);
