@@ -88,13 +88,13 @@ public class SplashActivity extends AppCompatActivity {
             i.putExtra("id", AppState.likeCount);
             i.putExtra("name", AppState.searchQuery);
         } else if (AppState.offlineMode.booleanValue() && !AppState.playCount.equals("0")) {
-            i = new Intent(SplashActivity.this, SongByCatActivity.class);
+            i = new Intent(SplashActivity.this, SongByArtistActivity.class);
             i.putExtra("isPush", true);
             i.putExtra("type", getString(R.string.artist));
             i.putExtra("id", AppState.playCount);
             i.putExtra("name", AppState.lastSongId);
         } else if (AppState.offlineMode.booleanValue() && !AppState.shareCount.equals("0")) {
-            i = new Intent(SplashActivity.this, SongByCatActivity.class);
+            i = new Intent(SplashActivity.this, SongByAlbumActivity.class);
             i.putExtra("isPush", true);
             i.putExtra("type", getString(R.string.albums));
             i.putExtra("id", AppState.shareCount);

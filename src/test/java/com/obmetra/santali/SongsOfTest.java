@@ -262,18 +262,36 @@ public class SongsOfTest {
     }
 
     @Test
-    public void pushOpensTheCategoryAndBackGoesToMain() {
+    public void pushOpensTheCategoryOrArtistAndBackGoesToMain() {
         AppRun.startServer();
         new UserSession(RuntimeEnvironment.getApplication()).setFirstOpen(false);
         AppState.likeCount = "3";
         AppState.searchQuery = "Traditional";
+        Activity songs = fromPush(SongByCatActivity.class);
+        await(songs, 7);
+        assertEquals("3", ApiStubServer.received("cat_songs").get(0).get("cat_id"));
+        assertBackGoesToMain(songs);
+
+        // an artist push: the artist's own screen, which loads its songs by name
+        AppState.likeCount = "0";
+        AppState.playCount = "4";
+        AppState.lastSongId = "Durga Kisku";
+        songs = fromPush(SongByArtistActivity.class);
+        AppRun.await(() -> !ApiStubServer.received("artist_name_songs").isEmpty());
+        assertEquals("Durga Kisku", ApiStubServer.received("artist_name_songs").get(0).get("artist_name"));
+        assertBackGoesToMain(songs);
+    }
+
+    private static Activity fromPush(Class<? extends Activity> screen) {
         Intent push = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("ispushnoti", true);
         Activity splash = Robolectric.buildActivity(SplashActivity.class, push).setup().get();
         AppRun.settle(2500);
         Activity songs = shown(AppRun.next(splash));
-        assertEquals(SongByCatActivity.class, songs.getClass());
-        await(songs, 7);
-        assertEquals("3", ApiStubServer.received("cat_songs").get(0).get("cat_id"));
+        assertEquals(screen, songs.getClass());
+        return songs;
+    }
+
+    private static void assertBackGoesToMain(Activity songs) {
         songs.onBackPressed();
         assertEquals(MainActivity.class.getName(), shadowOf(songs).getNextStartedActivity().getComponent().getClassName());
         assertTrue(songs.isFinishing());

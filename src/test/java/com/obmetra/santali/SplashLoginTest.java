@@ -123,7 +123,7 @@ public class SplashLoginTest {
         SplashActivity fromPush = Robolectric.buildActivity(SplashActivity.class, push).setup().get();
         AppRun.settle(2500);
         Intent next = started(fromPush);
-        assertEquals(SongByCatActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(SongByArtistActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(app.getString(R.string.artist), next.getStringExtra("type"));
         assertEquals("4", next.getStringExtra("id"));
         assertEquals("Dular Soren", next.getStringExtra("name"));
