@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -46,11 +45,7 @@ public class SearchTest {
         AppState.authToken = "";
         AppState.countryCode = "";
         AppState.searchText = "";
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRun.settle(3000);
-        // what the app started on its way up is not this test's concern
-        while (shadowOf(main).getNextStartedActivity() != null || shadowOf(main).getNextStartedService() != null) {
-        }
+        main = AppRun.startMain();
     }
 
     @After
@@ -65,7 +60,7 @@ public class SearchTest {
     }
 
     private View screen(int tag) {
-        return main.getSupportFragmentManager().findFragmentByTag(main.getString(tag)).getView();
+        return AppRun.screen(main, tag);
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.obmetra.santali.AppRun;
 import com.obmetra.santali.MainActivity;
 import com.obmetra.santali.R;
@@ -29,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -53,11 +51,7 @@ public class SongActionsTest {
         AppState.currentIndex = 0;
         AppState.authToken = "";
         AppState.adsEnabled = true;
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRun.settle(3000);
-        // what the app started on its way up is not this test's concern
-        while (shadowOf(main).getNextStartedActivity() != null || shadowOf(main).getNextStartedService() != null) {
-        }
+        main = AppRun.startMain();
     }
 
     @After
@@ -66,12 +60,11 @@ public class SongActionsTest {
     }
 
     private void select(int navItem) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(navItem, 0);
-        AppRun.settle(3000);
+        AppRun.drawer(main, navItem);
     }
 
     private View screen(int tag) {
-        return main.getSupportFragmentManager().findFragmentByTag(main.getString(tag)).getView();
+        return AppRun.screen(main, tag);
     }
 
     /** Opens the menu of the song row at that position of the All Songs screen. */

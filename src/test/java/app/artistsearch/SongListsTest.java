@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.Song;
 
-import com.google.android.material.navigation.NavigationView;
 import com.obmetra.santali.AppRun;
 import com.obmetra.santali.LoginActivity;
 import com.obmetra.santali.MainActivity;
@@ -53,11 +52,7 @@ public class SongListsTest {
     }
 
     private void start() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRun.settle(3000);
-        // what the app started on its way up is not this test's concern
-        while (shadowOf(main).getNextStartedActivity() != null || shadowOf(main).getNextStartedService() != null) {
-        }
+        main = AppRun.startMain();
     }
 
     @After
@@ -66,12 +61,11 @@ public class SongListsTest {
     }
 
     private void select(int navItem) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(navItem, 0);
-        AppRun.settle(3000);
+        AppRun.drawer(main, navItem);
     }
 
     private View screen(int tag) {
-        return main.getSupportFragmentManager().findFragmentByTag(main.getString(tag)).getView();
+        return AppRun.screen(main, tag);
     }
 
     private void click(int tag, int viewId) {

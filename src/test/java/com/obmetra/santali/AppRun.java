@@ -29,6 +29,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obmetra.utils.ApiClient;
@@ -81,6 +82,26 @@ public final class AppRun {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Starts the main screen and lets it load; what it started on its way up is not the test's concern. */
+    public static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(3000);
+        while (shadowOf(main).getNextStartedActivity() != null || shadowOf(main).getNextStartedService() != null) {
+        }
+        return main;
+    }
+
+    /** Picks the drawer item of the main screen and lets its screen load. */
+    public static void drawer(MainActivity main, int item) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        settle(3000);
+    }
+
+    /** The view of the screen that the main screen shows under the tag's string. */
+    public static View screen(MainActivity main, int tag) {
+        return main.getSupportFragmentManager().findFragmentByTag(main.getString(tag)).getView();
     }
 
     /** Lets the app run for the given simulated time, with real time for the server's answers to arrive. */
