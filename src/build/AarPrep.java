@@ -51,7 +51,6 @@ public class AarPrep {
                 }
             }
         }
-        writeClasspath(classes);
         Path gen = TARGET.resolve("generated-sources/r");
         Path apk = TARGET.resolve("resources.ap_");
         Path symbols = TARGET.resolve("aapt-symbols");
@@ -193,15 +192,5 @@ public class AarPrep {
         }
         Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(Files.readString(manifest));
         return m.find() ? m.group(1) : null;
-    }
-
-    /** target/classpath.txt: the library jars and classes, for compiling single files with javac. */
-    static void writeClasspath(Path classes) throws IOException {
-        Path jars = TARGET.resolve("jar-classpath.txt");
-        String cp = classes.toAbsolutePath().toString();
-        if (Files.exists(jars)) {
-            cp += java.io.File.pathSeparator + Files.readString(jars).trim();
-        }
-        Files.writeString(TARGET.resolve("classpath.txt"), cp + "\n");
     }
 }

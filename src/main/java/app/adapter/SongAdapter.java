@@ -390,7 +390,6 @@ public class SongAdapter extends RecyclerView.Adapter {
             songs = (ArrayList<Song>) filterResults.values;
             // The global song list is left alone: a tap passes the song's index in allSongs, and
             // the screens fill the queue from their whole list.
-            // AppState.songList = songs;
             notifyDataSetChanged();
         }
     }

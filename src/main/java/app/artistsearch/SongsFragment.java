@@ -1,10 +1,7 @@
 package app.artistsearch;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -27,7 +24,6 @@ import app.adapter.OfflineSongAdapter;
 import app.api.PageListener;
 import app.api.PageLoader;
 import app.model.Album;
-import app.model.Song;
 
 import com.obmetra.santali.PlayerService;
 import com.obmetra.santali.R;
@@ -127,7 +123,7 @@ public class SongsFragment extends Fragment {
         protected String doInBackground(String... args) {
             // The query runs only while the shared list is empty.
             if (AppState.playlist.size() == 0) {
-                loadSongs();
+                AppState.playlist.addAll(helper.readDeviceSongs(null));
             }
             return null;
         }
@@ -146,42 +142,6 @@ public class SongsFragment extends Fragment {
             recyclerView.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             super.onPreExecute();
-        }
-    }
-
-    /**
-     * Runs on the background thread and appends to AppState.playlist. Each song keeps its
-     * MediaStore id as id (the player plays it by that id), its file path as URL, and its album
-     * id in both thumbnail fields (the adapters turn it into the album-art URI).
-     */
-    private void loadSongs() {
-        Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        String[] projection = {
-                MediaStore.Audio.Media._ID,
-                MediaStore.Audio.Media.TITLE,
-                MediaStore.Audio.Media.ARTIST,
-                MediaStore.Audio.Media.ALBUM,
-                MediaStore.Audio.Media.ALBUM_ID,
-                MediaStore.Audio.Media.DATA,
-                MediaStore.Audio.Media.DURATION
-        };
-        String selection = MediaStore.Audio.Media.IS_MUSIC + " != 0";
-        ContentResolver contentResolver = getActivity().getContentResolver();
-        Cursor cursor = contentResolver.query(uri, projection, selection, null, MediaStore.Audio.Media.TITLE);
-        if (cursor != null && cursor.moveToFirst()) {
-            do {
-                String id = String.valueOf(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID)));
-                String title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
-                String artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
-                String album = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
-                String albumId = String.valueOf(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)));
-                String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-                String duration = helper.milliSecondsToTimer(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)));
-                AppState.playlist.add(new Song(id, "", album, artist, path, albumId, albumId, title, duration, "", "0", "0", "0", "0"));
-            } while (cursor.moveToNext());
-        }
-        if (cursor != null) {
-            cursor.close();
         }
     }
 

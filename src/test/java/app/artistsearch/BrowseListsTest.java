@@ -55,7 +55,6 @@ public class BrowseListsTest {
         AppState.authToken = "";
         AppState.downloadCount = "0";
         AppState.countryCode = "";
-        AppState.searchText = "";
     }
 
     @After

@@ -44,7 +44,6 @@ public class SearchTest {
         AppState.currentIndex = 0;
         AppState.authToken = "";
         AppState.countryCode = "";
-        AppState.searchText = "";
         main = AppRun.startMain();
     }
 

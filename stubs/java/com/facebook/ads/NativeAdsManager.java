@@ -6,7 +6,7 @@ import android.content.Context;
 /**
  * Stand-in for Facebook Audience Network's NativeAdsManager: a pool of native ads that never
  * fills. loadAds requests nothing and calls no listener; nextNativeAd returns null. Tests reach
- * the listener with simulateAdsLoaded and simulateError.
+ * the listener with simulateError.
  */
 public class NativeAdsManager {
 
@@ -24,13 +24,6 @@ public class NativeAdsManager {
 
     public NativeAd nextNativeAd() {
         return null;
-    }
-
-    /** Test hook: tells the listener that loading finished (the pool still holds no ad). */
-    public void simulateAdsLoaded() {
-        if (listener != null) {
-            listener.onAdsLoaded();
-        }
     }
 
     /** Test hook: tells the listener that loading failed with the given error. */

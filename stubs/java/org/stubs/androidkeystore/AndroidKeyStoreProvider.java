@@ -10,7 +10,7 @@ import java.security.Security;
  * and an AES KeyGenerator that takes a KeyGenParameterSpec and stores the key under its alias.
  * Keys are plain AES keys, so the usual Cipher providers work with them; unlike the device, the
  * key material is readable and the spec's purposes, block modes and paddings are not enforced.
- * A device has the provider from the start: the start class and the test setup call install().
+ * A device has the provider from the start: the setup of the tests that use keys calls install().
  */
 public class AndroidKeyStoreProvider extends Provider {
 

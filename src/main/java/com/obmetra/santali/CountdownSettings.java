@@ -77,9 +77,9 @@ public class CountdownSettings {
     }
 
     /**
-     * The same broadcast SetTimerActivity schedules, so cancelling it stops that alarm.
+     * The broadcast that SetTimerActivity schedules and clear() cancels.
      */
-    private PendingIntent pauseIntent() {
+    PendingIntent pauseIntent() {
         Intent intent = new Intent(appContext, PauseMusicReceiver.class);
         return PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }

@@ -342,6 +342,7 @@ public class PlayerService extends Service implements Player.Listener {
         player.release();
         player = null;
         instance = null;
+        songDb.close();
         AppState.repeatEnabled = false;
         super.onDestroy();
     }

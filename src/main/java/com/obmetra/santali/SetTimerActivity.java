@@ -48,10 +48,10 @@ public class SetTimerActivity extends BaseActivity {
 
     private void startTimer(int minutes) {
         Date endTime = new Date(System.currentTimeMillis() + minutes * 60000L);
-        CountdownSettings.getInstance(this).setEndTime(endTime);
+        CountdownSettings settings = CountdownSettings.getInstance(this);
+        settings.setEndTime(endTime);
 
-        Intent intent = new Intent(this, PauseMusicReceiver.class);
-        PendingIntent pauseIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pauseIntent = settings.pauseIntent();
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // From Android 12 exact alarms need the user's permission; without it the alarm may come a
         // little late.

@@ -23,16 +23,4 @@ public class SleepTimerStore {
     public Date getEndTime() {
         return settings.getEndTime();
     }
-
-    public void setEndTime(Date endTime) {
-        settings.setEndTime(endTime);
-    }
-
-    public void clear() {
-        settings.clear();
-    }
-
-    public void reset() {
-        settings.reset();
-    }
 }

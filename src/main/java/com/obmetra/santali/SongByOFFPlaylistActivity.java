@@ -4,12 +4,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.Filter;
 
 import app.adapter.OfflineSongAdapter;
 import app.api.PageListener;
-import app.model.MediaGroup;
 
 /**
  * Lists the songs of one offline playlist, the MediaGroup extra "item" (title = playlist id,
@@ -20,16 +18,12 @@ public class SongByOFFPlaylistActivity extends SongListActivity {
     private static final int MENU_ADD_SONGS = Menu.FIRST + 1;
     private static final int MENU_REMOVE_SONGS = Menu.FIRST + 2;
 
-    MediaGroup playlist;
     OfflineSongAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        playlist = (MediaGroup) getIntent().getSerializableExtra("item");
-        setupList(playlist.getImageUrl(), "offplaylist" + playlist.getTitle(), false);
-        loadingProgress.setVisibility(View.GONE);
-        songs.addAll(songDb.getPlaylistSongs(playlist.getTitle(), false));
+        setupPlaylist("offplaylist", false);
         // The adapter compares its list type with R.string.playlist to offer removal.
         adapter = new OfflineSongAdapter(this, songs, new PageListener() {
             @Override
@@ -44,11 +38,6 @@ public class SongByOFFPlaylistActivity extends SongListActivity {
         }, getString(R.string.playlist));
         songsRecycler.setAdapter(adapter);
         showEmptyState();
-    }
-
-    @Override
-    void rereadSongs() {
-        refill(songDb.getPlaylistSongs(playlist.getTitle(), false));
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.obmetra.santali;
 
-import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -9,7 +8,6 @@ import android.widget.Filter;
 
 import app.adapter.OfflineSongAdapter;
 import app.api.PageListener;
-import app.model.Song;
 
 /**
  * Lists the device songs of one album or one artist of the music library. Extras: "id" (the
@@ -43,7 +41,8 @@ public class SongByOfflineActivity extends SongListActivity {
 
         @Override
         protected String doInBackground(String... args) {
-            loadSongs();
+            String column = type.equals(getString(R.string.albums)) ? MediaStore.Audio.Media.ALBUM_ID : MediaStore.Audio.Media.ARTIST_ID;
+            songs.addAll(playbackController.readDeviceSongs(column + " = ?", id));
             return null;
         }
 
@@ -51,40 +50,6 @@ public class SongByOfflineActivity extends SongListActivity {
         protected void onPostExecute(String result) {
             setupAdapter();
             loadingProgress.setVisibility(View.GONE);
-        }
-    }
-
-    /**
-     * Runs on the background thread. Songs are built as the music library builds them: the
-     * MediaStore id as song id, the file path as URL and the album id in both thumbnail fields.
-     */
-    private void loadSongs() {
-        String column = type.equals(getString(R.string.albums)) ? MediaStore.Audio.Media.ALBUM_ID : MediaStore.Audio.Media.ARTIST_ID;
-        String[] projection = {
-                MediaStore.Audio.Media._ID,
-                MediaStore.Audio.Media.TITLE,
-                MediaStore.Audio.Media.ARTIST,
-                MediaStore.Audio.Media.ALBUM,
-                MediaStore.Audio.Media.ALBUM_ID,
-                MediaStore.Audio.Media.DATA,
-                MediaStore.Audio.Media.DURATION
-        };
-        String selection = MediaStore.Audio.Media.IS_MUSIC + " != 0 AND " + column + " = ?";
-        Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, new String[]{id}, MediaStore.Audio.Media.TITLE);
-        if (cursor != null && cursor.moveToFirst()) {
-            do {
-                String songId = String.valueOf(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID)));
-                String songTitle = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
-                String artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
-                String album = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
-                String albumId = String.valueOf(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)));
-                String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-                String duration = playbackController.milliSecondsToTimer(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)));
-                songs.add(new Song(songId, "", album, artist, path, albumId, albumId, songTitle, duration, "", "0", "0", "0", "0"));
-            } while (cursor.moveToNext());
-        }
-        if (cursor != null) {
-            cursor.close();
         }
     }
 

@@ -53,6 +53,12 @@ public abstract class SongListActivity extends BaseActivity {
     String cacheKey = "";
     SearchView searchView;
     /**
+     * The playlist that a playlist screen shows (title = playlist id, image url = its name), and
+     * whether it holds online songs; null on the other screens.
+     */
+    MediaGroup playlist;
+    boolean online;
+    /**
      * False until the first onResume, which follows onCreate's own load.
      */
     Boolean resumed = false;
@@ -104,21 +110,27 @@ public abstract class SongListActivity extends BaseActivity {
      */
     abstract Filter getSongFilter();
 
+    /**
+     * Called from onCreate of a playlist screen: the songs of the MediaGroup extra "item", read
+     * at once. Online songs play with ads, device songs without.
+     */
+    protected void setupPlaylist(String keyPrefix, boolean online) {
+        playlist = (MediaGroup) getIntent().getSerializableExtra("item");
+        this.online = online;
+        setupList(playlist.getImageUrl(), keyPrefix + playlist.getTitle(), online);
+        loadingProgress.setVisibility(View.GONE);
+        songs.addAll(songDb.getPlaylistSongs(playlist.getTitle(), online));
+    }
+
     @Override
     protected void onResume() {
-        if (resumed) {
+        if (resumed && playlist != null) {
             // Songs may have been added or removed meanwhile, from the player or in the screens
-            // that this one opened.
-            rereadSongs();
+            // that this one opened. Device songs keep what they loaded.
+            refill(songDb.getPlaylistSongs(playlist.getTitle(), online));
         }
         resumed = true;
         super.onResume();
-    }
-
-    /**
-     * Reads the list again when the screen comes back. Device songs keep what they loaded.
-     */
-    void rereadSongs() {
     }
 
     /**

@@ -62,10 +62,6 @@ public class AppState implements Serializable {
      * Written from the server's app details; ConsentManager reads it for the consent request.
      */
     public static String publisherId = "";
-    /**
-     * Query of the artist search screen, with spaces already turned into %20.
-     */
-    public static String searchText = "";
     public static String apiKey = "";
     public static String userAgent = "";
     public static String deviceId = "";

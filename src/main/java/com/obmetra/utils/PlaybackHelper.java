@@ -66,6 +66,9 @@ import retrofit2.Callback;
  */
 public class PlaybackHelper {
 
+    /** One client for all downloads, so that they share its connections and threads. */
+    private static final OkHttpClient DOWNLOADS = new OkHttpClient();
+
     private Context context;
     private PageLoader pageLoader;
 
@@ -81,18 +84,10 @@ public class PlaybackHelper {
     // ---------------------------------------------------------------- list clicks
 
     /**
-     * Counts the click toward the interstitial ad when AppState.privacyAccepted turns interstitials
-     * on: every AppState.maxRetries-th click is the one the ad (placement AppState.userAgent) would
-     * show on. The ad network never fills, so no ad appears and the click goes straight on to the
-     * page loader.
+     * Where an interstitial ad would show before the click goes on. The ad network never fills, so
+     * the click goes straight on to the page loader.
      */
     public void showInterstitialAd(int position, String type) {
-        if (AppState.privacyAccepted) {
-            AppState.retryCount++;
-            if (AppState.retryCount >= AppState.maxRetries) {
-                AppState.retryCount = 0;
-            }
-        }
         pageLoader.loadPage(position, type);
     }
 
@@ -142,20 +137,16 @@ public class PlaybackHelper {
      * Paints the status bar in the app's primary colour.
      */
     public void prepareWindow(Window window) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(ContextCompat.getColor(context, R.color.colorPrimary));
-        }
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(ContextCompat.getColor(context, R.color.colorPrimary));
     }
 
     /**
      * Paints the navigation bar to match and keeps the bar icons light on the dark colour.
      */
     public void styleWindow(Window window) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            window.setNavigationBarColor(ContextCompat.getColor(context, R.color.colorPrimary));
-        }
+        window.setNavigationBarColor(ContextCompat.getColor(context, R.color.colorPrimary));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View decorView = window.getDecorView();
             decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -245,6 +236,44 @@ public class PlaybackHelper {
             exp = 3;
         }
         return String.format(Locale.US, "%.1f%c", count / Math.pow(1000, exp), "KMB".charAt(exp - 1));
+    }
+
+    // ---------------------------------------------------------------- device songs
+
+    /**
+     * The device's music by title, narrowed by the condition when one is given. Runs on a
+     * background thread. Each song keeps its MediaStore id as id (the player plays it by that id),
+     * its file path as URL, and its album id in both thumbnail fields (the adapters turn it into
+     * the album-art URI).
+     */
+    public ArrayList<Song> readDeviceSongs(String condition, String... args) {
+        ArrayList<Song> songs = new ArrayList<>();
+        String[] projection = {
+                MediaStore.Audio.Media._ID,
+                MediaStore.Audio.Media.TITLE,
+                MediaStore.Audio.Media.ARTIST,
+                MediaStore.Audio.Media.ALBUM,
+                MediaStore.Audio.Media.ALBUM_ID,
+                MediaStore.Audio.Media.DATA,
+                MediaStore.Audio.Media.DURATION
+        };
+        String selection = MediaStore.Audio.Media.IS_MUSIC + " != 0" + (condition == null ? "" : " AND " + condition);
+        Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
+                selection, args.length == 0 ? null : args, MediaStore.Audio.Media.TITLE);
+        if (cursor == null) {
+            return songs;
+        }
+        try {
+            while (cursor.moveToNext()) {
+                String id = String.valueOf(cursor.getLong(0));
+                String albumId = String.valueOf(cursor.getLong(4));
+                songs.add(new Song(id, "", cursor.getString(3), cursor.getString(2), cursor.getString(5), albumId,
+                        albumId, cursor.getString(1), milliSecondsToTimer(cursor.getLong(6)), "", "0", "0", "0", "0"));
+            }
+        } finally {
+            cursor.close();
+        }
+        return songs;
     }
 
     // ---------------------------------------------------------------- images and layout
@@ -397,10 +426,9 @@ public class PlaybackHelper {
                 boolean saved;
                 try {
                     folder.mkdirs();
-                    OkHttpClient client = new OkHttpClient();
-                    fetch(client, song.getMp3Url(), audioFile);
+                    fetch(DOWNLOADS, song.getMp3Url(), audioFile);
                     try {
-                        fetch(client, song.getMp3ThumbnailBig(), coverFile);
+                        fetch(DOWNLOADS, song.getMp3ThumbnailBig(), coverFile);
                     } catch (IOException | IllegalArgumentException e) {
                         // Without a cover the downloads list shows its placeholder.
                         e.printStackTrace();
