@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -88,17 +87,12 @@ public class BrowseListsTest {
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
 
-    private Fragment top() {
-        List<Fragment> all = main.getSupportFragmentManager().getFragments();
-        return all.get(all.size() - 1);
-    }
-
     private RecyclerView grid(int id) {
-        return top().getView().findViewById(id);
+        return AppRun.top(main).getView().findViewById(id);
     }
 
     private List<String> shown() {
-        return AppRun.texts(top().getView());
+        return AppRun.texts(AppRun.top(main).getView());
     }
 
     private String startedName(String type) {
@@ -112,7 +106,7 @@ public class BrowseListsTest {
         AppRun.startServer();
         openMain();
         openCategories("Dance");
-        assertEquals(CategoriesFragment.class, top().getClass());
+        assertEquals(CategoriesFragment.class, AppRun.top(main).getClass());
         assertEquals(List.of("1"), AppRun.pages("cat_list"));
         assertTrue(shown().containsAll(List.of("Santali Modern", "DJ Santali", "Traditional", "Devotional", "Dance")));
 
@@ -132,12 +126,12 @@ public class BrowseListsTest {
         AppRun.startServer();
         openMain();
         AppRun.tap(seeAll(R.id.tv_home_artist_all, R.id.rv_cat, 6).getChildAt(1));
-        assertEquals(ArtistListFragment.class, top().getClass());
+        assertEquals(ArtistListFragment.class, AppRun.top(main).getClass());
         assertEquals("Ramesh Hansda", startedName(SongByArtistActivity.class.getName()));
 
         AppRun.searchView(main, R.id.toolbar_offline_music).setQuery("murmu", true);
         AppRun.settle(500);
-        assertEquals(ArtistSearchFragment.class, top().getClass());
+        assertEquals(ArtistSearchFragment.class, AppRun.top(main).getClass());
         AppRun.await(() -> shown().equals(List.of("Sona Murmu")));
         Map<String, String> search = ApiStubServer.received("song_search").get(0);
         assertEquals("artist", search.get("search_type"));
@@ -149,12 +143,12 @@ public class BrowseListsTest {
         AppRun.startServer();
         openMain();
         AppRun.tap(seeAll(R.id.tv_home_albums_all, R.id.rv_albums, 5).getChildAt(1));
-        assertEquals(AlbumListFragment.class, top().getClass());
+        assertEquals(AlbumListFragment.class, AppRun.top(main).getClass());
         assertEquals("Sohrae Sin", startedName(SongByAlbumActivity.class.getName()));
 
         AppRun.searchView(main, R.id.toolbar_offline_music).setQuery("baha parab", true);
         AppRun.settle(500);
-        assertEquals(SearchAlbumsFragment.class, top().getClass());
+        assertEquals(SearchAlbumsFragment.class, AppRun.top(main).getClass());
         AppRun.await(() -> shown().contains("Baha Parab"));
         Map<String, String> search = ApiStubServer.received("song_search").get(0);
         assertEquals("album", search.get("search_type"));
@@ -213,12 +207,12 @@ public class BrowseListsTest {
 
         // online, but the server down
         shadowOf(net).setActiveNetworkInfo(online);
-        top().getView().findViewById(R.id.btn_empty_try).performClick();
+        AppRun.top(main).getView().findViewById(R.id.btn_empty_try).performClick();
         AppRun.await(() -> shown().equals(List.of(main.getString(R.string.err_server), tryAgain)));
         assertEquals("Network Speed Slow", ShadowToast.getTextOfLatestToast());
 
         AppRun.startServer();
-        top().getView().findViewById(R.id.btn_empty_try).performClick();
+        AppRun.top(main).getView().findViewById(R.id.btn_empty_try).performClick();
         AppRun.await(() -> count(grid(R.id.rv_cat)) == 5);
         assertEquals(List.of("1"), AppRun.pages("cat_list"));
         assertFalse(shown().contains(tryAgain));

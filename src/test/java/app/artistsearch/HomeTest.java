@@ -91,11 +91,6 @@ public class HomeTest {
         return AppRun.texts(main.getWindow().getDecorView());
     }
 
-    private Fragment top() {
-        List<Fragment> all = main.getSupportFragmentManager().getFragments();
-        return all.get(all.size() - 1);
-    }
-
     @Test
     public void sectionsFillFromHomeAndAnEmptyQueueIsSeededWithTrending() {
         openMainAndWaitForHome();
@@ -173,8 +168,8 @@ public class HomeTest {
         for (Object[] list : lists) {
             home().findViewById((Integer) list[0]).performClick();
             AppRun.await(() -> ApiStubServer.received((String) list[2]).size() == 1);
-            assertEquals(list[1], top().getClass());
-            assertTrue(top().isVisible());
+            assertEquals(list[1], AppRun.top(main).getClass());
+            assertTrue(AppRun.top(main).isVisible());
             main.onBackPressed();
             AppRun.settle(500);
             assertTrue(home().isShown());
@@ -191,7 +186,7 @@ public class HomeTest {
         openMainAndWaitForHome();
         home().findViewById(R.id.recent_all).performClick();
         AppRun.settle(500);
-        assertEquals(RecentSongsFragment.class, top().getClass());
+        assertEquals(RecentSongsFragment.class, AppRun.top(main).getClass());
         main.onBackPressed();
         AppRun.settle(500);
 
@@ -205,14 +200,14 @@ public class HomeTest {
 
         home().findViewById(R.id.download_all).performClick();
         AppRun.settle(500);
-        assertEquals(DownloadsFragment.class, top().getClass());
+        assertEquals(DownloadsFragment.class, AppRun.top(main).getClass());
         main.onBackPressed();
         AppRun.settle(500);
 
         AppState.loginInProgress = true;
         home().findViewById(R.id.favourite_all).performClick();
         AppRun.settle(500);
-        assertEquals(FavouritesFragment.class, top().getClass());
+        assertEquals(FavouritesFragment.class, AppRun.top(main).getClass());
     }
 
     @Test
@@ -220,8 +215,8 @@ public class HomeTest {
         openMainAndWaitForHome();
         AppRun.searchView(main, R.id.toolbar_offline_music).setQuery("sona murmu", true);
         AppRun.settle(500);
-        assertEquals(SearchFragment.class, top().getClass());
-        AppRun.await(() -> AppRun.texts(top().getView()).contains("Sona Murmu"));
+        assertEquals(SearchFragment.class, AppRun.top(main).getClass());
+        AppRun.await(() -> AppRun.texts(AppRun.top(main).getView()).contains("Sona Murmu"));
         assertEquals("sona murmu", ApiStubServer.received("song_search").get(0).get("search_text"));
     }
 

@@ -27,6 +27,7 @@ import java.util.function.Consumer;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -102,6 +103,12 @@ public final class AppRun {
     /** The view of the screen that the main screen shows under the tag's string. */
     public static View screen(MainActivity main, int tag) {
         return main.getSupportFragmentManager().findFragmentByTag(main.getString(tag)).getView();
+    }
+
+    /** The screen on top of the main screen's stack. */
+    public static Fragment top(MainActivity main) {
+        List<Fragment> all = main.getSupportFragmentManager().getFragments();
+        return all.get(all.size() - 1);
     }
 
     /** Lets the app run for the given simulated time, with real time for the server's answers to arrive. */

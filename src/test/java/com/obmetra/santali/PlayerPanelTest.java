@@ -15,7 +15,6 @@ import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -163,25 +162,10 @@ public class PlayerPanelTest {
         return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The list of the popup (menu) shown last. */
     private AbsListView popupList() {
         AppRun.settle(100);
-        return find(shadowOf(app).getLatestPopupWindow().getContentView(), AbsListView.class);
+        return AppRun.find(shadowOf(app).getLatestPopupWindow().getContentView(), AbsListView.class);
     }
 
     @Test
@@ -332,7 +316,7 @@ public class PlayerPanelTest {
         db.addPlaylist("Road", true);
         click(R.id.iv_music_add2playlist);
         AppRun.settle(100);
-        RecyclerView playlists = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
+        RecyclerView playlists = AppRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
         playlists.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textView_playlist_dialog).performClick();
         String playlistId = db.getPlaylists(true).get(0).getTitle();
         assertEquals("Rimil Dak", db.getPlaylistSongs(playlistId, true).get(0).getMp3Title());

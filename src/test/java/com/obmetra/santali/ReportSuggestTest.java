@@ -65,15 +65,6 @@ public class ReportSuggestTest {
         AppState.loginInProgress = true;
     }
 
-    private MainActivity main() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRun.settle(3000);
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // what the app started on its way up is not this test's concern
-        }
-        return main;
-    }
-
     private static void type(Activity screen, int id, String text) {
         ((TextView) screen.findViewById(id)).setText(text);
     }
@@ -92,7 +83,7 @@ public class ReportSuggestTest {
     @Test
     public void reportFromThePlayerMenuSendsTheTextForThePlayingSong() {
         logIn();
-        MainActivity main = main();
+        MainActivity main = AppRun.startMain();
         main.findViewById(R.id.iv_max_option).performClick();
         AppRun.choose(main.getString(R.string.lbl_report));
         Activity report = AppRun.next(main);
@@ -128,7 +119,7 @@ public class ReportSuggestTest {
     @Test
     public void suggestionFromTheMenuSendsTitleDescriptionAndPickedImage() throws Exception {
         logIn();
-        MainActivity main = main();
+        MainActivity main = AppRun.startMain();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_suggest, 0);
         Activity suggest = AppRun.next(main);
         assertEquals(SuggestionActivity.class, suggest.getClass());
