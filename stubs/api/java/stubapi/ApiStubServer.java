@@ -89,7 +89,8 @@ public final class ApiStubServer {
 
     /**
      * The query parameters of every API request received with this method_name since start(), in
-     * order of arrival (unmodifiable snapshot; empty if none).
+     * order of arrival (unmodifiable snapshot; empty if none). Each image served is listed under
+     * its path, with no parameters.
      */
     public static List<Map<String, String>> received(String method) {
         List<Map<String, String>> list = RECEIVED.get(method);
@@ -235,6 +236,7 @@ public final class ApiStubServer {
             send(exchange, 404, "text/plain", "no such image".getBytes(StandardCharsets.UTF_8));
             return;
         }
+        RECEIVED.computeIfAbsent(exchange.getRequestURI().getPath(), k -> new CopyOnWriteArrayList<>()).add(Map.of());
         send(exchange, 200, "image/png", Media.png(name, size));
     }
 

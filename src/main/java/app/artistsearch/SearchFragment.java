@@ -346,6 +346,7 @@ public class SearchFragment extends Fragment {
         // hidden on its own.
         if (songs.size() <= 0 && albums.size() <= 0 && artists.size() <= 0) {
             emptyContainer.setVisibility(View.VISIBLE);
+            searchContainer.setVisibility(View.GONE);
             // Old error views are removed first so repeated failures do not stack several views in
             // the container.
             emptyContainer.removeAllViews();

@@ -55,7 +55,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * song list instead of an empty one.
  */
 public class TradingSongsFragment extends Fragment implements NativeAdsManager.Listener {
-    private String category = "all";
+    private String category = "trending";
     private int page = 1;
     private FrameLayout emptyContainer;
     private String errorMessage;

@@ -98,6 +98,7 @@ public class SearchTest {
         search("zzz");
         List<String> shown = AppRun.texts(screen(R.string.search));
         assertTrue(shown.toString(), shown.contains(main.getString(R.string.err_no_data_found)));
+        assertTrue(shown.toString(), !shown.contains("Songs") && !shown.contains("Artists"));
         search("dak");
         shown = AppRun.texts(screen(R.string.search));
         assertTrue(shown.toString(), shown.contains("(3)") && shown.contains("Hasa Dak") && !shown.contains("Rimil Rimil"));

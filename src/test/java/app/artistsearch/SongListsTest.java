@@ -127,6 +127,10 @@ public class SongListsTest {
         assertEquals(List.of("1", "2", "3", "4"), AppRun.pages("trading_song"));
         play(list, 1);
         assertEquals("Jiwi Sereng", AppState.songList.get(AppState.currentIndex).getMp3Title());
+        // a tap in All songs then plays the tapped song, from All songs' queue
+        select(R.id.nav_allsongs);
+        play(screen(R.string.all_songs).findViewById(R.id.rv_song_by_cat), 1);
+        assertEquals("Ipil Ninda", AppState.songList.get(AppState.currentIndex).getMp3Title());
     }
 
     @Test

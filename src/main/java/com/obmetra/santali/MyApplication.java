@@ -9,7 +9,10 @@ import com.google.android.gms.tasks.Task;
 import com.facebook.ads.AudienceNetworkAds;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.onesignal.OneSignal;
+import com.obmetra.utils.ApiClient;
 import com.obmetra.utils.SongDatabase;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
 
 import io.github.inflationx.viewpump.ViewPump;
 
@@ -18,6 +21,8 @@ import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import okhttp3.OkHttpClient;
 
 public class MyApplication extends Application {
   
@@ -40,6 +45,12 @@ public class MyApplication extends Application {
                 )
          );
         ViewPump.init( viewPumpBuilder.build() );
+
+        // Where the santali.api setting names a server, images go there too, as ApiClient's calls do.
+        if (System.getProperty(ApiClient.SERVER_PROPERTY) != null) {
+            Picasso.setSingletonInstance(new Picasso.Builder(this).downloader(new OkHttp3Downloader(
+                    new OkHttpClient.Builder().addInterceptor(new ApiClient.ServerInterceptor()).build())).build());
+        }
         
         OneSignal.Builder oneSignalBuilder  =  OneSignal.startInit(this);
         oneSignalBuilder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);

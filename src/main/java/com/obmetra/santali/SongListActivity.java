@@ -134,7 +134,8 @@ public abstract class SongListActivity extends BaseActivity {
     }
 
     /**
-     * Refills the list in place, since the adapter holds it; a queue taken from it follows.
+     * Refills the list in place, since the adapter holds it; a queue taken from it follows, its
+     * index kept inside it.
      */
     void refill(ArrayList<Song> fresh) {
         songs.clear();
@@ -142,6 +143,7 @@ public abstract class SongListActivity extends BaseActivity {
         if (AppState.authToken.equals(cacheKey)) {
             AppState.songList.clear();
             AppState.songList.addAll(songs);
+            AppState.currentIndex = Math.max(0, Math.min(AppState.currentIndex, songs.size() - 1));
             EventBus.getBus().postSticky(new MediaGroup("", "", null));
         }
         songsRecycler.getAdapter().notifyDataSetChanged();

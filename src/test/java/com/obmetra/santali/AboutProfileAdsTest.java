@@ -80,6 +80,8 @@ public class AboutProfileAdsTest {
         assertEquals(View.VISIBLE, about.findViewById(R.id.ll_email).getVisibility());
         assertEquals("music.example", text(about, R.id.textView_about_site));
         assertEquals(1, ApiStubServer.received("app_detail").size());
+        // the logo, under the host that the code names, comes from the server that the setting names
+        AppRun.await(() -> ApiStubServer.received("/images/app-logo.png").size() == 1);
 
         // offline: the copy saved by the visit above
         AppState.loginCallback = null;

@@ -33,12 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.obmetra.utils.ApiClient;
-import com.squareup.picasso.OkHttp3Downloader;
-import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
-
-import okhttp3.OkHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,8 +42,6 @@ import stubapi.ApiStubServer;
 
 /** What the tests and the start class share: the stub server, letting the app run, and reading a screen. */
 public final class AppRun {
-    private static boolean picassoSet;
-
     private AppRun() {
     }
 
@@ -59,13 +52,6 @@ public final class AppRun {
      */
     public static int startServer() {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.obmetra.santali.com.squareup.picasso");
-        if (!picassoSet) {
-            // images too go to the server the setting names, whatever host the code's URL holds
-            OkHttpClient images = new OkHttpClient.Builder().addInterceptor(new ApiClient.ServerInterceptor()).build();
-            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication())
-                    .downloader(new OkHttp3Downloader(images)).build());
-            picassoSet = true;
-        }
         int port = ApiStubServer.start(0);
         System.setProperty("santali.api", "http://127.0.0.1:" + port + "/");
         return port;

@@ -103,6 +103,13 @@ public class LocalPlaylistsTest {
         assertTrue(select.isFinishing());
         screen.pause().resume();
         assertTrue(texts(playlist).containsAll(asList("Baha Sagun", "Dahar Sereng", "Enech Sereng")));
+        // the last song plays and is paused from the panel
+        ((RecyclerView) playlist.findViewById(R.id.rv_song_by_cat)).getChildAt(2).findViewById(R.id.ll_off_songlist).performClick();
+        ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class, shadowOf(playlist).getNextStartedService()).create();
+        PlayerService.player.removeListener(player.get()); // the player's own end-of-song events would play on
+        player.startCommand(0, 1);
+        playlist.findViewById(R.id.iv_min_play).performClick();
+        player.withIntent(shadowOf(playlist).getNextStartedService()).startCommand(0, 2);
 
         choose(playlist, R.string.scr_remove_songs);
         select = select(playlist);
@@ -113,6 +120,12 @@ public class LocalPlaylistsTest {
         screen.pause().resume();
         assertFalse(texts(playlist).contains("Baha Sagun"));
         assertTrue(texts(playlist).containsAll(asList("Dahar Sereng", "Enech Sereng")));
+        // play in the panel goes on with a song of the shortened playlist
+        playlist.findViewById(R.id.iv_min_play).performClick();
+        player.withIntent(shadowOf(playlist).getNextStartedService()).startCommand(0, 3);
+        assertTrue(PlayerService.player.getPlayWhenReady());
+        assertEquals("Enech Sereng", AppState.songList.get(AppState.currentIndex).getMp3Title());
+        player.destroy();
     }
 
     @Test
