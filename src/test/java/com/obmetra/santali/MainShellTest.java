@@ -46,7 +46,7 @@ public class MainShellTest {
     private Application app;
 
     /** The app as it starts while the remote config server says that version 3.0 is out. */
-    public static class NewVersionOutApp extends MyApplication {
+    public static class NewVersionOutApp extends TestMyApplication {
         @Override
         public void onCreate() {
             Map<String, Object> remote = new HashMap<>();
