@@ -27,10 +27,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import stubapi.ApiStubServer;
@@ -81,15 +79,12 @@ public class SongListsTest {
     }
 
     /**
-     * The player service, as the system runs it, takes the play request the screen sent and is stopped then; the
-     * player's own events are kept from it, so that no song ends and the next one starts meanwhile.
+     * The player service, as the system runs it, takes the play request the screen sent and is stopped then.
      */
     private void runPlayer() {
         Intent intent = shadowOf(main).getNextStartedService();
         assertEquals(PlayerService.class.getName(), intent.getComponent().getClassName());
-        ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class, intent).create();
-        PlayerService.player.removeListener(service.get());
-        service.startCommand(0, 1).destroy();
+        AppRun.player(intent).startCommand(0, 1).destroy();
     }
 
     @Test

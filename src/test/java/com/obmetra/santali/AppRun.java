@@ -37,6 +37,7 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import stubapi.ApiStubServer;
 
@@ -55,6 +56,16 @@ public final class AppRun {
         int port = ApiStubServer.start(0);
         System.setProperty("santali.api", "http://127.0.0.1:" + port + "/");
         return port;
+    }
+
+    /**
+     * The player service, created for the intent as the system would create it. The service's logic is under test,
+     * not the audio: the player's own events are kept from it, so that no song ends and the next one starts meanwhile.
+     */
+    public static ServiceController<PlayerService> player(Intent intent) {
+        ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class, intent).create();
+        PlayerService.player.removeListener(service.get());
+        return service;
     }
 
     /**

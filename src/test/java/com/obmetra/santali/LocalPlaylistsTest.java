@@ -105,9 +105,7 @@ public class LocalPlaylistsTest {
         assertTrue(texts(playlist).containsAll(asList("Baha Sagun", "Dahar Sereng", "Enech Sereng")));
         // the last song plays and is paused from the panel
         ((RecyclerView) playlist.findViewById(R.id.rv_song_by_cat)).getChildAt(2).findViewById(R.id.ll_off_songlist).performClick();
-        ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class, shadowOf(playlist).getNextStartedService()).create();
-        PlayerService.player.removeListener(player.get()); // the player's own end-of-song events would play on
-        player.startCommand(0, 1);
+        ServiceController<PlayerService> player = AppRun.player(shadowOf(playlist).getNextStartedService()).startCommand(0, 1);
         playlist.findViewById(R.id.iv_min_play).performClick();
         player.withIntent(shadowOf(playlist).getNextStartedService()).startCommand(0, 2);
 
@@ -135,9 +133,7 @@ public class LocalPlaylistsTest {
         db.createPlaylist("Empty", false);
         // Dahar Sereng is played, so it is a recent device song
         ((RecyclerView) libraryPage(0).findViewById(R.id.rv_song_by_cat)).getChildAt(1).findViewById(R.id.ll_off_songlist).performClick();
-        ServiceController<PlayerService> played = Robolectric.buildService(PlayerService.class, shadowOf(library).getNextStartedService()).create();
-        PlayerService.player.removeListener(played.get()); // the player's own end-of-song events would play on
-        played.startCommand(0, 1).destroy();
+        AppRun.player(shadowOf(library).getNextStartedService()).startCommand(0, 1).destroy();
         db.addToPlaylist(AppState.playlist.get(0), morning, false);
 
         Intent intent = new Intent(app, Add2OfflinePlaylistActivity.class).putExtra("pid", evening);

@@ -126,11 +126,9 @@ public class PlayerPanelTest {
 
     private void run(Intent intent) {
         if (PlayerService.getInstance() == null) {
-            service = Robolectric.buildService(PlayerService.class, intent).create();
-            // the service's logic is under test, not the audio: the player's own events are kept from it, and the
-            // song counts as loaded once the service has run the intent
-            PlayerService.player.removeListener(service.get());
+            service = AppRun.player(intent);
         }
+        // the song counts as loaded once the service has run the intent
         service.withIntent(intent).startCommand(0, ++startId);
         service.get().onPlaybackStateChanged(Player.STATE_READY);
     }

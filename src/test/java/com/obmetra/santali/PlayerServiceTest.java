@@ -33,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -86,8 +85,7 @@ public class PlayerServiceTest {
 
     private PlayerService deliver(Intent intent) {
         if (controller == null || PlayerService.getInstance() == null) {
-            controller = Robolectric.buildService(PlayerService.class, intent).create();
-            PlayerService.player.removeListener(controller.get());
+            controller = AppRun.player(intent);
         }
         return controller.withIntent(intent).startCommand(0, ++startId).get();
     }

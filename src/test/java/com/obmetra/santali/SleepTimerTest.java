@@ -141,8 +141,7 @@ public class SleepTimerTest {
     public void atExpiryPlaybackStopsAndTheTimerIsCleared() throws Exception {
         AppState.songList.add(PlayerServiceTest.song(1));
         Intent play = new Intent(app, PlayerService.class).setAction("action.ACTION_PLAY");
-        service = Robolectric.buildService(PlayerService.class, play).create();
-        PlayerService.player.removeListener(service.get());
+        service = AppRun.player(play);
         service.startCommand(0, 1);
         set5Minutes();
 
