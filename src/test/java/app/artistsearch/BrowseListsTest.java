@@ -48,7 +48,6 @@ public class BrowseListsTest {
 
     @Before
     public void setUp() {
-        AppRun.freshBus();
         AppState.songList = new ArrayList<>();
         AppState.currentIndex = 0;
         AppState.authToken = "";

@@ -52,7 +52,6 @@ public class HomeTest {
 
     @Before
     public void setUp() {
-        AppRun.freshBus();
         AppState.songList = new ArrayList<>();
         AppState.currentIndex = 0;
         AppState.authToken = "";

@@ -38,7 +38,6 @@ public class SearchTest {
 
     @Before
     public void setUp() {
-        AppRun.freshBus();
         AppRun.startServer();
         AppState.songList.clear();
         AppState.currentIndex = 0;

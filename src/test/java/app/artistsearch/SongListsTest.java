@@ -41,7 +41,6 @@ public class SongListsTest {
 
     @Before
     public void setUp() {
-        AppRun.freshBus();
         AppState.songList.clear();
         AppState.currentIndex = 0;
         AppState.authToken = "";

@@ -45,7 +45,6 @@ public class AboutProfileAdsTest {
 
     @Before
     public void setUp() {
-        AppRun.freshBus();
         app = RuntimeEnvironment.getApplication();
         AppRun.startServer();
         AppState.loginInProgress = false;

@@ -68,20 +68,6 @@ public final class AppRun {
         return service;
     }
 
-    /**
-     * Gives the app a bus of its own for the next test: screens that earlier tests left started would otherwise still
-     * take its events, and lay out pages from the queue that the test has changed under them.
-     */
-    public static void freshBus() {
-        try {
-            java.lang.reflect.Field bus = com.obmetra.utils.EventBus.class.getDeclaredField("bus");
-            bus.setAccessible(true);
-            bus.set(null, org.greenrobot.eventbus.EventBus.builder().build());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Starts the main screen and lets it load; what it started on its way up is not the test's concern. */
     public static MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

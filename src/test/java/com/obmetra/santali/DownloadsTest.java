@@ -51,7 +51,6 @@ public class DownloadsTest {
 
     @Before
     public void setUp() {
-        AppRun.freshBus();
         AppState.songList.clear();
         AppState.currentIndex = 0;
         AppState.authToken = "";

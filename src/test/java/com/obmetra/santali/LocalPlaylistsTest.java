@@ -59,7 +59,6 @@ public class LocalPlaylistsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppRun.freshBus();
         AppState.playlist.clear();
         AppState.songList.clear();
         AppState.currentIndex = 0;

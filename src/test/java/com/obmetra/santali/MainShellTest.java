@@ -60,7 +60,6 @@ public class MainShellTest {
 
     @Before
     public void setUp() {
-        AppRun.freshBus();
         app = RuntimeEnvironment.getApplication();
         AppRun.startServer();
         AppState.loginInProgress = false;

@@ -66,7 +66,6 @@ public class MusicLibraryTest {
 
     @Before
     public void setUp() throws Exception {
-        AppRun.freshBus();
         AppState.playlist.clear();
         AppState.artistList.clear();
         AppState.albumList.clear();

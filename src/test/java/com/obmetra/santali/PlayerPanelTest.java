@@ -65,7 +65,6 @@ public class PlayerPanelTest {
 
     @Before
     public void setUp() {
-        AppRun.freshBus();
         AppRun.startServer();
         AppState.songList.clear();
         AppState.currentIndex = 0;

@@ -58,7 +58,6 @@ public class PlayerServiceTest {
 
     @Before
     public void setUp() {
-        AppRun.freshBus();
         AppState.songList.clear();
         for (int n = 1; n <= 3; n++) {
             AppState.songList.add(song(n));

@@ -45,7 +45,6 @@ public class ReportSuggestTest {
 
     @Before
     public void setUp() {
-        AppRun.freshBus();
         AppRun.startServer();
         AppState.songList.clear();
         AppState.currentIndex = 0;

@@ -54,7 +54,6 @@ public class SleepTimerTest {
 
     @Before
     public void setUp() {
-        AppRun.freshBus();
         AppState.songList.clear();
         AppState.currentIndex = 0;
         AppState.adsEnabled = true;

@@ -46,7 +46,6 @@ public class SongsOfTest {
 
     @Before
     public void setUp() {
-        AppRun.freshBus();
         AppState.songList = new ArrayList<>();
         AppState.currentIndex = 0;
         AppState.authToken = "";

@@ -50,7 +50,6 @@ public class SplashLoginTest {
 
     @Before
     public void setUp() {
-        AppRun.freshBus();
         app = RuntimeEnvironment.getApplication();
         AppRun.startServer();
         FirebaseAuth.getInstance().signOut();
