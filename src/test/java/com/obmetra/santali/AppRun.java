@@ -258,4 +258,28 @@ public final class AppRun {
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         return find(popup.getContentView(), android.widget.ListView.class);
     }
+
+    /**
+     * Points the app at a loopback server that answers every request with this HTTP status and no JSON, as a
+     * failing server does; startServer() points it back at the stub server.
+     */
+    public static void serverAnswers(int status) throws IOException {
+        com.sun.net.httpserver.HttpServer failing =
+                com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty("santali.api", "http://127.0.0.1:" + failing.getAddress().getPort() + "/");
+    }
+
+    /** Points the app at a loopback port where nothing listens, as when the network is down. */
+    public static void serverUnreachable() throws IOException {
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        System.setProperty("santali.api", "http://127.0.0.1:" + port + "/");
+    }
 }
