@@ -10,7 +10,6 @@ import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
-import com.google.ads.consent.DebugGeography;
 import com.obmetra.santali.R;
 
 import java.net.MalformedURLException;
@@ -43,7 +42,7 @@ public class ConsentManager {
                 AppState.publisherId
         };
 
-        // Nothing reaches the listener on update failure, so onComplete is never called on that
+        // An update failure reaches the listener too, so onComplete is still called on that
         // path.
         consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
@@ -68,18 +67,18 @@ public class ConsentManager {
 
             @Override
             public void onFailedToUpdateConsentInfo(String error) {
-
+                listener.onComplete();
             }
         });
     }
 
     /**
-     * Compares the debug geography setting with the EEA value, so the result depends on the debug
-     * geography rather than the device's location.
+     * Asks whether the request's location is in the EEA or unknown, so the result depends on the
+     * device's location rather than the debug geography.
      */
     public Boolean isInEea()
     {
-        return ConsentInformation.getInstance(context).getDebugGeography() == DebugGeography.DEBUG_GEOGRAPHY_EEA;
+        return ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown();
     }
 
     public void showConsentForm()
@@ -112,8 +111,9 @@ public class ConsentManager {
 
             @Override
             public void onConsentFormError(String errorDescription) {
-                // Form errors only get logged, so onComplete is never called on that path.
+                // Form errors get logged, and onComplete is still called on that path.
                 Log.d("errorDescription", errorDescription);
+                listener.onComplete();
             }
         });
         b.withPersonalizedAdsOption();

@@ -22,6 +22,7 @@ import com.google.ads.consent.ConsentStatus;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.obmetra.utils.AppState;
+import com.obmetra.utils.ConsentManager;
 import com.obmetra.utils.UserSession;
 
 import java.util.HashMap;
@@ -75,6 +76,7 @@ public class MainShellTest {
     public void tearDown() {
         ApiStubServer.stop();
         ConsentInformation.stageConsentInfo(null, false);
+        ConsentForm.stageLoadError(null);
         FirebaseRemoteConfig.reset();
     }
 
@@ -214,6 +216,27 @@ public class MainShellTest {
         ConsentInformation.stageConsentInfo(ConsentStatus.PERSONALIZED, true);
         openMain();
         assertFalse(ConsentForm.closeShownForm(ConsentStatus.NON_PERSONALIZED, false));
+    }
+
+    @Test
+    public void consentCompletesWhenItsRequestOrFormFails() {
+        int[] completed = {0};
+        ConsentManager consent = new ConsentManager(app, () -> completed[0]++);
+        consent.requestConsentInfo(); // nothing staged: the consent server is unreachable
+        AppRun.settle(0);
+        assertEquals(1, completed[0]);
+
+        ConsentInformation.stageConsentInfo(ConsentStatus.UNKNOWN, true);
+        ConsentForm.stageLoadError("form page not found");
+        consent.requestConsentInfo();
+        AppRun.settle(0);
+        assertEquals(2, completed[0]);
+    }
+
+    @Test
+    public void inEeaFollowsTheRequestLocation() {
+        ConsentInformation.stageConsentInfo(ConsentStatus.PERSONALIZED, true);
+        assertTrue(new ConsentManager(app, () -> { }).isInEea());
     }
 
     @Test

@@ -9,12 +9,13 @@ import java.net.URL;
 
 /**
  * Stand-in for the consent SDK's ConsentForm, without its web page: load() reports the form loaded
- * (on the main thread), show() reports it opened and keeps it open until the user answers, which
+ * (on the main thread), or the error that stageLoadError gives, show() reports it opened and keeps it open until the user answers, which
  * a test or run does with closeShownForm.
  */
 public class ConsentForm {
 
     private static ConsentForm shownForm;
+    private static String stagedLoadError;
 
     private final ConsentFormListener listener;
 
@@ -24,12 +25,25 @@ public class ConsentForm {
     }
 
     public void load() {
+        final String error;
+        synchronized (ConsentForm.class) {
+            error = stagedLoadError;
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onConsentFormLoaded();
+                if (error != null) {
+                    listener.onConsentFormError(error);
+                } else {
+                    listener.onConsentFormLoaded();
+                }
             }
         });
+    }
+
+    /** Test/run hook: forms fail to load from now on, with this reason; null lets them load again. */
+    public static synchronized void stageLoadError(String reason) {
+        stagedLoadError = reason;
     }
 
     public void show() {
