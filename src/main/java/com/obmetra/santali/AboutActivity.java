@@ -52,6 +52,10 @@ public class AboutActivity extends AppCompatActivity {
         ApiClient.getApiService().getAppDetails("https://api.musicapp.example/newapi.php?method_name=app_detail&page=0").enqueue(new Callback<OnlineMp3List>() {
             @Override
             public void onResponse(Call<OnlineMp3List> call, Response<OnlineMp3List> response) {
+                if (response.body() == null || response.body().getOnlineMp3List().isEmpty()) {
+                    onFailure(call, null);
+                    return;
+                }
                 AppConfig appDetails =response.body().getOnlineMp3List().get(0);
                 
                 String appName = appDetails.getAppName();

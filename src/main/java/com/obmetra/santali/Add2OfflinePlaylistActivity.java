@@ -50,7 +50,7 @@ public class Add2OfflinePlaylistActivity extends AppCompatActivity {
 
 
     /**
-     * Called only from onCreate. A fresh empty view is inflated each call; removeAllViews first
+     * Called from onCreate and onResume. A fresh empty view is inflated each call; removeAllViews first
      * keeps only one inside emptyLayout.
      */
     private void refreshEmptyView() {
@@ -161,6 +161,7 @@ public class Add2OfflinePlaylistActivity extends AppCompatActivity {
             this.playlists.clear();
             this.playlists.addAll(this.dataManager.getPlaylists(false));
             this.adapter.notifyDataSetChanged();
+            refreshEmptyView();
         } else {
             this.resumed = true;
         }

@@ -3,6 +3,7 @@ package com.obmetra.santali;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -82,7 +83,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
     private void registerUserOnServer(FirebaseAuth firebaseAuth) {
         progressBar.setVisibility(View.GONE);
         FirebaseUser user = firebaseAuth.getCurrentUser();
-        String url = "https://app.example/newapi.php?method_name=user_register&email=" + user.getEmail() + "&image=" + user.getPhotoUrl() + "&name=" + user.getDisplayName() + "&model=" + Build.MODEL + "&osversion=" + Build.VERSION.RELEASE;
+        String url = "https://app.example/newapi.php?method_name=user_register&email=" + Uri.encode(user.getEmail()) + "&image=" + Uri.encode(String.valueOf(user.getPhotoUrl())) + "&name=" + Uri.encode(user.getDisplayName()) + "&model=" + Uri.encode(Build.MODEL) + "&osversion=" + Uri.encode(Build.VERSION.RELEASE);
         Call<JsonObject> call = ApiClient.getApiService().getByUrl(url.replace(" ", "%20"));
         call.enqueue(new Callback<JsonObject>() {
             @Override
@@ -96,6 +97,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                         userId = String.valueOf(jsonObject.getInt("user_id"));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onFailure(call, e);
+                        return;
+                    }
+                    if (!"1".equals(serverStatus)) {
+                        Toast.makeText(LoginActivity.this, serverMessage, Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     userPrefs.saveUser(userId, user.getDisplayName(), user.getEmail(), user.getPhotoUrl(), true);
                     userPrefs.setLoggedIn(true);

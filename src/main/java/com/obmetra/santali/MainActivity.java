@@ -163,8 +163,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         call.enqueue(new Callback<OnlineMp3List>() {
             @Override
             public void onResponse(Call<OnlineMp3List> call, Response<OnlineMp3List> response) {
-                // Reads only the first config entry; an empty data list or a null body throws
-                // here.
+                // Reads only the first config entry; an empty data list or a null body counts
+                // as a failure.
+                if (response.body() == null || response.body().getOnlineMp3List().isEmpty()) {
+                    onFailure(call, null);
+                    return;
+                }
                 AppConfig appDetails = response.body().getOnlineMp3List().get(0);
                 String app_name = appDetails.getAppName();
                 String app_logo = appDetails.getAppLogo();
@@ -206,6 +210,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             @Override
             public void onFailure(Call<OnlineMp3List> call, Throwable t) {
                 Log.wtf("App Details", "Failed " + t);
+                adHelper.requestConsentInfo();
+                songDb.loadOffline();
             }
         });
     }
@@ -363,10 +369,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             if (resultCode != RESULT_OK) {
                 Toast.makeText(this, "Update flow failed! Result code: " + resultCode, Toast.LENGTH_SHORT).show();
             }
+            return;
         }
 
-        // Runs for every request code, the update flow included: a cancelled result closes the
-        // activity, and any other non-OK code, such as an update flow failure, throws.
+        // Runs for the sleep timer's result: a cancelled result closes the activity (the timer
+        // screens open a new one), and any other non-OK code throws.
         switch (resultCode) {
             case RESULT_OK:
                 break;

@@ -24,10 +24,13 @@ import java.util.Random;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
-     * Posts to channel "general", which is created only in showDataNotification.
+     * Posts to channel "general", creating it when it does not exist yet.
      */
     private void showImageNotification(String title, String body, String image_url) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel("general") == null) {
+            manager.createNotificationChannel(new NotificationChannel("general", "Notification", NotificationManager.IMPORTANCE_HIGH));
+        }
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "general");
 
         notificationBuilder.setAutoCancel(true);
@@ -62,7 +65,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Notification channels exist only from API 26, and recreating an existing id is allowed,
         // so this runs on every data message.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel("general", "Notification", NotificationManager.IMPORTANCE_UNSPECIFIED);
+            NotificationChannel notificationChannel = new NotificationChannel("general", "Notification", NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setDescription("General Channel");
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.BLUE);

@@ -123,6 +123,10 @@ public class SplashActivity extends AppCompatActivity {
                 public void onResponse(Call<OnlineMp3List> call, final Response<OnlineMp3List> response) {
                     // Only the first item of the response is used. The body must be non-null and
                     // hold at least one item.
+                    if (response.body() == null || response.body().getOnlineMp3List().isEmpty()) {
+                        onFailure(call, null);
+                        return;
+                    }
                     AppConfig cb = response.body().getOnlineMp3List().get(0);
                     String ogImage = cb.getAppName();
                     String shareImage = cb.getAppLogo();
@@ -165,6 +169,7 @@ public class SplashActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Call<OnlineMp3List> call, Throwable t) {
                     Log.wtf("App Details", "Failed " + t);
+                    showErrorDialog(getString(R.string.server_error), getString(R.string.err_server));
                 }
             });
 

@@ -117,7 +117,7 @@ public class SuggestionActivity extends AppCompatActivity {
                     Toast.makeText(SuggestionActivity.this, getString(R.string.enter_song_title), Toast.LENGTH_SHORT).show();
                 } else if (descriptionView.getText().toString().equals("")) {
                     Toast.makeText(SuggestionActivity.this, getString(R.string.enter_song_desc), Toast.LENGTH_SHORT).show();
-                } else if (imagePath != null && imagePath.equals("")) {
+                } else if (imagePath == null || imagePath.equals("")) {
                     Toast.makeText(SuggestionActivity.this, getString(R.string.select_song_image), Toast.LENGTH_SHORT).show();
                 } else if (AppState.loginInProgress) {
                     submitSuggestion();

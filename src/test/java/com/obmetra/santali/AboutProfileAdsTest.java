@@ -1,6 +1,7 @@
 package com.obmetra.santali;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,14 @@ public class AboutProfileAdsTest {
         assertEquals("Stub Server", text(offline, R.id.textView_about_company));
         assertEquals(View.VISIBLE, offline.findViewById(R.id.ll_website).getVisibility());
         assertEquals(1, ApiStubServer.received("app_detail").size());
+    }
+
+    @Test
+    public void aboutStaysOpenWhenTheServerAnswersAnError() throws Exception {
+        AppRun.serverAnswers(500);
+        AboutActivity about = openAboutFromSettings();
+        AppRun.settle(5000);
+        assertFalse(about.isFinishing());
     }
 
     @Test

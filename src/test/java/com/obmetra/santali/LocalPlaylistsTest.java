@@ -161,6 +161,17 @@ public class LocalPlaylistsTest {
     }
 
     @Test
+    public void aPlaylistMadeWhileAwayShowsOnReturn() {
+        ActivityController<Add2OfflinePlaylistActivity> add = Robolectric.buildActivity(Add2OfflinePlaylistActivity.class).setup();
+        assertEquals(View.GONE, add.get().findViewById(R.id.rv_add_2_offplay).getVisibility());
+        db.createPlaylist("Morning", false);
+        add.pause().stop().restart().start().resume();
+        AppRun.settle(200);
+        assertEquals(View.VISIBLE, add.get().findViewById(R.id.rv_add_2_offplay).getVisibility());
+        assertTrue(texts(add.get()).contains("Morning"));
+    }
+
+    @Test
     public void onlineSongPlaylistIsCreatedFilledFromThePlayerOpenedAndEmptiedFromTheRowMenu() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppRun.settle(3000);

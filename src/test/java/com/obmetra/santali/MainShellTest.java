@@ -23,7 +23,9 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.obmetra.utils.AppState;
 import com.obmetra.utils.UserSession;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubapi.ApiStubServer;
 
@@ -199,6 +202,43 @@ public class MainShellTest {
         assertEquals(1, ApiStubServer.received("app_detail").size());
         assertEquals("Santali Music", AppState.loginCallback.getAppName());
         assertEquals("0000000000_0000000000", AppState.apiKey);
+    }
+
+    /** Points the app at a loopback server that fails app_detail with an HTTP error and sends the rest on to the stub. */
+    private static void appDetailFails() throws Exception {
+        String stub = System.getProperty("santali.api");
+        HttpServer front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        front.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().toString();
+            exchange.getResponseHeaders().add("Location", stub + path.substring(1));
+            exchange.sendResponseHeaders(path.contains("app_detail") ? 500 : 307, -1);
+            exchange.close();
+        });
+        front.start();
+        System.setProperty("santali.api", "http://127.0.0.1:" + front.getAddress().getPort() + "/");
+    }
+
+    @Test
+    public void withoutAppDetailsFromTheServerTheSavedOnesAreUsedAndConsentIsAsked() throws Exception {
+        openMain();
+        ConsentInformation.stageConsentInfo(ConsentStatus.UNKNOWN, true);
+        appDetailFails();
+        openMain();
+        assertEquals("Santali Music", AppState.loginCallback.getAppName());
+        assertTrue("form shown", ConsentForm.closeShownForm(ConsentStatus.NON_PERSONALIZED, false));
+
+        AppRun.serverUnreachable();
+        openMain();
+        assertEquals("Santali Music", AppState.loginCallback.getAppName());
+        assertTrue("form shown", ConsentForm.closeShownForm(ConsentStatus.NON_PERSONALIZED, false));
+    }
+
+    @Test
+    public void aFailedInAppUpdateIsToldAndMainStays() {
+        MainActivity main = openMain();
+        main.onActivityResult(11, 1, null); // 1: the update flow failed
+        assertEquals("Update flow failed! Result code: 1", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
     }
 
     @Test

@@ -55,7 +55,7 @@ public class PushMessageTest {
         data.putString("body", "Five new Santali songs");
         Notification n = receive(data);
         assertEquals("general", n.getChannelId());
-        assertNotNull(notifications.getNotificationChannel("general"));
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel("general").getImportance());
         assertEquals("New songs", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Five new Santali songs", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.ic_notification, n.getSmallIcon().getResId());
@@ -70,6 +70,8 @@ public class PushMessageTest {
         payload.putString("gcm.n.body", "New This Week");
         payload.putString("gcm.n.image", "http://127.0.0.1:" + port + "/images/banner-1.png");
         Notification n = receive(payload);
+        assertEquals("general", n.getChannelId());
+        assertNotNull("the channel exists before anything else made it", notifications.getNotificationChannel("general"));
         assertEquals("This week", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("New This Week", n.extras.getString(Notification.EXTRA_TEXT));
         Bitmap picture = (Bitmap) n.extras.getParcelable(Notification.EXTRA_PICTURE);

@@ -155,6 +155,21 @@ public class ReportSuggestTest {
         assertTrue(ApiStubServer.received("song_suggest").isEmpty());
     }
 
+    @Test
+    public void suggestionWithAPictureThatHasNoPathAsksForAnotherOne() throws Exception {
+        logIn();
+        Activity suggest = Robolectric.buildActivity(SuggestionActivity.class).setup().get();
+        type(suggest, R.id.et_sugg_title, "Baha Geet");
+        type(suggest, R.id.et_sugg_desc, "An old song");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(suggest, R.id.ll_sugg);
+        ShadowActivity.IntentForResult chooser = shadowOf(suggest).getNextStartedActivityForResult();
+        shadowOf(suggest).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("picture:cover")));
+        click(suggest, R.id.button_sugg_submit);
+        assertEquals(suggest.getString(R.string.select_song_image), ShadowToast.getTextOfLatestToast());
+        assertTrue(ApiStubServer.received("song_suggest").isEmpty());
+    }
+
     /** Taps the picture box (storage allowed) and picks a picture in the chooser it opens. */
     private File pickPicture(Activity suggest) throws Exception {
         File picture = new File(app.getCacheDir(), "cover.png");

@@ -24,7 +24,10 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.obmetra.utils.AppState;
 import com.obmetra.utils.SongDatabase;
 import com.obmetra.utils.UserSession;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.After;
@@ -182,13 +185,23 @@ public class SplashLoginTest {
     }
 
     @Test
-    public void firstOpenWithTheServerDownStaysOnTheSplash() {
+    public void firstOpenWithTheServerDownOrFailingAsksToRetry() throws Exception {
         ApiStubServer.stop();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        AppRun.settle(3000);
+        AppRun.await(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog down = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.try_again), down.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         assertNull(started(splash));
-        assertFalse(splash.isFinishing());
         assertTrue("the next open fetches again", new UserSession(app).isFirstOpen());
+
+        // a server that answers an error asks again; once it is back, the retry goes on to Login
+        AppRun.serverAnswers(500);
+        click(down, DialogInterface.BUTTON_NEGATIVE);
+        AppRun.await(() -> ShadowDialog.getLatestDialog() != down);
+        AppRun.startServer();
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        AppRun.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), started(splash).getComponent().getClassName());
     }
 
     private LoginActivity openLogin() {
@@ -207,14 +220,14 @@ public class SplashLoginTest {
     @Test
     public void googleSignInRegistersTheUserAndShowsHimInTheDrawer() {
         LoginActivity login = openLogin();
-        signIn(login, Activity.RESULT_OK, GoogleSignInAccount.toResultIntent("Asha Murmu", "asha@example.com", null));
+        signIn(login, Activity.RESULT_OK, GoogleSignInAccount.toResultIntent("Asha Murmu & Co", "asha@example.com", null));
         AppRun.await(login::isFinishing);
 
         Map<String, String> register = ApiStubServer.received("user_register").get(0);
         assertEquals("asha@example.com", register.get("email"));
-        assertEquals("Asha Murmu", register.get("name"));
+        assertEquals("Asha Murmu & Co", register.get("name"));
         UserSession session = new UserSession(app);
-        assertEquals("Asha Murmu", session.getUserName());
+        assertEquals("Asha Murmu & Co", session.getUserName());
         assertFalse(session.getUserId().isEmpty());
         assertEquals("Google Sign In Successful", ShadowToast.getTextOfLatestToast());
         assertTrue(login.isFinishing());
@@ -222,7 +235,7 @@ public class SplashLoginTest {
         MainActivity main = (MainActivity) AppRun.next(login);
         View header = main.findViewById(R.id.nav_view).findViewById(R.id.sing_in_details);
         assertEquals(View.VISIBLE, header.getVisibility());
-        assertEquals("Asha Murmu", ((TextView) header.findViewById(R.id.pro_name)).getText().toString());
+        assertEquals("Asha Murmu & Co", ((TextView) header.findViewById(R.id.pro_name)).getText().toString());
         assertEquals("asha@example.com", ((TextView) header.findViewById(R.id.pro_email)).getText().toString());
     }
 
@@ -248,6 +261,35 @@ public class SplashLoginTest {
         LoginActivity login = openLogin();
         signIn(login, Activity.RESULT_OK, GoogleSignInAccount.toResultIntent("Asha Murmu", "asha@example.com", null));
         AppRun.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Failed To Server Connect", ShadowToast.getTextOfLatestToast());
+        assertNull(new UserSession(app).getLoginData());
+        assertNull(started(login));
+        assertFalse(AppState.loginInProgress);
+    }
+
+    /** Points the app at a loopback server that answers every request with this JSON. */
+    private static void serverReplies(String json) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, json.length());
+            exchange.getResponseBody().write(json.getBytes(StandardCharsets.US_ASCII));
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("santali.api", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+    }
+
+    @Test
+    public void aRefusedOrUnreadableRegistrationSavesNobody() throws Exception {
+        serverReplies("{\"ONLINE_MP3\":[{\"success\":\"0\",\"msg\":\"Registration failed\",\"user_id\":0}]}");
+        LoginActivity login = openLogin();
+        signIn(login, Activity.RESULT_OK, GoogleSignInAccount.toResultIntent("Asha Murmu", "asha@example.com", null));
+        AppRun.await(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Registration failed", ShadowToast.getTextOfLatestToast());
+
+        AppRun.serverAnswers(204); // success, without a body
+        signIn(login, Activity.RESULT_OK, GoogleSignInAccount.toResultIntent("Asha Murmu", "asha@example.com", null));
+        AppRun.await(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("Failed To Server Connect", ShadowToast.getTextOfLatestToast());
         assertNull(new UserSession(app).getLoginData());
         assertNull(started(login));
