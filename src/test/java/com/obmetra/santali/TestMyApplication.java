@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 /**
  * The app as Robolectric creates it for each test: it takes this class, named Test and the app's class name, in the
  * app's place. On a device each start of the app is a new process; here the loaded classes stay from one test to the
- * next, so the app's static event bus is replaced, and the Picasso singleton that MyApplication sets is cleared
+ * next, so the app's static event bus and its downloads flag are reset, and the Picasso singleton that MyApplication sets is cleared
  * before it is set again.
  */
 public class TestMyApplication extends MyApplication {
@@ -22,6 +22,8 @@ public class TestMyApplication extends MyApplication {
             Field bus = com.obmetra.utils.EventBus.class.getDeclaredField("bus");
             bus.setAccessible(true);
             bus.set(null, org.greenrobot.eventbus.EventBus.builder().build());
+            // a new process starts with no downloads list open, whatever an earlier test left
+            com.obmetra.utils.AppState.debugMode = false;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
