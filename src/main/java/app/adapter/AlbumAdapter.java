@@ -161,8 +161,8 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             if(filterString.toString().length() > 0) {
                 ArrayList<Album> filterList = new ArrayList<>();
                 for (int i = 0, l=allAlbums.size(); i < l; i++) {
-                    // A null entry in allAlbums, such as a loading row, throws here.
-                    if (allAlbums.get(i).getAlbumName().toLowerCase().contains(filterString)) {
+                    // A null entry in allAlbums, such as a loading row, is passed over.
+                    if (allAlbums.get(i) != null && allAlbums.get(i).getAlbumName().toLowerCase().contains(filterString)) {
                         filterList.add(allAlbums.get(i));
                     }
                 }

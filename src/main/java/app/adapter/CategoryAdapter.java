@@ -151,8 +151,8 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             if(filterString.toString().length() > 0) {
                 ArrayList<Artist> filterList = new ArrayList<>();
                 for (int i = 0, l=allCategories.size(); i < l; i++) {
-                    // A null entry in allCategories, such as a loading row, throws here.
-                    if (allCategories.get(i).getArtistName().toLowerCase().contains(filterString)) {
+                    // A null entry in allCategories, such as a loading row, is passed over.
+                    if (allCategories.get(i) != null && allCategories.get(i).getArtistName().toLowerCase().contains(filterString)) {
                         filterList.add(allCategories.get(i));
                     }
                 }

@@ -158,8 +158,8 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
                     file.delete();
                     thumbnail.delete();
                     // Removes from songs; while a filter is active this is a separate list, so
-                    // allSongs still holds the entry.
-                    songs.remove(position);
+                    // the entry is removed from allSongs too.
+                    allSongs.remove(songs.remove(position));
 
                     notifyItemRemoved(position);
                     Toast.makeText(context, context.getString(R.string.file_deleted), Toast.LENGTH_SHORT).show();
@@ -210,7 +210,7 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
                     case R.id.popup_off_add_song:
                         if (listType.equals(context.getString(R.string.playlist))) {
                             database.removeFromPlaylist(songs.get(position).getId(), false);
-                            songs.remove(position);
+                            allSongs.remove(songs.remove(position));
                             notifyItemRemoved(position);
                             Toast.makeText(context, context.getString(R.string.remove_from_playlist), Toast.LENGTH_SHORT).show();
                             // Once the last song is gone the listener is told, so the page can
@@ -270,9 +270,7 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         values.put(MediaStore.MediaColumns.SIZE, source.length());
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
         values.put(MediaStore.Audio.AudioColumns.ARTIST, artist);
-        // Unlike the ringtone and notification versions this parses the duration, so a file with
-        // no duration metadata throws here.
-        values.put(MediaStore.Audio.AudioColumns.DURATION, Integer.parseInt(duration));
+        values.put(MediaStore.Audio.AudioColumns.DURATION, duration);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, true);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, true);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, true);
@@ -479,6 +477,7 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
             @Override
             public void onClick(View v) {
                 // remembers whether playback was started from the downloads list
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) { return; }
                 AppState.debugMode = listType.equals("downloads");
                 listener.onPageChanged(findPosition(songs.get(holder.getAdapterPosition()).getId()));
             }
@@ -487,6 +486,7 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         holder.optionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) { return; }
                 showPopupMenu(holder.optionsButton, holder.getAdapterPosition());
             }
         });

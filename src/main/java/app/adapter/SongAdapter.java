@@ -87,6 +87,14 @@ public class SongAdapter extends RecyclerView.Adapter {
         return inde;
     }
 
+    /**
+     * The position in songs of the row at that list position: with ad slots active, the ad rows
+     * before it are not counted.
+     */
+    private int songIndex(int position) {
+        return ads != null & AppState.tutorialShown ? position - (position + 1) / 20 : position;
+    }
+
     private RecyclerView.ViewHolder createAdHolder(ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View nativeView = inflater.inflate(R.layout.item_facebook_native_ad_outline, parent, false);
@@ -140,8 +148,9 @@ public class SongAdapter extends RecyclerView.Adapter {
                                 // The song is removed from the shown list and the adapter is
                                 // notified of the removal. When that list becomes empty, the
                                 // listener is told loading has finished.
-                                songs.remove(position);
+                                allSongs.remove(songs.remove(position));
                                 notifyItemRemoved(position);
+                                if (ads != null & AppState.tutorialShown) { notifyDataSetChanged(); }
                                 Toast.makeText(context, context.getString(R.string.remove_from_playlist),Toast.LENGTH_SHORT).show();
                                 if(songs.size() == 0) {
                                     listener.onLoaded();
@@ -205,7 +214,7 @@ public class SongAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return this.songs.size();
+        return this.songs.size() + (ads != null & AppState.tutorialShown ? songs.size() / 19 : 0);
     }
 
     @Override
@@ -216,9 +225,8 @@ public class SongAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         // With ads active and the tutorial shown, each position p where (p+1) % 20 == 0 is an ad,
-        // for example positions 19 and 39. All other positions are song rows. Song positions still
-        // index songs directly, so a song at an ad position is never shown. The null check is
-        // skipped in this branch.
+        // for example positions 19 and 39, rows added between the songs. All other positions are
+        // song rows, or loading rows for null entries, at songIndex in songs.
         if(ads != null & AppState.tutorialShown) {
             // every 20th row is a native ad slot
             int remainder = (position + 1) % 20;
@@ -226,7 +234,7 @@ public class SongAdapter extends RecyclerView.Adapter {
                 return 900;
             }
 
-            if (remainder != 0) {
+            if (songs.get(songIndex(position)) != null) {
                 return 1;
             } else {
                 return 0;
@@ -255,6 +263,7 @@ public class SongAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int i) {
         if (holder.getItemViewType() == 1) {
             final SongHolder songHolder = (SongHolder) holder;
+            i = songIndex(i);
             // The view and download counts are parsed as doubles, so a null or non-numeric string
             // throws.
             songHolder.viewCount.setText(helper.formatCount(Double.parseDouble(songs.get(i).getTotalViews())));
@@ -301,10 +310,11 @@ public class SongAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // The position is read at click time. The guard ignores a click on a position
                     // past the end of the list.
-                    if(songs.size() > holder.getAdapterPosition()) {
+                    int position = songIndex(holder.getAdapterPosition());
+                    if(position >= 0 && songs.size() > position) {
                         // The index passed is the song's position in allSongs, not in the filtered
                         // list.
-                        listener.onPageChanged(indexOfSong(songs.get(holder.getAdapterPosition()).getId()));
+                        listener.onPageChanged(indexOfSong(songs.get(position).getId()));
                     }
                 }
             });
@@ -312,7 +322,8 @@ public class SongAdapter extends RecyclerView.Adapter {
             songHolder.optionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showPopupMenu(((SongHolder) holder).optionButton, holder.getAdapterPosition());
+                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) { return; }
+                    showPopupMenu(((SongHolder) holder).optionButton, songIndex(holder.getAdapterPosition()));
                 }
             });
         } else if(holder.getItemViewType() == 900){
@@ -347,13 +358,14 @@ public class SongAdapter extends RecyclerView.Adapter {
                 adHolder.adChoicesContainer.removeAllViews();
                 adHolder.adChoicesContainer.addView(adOptionsView);
 
-                adHolder.adMedia.addView(adHolder.adTitle);
-                adHolder.adMedia.addView(adHolder.adCallToAction);
+                List<View> clickableViews = new ArrayList<>();
+                clickableViews.add(adHolder.adTitle);
+                clickableViews.add(adHolder.adCallToAction);
 
                 ad.registerViewForInteraction(
                         adHolder.adContainer,
                         adHolder.adMedia,
-                        adHolder.adIcon);
+                        adHolder.adIcon, clickableViews);
                 adHolder.adLoaded = true;
             }
         }

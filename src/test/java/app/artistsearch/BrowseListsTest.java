@@ -13,6 +13,11 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.adapter.AlbumAdapter;
+import app.adapter.CategoryAdapter;
+import app.model.Album;
+import app.model.Artist;
+
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -25,6 +30,7 @@ import com.obmetra.santali.SongByCatActivity;
 import com.obmetra.utils.AppState;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -152,6 +158,16 @@ public class BrowseListsTest {
         Map<String, String> search = ApiStubServer.received("song_search").get(0);
         assertEquals("album", search.get("search_type"));
         assertEquals("baha parab", search.get("search_text"));
+    }
+
+    @Test
+    public void filteringPassesOverALoadingRow() {
+        Context context = RuntimeEnvironment.getApplication();
+        AlbumAdapter albums = new AlbumAdapter(context, new ArrayList<>(Arrays.asList(new Album("1", "Sohrae", "", ""), null)), true);
+        CategoryAdapter artists = new CategoryAdapter(context, new ArrayList<>(Arrays.asList(new Artist("1", "Sita Tudu", "", ""), null)));
+        albums.getFilter().filter("soh");
+        artists.getFilter().filter("sita");
+        AppRun.await(() -> albums.getItemCount() == 1 && artists.getItemCount() == 1);
     }
 
     @Test

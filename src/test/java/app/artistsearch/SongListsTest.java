@@ -10,7 +10,11 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.adapter.SongAdapter;
 import app.model.Song;
+
+import com.facebook.ads.NativeAd;
+import com.facebook.ads.NativeAdsManager;
 
 import com.obmetra.santali.AppRun;
 import com.obmetra.santali.LoginActivity;
@@ -54,6 +58,7 @@ public class SongListsTest {
 
     @After
     public void tearDown() {
+        AppState.tutorialShown = false;
         ApiStubServer.stop();
     }
 
@@ -125,6 +130,37 @@ public class SongListsTest {
         select(R.id.nav_allsongs);
         play(screen(R.string.all_songs).findViewById(R.id.rv_song_by_cat), 1);
         assertEquals("Ipil Ninda", AppState.songList.get(AppState.currentIndex).getMp3Title());
+    }
+
+    @Test
+    public void adRowsComeBetweenTheSongsAndATapWhileTheListRefreshesIsIgnored() {
+        AppRun.startServer();
+        start();
+        select(R.id.nav_allsongs);
+        RecyclerView list = screen(R.string.all_songs).findViewById(R.id.rv_song_by_cat);
+        AppRun.scrollToEnd(list, "all_songs");
+        list.scrollToPosition(19);
+        AppRun.settle(300);
+        String twentieth = title(list, 19);
+        View row = list.getLayoutManager().findViewByPosition(19);
+        // native ads on, and ads that fill
+        AppState.tutorialShown = true;
+        ((SongAdapter) list.getAdapter()).setAdsManager(new NativeAdsManager(main, "", 5) {
+            @Override
+            public NativeAd nextNativeAd() {
+                return new NativeAd();
+            }
+        });
+        list.getAdapter().notifyDataSetChanged();
+        row.findViewById(R.id.ll_songlist).performClick();
+        assertEquals("", AppState.authToken);
+
+        AppRun.settle(300);
+        assertEquals(31, list.getAdapter().getItemCount());
+        assertTrue(list.getLayoutManager().findViewByPosition(19).findViewById(R.id.native_ad_title).isShown());
+        list.scrollToPosition(20);
+        AppRun.settle(300);
+        assertEquals(twentieth, title(list, 20));
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.facebook.ads;
 
 import android.view.View;
 
+import java.util.List;
+
 /**
  * Stand-in for Facebook Audience Network's NativeAd: one native ad's texts and its click binding.
  * The stand-in NativeAdsManager hands none out, so an instance has no content.
@@ -29,6 +31,6 @@ public class NativeAd extends NativeAdBase {
         return false;
     }
 
-    public void registerViewForInteraction(View view, MediaView mediaView, MediaView adIconView) {
+    public void registerViewForInteraction(View view, MediaView mediaView, MediaView adIconView, List<View> clickableViews) {
     }
 }

@@ -16,7 +16,6 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Process;
 import android.os.SystemClock;
@@ -48,7 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,7 +158,7 @@ public class MusicLibraryTest {
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         sheet.findViewById(R.id.ll_set_ring).performClick();
         assertTone(Settings.System.RINGTONE, R.string.ringtone_set);
-        ShadowMediaMetadataRetriever.addMetadata(baha.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "500");
+        // the file's metadata gives no duration here
         sheet.findViewById(R.id.ll_set_alarm).performClick();
         assertTone(Settings.System.ALARM_ALERT, R.string.alarm_set);
     }
@@ -198,11 +196,17 @@ public class MusicLibraryTest {
         assertEquals(youtube.packageName, search.getPackage());
         assertEquals("Baha Sagun", search.getStringExtra(SearchManager.QUERY));
 
+        // deleted while the list is filtered: gone once the filter is cleared
+        androidx.appcompat.widget.SearchView box = AppRun.searchView(library, R.id.toolbar_offline);
+        box.setQuery("baha", false);
+        AppRun.settle(500);
         choose(0, R.id.popup_off_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.settle(500);
         assertFalse(baha.exists());
         assertEquals(app.getString(R.string.file_deleted), ShadowToast.getTextOfLatestToast());
+        box.setQuery("", false);
+        AppRun.settle(500);
         assertFalse(page(0).contains("Baha Sagun"));
         assertTrue(page(0).contains("Dahar Sereng"));
     }
