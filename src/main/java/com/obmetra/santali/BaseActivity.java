@@ -393,6 +393,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
                 @Override
                 public void onResponse(@NonNull Call<SingleSongResult> call, @NonNull Response<SingleSongResult> response) {
+                    if (response.body() == null) {
+                        onFailure(call, new Throwable("HTTP " + response.code()));
+                        return;
+                    }
                     // The server result replaces the list and sets the index to 0 before
                     // ACTION_PLAY goes out, so the service starts on the first returned song.
                     AppState.adsEnabled = true;

@@ -226,6 +226,7 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
             errorMessage = getString(R.string.err_no_songs_found);
             // In banner mode the songs arrive with the intent, and no request is made.
             songs = (ArrayList<Song>) getIntent().getSerializableExtra("songs");
+            noSongsFound = true;
             showSongs();
             progressBar.setVisibility(View.GONE);
         } else {
@@ -239,7 +240,7 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
                     public void onLoadMore(int page, int totalItemsCount) {
                         // loading blocks a second page request while one is in flight and is
                         // cleared only when a non-empty page arrives. noSongsFound ends paging for
-                        // good after an empty page or a failed call.
+                        // good after an empty page, a failed later page or a banner list.
                         if (!noSongsFound && !loading) {
                             loading = true;
                             // A zero delay posts the load to run after the current scroll callback
@@ -273,6 +274,10 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
                         @Override
                         public void onResponse(Call<AlbumSongsList> call, Response<AlbumSongsList> response) {
                             AlbumSongsList songResponse = response.body();
+                            if (songResponse == null) {
+                                onFailure(call, new Throwable("HTTP " + response.code()));
+                                return;
+                            }
                             // An empty page marks the end of the album. On the first page the
                             // progress bar is hidden and the empty view shows the message.
                             if (songResponse.getAlbumSongs().size() == 0) {
@@ -300,10 +305,13 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
 
                         @Override
                         public void onFailure(Call<AlbumSongsList> call, Throwable t) {
-                            // A failure only shows a toast and stops paging. The progress bar and
-                            // the loading flag are left as they were.
+                            // A failure shows a toast, hides the progress bar and, with no songs
+                            // yet, the server error with its retry. A failed later page stops paging.
                             Toast.makeText(getApplicationContext(), "Error On SongByCatActivity", Toast.LENGTH_SHORT).show();
-                            noSongsFound = true;
+                            noSongsFound = songs.size() > 0;
+                            errorMessage = getString(R.string.err_server);
+                            progressBar.setVisibility(View.GONE);
+                            refreshView();
                         }
                     });
         } else {

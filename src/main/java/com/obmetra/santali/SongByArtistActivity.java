@@ -2,6 +2,7 @@ package com.obmetra.santali;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -185,6 +186,7 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
             cacheKey="banner"+artistName;
             errorMessage=getString(R.string.err_no_songs_found);
             songs= (ArrayList<Song>)getIntent().getSerializableExtra("songs");
+            noMoreData=true;
             setupAdapter();
             loadingProgress.setVisibility(View.GONE);
         }
@@ -196,8 +198,8 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
         songsRecycler.addOnScrollListener(new EndlessScrollListener(manager) {
             @Override
             public void onLoadMore(int i, int i1) {
-                // noMoreData stops paging after an empty page or a failed call. isLoading keeps
-                // overlapping scroll events from asking for the same page twice.
+                // noMoreData stops paging after an empty page, a failed later page or for a banner
+                // list. isLoading keeps overlapping scroll events from asking for the same page twice.
                 if(!noMoreData)
                 {
                     if(!isLoading)
@@ -228,14 +230,19 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
             // The key is set before the response arrives, so a playback tap during loading already
             // tags the queue with this artist.
             cacheKey="artist"+artistName;
-            // Only spaces in the artist name are encoded. Any other reserved character goes into
-            // the query string unchanged.
-            String url="https://songs.example/newapi.php?method_name=artist_name_songs&page="+page+"&artist_name="+artistName.replace(" ","%20");
+            // The artist name is encoded whole, so reserved characters such as & # + % stay in
+            // the name.
+            String url="https://songs.example/newapi.php?method_name=artist_name_songs&page="+page+"&artist_name="+Uri.encode(artistName);
             Call<ArtistSongsResponse> call= ApiClient.getApi().getArtistSongs(url);
             call.enqueue(new Callback<ArtistSongsResponse>() {
                 @Override
                 public void onResponse(Call<ArtistSongsResponse> call, Response<ArtistSongsResponse> response) {
                     ArtistSongsResponse cat=response.body();
+                    if(cat==null)
+                    {
+                        onFailure(call, new Throwable("HTTP " + response.code()));
+                        return;
+                    }
                     // A page with no songs marks the end of the list. isLoading is not reset on
                     // this path, which is harmless only because noMoreData already blocks further
                     // loads.
@@ -277,7 +284,13 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
                 @Override
                 public void onFailure(Call<ArtistSongsResponse> call, Throwable t) {
                     Toast.makeText(getApplicationContext(),"Error On SongByArtistActivity", Toast.LENGTH_SHORT).show();
-                    noMoreData=true;
+                    // A failed later page ends paging; with no songs yet the server error and its
+                    // retry show instead of the progress.
+                    noMoreData=songs.size()>0;
+                    errorMessage=getString(R.string.err_server);
+                    loadingProgress.setVisibility(View.GONE);
+                    if(songs.size()==0)
+                        showEmptyState();
                 }
             });
         }

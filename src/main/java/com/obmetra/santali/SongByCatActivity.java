@@ -145,7 +145,7 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
         songsRecycler.addOnScrollListener(new EndlessScrollListener(manager) {
             @Override
             public void onLoadMore(int i, int i1) {
-                // Paging stops for good after an empty page or a failure. isLoading prevents
+                // Paging stops for good after an empty page or a failed later page. isLoading prevents
                 // duplicate requests while one is pending.
                 if(!noMoreData)
                 {
@@ -184,6 +184,11 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
                     @Override
                     public void onResponse(Call<CategorySongsResponse> call, Response<CategorySongsResponse> response) {
                         CategorySongsResponse cat=response.body();
+                        if(cat==null)
+                        {
+                            onFailure(call, new Throwable("HTTP " + response.code()));
+                            return;
+                        }
                         // An empty page ends paging. isLoading stays true, but noMoreData already
                         // blocks further loads.
                         if(cat.getCatSongs().size()==0)
@@ -221,7 +226,12 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
                     @Override
                     public void onFailure(Call<CategorySongsResponse> call, Throwable t) {
                         Toast.makeText(getApplicationContext(),"Error On SongByCatActivity", Toast.LENGTH_SHORT).show();
-                        noMoreData=true;
+                        // A failed later page ends paging; a failed first one shows the server
+                        // error with its retry.
+                        noMoreData=songs.size()>0;
+                        errorMessage=getString(R.string.err_server);
+                        loadingProgress.setVisibility(View.GONE);
+                        showEmptyState();
                     }
                 });
             }

@@ -254,6 +254,7 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
             errorMessage = getString(R.string.err_no_songs_found);
 
             songs = (ArrayList<Song>) getIntent().getSerializableExtra("songs");
+            noMoreSongs = true;
             setupAdapter();
             progressBar.setVisibility(View.GONE);
 
@@ -317,11 +318,15 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
 
 
                     SongsResponse rslt = response.body();
+                    if (rslt == null) {
+                        onFailure(call, new Throwable("HTTP " + response.code()));
+                        return;
+                    }
 
 
-                    // A null song list on the first entry ends paging for good; isLoading is left
-                    // true here, so onLoadMore will not fire again either way.
-                    if (rslt.getPlaylistSongs().get(0).getSongsList() == null) {
+                    // No entry, or a missing or empty song list on the first one, ends paging for good;
+                    // isLoading is left true here, so onLoadMore will not fire again either way.
+                    if (rslt.getPlaylistSongs().isEmpty() || rslt.getPlaylistSongs().get(0).getSongsList() == null || rslt.getPlaylistSongs().get(0).getSongsList().isEmpty()) {
                         noMoreSongs = true;
                         errorMessage = getString(R.string.err_no_songs_found);
                         progressBar.setVisibility(View.GONE);
@@ -354,9 +359,12 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
 
                     Toast.makeText(getApplicationContext(), "Error On SongByCatActivity", Toast.LENGTH_SHORT).show();
 
-                    // A failed request also stops all further paging, and isLoading stays set, so
-                    // scrolling cannot retry it.
-                    noMoreSongs = true;
+                    // A failed later page also stops all further paging, and isLoading stays set, so
+                    // scrolling cannot retry it; a failed first page shows the server error and its retry.
+                    noMoreSongs = songs.size() > 0;
+                    errorMessage = getString(R.string.err_server);
+                    progressBar.setVisibility(View.GONE);
+                    updateView();
                 }
             });
         } else {

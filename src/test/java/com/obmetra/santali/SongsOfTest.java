@@ -22,6 +22,9 @@ import com.google.gson.JsonObject;
 import com.obmetra.utils.AppState;
 import com.obmetra.utils.UserSession;
 
+import app.model.Song;
+
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -325,5 +328,102 @@ public class SongsOfTest {
         ApiStubServer.stop();
         Robolectric.buildActivity(SongByArtistActivity.class, lakhi).setup();
         AppRun.await(() -> "Error On SongByArtistActivity".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Opens the song list screen of that kind for the id, which is also its name, as the app opens it. */
+    private static Activity open(Class<? extends Activity> screen, String id) {
+        Context app = RuntimeEnvironment.getApplication();
+        int type = screen == SongByCatActivity.class ? R.string.categories : screen == SongByArtistActivity.class ? R.string.artist
+                : screen == SongByAlbumActivity.class ? R.string.albums : R.string.playlist;
+        Intent intent = new Intent(app, screen).putExtra("type", app.getString(type)).putExtra("id", id).putExtra("name", id);
+        return shown(Robolectric.buildActivity(screen, intent).setup().get());
+    }
+
+    /** Waits till the screen shows the message with its retry button, and no progress. */
+    private static Activity assertShows(Activity songs, int message) {
+        AppRun.await(() -> AppRun.texts(songs.findViewById(R.id.fl_empty)).equals(List.of(songs.getString(message), songs.getString(R.string.try_again))));
+        View progress = songs.findViewById(songs instanceof SongByCatActivity ? R.id.pb_song_by_cat : R.id.pb_song_by_artist);
+        assertEquals(View.GONE, progress.getVisibility());
+        return songs;
+    }
+
+    /** Points the app at a loopback server that answers every request with this JSON and status 200. */
+    private static void serverReplies(String json) throws java.io.IOException {
+        com.sun.net.httpserver.HttpServer replying =
+                com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] body = json.getBytes(StandardCharsets.UTF_8);
+        replying.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        replying.start();
+        System.setProperty("santali.api", "http://127.0.0.1:" + replying.getAddress().getPort() + "/");
+    }
+
+    private static final List<Class<? extends Activity>> SCREENS =
+            List.of(SongByArtistActivity.class, SongByAlbumActivity.class, SongByPlaylistActivity.class, SongByCatActivity.class);
+
+    @Test
+    public void emptyErrorAndFailedFirstPagesShowTheirMessagesAndARetryPagesOn() throws Exception {
+        AppRun.startServer();
+        for (Class<? extends Activity> screen : SCREENS) {
+            assertShows(open(screen, "99"), R.string.err_no_songs_found);
+        }
+        serverReplies("{\"Playlist_songs\":[]}");
+        assertShows(open(SongByPlaylistActivity.class, "1"), R.string.err_no_songs_found);
+        serverReplies("{\"Playlist_songs\":[{\"pid\":\"1\",\"songs_list\":[]}]}");
+        assertShows(open(SongByPlaylistActivity.class, "1"), R.string.err_no_songs_found);
+
+        // a song asked for by a link while another list is queued: the server's error keeps the queue
+        AppState.downloadCount = "1";
+        AppState.songList.add(new Song("2", "", "", "", "", "", "", "Jom Nu", "", "", "0", "0", "0", "0"));
+        Activity songs = null;
+        for (Class<? extends Activity> screen : SCREENS) {
+            AppRun.serverAnswers(500);
+            assertShows(open(screen, "1"), R.string.err_server);
+            AppRun.serverUnreachable();
+            songs = assertShows(open(screen, "1"), R.string.err_server);
+        }
+        assertEquals(1, AppState.songList.size());
+        assertEquals("Jom Nu", AppState.songList.get(0).getMp3Title());
+
+        // the category's first page, tried again, loads, and the next page follows
+        AppRun.startServer();
+        songs.findViewById(R.id.btn_empty_try).performClick();
+        await(songs, 10);
+        scroll(songs, 50);
+        AppRun.await(() -> AppRun.pages("cat_songs").equals(List.of("1", "2")));
+    }
+
+    @Test
+    public void aBannerListOnAnArtistAlbumOrPlaylistScreenFetchesNoPages() throws Exception {
+        AppRun.startServer(data -> {
+            JsonArray ids = data.getAsJsonArray("banners").get(0).getAsJsonObject().getAsJsonArray("songs");
+            for (int i = 1; i <= 20; i++) {
+                ids.add("" + i);
+            }
+        });
+        openMain();
+        AppRun.tap(((RecyclerView) homeList(R.id.viewPager_items)).findViewHolderForAdapterPosition(0).itemView);
+        Intent banner = shadowOf(main).getNextStartedActivity();
+        for (Class<? extends Activity> screen : SCREENS.subList(0, 3)) {
+            Activity songs = shown(Robolectric.buildActivity(screen, new Intent(banner).setClass(main, screen)).setup().get());
+            scroll(songs, 5000);
+            scroll(songs, 5000);
+            assertEquals(25, songList(songs).getAdapter().getItemCount());
+        }
+        AppRun.settle(2000);
+        for (String method : List.of("artist_name_songs", "album_songs", "playlist_songs")) {
+            assertEquals(method, List.of(), ApiStubServer.received(method));
+        }
+    }
+
+    @Test
+    public void anArtistNameWithAnAmpersandIsAskedForWhole() {
+        AppRun.startServer();
+        open(SongByArtistActivity.class, "Durga & Kisku #1 + 5%");
+        AppRun.await(() -> !ApiStubServer.received("artist_name_songs").isEmpty());
+        assertEquals("Durga & Kisku #1 + 5%", ApiStubServer.received("artist_name_songs").get(0).get("artist_name"));
     }
 }
