@@ -177,7 +177,7 @@ public class AboutProfileAdsTest {
 
         songs.onAdError(new AdError(1001, "No fill"));
         AppRun.settle(300);
-        assertEquals(20, list.getAdapter().getItemCount());
+        assertEquals(21, list.getAdapter().getItemCount()); // the twenty songs and the empty ad row between them
         assertTrue(ApiStubServer.received("ad_error").isEmpty());
     }
 }
