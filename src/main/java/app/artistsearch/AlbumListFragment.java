@@ -2,6 +2,7 @@ package app.artistsearch;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -61,8 +62,8 @@ public class AlbumListFragment extends Fragment {
     private FrameLayout emptyContainer;
 
     /**
-     * Starts at 1 and only rises, by one for each accepted scroll-to-end. The retry button reloads
-     * the current value.
+     * Starts at 1 and rises by one for each accepted scroll-to-end. The retry button reloads
+     * the current value. A failed scroll-to-end takes it back by one, so the next asks again.
      */
     private int page = 1;
     private Boolean isLastPage = false, isAppending = false, isLoading = false;
@@ -82,9 +83,9 @@ public class AlbumListFragment extends Fragment {
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
         public boolean onQueryTextSubmit(String query) {
-            // Only spaces are percent-encoded. The value is stored before SearchAlbumsFragment is
+            // The query is percent-encoded. The value is stored before SearchAlbumsFragment is
             // created.
-            AppState.countryCode = query.replace(" ", "%20");
+            AppState.countryCode = Uri.encode(query);
             SearchAlbumsFragment searchAlbumsFragment = new SearchAlbumsFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -165,7 +166,7 @@ public class AlbumListFragment extends Fragment {
                     return;
 
                 // Set before posting, so scroll callbacks that arrive before the response return
-                // early. Only a non-empty page clears it again.
+                // early. A non-empty page or a failure clears it again.
                 isLoading = true;
                 // A zero delay still defers the load to a later turn of the current thread's
                 // message loop, instead of running it inside the scroll callback.
@@ -207,6 +208,11 @@ public class AlbumListFragment extends Fragment {
                 public void onResponse(Call<AlbumList> call, Response<AlbumList> response) {
 
                     AlbumList albumList = response.body();
+                    // An error status comes without a body: shown as a failed request
+                    if (albumList == null) {
+                        onFailure(call, new Throwable("HTTP " + response.code()));
+                        return;
+                    }
 
                     // An empty page marks the end: isLastPage makes every later onLoadMore return
                     // early.
@@ -239,16 +245,24 @@ public class AlbumListFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<AlbumList> call, Throwable t) {
+                    // the fragment may already be detached when the request fails
+                    if (!isAdded()) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
-                    // After a failure scrolling requests nothing more. Only the retry button,
-                    // which calls loadAlbums directly, asks again.
-                    isLastPage = true;
+                    progressBar.setVisibility(View.GONE);
+                    // After a failure the next scroll-to-end asks for the same page again, and the
+                    // retry button, which calls loadAlbums directly, asks again.
+                    isLoading = false;
+                    if (isAppending) page--;
                     errorMessage = getString(R.string.err_server);
                     updateEmptyView();
                 }
             });
 
         } else {
+            isLoading = false;
+            if (isAppending) page--;
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
         }

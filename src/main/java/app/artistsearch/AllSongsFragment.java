@@ -2,6 +2,7 @@ package app.artistsearch;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -258,8 +259,8 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
 
         @Override
         public boolean onQueryTextSubmit(String query) {
-            // Spaces are encoded as %20 because the query is later joined into a URL by hand.
-            AppState.countryCode = query.replace(" ", "%20");
+            // The query is percent-encoded because it is later joined into a URL by hand.
+            AppState.countryCode = Uri.encode(query);
             SearchSongsFragment searchFragment = new SearchSongsFragment();
             FragmentTransaction cc = getFragmentManager().beginTransaction();
             // 4097 is the open transition constant for fragment transactions.

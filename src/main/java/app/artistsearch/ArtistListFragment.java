@@ -2,6 +2,7 @@ package app.artistsearch;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -79,9 +80,9 @@ public class ArtistListFragment extends Fragment {
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
         public boolean onQueryTextSubmit(String query) {
-            // Only spaces are percent-encoded. The value is stored before ArtistSearchFragment is
+            // The query is percent-encoded. The value is stored before ArtistSearchFragment is
             // created.
-            AppState.countryCode = query.replace(" ", "%20");
+            AppState.countryCode = Uri.encode(query);
             ArtistSearchFragment searchArtistsFragment = new ArtistSearchFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -159,7 +160,7 @@ public class ArtistListFragment extends Fragment {
                     return;
 
                 // Set before posting, so scroll callbacks that arrive before the response return
-                // early. Only a non-empty page clears it.
+                // early. A non-empty page or a failure clears it.
                 isLoading = true;
                 // A zero delay defers the load to a later turn of the current thread's message
                 // loop instead of running it inside the scroll callback.
@@ -201,6 +202,11 @@ public class ArtistListFragment extends Fragment {
                 public void onResponse(Call<app.model2.ArtistList> call, Response<app.model2.ArtistList> response) {
 
                     app.model2.ArtistList artistList = response.body();
+                    // An error status comes without a body: shown as a failed request
+                    if (artistList == null) {
+                        onFailure(call, new Throwable("HTTP " + response.code()));
+                        return;
+                    }
 
                     // An empty page sets isLastPage, so every later onLoadMore returns early.
                     if (response.body().getArtists().size() == 0) {
@@ -225,7 +231,15 @@ public class ArtistListFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<app.model2.ArtistList> call, Throwable t) {
+                    // the fragment may already be detached when the request fails
+                    if (!isAdded()) {
+                        return;
+                    }
                     Toast.makeText(getContext(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
+                    progressBar.setVisibility(View.GONE);
+                    // The next scroll-to-end asks for the failed page again.
+                    isLoading = false;
+                    if (isAppending) page--;
 
                     // errorMessage selects the server error layout in updateEmptyView. That layout
                     // appears only if no artist is held yet.
@@ -235,6 +249,8 @@ public class ArtistListFragment extends Fragment {
             });
 
         } else {
+            isLoading = false;
+            if (isAppending) page--;
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
         }

@@ -2,6 +2,7 @@ package app.artistsearch;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -78,6 +79,11 @@ public class ArtistSearchFragment extends Fragment {
             @Override
             public void onResponse(Call<ArtistResponse> call, Response<ArtistResponse> response) {
                 ArtistResponse body = response.body();
+                // An error status comes without a body: shown as a failed request
+                if (body == null) {
+                    onFailure(call, new Throwable("HTTP " + response.code()));
+                    return;
+                }
                 if (response.body().getArtists().size() == 0) {
                     // The response can arrive after the fragment has been detached. getString and
                     // the views are only touched while isAdded() is true.
@@ -95,8 +101,8 @@ public class ArtistSearchFragment extends Fragment {
                         progressBar.setVisibility(View.GONE);
                         artists.addAll(body.getArtists());
                         showArtists();
-                        // isLoading is released only here, once a non-empty page has been added.
-                        // That lets the scroll listener ask for the next page.
+                        // isLoading is released here, once a non-empty page has been added, or on
+                        // a failure. That lets the scroll listener ask for the next page.
                         isLoading = false;
                     }
                 }
@@ -104,13 +110,23 @@ public class ArtistSearchFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ArtistResponse> call, Throwable t) {
+                // the fragment may already be detached when the request fails
+                if (!isAdded()) {
+                    return;
+                }
                 Toast.makeText(getContext(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
+                progressBar.setVisibility(View.GONE);
+                // The next scroll-to-end asks for the failed page again.
+                isLoading = false;
+                if (isRefreshing) page--;
 
                emptyMessage = getString(R.string.err_server);
                updateEmptyView();
             }
         });
     }else {
+            isLoading = false;
+            if (isRefreshing) page--;
 
             emptyMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
@@ -191,9 +207,11 @@ public class ArtistSearchFragment extends Fragment {
                 // response builds a fresh adapter instead of appending.
                 page = 1;
                 isRefreshing = false;
-                // Spaces are encoded by hand because the query is concatenated straight into the
+                noResults = false;
+                isLoading = false;
+                // The query is percent-encoded because it is concatenated straight into the
                 // request URL rather than passed as a parameter.
-                AppState.countryCode = query.replace(" ", "%20");
+                AppState.countryCode = Uri.encode(query);
                 artists.clear();
                 if (artistAdapter != null) {
                     artistAdapter.notifyDataSetChanged();

@@ -3,6 +3,7 @@ package app.artistsearch;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -78,9 +79,9 @@ public class HomeFragment extends Fragment {
 
         @Override
         public boolean onQueryTextSubmit(String query) {
-            // Only spaces are replaced, so "old song" is stored as "old%20song". Other characters
-            // are kept as typed.
-            AppState.countryCode = query.replace(" ", "%20");
+            // The query is percent-encoded, so "old song" is stored as "old%20song" and "r&b" as
+            // "r%26b".
+            AppState.countryCode = Uri.encode(query);
             SearchFragment fragment = new SearchFragment();
             FragmentManager manager = getFragmentManager();
             FragmentTransaction transaction = manager.beginTransaction();

@@ -2,6 +2,7 @@ package app.artistsearch;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -101,7 +102,7 @@ public class SearchAlbumsFragment extends Fragment {
         albumsRecycler.addOnScrollListener(new EndlessScrollListener(gridLayoutManager) {
             @Override
             public void onLoadMore(int totalENItemsCount, int endNum) {
-                // loading stays true until a non-empty page arrives, so scroll events fired while
+                // loading stays true until a non-empty page or a failure, so scroll events fired while
                 // a request is in flight do not request the same page twice; noResults stops
                 // paging once a page comes back empty.
                 if (!noResults && !loading) {
@@ -141,11 +142,13 @@ public class SearchAlbumsFragment extends Fragment {
         @Override
         public boolean onQueryTextSubmit(String query) {
             if (playbackHelper.isOnline()) {
-                // A new query restarts from page 1 in replace mode; noResults and loading are not
-                // reset here.
+                // A new query restarts from page 1 in replace mode, with noResults and loading
+                // reset.
                 page = 1;
                 appending = false;
-                AppState.countryCode = query.replace(" ", "%20");
+                noResults = false;
+                loading = false;
+                AppState.countryCode = Uri.encode(query);
                 albums.clear();
                 if (albumsAdapter != null)
                     albumsAdapter.notifyDataSetChanged();
@@ -174,6 +177,11 @@ public class SearchAlbumsFragment extends Fragment {
                 @Override
                 public void onResponse(Call<AlbumSearchResponse> call, Response<AlbumSearchResponse> response) {
                     AlbumSearchResponse res = response.body();
+                    // An error status comes without a body: shown as a failed request
+                    if (res == null) {
+                        onFailure(call, new Throwable("HTTP " + response.code()));
+                        return;
+                    }
                     // An empty page ends paging whether it is the first page or a later one; on a
                     // later page the existing albums stay visible because updateViewState only
                     // shows the error view when the list is empty.
@@ -204,12 +212,21 @@ public class SearchAlbumsFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<AlbumSearchResponse> call, Throwable t) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     Toast.makeText(getContext(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
+                    progressBar.setVisibility(View.GONE);
+                    // The next scroll-to-end asks for the failed page again.
+                    loading = false;
+                    if (appending) page--;
                     errorMessage = getString(R.string.err_server);
                     updateViewState();
                 }
             });
         } else {
+            loading = false;
+            if (appending) page--;
             errorMessage = getString(R.string.err_internet_not_conn);
             updateViewState();
         }

@@ -2,6 +2,7 @@ package app.artistsearch;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -231,9 +232,9 @@ public class SearchFragment extends Fragment {
         @Override
         public boolean onQueryTextSubmit(String query) {
             if (playbackHelper.isOnline()) {
-                // Spaces become %20 because loadResults concatenates this value straight into the
-                // query string; other reserved characters are passed through unchanged.
-                AppState.countryCode = query.replace(" ", "%20");
+                // The query is percent-encoded because loadResults concatenates this value straight
+                // into the query string.
+                AppState.countryCode = Uri.encode(query);
 
                 // Lists are cleared and adapters notified before the new request so stale rows
                 // vanish at once and the counts are rebuilt from an empty start.
@@ -276,6 +277,11 @@ public class SearchFragment extends Fragment {
                     if (isAdded()) {
                         progressBar.setVisibility(View.GONE);
                         SongSearchResponse res = response.body();
+                        // An error status comes without a body: shown as a failed request
+                        if (res == null) {
+                            onFailure(call, new Throwable("HTTP " + response.code()));
+                            return;
+                        }
                         // errorMessage is set before the lists are filled so that, if all three
                         // come back empty, updateViewState can still pick the no-data layout.
                         errorMessage = getString(R.string.err_no_data_found);
@@ -297,7 +303,11 @@ public class SearchFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<SongSearchResponse> call, Throwable t) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     Toast.makeText(getContext(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
+                    progressBar.setVisibility(View.GONE);
                     errorMessage = getString(R.string.err_server);
                     updateViewState();
                 }

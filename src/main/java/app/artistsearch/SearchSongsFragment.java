@@ -2,6 +2,7 @@ package app.artistsearch;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -150,7 +151,7 @@ public class SearchSongsFragment extends Fragment {
                 appending = false;
                 noResults = false;
                 loading = false;
-                AppState.countryCode = query.replace(" ", "%20");
+                AppState.countryCode = Uri.encode(query);
                 category = "search" + AppState.countryCode;
                 songs.clear();
                 if (songsAdapter != null)

@@ -2,6 +2,7 @@ package app.artistsearch;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -245,8 +246,8 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
 
         @Override
         public boolean onQueryTextSubmit(String query) {
-            // Spaces become %20 because the query is joined into a URL.
-            AppState.countryCode = query.replace(" ", "%20");
+            // The query is percent-encoded because it is joined into a URL.
+            AppState.countryCode = Uri.encode(query);
             SearchSongsFragment searchFragment = new SearchSongsFragment();
             FragmentTransaction cc = getFragmentManager().beginTransaction();
             cc.setTransition(4097);

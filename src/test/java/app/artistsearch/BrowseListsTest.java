@@ -27,6 +27,7 @@ import com.obmetra.utils.AppState;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -186,6 +187,71 @@ public class BrowseListsTest {
         assertEquals(4, AppRun.pages("album_list").size());
         assertEquals(25, grid.getAdapter().getItemCount());
         assertTrue(shown().contains("Album 25"));
+    }
+
+    /** Adds 25 copies of the list's first entry, with new ids and the names prefix 1 to prefix 25. */
+    static void copies(JsonArray list, String id, String name, String prefix) {
+        for (int i = 1; i <= 25; i++) {
+            JsonObject copy = list.get(0).getAsJsonObject().deepCopy();
+            copy.addProperty(id, "" + (100 + i));
+            copy.addProperty(name, prefix + i);
+            list.add(copy);
+        }
+    }
+
+    @Test
+    public void albumListAfterAServerErrorTryAgainAndScrollingLoadAndAFailedPageIsAskedAgain() throws Exception {
+        Consumer<JsonObject> more = data -> copies(data.getAsJsonArray("albums"), "aid", "album_name", "Album ");
+        AppRun.startServer(more);
+        openMain();
+        AppRun.serverAnswers(500);
+        seeAll(R.id.tv_home_albums_all, R.id.rv_albums, 0);
+        String tryAgain = main.getString(R.string.try_again);
+        AppRun.await(() -> shown().contains(tryAgain));
+        assertEquals(List.of(main.getString(R.string.err_server), tryAgain), shown());
+
+        AppRun.startServer(more);
+        AppRun.top(main).getView().findViewById(R.id.btn_empty_try).performClick();
+        RecyclerView grid = grid(R.id.rv_albums);
+        AppRun.await(() -> count(grid) == 10);
+        grid.scrollBy(0, 10000);
+        AppRun.await(() -> count(grid) == 20);
+
+        AppRun.serverUnreachable();
+        grid.scrollBy(0, 10000);
+        AppRun.settle(1000);
+        assertEquals(View.GONE, AppRun.top(main).getView().findViewById(R.id.pb_albums).getVisibility());
+        AppRun.startServer(more);
+        grid.scrollBy(0, -10000);
+        grid.scrollBy(0, 10000);
+        AppRun.await(() -> count(grid) == 30);
+        assertEquals(List.of("3"), AppRun.pages("album_list"));
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi") // a phone on its side: ten artists fill more than a screen
+    public void artistListAsksAgainForAPageThatFoundNoNetworkOrAServerError() throws Exception {
+        ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        Consumer<JsonObject> more = data -> copies(data.getAsJsonArray("artists"), "id", "artist_name", "Artist ");
+        AppRun.startServer(more);
+        openMain();
+        RecyclerView grid = seeAll(R.id.tv_home_artist_all, R.id.rv_cat, 10);
+        shadowOf(net).setActiveNetworkInfo(null);
+        grid.scrollBy(0, 10000);
+        AppRun.settle(500);
+
+        shadowOf(net).setActiveNetworkInfo(online);
+        AppRun.serverAnswers(500);
+        grid.scrollBy(0, -10000);
+        grid.scrollBy(0, 10000);
+        AppRun.await(() -> "Network Speed Slow".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, AppRun.top(main).getView().findViewById(R.id.pb_cat).getVisibility());
+        AppRun.startServer(more);
+        grid.scrollBy(0, -10000);
+        grid.scrollBy(0, 10000);
+        AppRun.await(() -> count(grid) == 20);
+        assertEquals(List.of("2"), AppRun.pages("artist_list"));
     }
 
     @Test

@@ -18,8 +18,11 @@ import com.obmetra.santali.SongByAlbumActivity;
 import com.obmetra.santali.SongByArtistActivity;
 import com.obmetra.utils.AppState;
 
+import com.google.gson.JsonObject;
+
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +108,15 @@ public class SearchTest {
     }
 
     @Test
+    public void aServerErrorShowsItsMessage() throws Exception {
+        AppRun.serverAnswers(500);
+        search("ba");
+        View results = screen(R.string.search);
+        assertEquals(List.of(main.getString(R.string.err_server), main.getString(R.string.try_again)), AppRun.texts(results));
+        assertEquals(View.GONE, results.findViewById(R.id.pb_search).getVisibility());
+    }
+
+    @Test
     public void allSongsLinkPagesToTheEndAndHasItsOwnSearchBox() {
         search("a");
         screen(R.string.search).findViewById(R.id.tv_search_songs_all).performClick();
@@ -161,6 +173,87 @@ public class SearchTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(SongByAlbumActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("5", open.getStringExtra("id"));
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi") // a phone on its side: ten artists fill more than a screen
+    public void artistSearchPagesANewQueryAfterAnEmptyPageAndAsksAgainForAPageThatFailed() throws Exception {
+        endThenNewQueryThenAFailedPage(data -> BrowseListsTest.copies(data.getAsJsonArray("artists"), "id", "artist_name", "Tudu "),
+                "tudu", R.id.tv_search_artist, R.string.search_artist, R.id.rv_cat, "tudu");
+        assertEquals(List.of("2"), pages("song_search", "artist"));
+    }
+
+    @Test
+    public void albumSearchSendsTheTextAsTypedAndPagesANewQueryAfterAnEmptyPageAndAFailedPage() throws Exception {
+        endThenNewQueryThenAFailedPage(data -> BrowseListsTest.copies(data.getAsJsonArray("albums"), "aid", "album_name", "R&B "),
+                "b", R.id.tv_search_albums, R.string.search_albums, R.id.rv_albums, "r&b");
+        assertEquals(List.of("2"), pages("song_search", "album"));
+        assertEquals("r&b", last("song_search").get("search_text"));
+    }
+
+    /**
+     * Searches the first text, opens the link's screen and scrolls its list to the empty page, searches the query
+     * there, scrolls with the server answering 500 and again with the server back: the new query shows two pages.
+     */
+    private void endThenNewQueryThenAFailedPage(Consumer<JsonObject> data, String first, int link, int tag, int listId,
+            String query) throws Exception {
+        AppRun.startServer(data);
+        search(first);
+        screen(R.string.search).findViewById(link).performClick();
+        AppRun.settle(3000);
+        RecyclerView list = screen(tag).findViewById(listId);
+        AppRun.scrollToEnd(list, "song_search");
+        search(query);
+        AppRun.serverAnswers(500);
+        list.scrollBy(0, 5000);
+        AppRun.settle(1000);
+        AppRun.startServer(data);
+        list.scrollBy(0, -5000);
+        list.scrollBy(0, 5000);
+        AppRun.settle(3000);
+        assertEquals(20, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingAScreenWhoseRequestThenFailsLeavesTheAppRunning() throws Exception {
+        search("o");
+        serverDropsRequests();
+        for (int link : new int[]{R.id.tv_search_artist, R.id.tv_search_albums}) {
+            screen(R.string.search).findViewById(link).performClick();
+            leave();
+        }
+        main.onBackPressed();
+        for (int link : new int[]{R.id.tv_home_albums_all, R.id.tv_home_artist_all}) {
+            screen(R.string.home).findViewById(link).performClick();
+            leave();
+        }
+        AppRun.searchView(main, R.id.toolbar_offline_music).setQuery("ba", true);
+        leave();
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    /** Lets the screen just opened send its request, goes back at once, and lets that request fail meanwhile. */
+    private void leave() {
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        AppRun.settle(5000);
+    }
+
+    /** Points the app at a loopback server that drops each request after 300 ms, as a lost network does. */
+    private static void serverDropsRequests() throws java.io.IOException {
+        com.sun.net.httpserver.HttpServer dropping =
+                com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        dropping.createContext("/", exchange -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        dropping.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        dropping.start();
+        System.setProperty("santali.api", "http://127.0.0.1:" + dropping.getAddress().getPort() + "/");
     }
 
     private static Map<String, String> last(String method) {
