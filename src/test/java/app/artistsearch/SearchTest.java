@@ -108,11 +108,16 @@ public class SearchTest {
     }
 
     @Test
-    public void aServerErrorShowsItsMessage() throws Exception {
+    public void aServerErrorAndANetworkFailureShowTheServerMessage() throws Exception {
         AppRun.serverAnswers(500);
         search("ba");
         View results = screen(R.string.search);
-        assertEquals(List.of(main.getString(R.string.err_server), main.getString(R.string.try_again)), AppRun.texts(results));
+        List<String> error = List.of(main.getString(R.string.err_server), main.getString(R.string.try_again));
+        assertEquals(error, AppRun.texts(results));
+        AppRun.serverUnreachable();
+        results.findViewById(R.id.btn_empty_try).performClick();
+        AppRun.settle(1000);
+        assertEquals(error, AppRun.texts(results));
         assertEquals(View.GONE, results.findViewById(R.id.pb_search).getVisibility());
     }
 
