@@ -86,6 +86,10 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
                 @Override
                 public void onResponse(Call<AllSongsList> call, Response<AllSongsList> response) {
                     AllSongsList result = response.body();
+                    if (result == null) {
+                        onFailure(call, null);
+                        return;
+                    }
 
                     // An empty page ends paging: reachedEnd stops further load-more calls, and the
                     // empty view shows only while nothing has been loaded yet.
@@ -119,7 +123,7 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
                         }
                         progressBar.setVisibility(View.GONE);
                         setupAdapter();
-                        // loading is only reset on a non-empty page; after an empty page
+                        // loading is not reset on an empty page; after an empty page
                         // reachedEnd already blocks further loads.
                         loading = false;
                     }
@@ -130,14 +134,23 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
                     if (!isAdded()) {
                         return;
                     }
-                    // On failure loading stays true, so scrolling cannot request the next page
-                    // until the retry button reloads it.
+                    // On failure loading is cleared and the page given back, so the next scroll
+                    // asks for the same page again.
+                    progressBar.setVisibility(View.GONE);
+                    loading = false;
+                    if (appendMode) {
+                        page--;
+                    }
                     Toast.makeText(getContext(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
                     errorMessage = getString(R.string.err_server);
                     updateEmptyView();
                 }
             });
         } else {
+            loading = false;
+            if (appendMode) {
+                page--;
+            }
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
         }
@@ -306,6 +319,10 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
         });
 
         songs = new ArrayList<>();
+        page = 1;
+        reachedEnd = false;
+        appendMode = false;
+        loading = false;
         emptyContainer = view.findViewById(R.id.fl_empty);
         progressBar = view.findViewById(R.id.pb_song_by_cat);
         songList = view.findViewById(R.id.rv_song_by_cat);

@@ -94,6 +94,10 @@ public class CategoriesFragment extends Fragment {
         });
 
         categories = new ArrayList<Category>();
+        page = 1;
+        isLastPage = false;
+        isAppending = false;
+        isLoading = false;
 
         progressBar = (CircularProgressBar) view.findViewById(R.id.pb_cat);
         emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
@@ -173,6 +177,10 @@ public class CategoriesFragment extends Fragment {
                 public void onResponse(Call<CatList> call, Response<CatList> response) {
 
                     CatList catList = response.body();
+                    if (catList == null) {
+                        onFailure(call, null);
+                        return;
+                    }
 
                     // An empty page sets isLastPage, which switches onLoadMore to its else branch.
                     if (response.body().getCategories().size() == 0) {
@@ -196,6 +204,14 @@ public class CategoriesFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<CatList> call, Throwable t) {
+                    if (!isAdded()) {
+                        return;
+                    }
+                    progressBar.setVisibility(View.GONE);
+                    isLoading = false;
+                    if (isAppending) {
+                        --page;
+                    }
                     Toast.makeText(getActivity(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
 
                     errorMessage = getString(R.string.err_server);
@@ -204,6 +220,10 @@ public class CategoriesFragment extends Fragment {
             });
 
         } else {
+            isLoading = false;
+            if (isAppending) {
+                --page;
+            }
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
         }

@@ -86,7 +86,7 @@ public class FavouritesFragment extends Fragment implements NativeAdsManager.Lis
      */
     private Boolean isPaging = false;
     /**
-     * Stops overlapping page requests. It is reset only after a page that contains songs.
+     * Stops overlapping page requests. It is reset after a page that contains songs or a failure.
      */
     private Boolean isLoading = false;
     private PlaybackHelper playbackHelper;
@@ -167,6 +167,10 @@ public class FavouritesFragment extends Fragment implements NativeAdsManager.Lis
 
 
         songs = new ArrayList<Song>();
+        page = 1;
+        endReached = false;
+        isPaging = false;
+        isLoading = false;
 
 
         progressBar = (CircularProgressBar) root.findViewById(R.id.pb_latest);
@@ -236,6 +240,10 @@ public class FavouritesFragment extends Fragment implements NativeAdsManager.Lis
 
 
                     FavouritesResponse songResponse = response.body();
+                    if (songResponse == null) {
+                        onFailure(call, null);
+                        return;
+                    }
                     // An empty page marks the end of the list. If it is the first page, the "no
                     // songs" view is shown.
                     if (response.body().getFavouriteSongs().size() == 0) {
@@ -289,6 +297,11 @@ public class FavouritesFragment extends Fragment implements NativeAdsManager.Lis
                     if (!isAdded()) {
                         return;
                     }
+                    progressBar.setVisibility(View.GONE);
+                    isLoading = false;
+                    if (isPaging) {
+                        page -= 1;
+                    }
                     Toast.makeText(getContext(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
                     emptyMessage = getString(R.string.err_server);
 
@@ -297,6 +310,10 @@ public class FavouritesFragment extends Fragment implements NativeAdsManager.Lis
                 }
             });
         } else {
+            isLoading = false;
+            if (isPaging) {
+                page -= 1;
+            }
             emptyMessage = getString(R.string.err_internet_not_conn);
 
             updateEmptyState();

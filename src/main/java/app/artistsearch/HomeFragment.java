@@ -140,6 +140,10 @@ public class HomeFragment extends Fragment {
             ApiClient.getService().request("https://music.example/newapi.php?method_name=home&page=0").enqueue(new Callback<HomeResponse>() {
                 @Override
                 public void onResponse(Call<HomeResponse> call, Response<HomeResponse> response) {
+                    if (response.body() == null) {
+                        onFailure(call, null);
+                        return;
+                    }
                     if (isAdded()) {
                         HomeResponse homeResponse = response.body();
                         // The lists are appended to, not replaced. Each call adds to whatever they
@@ -270,8 +274,13 @@ public class HomeFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<HomeResponse> call, Throwable throwable) {
-                    // On failure only a toast and the message are set. The lists and sections stay
-                    // as they were.
+                    if (!isAdded()) {
+                        return;
+                    }
+                    // On failure a toast, the message and the retry view are set. The lists and
+                    // sections stay as they were.
+                    progressBar.setVisibility(View.GONE);
+                    emptyContainer.setVisibility(View.VISIBLE);
                     Toast.makeText(getActivity(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
                     emptyMessage = getString(R.string.err_server);
                 }

@@ -82,7 +82,7 @@ public class LatestFragment extends Fragment implements NativeAdsManager.Listene
      */
     private Boolean isPaging = false;
     /**
-     * Stops overlapping page requests. It is reset only after a page that contains songs.
+     * Stops overlapping page requests. It is reset after a page that contains songs or a failure.
      */
     private Boolean isLoading = false;
     private PlaybackHelper playbackHelper;
@@ -158,6 +158,10 @@ public class LatestFragment extends Fragment implements NativeAdsManager.Listene
 
 
         songs = new ArrayList<Song>();
+        page = 1;
+        endReached = false;
+        isPaging = false;
+        isLoading = false;
 
 
         progressBar = (CircularProgressBar) root.findViewById(R.id.pb_latest);
@@ -228,6 +232,10 @@ public class LatestFragment extends Fragment implements NativeAdsManager.Listene
 
 
                     LatestResponse songResponse = response.body();
+                    if (songResponse == null) {
+                        onFailure(call, null);
+                        return;
+                    }
                     // An empty page marks the end of the list. If it is the first page, the "no
                     // songs" view is shown.
                     if (response.body().getLatest().size() == 0) {
@@ -282,6 +290,11 @@ public class LatestFragment extends Fragment implements NativeAdsManager.Listene
                     if (!isAdded()) {
                         return;
                     }
+                    progressBar.setVisibility(View.GONE);
+                    isLoading = false;
+                    if (isPaging) {
+                        page -= 1;
+                    }
                     Toast.makeText(getContext(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
                     emptyMessage = getString(R.string.err_server);
 
@@ -290,6 +303,10 @@ public class LatestFragment extends Fragment implements NativeAdsManager.Listene
                 }
             });
         } else {
+            isLoading = false;
+            if (isPaging) {
+                page -= 1;
+            }
             emptyMessage = getString(R.string.err_internet_not_conn);
 
             updateEmptyState();

@@ -168,6 +168,7 @@ public class MyPlaylistFragment extends Fragment {
             playlists.clear();
             playlists.addAll(playlistRepository.getPlaylists(false));
             playlistAdapter.notifyDataSetChanged();
+            updateEmptyState();
         }
         super.setUserVisibleHint(isVisibleToUser);
     }
@@ -180,6 +181,7 @@ public class MyPlaylistFragment extends Fragment {
             playlists.clear();
             playlists.addAll(playlistRepository.getPlaylists(false));
             playlistAdapter.notifyDataSetChanged();
+            updateEmptyState();
         } else {
             resumed = true;
         }

@@ -83,6 +83,10 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
                 @Override
                 public void onResponse(Call<TradingSongsResult> call, Response<TradingSongsResult> response) {
                     TradingSongsResult result = response.body();
+                    if (result == null) {
+                        onFailure(call, null);
+                        return;
+                    }
 
                     // Only a null list ends paging; an empty non-null list is appended, goes
                     // through the success path and resets loading.
@@ -99,6 +103,7 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
                         // Appends to the list the adapter already holds; append mode then only
                         // needs a notify.
                         songs.addAll(result.getTradingSongs());
+                        errorMessage = getString(R.string.err_no_songs_found);
                         if (appendMode) {
                             // Keep the player queue in sync when this list is the one playing
                             if (AppState.authToken.equals(category)) {
@@ -124,14 +129,23 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
                     if (!isAdded()) {
                         return;
                     }
-                    // loading stays true after a failure, so further paging waits for the retry
-                    // button to reload.
+                    // loading is cleared after a failure and the page given back, so the next
+                    // scroll asks for the same page again.
+                    progressBar.setVisibility(View.GONE);
+                    loading = false;
+                    if (appendMode) {
+                        page--;
+                    }
                     Toast.makeText(getContext(), "Network Speed Slow", Toast.LENGTH_SHORT).show();
                     errorMessage =getString(R.string.err_server);
                     updateEmptyView();
                 }
             });
         } else {
+            loading = false;
+            if (appendMode) {
+                page--;
+            }
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
         }
@@ -287,6 +301,10 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
         });
 
         songs = new ArrayList<>();
+        page = 1;
+        reachedEnd = false;
+        appendMode = false;
+        loading = false;
         emptyContainer = view.findViewById(R.id.fl_empty);
         progressBar = view.findViewById(R.id.pb_song_by_cat);
         songList = view.findViewById(R.id.rv_song_by_cat);

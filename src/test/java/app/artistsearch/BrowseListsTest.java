@@ -24,9 +24,13 @@ import com.obmetra.santali.SongByArtistActivity;
 import com.obmetra.santali.SongByCatActivity;
 import com.obmetra.utils.AppState;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -215,5 +219,61 @@ public class BrowseListsTest {
         AppRun.await(() -> count(grid(R.id.rv_cat)) == 5);
         assertEquals(List.of("1"), AppRun.pages("cat_list"));
         assertFalse(shown().contains(tryAgain));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h400dp-xhdpi") // a screen too small for the ten categories of a page
+    public void anErrorStatusShowsTheServerErrorAndAFailedPageIsAskedForAgain() throws Exception {
+        AppRun.startServer(data -> {
+            JsonArray categories = data.getAsJsonArray("categories");
+            while (categories.size() < 20) {
+                categories.add(categories.get(0).deepCopy());
+            }
+        });
+        openMain();
+        AppRun.await(() -> ApiStubServer.received("home").size() == 1);
+        String stub = System.getProperty("santali.api");
+        AppRun.serverAnswers(500);
+        openCategories(main.getString(R.string.err_server));
+        System.setProperty("santali.api", stub);
+        AppRun.top(main).getView().findViewById(R.id.btn_empty_try).performClick();
+        AppRun.await(() -> count(grid(R.id.rv_cat)) == 10);
+        RecyclerView grid = grid(R.id.rv_cat);
+        AppRun.serverUnreachable();
+        grid.scrollBy(0, 10000);
+        AppRun.settle(100);
+        AppRun.await(() -> AppRun.top(main).getView().findViewById(R.id.pb_cat).getVisibility() == View.GONE);
+        System.setProperty("santali.api", stub);
+        grid.scrollBy(0, -10000);
+        grid.scrollBy(0, 10000);
+        AppRun.await(() -> count(grid) == 20);
+        assertEquals(List.of("1", "2"), AppRun.pages("cat_list"));
+    }
+
+    @Test
+    public void aRequestThatFailsAfterTheCategoriesAreLeftChangesNothing() throws Exception {
+        AppRun.startServer();
+        openMain();
+        AppRun.await(() -> ApiStubServer.received("home").size() == 1);
+        // a server that breaks the connection once the latch opens
+        CountDownLatch drop = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                drop.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("santali.api", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_category, 0);
+        AppRun.settle(500);
+        main.onBackPressed();
+        AppRun.settle(500);
+        drop.countDown();
+        AppRun.settle(2000);
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 }

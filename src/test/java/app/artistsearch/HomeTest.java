@@ -220,7 +220,7 @@ public class HomeTest {
     }
 
     @Test
-    public void offlineShowsTryAgainAndAServerErrorAToast() {
+    public void offlineOrAServerErrorShowsTryAgainAndAServerErrorAToast() throws Exception {
         ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = net.getActiveNetworkInfo();
         shadowOf(net).setActiveNetworkInfo(null);
@@ -239,5 +239,16 @@ public class HomeTest {
         openMain();
         AppRun.await(() -> "Network Speed Slow".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen().contains("Gate Lagit"));
+        assertTrue(screen().contains(main.getString(R.string.try_again)));
+
+        // an error status as well; "try again" then loads home
+        AppRun.serverAnswers(500);
+        int toasts = ShadowToast.shownToastCount();
+        home().findViewById(R.id.btn_empty_try).performClick();
+        AppRun.await(() -> ShadowToast.shownToastCount() > toasts);
+        assertTrue(screen().contains(main.getString(R.string.try_again)));
+        AppRun.startServer();
+        home().findViewById(R.id.btn_empty_try).performClick();
+        AppRun.await(() -> screen().contains("Gate Lagit"));
     }
 }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.Song;
@@ -21,7 +22,13 @@ import com.obmetra.utils.AppState;
 import com.obmetra.utils.SongDatabase;
 import com.obmetra.utils.UserSession;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,6 +116,53 @@ public class SongListsTest {
         assertTrue(shown.toString(), shown.contains("Dak Rimil Remix") && shown.contains("Enec Sereng Remix"));
     }
 
+    /**
+     * The list, opened while the server answers with an error status, shows the server error; "try again" loads its
+     * first page, and a further page that fails to arrive is asked for again on the next scroll.
+     */
+    private void errorThenFailedPage(Runnable open, int tag, int listId, int spinnerId, String method) throws IOException {
+        String stub = System.getProperty("santali.api");
+        int asked = AppRun.pages(method).size();
+        AppRun.serverAnswers(500);
+        open.run();
+        View screen = screen(tag);
+        assertTrue(AppRun.texts(screen).contains(main.getString(R.string.err_server)));
+        System.setProperty("santali.api", stub);
+        screen.findViewById(R.id.btn_empty_try).performClick();
+        RecyclerView list = screen.findViewById(listId);
+        AppRun.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+        AppRun.serverUnreachable();
+        list.scrollBy(0, 5000);
+        AppRun.settle(100);
+        AppRun.await(() -> screen.findViewById(spinnerId).getVisibility() == View.GONE);
+        System.setProperty("santali.api", stub);
+        list.scrollBy(0, -5000);
+        list.scrollBy(0, 5000);
+        AppRun.await(() -> list.getAdapter().getItemCount() > 10);
+        List<String> pages = AppRun.pages(method);
+        assertEquals(List.of("1", "2"), pages.subList(asked, pages.size()));
+    }
+
+    /** Points the app at a loopback server that answers every request with this JSON. */
+    private static void serverReplies(String json) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("santali.api", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+    }
+
+    @Test
+    public void allSongsShowAServerErrorAndAskForAFailedPageAgain() throws IOException {
+        AppRun.startServer();
+        start();
+        errorThenFailedPage(() -> select(R.id.nav_allsongs), R.string.all_songs, R.id.rv_song_by_cat, R.id.pb_song_by_cat, "all_songs");
+    }
+
     @Test
     public void trendingPagesMostViewedFirstUntilTheListIsLeftOut() {
         AppRun.startServer();
@@ -128,6 +182,19 @@ public class SongListsTest {
     }
 
     @Test
+    public void trendingShowsAnEmptyFirstPageAServerErrorAndAsksForAFailedPageAgain() throws IOException {
+        AppRun.startServer();
+        start();
+        String stub = System.getProperty("santali.api");
+        serverReplies("{\"trading_songs\":[]}");
+        click(R.string.home, R.id.tv_home_songs_all);
+        assertTrue(AppRun.texts(screen(R.string.trending_songs)).contains(main.getString(R.string.err_no_songs_found)));
+        System.setProperty("santali.api", stub);
+        errorThenFailedPage(() -> click(R.string.trending_songs, R.id.btn_empty_try), R.string.trending_songs, R.id.rv_song_by_cat,
+                R.id.pb_song_by_cat, "trading_song");
+    }
+
+    @Test
     public void latestFiltersByTitleAndPlaysTheTappedSong() {
         AppRun.startServer();
         start();
@@ -142,6 +209,20 @@ public class SongListsTest {
         play(list, 1);
         assertEquals("lat", AppState.authToken);
         assertEquals("Hor Disom", AppState.songList.get(AppState.currentIndex).getMp3Title());
+    }
+
+    @Test
+    public void latestShowsAServerErrorAsksForAFailedPageAgainAndANewViewStartsAtPageOne() throws IOException {
+        AppRun.startServer();
+        start();
+        errorThenFailedPage(() -> click(R.string.home, R.id.tv_latest_songs_all), R.string.latest, R.id.rv_latest, R.id.pb_latest, "latest");
+        // its view made again, as when the screen comes back from the back stack
+        Fragment latest = AppRun.top(main);
+        main.getSupportFragmentManager().beginTransaction().detach(latest).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(latest).commitNow();
+        RecyclerView list = latest.getView().findViewById(R.id.rv_latest);
+        AppRun.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+        assertEquals(List.of("1", "2", "1"), AppRun.pages("latest"));
     }
 
     @Test
@@ -184,6 +265,18 @@ public class SongListsTest {
         favourites = screen(R.string.favourite).findViewById(R.id.rv_latest);
         assertEquals(1, favourites.getAdapter().getItemCount());
         assertEquals("Rimil Dak", AppRun.texts(favourites.getChildAt(0)).get(0));
+    }
+
+    @Test
+    public void favouritesShowAServerErrorAndAskForAFailedPageAgain() throws IOException {
+        AppRun.startServer();
+        new URL(System.getProperty("santali.api") + "newapi.php?method_name=user_favourite_songs&user_id=u12&song_ids=1,2,3,4,5,6,7,8,9,10,11,12")
+                .openStream().close();
+        new UserSession(app()).saveUser("u12", "Sita Hembrom", "sita@example.com", null, true);
+        new UserSession(app()).setLoggedIn(true);
+        AppState.loginInProgress = true;
+        start();
+        errorThenFailedPage(() -> select(R.id.nav_favourite), R.string.favourite, R.id.rv_latest, R.id.pb_latest, "favourite_songs");
     }
 
     @Test

@@ -56,6 +56,7 @@ public class LocalPlaylistsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SongDatabase db = new SongDatabase(app);
     private OfflineMusicActivity library;
+    private ActivityController<OfflineMusicActivity> libraryRun;
 
     @Before
     public void setUp() throws Exception {
@@ -123,6 +124,17 @@ public class LocalPlaylistsTest {
         assertTrue(PlayerService.player.getPlayWhenReady());
         assertEquals("Enech Sereng", AppState.songList.get(AppState.currentIndex).getMp3Title());
         player.destroy();
+    }
+
+    @Test
+    public void aPlaylistMadeElsewhereShowsWhenTheLibraryComesBack() {
+        View tab = libraryPage(1);
+        assertTrue(AppRun.texts(tab).contains(app.getString(R.string.err_no_playlist_found)));
+        db.createPlaylist("Morning", false);
+        libraryRun.pause().resume();
+        AppRun.settle(200);
+        assertTrue(AppRun.texts(tab).contains("Morning"));
+        assertFalse(AppRun.texts(tab).contains(app.getString(R.string.err_no_playlist_found)));
     }
 
     @Test
@@ -198,7 +210,8 @@ public class LocalPlaylistsTest {
 
     /** The given page of the music library. */
     private View libraryPage(int position) {
-        library = Robolectric.buildActivity(OfflineMusicActivity.class).setup().get();
+        libraryRun = Robolectric.buildActivity(OfflineMusicActivity.class).setup();
+        library = libraryRun.get();
         AppRun.settle(500);
         ((TabLayout) library.findViewById(R.id.tabs)).getTabAt(position).select();
         AppRun.settle(200);
