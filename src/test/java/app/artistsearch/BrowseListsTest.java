@@ -29,15 +29,12 @@ import com.obmetra.santali.SongByArtistActivity;
 import com.obmetra.santali.SongByCatActivity;
 import com.obmetra.utils.AppState;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -339,8 +336,7 @@ public class BrowseListsTest {
         AppRun.await(() -> ApiStubServer.received("home").size() == 1);
         // a server that breaks the connection once the latch opens
         CountDownLatch drop = new CountDownLatch(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        AppRun.serve(exchange -> {
             try {
                 drop.await();
             } catch (InterruptedException e) {
@@ -348,8 +344,6 @@ public class BrowseListsTest {
             }
             exchange.close();
         });
-        server.start();
-        System.setProperty("santali.api", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_category, 0);
         AppRun.settle(500);
         main.onBackPressed();

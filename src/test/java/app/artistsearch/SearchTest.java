@@ -246,9 +246,7 @@ public class SearchTest {
 
     /** Points the app at a loopback server that drops each request after 300 ms, as a lost network does. */
     private static void serverDropsRequests() throws java.io.IOException {
-        com.sun.net.httpserver.HttpServer dropping =
-                com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        dropping.createContext("/", exchange -> {
+        AppRun.serve(exchange -> {
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
@@ -256,9 +254,6 @@ public class SearchTest {
             }
             exchange.close();
         });
-        dropping.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-        dropping.start();
-        System.setProperty("santali.api", "http://127.0.0.1:" + dropping.getAddress().getPort() + "/");
     }
 
     private static Map<String, String> last(String method) {

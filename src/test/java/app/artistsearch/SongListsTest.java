@@ -27,12 +27,8 @@ import com.obmetra.utils.SongDatabase;
 import com.obmetra.utils.UserSession;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,19 +144,6 @@ public class SongListsTest {
         assertEquals(List.of("1", "2"), pages.subList(asked, pages.size()));
     }
 
-    /** Points the app at a loopback server that answers every request with this JSON. */
-    private static void serverReplies(String json) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = json.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("santali.api", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-    }
-
     @Test
     public void allSongsShowAServerErrorAndAskForAFailedPageAgain() throws IOException {
         AppRun.startServer();
@@ -222,7 +205,7 @@ public class SongListsTest {
         AppRun.startServer();
         start();
         String stub = System.getProperty("santali.api");
-        serverReplies("{\"trading_songs\":[]}");
+        AppRun.serverReplies("{\"trading_songs\":[]}");
         click(R.string.home, R.id.tv_home_songs_all);
         assertTrue(AppRun.texts(screen(R.string.trending_songs)).contains(main.getString(R.string.err_no_songs_found)));
         System.setProperty("santali.api", stub);

@@ -264,14 +264,30 @@ public final class AppRun {
      * failing server does; startServer() points it back at the stub server.
      */
     public static void serverAnswers(int status) throws IOException {
-        com.sun.net.httpserver.HttpServer failing =
-                com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        failing.createContext("/", exchange -> {
+        serve(exchange -> {
             exchange.sendResponseHeaders(status, -1);
             exchange.close();
         });
-        failing.start();
-        System.setProperty("santali.api", "http://127.0.0.1:" + failing.getAddress().getPort() + "/");
+    }
+
+    /** Points the app at a loopback server that answers every request with this JSON and status 200. */
+    public static void serverReplies(String json) throws IOException {
+        byte[] body = json.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        serve(exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+    }
+
+    /** Points the app at a loopback server that answers each request, on a thread of its own, with this handler. */
+    public static void serve(com.sun.net.httpserver.HttpHandler handler) throws IOException {
+        com.sun.net.httpserver.HttpServer server =
+                com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.start();
+        System.setProperty("santali.api", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
     }
 
     /** Points the app at a loopback port where nothing listens, as when the network is down. */

@@ -24,7 +24,6 @@ import com.obmetra.utils.UserSession;
 
 import app.model.Song;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -347,20 +346,6 @@ public class SongsOfTest {
         return songs;
     }
 
-    /** Points the app at a loopback server that answers every request with this JSON and status 200. */
-    private static void serverReplies(String json) throws java.io.IOException {
-        com.sun.net.httpserver.HttpServer replying =
-                com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        replying.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        replying.start();
-        System.setProperty("santali.api", "http://127.0.0.1:" + replying.getAddress().getPort() + "/");
-    }
-
     private static final List<Class<? extends Activity>> SCREENS =
             List.of(SongByArtistActivity.class, SongByAlbumActivity.class, SongByPlaylistActivity.class, SongByCatActivity.class);
 
@@ -370,9 +355,9 @@ public class SongsOfTest {
         for (Class<? extends Activity> screen : SCREENS) {
             assertShows(open(screen, "99"), R.string.err_no_songs_found);
         }
-        serverReplies("{\"Playlist_songs\":[]}");
+        AppRun.serverReplies("{\"Playlist_songs\":[]}");
         assertShows(open(SongByPlaylistActivity.class, "1"), R.string.err_no_songs_found);
-        serverReplies("{\"Playlist_songs\":[{\"pid\":\"1\",\"songs_list\":[]}]}");
+        AppRun.serverReplies("{\"Playlist_songs\":[{\"pid\":\"1\",\"songs_list\":[]}]}");
         assertShows(open(SongByPlaylistActivity.class, "1"), R.string.err_no_songs_found);
 
         // a song asked for by a link while another list is queued: the server's error keeps the queue

@@ -24,10 +24,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.obmetra.utils.AppState;
 import com.obmetra.utils.SongDatabase;
 import com.obmetra.utils.UserSession;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.After;
@@ -267,21 +264,9 @@ public class SplashLoginTest {
         assertFalse(AppState.loginInProgress);
     }
 
-    /** Points the app at a loopback server that answers every request with this JSON. */
-    private static void serverReplies(String json) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, json.length());
-            exchange.getResponseBody().write(json.getBytes(StandardCharsets.US_ASCII));
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("santali.api", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-    }
-
     @Test
     public void aRefusedOrUnreadableRegistrationSavesNobody() throws Exception {
-        serverReplies("{\"ONLINE_MP3\":[{\"success\":\"0\",\"msg\":\"Registration failed\",\"user_id\":0}]}");
+        AppRun.serverReplies("{\"ONLINE_MP3\":[{\"success\":\"0\",\"msg\":\"Registration failed\",\"user_id\":0}]}");
         LoginActivity login = openLogin();
         signIn(login, Activity.RESULT_OK, GoogleSignInAccount.toResultIntent("Asha Murmu", "asha@example.com", null));
         AppRun.await(() -> ShadowToast.shownToastCount() == 1);
