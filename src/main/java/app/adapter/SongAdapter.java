@@ -92,7 +92,12 @@ public class SongAdapter extends RecyclerView.Adapter {
      * before it are not counted.
      */
     private int songIndex(int position) {
-        return ads != null & AppState.tutorialShown ? position - (position + 1) / 20 : position;
+        return adRows() ? position - (position + 1) / 20 : position;
+    }
+
+    /** Whether ad rows stand between the songs: native ads set and the tutorial shown. */
+    private boolean adRows() {
+        return ads != null & AppState.tutorialShown;
     }
 
     private RecyclerView.ViewHolder createAdHolder(ViewGroup parent) {
@@ -150,7 +155,7 @@ public class SongAdapter extends RecyclerView.Adapter {
                                 // listener is told loading has finished.
                                 allSongs.remove(songs.remove(position));
                                 notifyItemRemoved(position);
-                                if (ads != null & AppState.tutorialShown) { notifyDataSetChanged(); }
+                                if (adRows()) { notifyDataSetChanged(); }
                                 Toast.makeText(context, context.getString(R.string.remove_from_playlist),Toast.LENGTH_SHORT).show();
                                 if(songs.size() == 0) {
                                     listener.onLoaded();
@@ -214,7 +219,7 @@ public class SongAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return this.songs.size() + (ads != null & AppState.tutorialShown ? songs.size() / 19 : 0);
+        return this.songs.size() + (adRows() ? songs.size() / 19 : 0);
     }
 
     @Override
@@ -227,7 +232,7 @@ public class SongAdapter extends RecyclerView.Adapter {
         // With ads active and the tutorial shown, each position p where (p+1) % 20 == 0 is an ad,
         // for example positions 19 and 39, rows added between the songs. All other positions are
         // song rows, or loading rows for null entries, at songIndex in songs.
-        if(ads != null & AppState.tutorialShown) {
+        if(adRows()) {
             // every 20th row is a native ad slot
             int remainder = (position + 1) % 20;
             if (remainder == 0) {
