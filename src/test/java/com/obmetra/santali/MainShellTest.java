@@ -24,9 +24,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.obmetra.utils.AppState;
 import com.obmetra.utils.ConsentManager;
 import com.obmetra.utils.UserSession;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -209,15 +207,12 @@ public class MainShellTest {
     /** Points the app at a loopback server that fails app_detail with an HTTP error and sends the rest on to the stub. */
     private static void appDetailFails() throws Exception {
         String stub = System.getProperty("santali.api");
-        HttpServer front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        front.createContext("/", exchange -> {
+        AppRun.serve(exchange -> {
             String path = exchange.getRequestURI().toString();
             exchange.getResponseHeaders().add("Location", stub + path.substring(1));
             exchange.sendResponseHeaders(path.contains("app_detail") ? 500 : 307, -1);
             exchange.close();
         });
-        front.start();
-        System.setProperty("santali.api", "http://127.0.0.1:" + front.getAddress().getPort() + "/");
     }
 
     @Test
