@@ -64,7 +64,7 @@ public class SplashActivity extends AppCompatActivity {
         // The login screen opens only when AppState.initialized is true and this is the first
         // open; clearing the flag first means it is shown once, and later starts go to
         // MainActivity.
-        if (AppState.initialized.booleanValue() && userSession.isFirstOpen()) {
+        if (AppState.initialized && userSession.isFirstOpen()) {
             userSession.setFirstOpen(false);
             i = new Intent(SplashActivity.this, LoginActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -81,19 +81,19 @@ public class SplashActivity extends AppCompatActivity {
         Intent i;
         // The checks run in a fixed order: a category id wins over an artist id, which wins over
         // an album id. The string "0" means no id, so the first non-"0" id decides the screen.
-        if (AppState.offlineMode.booleanValue() && !AppState.likeCount.equals("0")) {
+        if (AppState.offlineMode && !AppState.likeCount.equals("0")) {
             i = new Intent(SplashActivity.this, SongByCatActivity.class);
             i.putExtra("isPush", true);
             i.putExtra("type", getString(R.string.categories));
             i.putExtra("id", AppState.likeCount);
             i.putExtra("name", AppState.searchQuery);
-        } else if (AppState.offlineMode.booleanValue() && !AppState.playCount.equals("0")) {
+        } else if (AppState.offlineMode && !AppState.playCount.equals("0")) {
             i = new Intent(SplashActivity.this, SongByArtistActivity.class);
             i.putExtra("isPush", true);
             i.putExtra("type", getString(R.string.artist));
             i.putExtra("id", AppState.playCount);
             i.putExtra("name", AppState.lastSongId);
-        } else if (AppState.offlineMode.booleanValue() && !AppState.shareCount.equals("0")) {
+        } else if (AppState.offlineMode && !AppState.shareCount.equals("0")) {
             i = new Intent(SplashActivity.this, SongByAlbumActivity.class);
             i.putExtra("isPush", true);
             i.putExtra("type", getString(R.string.albums));
@@ -115,10 +115,10 @@ public class SplashActivity extends AppCompatActivity {
 
     public void fetchAppDetails() {
         if (networkChecker.isNetworkAvailable()) {
-            Call<OnlineMp3List> callback = ApiClient.getApiService()
+            Call<OnlineMp3List> call = ApiClient.getApiService()
                     .getAppDetails("https://api.example/newapi.php?method_name=app_detail&page=0");
 
-            callback.enqueue(new Callback<OnlineMp3List>() {
+            call.enqueue(new Callback<OnlineMp3List>() {
                 @Override
                 public void onResponse(Call<OnlineMp3List> call, final Response<OnlineMp3List> response) {
                     // Only the first item of the response is used. The body must be non-null and
@@ -127,36 +127,36 @@ public class SplashActivity extends AppCompatActivity {
                         onFailure(call, null);
                         return;
                     }
-                    AppConfig cb = response.body().getOnlineMp3List().get(0);
-                    String ogImage = cb.getAppName();
-                    String shareImage = cb.getAppLogo();
-                    String bannerAdShow = cb.getAppDescription();
-                    String bannerAd = cb.getAppVersion();
-                    String adType = cb.getAppAuthor();
-                    String adId = cb.getAppContact();
-                    String adUnitId = cb.getAppEmail();
-                    String shareLink = cb.getAppWebsite();
-                    String shareTitle = cb.getAppPrivacyPolicy();
-                    String more = cb.getAppDevelopedBy();
+                    AppConfig appDetails = response.body().getOnlineMp3List().get(0);
+                    String appName = appDetails.getAppName();
+                    String appLogo = appDetails.getAppLogo();
+                    String appDescription = appDetails.getAppDescription();
+                    String appVersion = appDetails.getAppVersion();
+                    String appAuthor = appDetails.getAppAuthor();
+                    String appContact = appDetails.getAppContact();
+                    String appEmail = appDetails.getAppEmail();
+                    String appWebsite = appDetails.getAppWebsite();
+                    String appPrivacyPolicy = appDetails.getAppPrivacyPolicy();
+                    String appDevelopedBy = appDetails.getAppDevelopedBy();
 
-                    AppState.apiKey = cb.getBannerAdId();
-                    AppState.userAgent = cb.getInterstitialAdId();
-                    AppState.deviceId = cb.getNativeAdId();
+                    AppState.apiKey = appDetails.getBannerAdId();
+                    AppState.userAgent = appDetails.getInterstitialAdId();
+                    AppState.deviceId = appDetails.getNativeAdId();
 
-                    AppState.consentRequired = Boolean.parseBoolean(cb.getBannerAd());
-                    AppState.privacyAccepted = Boolean.parseBoolean(cb.getInterstitialAd());
-                    AppState.tutorialShown = Boolean.parseBoolean(cb.getNativeAd());
+                    AppState.consentRequired = Boolean.parseBoolean(appDetails.getBannerAd());
+                    AppState.privacyAccepted = Boolean.parseBoolean(appDetails.getInterstitialAd());
+                    AppState.tutorialShown = Boolean.parseBoolean(appDetails.getNativeAd());
 
-                    AppState.publisherId = cb.getPublisherId();
+                    AppState.publisherId = appDetails.getPublisherId();
                     // These fields arrive as strings and must parse as integers. A non-numeric
                     // value throws here, and the state below is then never saved or used for
                     // navigation.
-                    AppState.maxRetries = Integer.parseInt(cb.getInterstitialAdClick());
-                    AppState.maxConnections = Integer.parseInt(cb.getNativeAds());
-                    AppState.nightMode = Boolean.parseBoolean(cb.getSongDownload());
-                    AppState.pendingMessage = cb.getPackageName();
-                    AppState.loginCallback = new AppConfig(ogImage, shareImage, bannerAdShow, bannerAd,
-                            adType, adId, adUnitId, shareLink, shareTitle, more);
+                    AppState.maxRetries = Integer.parseInt(appDetails.getInterstitialAdClick());
+                    AppState.maxConnections = Integer.parseInt(appDetails.getNativeAds());
+                    AppState.nightMode = Boolean.parseBoolean(appDetails.getSongDownload());
+                    AppState.pendingMessage = appDetails.getPackageName();
+                    AppState.loginCallback = new AppConfig(appName, appLogo, appDescription, appVersion,
+                            appAuthor, appContact, appEmail, appWebsite, appPrivacyPolicy, appDevelopedBy);
 
                     // This runs after every AppState field above is set, so what is saved reflects
                     // the whole response before the next screen reads it.
@@ -201,13 +201,13 @@ public class SplashActivity extends AppCompatActivity {
                 // exception is caught and treated as false, so a plain launch counts as not coming
                 // from a notification.
                 AppState.offlineMode = getIntent().getExtras().getBoolean("ispushnoti", false);
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 AppState.offlineMode = false;
             }
 
             try {
                 AppState.loggedIn = getIntent().getExtras().getBoolean("isnoti", false);
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 AppState.loggedIn = false;
             }
 
@@ -237,15 +237,13 @@ public class SplashActivity extends AppCompatActivity {
                         }
                     }, 2000);
                 } else {
-                    // The duration 0 equals Toast.LENGTH_SHORT.
-                    Toast.makeText(this, getString(R.string.err_internet_not_conn), 0).show();
+                    Toast.makeText(this, getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // With auto-login on and no network, the offline music screen opens
                             // instead of the main screen.
-                            Intent i = new Intent(SplashActivity.this, OfflineMusicActivity.class);
-                            startActivity(i);
+                            startActivity(new Intent(SplashActivity.this, OfflineMusicActivity.class));
                             finish();
                         }
                     }, 2000);
