@@ -16,7 +16,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -38,6 +37,8 @@ import app.model.Song;
 import app.api.CompletionListener;
 import app.model2.OnlineMp3List;
 
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.tasks.Task;
 
 import com.google.android.material.navigation.NavigationView;
@@ -68,7 +69,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     FragmentManager fragmentManager;
     ConsentManager adHelper;
 
-    UserSession userSession2;
+    UserSession headerSession;
     MenuItem suggestMenuItem;
     com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
     ReviewManager reviewManager;
@@ -79,22 +80,22 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // filled in.
         if (AppState.initialized) {
             if (AppState.loginInProgress) {
-                pro_name.setText(userSession2.getUserName());
-                pro_email.setText(userSession2.getUserEmail());
+                pro_name.setText(headerSession.getUserName());
+                pro_email.setText(headerSession.getUserEmail());
 
                 sing_in_request.setVisibility(View.GONE);
                 sing_in_details.setVisibility(View.VISIBLE);
 
                 // Two loads of the same user image: the avatar uses a user placeholder, and the
                 // header background uses a transformed copy with its own placeholder.
-                RequestCreator load = Picasso.get().load(userSession2.getUserImage());
-                load.placeholder(R.drawable.user);
-                load.into(pro_image);
+                RequestCreator avatarLoad = Picasso.get().load(headerSession.getUserImage());
+                avatarLoad.placeholder(R.drawable.user);
+                avatarLoad.into(pro_image);
 
-                RequestCreator load2 = Picasso.get().load(userSession2.getUserImage());
-                load2.placeholder(R.drawable.nav_header_bg);
-                load2.transform(new jp.wasabeef.picasso.transformations.BlurTransformation(getApplicationContext(), 100, 1));
-                load2.into(headerImage);
+                RequestCreator backgroundLoad = Picasso.get().load(headerSession.getUserImage());
+                backgroundLoad.placeholder(R.drawable.nav_header_bg);
+                backgroundLoad.transform(new jp.wasabeef.picasso.transformations.BlurTransformation(getApplicationContext(), 100, 1));
+                backgroundLoad.into(headerImage);
 
             } else {
                 sing_in_details.setVisibility(View.GONE);
@@ -109,7 +110,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     /*Show Dialog Before Exit Application*/
     private void showExitDialog() {
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(MainActivity.this, R.style.ThemeDialog);
         } else {
             builder = new AlertDialog.Builder(MainActivity.this);
@@ -137,24 +138,23 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
 
-    private void openUrl(String s) {
+    private void openUrl(String url) {
 
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
-    Intent getTimerIntent(Date date, Date endTime) {
+    Intent getTimerIntent(Date now, Date endTime) {
         // The countdown screen opens only while a stored end time is still in the future; a null
         // or past end time opens the setup screen. For example, an end time of 10:30 checked at
         // 10:20 shows the countdown, and checked at 10:40 shows setup.
-        return new Intent(this, endTime != null && endTime.getTime() > date.getTime() ? CountdownActivity.class : SetTimerActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        return new Intent(this, endTime != null && endTime.getTime() > now.getTime() ? CountdownActivity.class : SetTimerActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
     public final void startSleepTimer() {
-        SleepTimerStore timerStore = SleepTimerStore.getInstance(this);
-        Date d = timerStore.getEndTime();
-        startActivityForResult(getTimerIntent(new Date(), d), 0);
+        Date endTime = SleepTimerStore.getInstance(this).getEndTime();
+        startActivityForResult(getTimerIntent(new Date(), endTime), 0);
     }
 
     /*Fetch Data and Setting From Web Server*/
@@ -216,28 +216,27 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         });
     }
 
-    public void showFragment(Fragment fragment, String braceTxt,FragmentManager fragmentManager) {
+    public void showFragment(Fragment fragment, String title,FragmentManager fragmentManager) {
         /*For Clearing Fragment Stack (Backstack)*/
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); ++i) {
             fragmentManager.popBackStack();
         }
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        // 4097 is the transition code the fragment manager uses for the standard open animation.
-        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
-        if (!braceTxt.equals(getString(R.string.dashboard))) {
+        if (!title.equals(getString(R.string.dashboard))) {
             // Adds on top of the current fragment and hides it rather than replacing it, so the
             // hidden screen keeps its state and comes back when the back stack pops; the dashboard
             // takes the replace branch instead.
             fragmentTransaction.hide(fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
-            fragmentTransaction.add(R.id.fragment, fragment, braceTxt);
-            fragmentTransaction.addToBackStack(braceTxt);
+            fragmentTransaction.add(R.id.fragment, fragment, title);
+            fragmentTransaction.addToBackStack(title);
         } else {
-            fragmentTransaction.replace(R.id.fragment, fragment, braceTxt);
+            fragmentTransaction.replace(R.id.fragment, fragment, title);
         }
         fragmentTransaction.commit();
-        getSupportActionBar().setTitle(braceTxt);
+        getSupportActionBar().setTitle(title);
 
         if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
@@ -275,8 +274,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             case R.id.nav_favourite:
                 /*To check if user successfully logged in*/
                 if (AppState.loginInProgress) {
-                    Fragment fragment = new FavouritesFragment();
-                    showFragment(fragment, getString(R.string.favourite), fragmentManager);
+                    showFragment(new FavouritesFragment(), getString(R.string.favourite), fragmentManager);
                 } else {
                     Intent intent = new Intent(this, LoginActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -287,43 +285,35 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             case R.id.nav_downloads:
                 //Check If Storage Permission Allowed by User Or Not
                 if (checkStoragePermission()) {
-                    Fragment fragment1 = new DownloadsFragment();
-                    showFragment(fragment1, getString(R.string.downloads), fragmentManager);
+                    showFragment(new DownloadsFragment(), getString(R.string.downloads), fragmentManager);
                 }
                 break;
             case R.id.nav_music_library:
-                Intent offlineIntent = new Intent(this, OfflineMusicActivity.class);
-                startActivity(offlineIntent);
+                startActivity(new Intent(this, OfflineMusicActivity.class));
                 break;
             case R.id.nav_myplaylist:
-                Fragment fragment2 = new MyPlaylistFragment();
-                showFragment(fragment2, getString(R.string.myplaylist), fragmentManager);
+                showFragment(new MyPlaylistFragment(), getString(R.string.myplaylist), fragmentManager);
                 break;
             case R.id.nav_myplaylist_online:
                 showFragment(new MyPlaylistFragment2(), getString(R.string.scr_online_playlists), fragmentManager);
                 break;
             case R.id.nav_home:
-                Fragment fragment3 = new DashboardFragment();
-                showFragment(fragment3, getString(R.string.dashboard), fragmentManager);
+                showFragment(new DashboardFragment(), getString(R.string.dashboard), fragmentManager);
                 break;
             case R.id.nav_sleep_timer:
                 startSleepTimer();
                 break;
             case R.id.nav_suggest:
-                Intent intentSuggest = new Intent(this, SuggestionActivity.class);
-                startActivity(intentSuggest);
+                startActivity(new Intent(this, SuggestionActivity.class));
                 break;
             case R.id.nav_allsongs:
-                Fragment fragment6 = new AllSongsFragment();
-                showFragment(fragment6, getString(R.string.all_songs), fragmentManager);
+                showFragment(new AllSongsFragment(), getString(R.string.all_songs), fragmentManager);
                 break;
             case R.id.nav_category:
-                Fragment fragment7 = new CategoriesFragment();
-                showFragment(fragment7, getString(R.string.categories), fragmentManager);
+                showFragment(new CategoriesFragment(), getString(R.string.categories), fragmentManager);
                 break;
             case R.id.nav_settings:
-                Intent intentSetting = new Intent(this, SettingActivity.class);
-                startActivity(intentSetting);
+                startActivity(new Intent(this, SettingActivity.class));
                 break;
 
             default:
@@ -342,8 +332,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public Boolean checkStoragePermission() {
         // Only write access is checked, but READ_PHONE_STATE is asked for too; the result handler
         // only looks at grantResults[0], the storage permission.
-        int readCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (readCheck != PackageManager.PERMISSION_GRANTED) {
+        int storageCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (storageCheck != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Request code 1 must match the check in onRequestPermissionsResult, which opens
                 // the downloads screen once access is granted. Below API 23 nothing is requested
@@ -401,13 +391,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             // Looks up the added fragment by the back-stack count; this relies on index 0 being
             // the dashboard and each entry adding exactly one fragment on top, so count N points
             // at the top fragment.
-            String braceTxt = fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()).getTag();
+            String title = fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()).getTag();
             // These titles all belong to the home section, so the drawer highlight goes back to
             // Home when returning to one of them.
-            if (braceTxt.equals(getString(R.string.dashboard)) || braceTxt.equals(getString(R.string.home)) ||  braceTxt.equals(getString(R.string.categories)) ||  braceTxt.equals(getString(R.string.latest))) {
+            if (title.equals(getString(R.string.dashboard)) || title.equals(getString(R.string.home)) ||  title.equals(getString(R.string.categories)) ||  title.equals(getString(R.string.latest))) {
                 nav_view.setCheckedItem(R.id.nav_home);
             }
-            getSupportActionBar().setTitle(braceTxt);
+            getSupportActionBar().setTitle(title);
             super.onBackPressed();
         } else {
             showExitDialog();
@@ -443,14 +433,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         getLayoutInflater().inflate(R.layout.content_main, contentFrameLayout);
 
 
-        userSession2 = new UserSession(this);
+        headerSession = new UserSession(this);
         suggestMenuItem = nav_view.getMenu().findItem(R.id.nav_suggest);
         updateHeader();
 
         AppState.darkTheme = true;
         screenHelper = new PlaybackHelper(this);
-        Window window = getWindow();
-        screenHelper.setStatusColor(window);
+        screenHelper.setStatusColor(getWindow());
         // The fragment manager must be set before showDashboard and any navigation call.
         fragmentManager = getSupportFragmentManager();
 
@@ -483,12 +472,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         appUpdateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(this);
 
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
-            // Status 2 is checked so a flow that is already running is left alone here; onResume
+            // DOWNLOADING is checked so a flow that is already running is left alone here; onResume
             // handles only that case, so a started update resumes when the user comes back.
-            if (appUpdateInfo.installStatus() != 2) {
-                if (appUpdateInfo.isUpdateTypeAllowed(1)) {
+            if (appUpdateInfo.installStatus() != InstallStatus.DOWNLOADING) {
+                if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                     try {
-                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1,
+                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE,
                                 this,
                                 updateRequestCode);
                     } catch (IntentSender.SendIntentException e) {
@@ -553,9 +542,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
             // Resumes an update that was already in progress when the user left, using the same
             // request code so onActivityResult handles it.
-            if (appUpdateInfo.installStatus() == 2) {
+            if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADING) {
                 try {
-                    appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1,
+                    appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE,
                             this,
                             updateRequestCode);
                 } catch (IntentSender.SendIntentException e) {
