@@ -45,7 +45,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
     private static final int RC_SIGN_IN = 123;
     private FirebaseAuth firebaseAuth;
-    Toolbar toolbar5;
+    Toolbar loginToolbar;
     MaterialButton signInButton;
     ProgressDialog progressDialog;
     CircularProgressBar progressBar;
@@ -162,8 +162,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
         setContentView(R.layout.activity_login);
         firebaseAuth = FirebaseAuth.getInstance();
         fromScreen = getIntent().getStringExtra("from");
-        toolbar5 = (Toolbar) findViewById(R.id.toolbar_login);
-        setSupportActionBar(toolbar5);
+        loginToolbar = findViewById(R.id.toolbar_login);
+        setSupportActionBar(loginToolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         userPrefs = new UserSession(this);
         statusBarHelper = new PlaybackHelper(this);

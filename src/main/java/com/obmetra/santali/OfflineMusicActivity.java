@@ -1,5 +1,7 @@
 package com.obmetra.santali;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
@@ -10,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -27,7 +30,7 @@ public class OfflineMusicActivity extends BaseActivity {
     private TabLayout tabLayout;
 
     private TabPagerAdapter adapter;
-    private ViewPager viewPager2;
+    private ViewPager tabPager;
 
 
     /**
@@ -70,32 +73,31 @@ public class OfflineMusicActivity extends BaseActivity {
      */
     private void setupViewPager() {
 
-        viewPager2.setAdapter(adapter);
-        viewPager2.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager2));
+        tabPager.setAdapter(adapter);
+        tabPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(tabPager));
     }
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FrameLayout mainActivity = (FrameLayout) findViewById(R.id.content_frame);
-        getLayoutInflater().inflate(R.layout.activity_offline_music, mainActivity);
-        // 1 = locked closed
-        this.drawerLayout.setDrawerLockMode(1);
+        FrameLayout contentFrame = findViewById(R.id.content_frame);
+        getLayoutInflater().inflate(R.layout.activity_offline_music, contentFrame);
+        this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         this.playbackHelper.setupWindow(getWindow());
         this.toolbar.setVisibility(View.GONE);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_offline);
+        Toolbar toolbar = findViewById(R.id.toolbar_offline);
         toolbar.setTitle(getString(R.string.music_library));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_back);
 
         adapter = new TabPagerAdapter(getSupportFragmentManager());
-        viewPager2 = (ViewPager) findViewById(R.id.container);
+        tabPager = findViewById(R.id.container);
         // A limit of 5 exceeds the 4 pages, so every tab's fragment stays alive once built.
-        viewPager2.setOffscreenPageLimit(5);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabPager.setOffscreenPageLimit(5);
+        tabLayout = findViewById(R.id.tabs);
 
         // Without permission the pager stays empty until onRequestPermissionsResult reports a
         // grant.
@@ -117,15 +119,14 @@ public class OfflineMusicActivity extends BaseActivity {
 
     @Override
     public Boolean checkStoragePermission() {
-        // 0 is PERMISSION_GRANTED, so any other value means storage access is missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (Build.VERSION.SDK_INT >= 23) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Request code 1 must match the case handled in onRequestPermissionsResult.
-                requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE"}, 1);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}, 1);
             }
-            return Boolean.valueOf(false);
+            return false;
         }
-        return Boolean.valueOf(true);
+        return true;
     }
 
 
@@ -156,7 +157,7 @@ public class OfflineMusicActivity extends BaseActivity {
                 boolean granted;
                 // Only the first result, storage, decides; an empty array from a cancelled request
                 // counts as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     granted = true;
                 } else {
                     granted = false;
@@ -165,7 +166,7 @@ public class OfflineMusicActivity extends BaseActivity {
                     setupViewPager();
                     return;
                 } else {
-                    Toast.makeText(this, getResources().getString(R.string.err_cannot_use_features), 0).show();
+                    Toast.makeText(this, getResources().getString(R.string.err_cannot_use_features), Toast.LENGTH_SHORT).show();
                     return;
                 }
             default:
