@@ -22,7 +22,7 @@ public class CountdownActivity extends BaseActivity {
     private TextView timeRemainingView;
 
     private void finishWithResult() {
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -35,7 +35,7 @@ public class CountdownActivity extends BaseActivity {
         }
         // Recomputed from the clock on every resume, so time spent paused is not lost: end
         // 10:05:00 at 10:03:30 gives 90000 ms.
-        this.countDownTimer = new CountdownActivity.TickTimer(endTime.getTime() - rightNow.getTimeInMillis());
+        this.countDownTimer = new TickTimer(endTime.getTime() - rightNow.getTimeInMillis());
         this.countDownTimer.start();
         // Reposted on every resume under the same id, replacing the earlier notification.
         this.notifier.show(endTime);
@@ -96,8 +96,8 @@ public class CountdownActivity extends BaseActivity {
     }
 
     private class TickTimer extends CountDownTimer {
-        public TickTimer(long milliesInFuture) {
-            super(milliesInFuture, 1000);
+        public TickTimer(long millisInFuture) {
+            super(millisInFuture, 1000);
         }
 
         @Override

@@ -59,12 +59,11 @@ public class CountdownNotifier {
     }
 
     private Notification buildNotification(Date stopTime) {
-        String notificationTitle;
         DateFormat dateFormat = this.formatProvider.getTimeFormat();
         // Follows the device's 12/24-hour setting.
         String formattedDueTime = dateFormat.format(stopTime);
-        notificationTitle = this.resources.getString(R.string.countdown_notification_title);
-        String notificationText = this.resources.getString(R.string.countdown_notification_text, new Object[]{formattedDueTime});
+        String notificationTitle = this.resources.getString(R.string.countdown_notification_title);
+        String notificationText = this.resources.getString(R.string.countdown_notification_text, formattedDueTime);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.appContext.getApplicationContext(), "player");
         Intent mainIntent = new Intent(this.appContext.getApplicationContext(), SplashActivity.class);
         PendingIntent resultIntent = PendingIntent.getActivity(this.appContext, 0, mainIntent, PendingIntent.FLAG_IMMUTABLE);
@@ -72,7 +71,7 @@ public class CountdownNotifier {
         builder.setContentText(notificationText);
         builder.setTicker(notificationTitle);
         builder.setSmallIcon(R.drawable.ic_launcher);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setContentIntent(resultIntent);
         builder.setOngoing(true);
         builder.setAutoCancel(false);
@@ -85,9 +84,7 @@ public class CountdownNotifier {
             notificationService.createNotificationChannel(channel);
             builder.setChannelId("202");
         }
-        Notification notification2 = builder.build();
-
-        return notification2;
+        return builder.build();
     }
 
     public void cancel() {

@@ -26,7 +26,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Posts to channel "general", creating it when it does not exist yet.
      */
-    private void showImageNotification(String title, String body, String image_url) {
+    private void showImageNotification(String title, String body, String imageUrl) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel("general") == null) {
             manager.createNotificationChannel(new NotificationChannel("general", "Notification", NotificationManager.IMPORTANCE_HIGH));
@@ -34,7 +34,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "general");
 
         notificationBuilder.setAutoCancel(true);
-        notificationBuilder.setDefaults(0xFFFFFFFF);
+        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
         notificationBuilder.setWhen(System.currentTimeMillis());
         notificationBuilder.setSmallIcon(R.drawable.ic_notification);
         notificationBuilder.setContentTitle(title);
@@ -42,8 +42,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setContentInfo("Info");
         // String.valueOf turns a null image into the text "null", so this branch always runs when
         // called from onMessageReceived.
-        if (image_url != null){
-            Bitmap bitmap = downloadBitmap(image_url);
+        if (imageUrl != null){
+            Bitmap bitmap = downloadBitmap(imageUrl);
             NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
             style.bigPicture(bitmap);
             style.bigLargeIcon(null);
@@ -79,7 +79,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "general");
 
         notificationBuilder.setAutoCancel(true);
-        notificationBuilder.setDefaults(0xFFFFFFFF);
+        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
         notificationBuilder.setWhen(System.currentTimeMillis());
         notificationBuilder.setSmallIcon(R.drawable.ic_notification);
         notificationBuilder.setContentTitle(title);
@@ -106,8 +106,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // Only a fixed text is logged, never the received value.
         Log.d("TOKENFIREBASE", "Token received");
     }

@@ -12,11 +12,11 @@ public class PauseMusicReceiver extends BroadcastReceiver {
     /**
      * Method to pause the Playback
      */
-    void pausePlayback(Context ctx, CountdownSettings cSettings, CountdownNotifier notifier2) {
+    void pausePlayback(Context ctx, CountdownSettings settings, CountdownNotifier notifier) {
         // Every broadcast resets the countdown and cancels its notification; the player service
         // gets a stop action only when AppState.repeatEnabled is set.
-        cSettings.reset();
-        notifier2.cancel();
+        settings.reset();
+        notifier.cancel();
         Log.wtf("Pause", "Music Pause");
         Intent intent = new Intent(ctx, PlayerService.class);
         if (AppState.repeatEnabled) {

@@ -40,12 +40,10 @@ public class PausedNotifier {
             throw new NullPointerException("Argument context cannot be null");
         }
 
-        PausedNotifier notifier;
-        String packageName;
-        packageName = context.getPackageName();
+        String packageName = context.getPackageName();
         // A new notifier is built on every call even when one already exists; putIfAbsent keeps
         // only the first stored instance.
-        notifier = instances.putIfAbsent(packageName, new PausedNotifier(context));
+        PausedNotifier notifier = instances.putIfAbsent(packageName, new PausedNotifier(context));
         if (notifier != null) {
             return notifier;
         }
@@ -67,7 +65,7 @@ public class PausedNotifier {
         builder.setContentText(text);
         builder.setTicker(title);
         builder.setSmallIcon(R.drawable.ic_launcher);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setContentIntent(contentIntent);
         builder.setAutoCancel(true);
         return builder.build();
