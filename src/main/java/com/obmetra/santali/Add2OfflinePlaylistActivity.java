@@ -108,19 +108,19 @@ public class Add2OfflinePlaylistActivity extends AppCompatActivity {
         this.localButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent selectSongActivity = new Intent(Add2OfflinePlaylistActivity.this, SelectSongActivity.class);
-                selectSongActivity.putExtra("pid", playlistId);
-                selectSongActivity.putExtra("type", getString(R.string.songs));
-                startActivity(selectSongActivity);
+                Intent selectIntent = new Intent(Add2OfflinePlaylistActivity.this, SelectSongActivity.class);
+                selectIntent.putExtra("pid", playlistId);
+                selectIntent.putExtra("type", getString(R.string.songs));
+                startActivity(selectIntent);
             }
         });
         this.recentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent selectSongActivity = new Intent(Add2OfflinePlaylistActivity.this, SelectSongActivity.class);
-                selectSongActivity.putExtra("pid", playlistId);
-                selectSongActivity.putExtra("type", getString(R.string.recent));
-                startActivity(selectSongActivity);
+                Intent selectIntent = new Intent(Add2OfflinePlaylistActivity.this, SelectSongActivity.class);
+                selectIntent.putExtra("pid", playlistId);
+                selectIntent.putExtra("type", getString(R.string.recent));
+                startActivity(selectIntent);
             }
         });
 
@@ -131,15 +131,15 @@ public class Add2OfflinePlaylistActivity extends AppCompatActivity {
 
             @Override
             public void onPageChanged(int position) {
-                Intent selectSongActivity = new Intent(Add2OfflinePlaylistActivity.this, SelectSongActivity.class);
-                selectSongActivity.putExtra("pid", playlistId);
-                selectSongActivity.putExtra("type", getString(R.string.playlist));
+                Intent selectIntent = new Intent(Add2OfflinePlaylistActivity.this, SelectSongActivity.class);
+                selectIntent.putExtra("pid", playlistId);
+                selectIntent.putExtra("type", getString(R.string.playlist));
                 // "play_id" carries the title of the tapped playlist.
-                selectSongActivity.putExtra("play_id", playlists.get(position).getTitle());
+                selectIntent.putExtra("play_id", playlists.get(position).getTitle());
 
-                startActivity(selectSongActivity);
+                startActivity(selectIntent);
             }
-        }, Boolean.valueOf(false));
+        }, false);
         this.recyclerView.setAdapter(this.adapter);
         refreshEmptyView();
     }

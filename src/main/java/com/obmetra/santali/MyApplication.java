@@ -79,9 +79,9 @@ public class MyApplication extends Application {
 
         // Runs in Application.onCreate, so the database is set up before any activity is created,
         // on the main thread.
-        SongDatabase mydb = new SongDatabase(getApplicationContext());
-        mydb.onCreate(mydb.getWritableDatabase());
-        mydb.prepare();
+        SongDatabase songDatabase = new SongDatabase(getApplicationContext());
+        songDatabase.onCreate(songDatabase.getWritableDatabase());
+        songDatabase.prepare();
 
     }
 }

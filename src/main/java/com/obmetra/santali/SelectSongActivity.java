@@ -62,7 +62,6 @@ public class SelectSongActivity extends AppCompatActivity {
            selectedPlaylistId= getIntent().getStringExtra("play_id");
         }
         songRepository = new SongDatabase(this);
-        uiHelper=new PlaybackHelper(this);
         uiHelper = new PlaybackHelper(this);
         uiHelper.applyStatusBarStyle(getWindow());
         uiHelper.applyWindowStyle(getWindow());

@@ -141,12 +141,12 @@ public class SuggestionActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Cancelled picks and results without a URI leave the previous image and path unchanged.
         if (requestCode == imageRequestCode && resultCode == RESULT_OK && data != null && data.getData() != null) {
-            Uri filePath = data.getData();
+            Uri imageUri = data.getData();
             // The path is stored before decoding, so a failed decode still leaves imagePath set
             // while the preview stays as it was.
-            imagePath = uiHelper.getPathFromUri(filePath);
+            imagePath = uiHelper.getPathFromUri(imageUri);
             try {
-                selectedBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), filePath);
+                selectedBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
                 songImageView.setImageBitmap(selectedBitmap);
             } catch (IOException e) {
                 e.printStackTrace();

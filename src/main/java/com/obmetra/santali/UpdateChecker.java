@@ -25,14 +25,14 @@ public class UpdateChecker {
     }
 
     private void checkForUpdate() {
-        FirebaseRemoteConfig firebase = FirebaseRemoteConfig.getInstance();
-        if (firebase.getBoolean(KEY_IS_UPDATE)) {
-            String versionCode = firebase.getString(KEY_VERSION);
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+        if (remoteConfig.getBoolean(KEY_IS_UPDATE)) {
+            String remoteVersion = remoteConfig.getString(KEY_VERSION);
             String versionName = getInstalledVersion(context);
-            String updateURL = firebase.getString(KEY_UPDATE_URL);
+            String updateURL = remoteConfig.getString(KEY_UPDATE_URL);
             // Plain string inequality, not an ordering, so a remote version lower than the
             // installed one also triggers the listener.
-            if (!TextUtils.equals(versionCode, versionName)) {
+            if (!TextUtils.equals(remoteVersion, versionName)) {
                 if (listener != null) {
                     listener.onUpdateAvailable(updateURL);
                 }
