@@ -90,7 +90,7 @@ public class AlbumListFragment extends Fragment {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
-            // The same search_albums string is passed here as the tag and to f below.
+            // The same search_albums string is passed here as the tag and to addToBackStack below.
             transaction.add(R.id.fragment, searchAlbumsFragment, getString(R.string.search_albums));
             transaction.addToBackStack(getString(R.string.search_albums));
             transaction.commit();
@@ -271,7 +271,7 @@ public class AlbumListFragment extends Fragment {
     private void showAlbums() {
 
         // The first non-empty page creates the adapter over albums and sets it on the
-        // RecyclerView. Later pages only call h on the existing adapter.
+        // RecyclerView. Later pages only notify the existing adapter.
         if (!isAppending) {
             albumsAdapter = new AlbumAdapter(getActivity(), albums, true);
             recyclerView.setAdapter(albumsAdapter);

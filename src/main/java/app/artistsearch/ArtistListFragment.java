@@ -87,7 +87,7 @@ public class ArtistListFragment extends Fragment {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
-            // The same search_artist string is passed here as the tag and to f below.
+            // The same search_artist string is passed here as the tag and to addToBackStack below.
             transaction.add(R.id.fragment, searchArtistsFragment, getString(R.string.search_artist));
             transaction.addToBackStack(getString(R.string.search_artist));
             transaction.commit();
@@ -259,7 +259,7 @@ public class ArtistListFragment extends Fragment {
 
     private void showArtists() {
 
-        // The first non-empty page creates the adapter over artists. Later pages only call h on
+        // The first non-empty page creates the adapter over artists. Later pages only notify
         // it.
         if (!isAppending) {
 

@@ -47,7 +47,7 @@ public class ArtistsFragment extends Fragment {
     private String emptyMessage = "";
     private PlaybackHelper helper;
     /**
-     * Set only after the adapter is attached, which stops F1 from starting further loads.
+     * Set only after the adapter is attached, which stops setUserVisibleHint from starting further loads.
      */
     private Boolean loaded = false;
 
@@ -121,7 +121,7 @@ public class ArtistsFragment extends Fragment {
     public void setUserVisibleHint(boolean menuVisible) {
         // When visible for the first time, load artists asynchronously
         if (menuVisible && recyclerView != null && !loaded) {
-            // The recyclerView check means nothing starts if F1 runs before onCreateView has built
+            // The recyclerView check means nothing starts if this runs before onCreateView has built
             // the views.
             new LoadArtistsTask().execute();
         }
@@ -143,7 +143,7 @@ public class ArtistsFragment extends Fragment {
         // After loading, attach the adapter and hide the progress bar
         @Override
         protected void onPostExecute(String file_url) {
-            // Views are touched only when l() is non-null.
+            // Views are touched only when getActivity() is non-null.
             if (getActivity() != null) {
                 setupAdapter();
                 progressBar.setVisibility(View.GONE);

@@ -33,8 +33,8 @@ public class DashboardFragment extends Fragment {
     }
 
     /**
-     * Only a title equal to getString(R.string.search) takes the branch using o, b and f. Every
-     * other title, including home from onCreateView, goes through r.
+     * Only a title equal to getString(R.string.search) takes the branch using hide, add and addToBackStack. Every
+     * other title, including home from onCreateView, goes through replace.
      */
     public void showFragment(Fragment fragment, String title) {
 

@@ -272,7 +272,7 @@ public class SearchFragment extends Fragment {
             ApiClient.getInstance().searchSongs(url).enqueue(new Callback<SongSearchResponse>() {
                 @Override
                 public void onResponse(Call<SongSearchResponse> call, Response<SongSearchResponse> response) {
-                    // X() guards against the view having gone away while the request was in
+                    // isAdded() guards against the view having gone away while the request was in
                     // flight; the UI fields below belong to that view.
                     if (isAdded()) {
                         progressBar.setVisibility(View.GONE);
