@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -89,7 +90,7 @@ public class SearchFragment extends Fragment {
         inflater.inflate(R.menu.menu_search, menu);
 
         // show if room, as a collapsible action view
-        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(searchListener);
     }
@@ -177,8 +178,7 @@ public class SearchFragment extends Fragment {
                 SearchSongsFragment searchSongsFragment = new SearchSongsFragment();
 
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                // fragment open transition
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 // The fragment currently on top of the back stack is hidden rather than replaced,
                 // so returning with back shows it with its state intact.
                 transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
@@ -196,7 +196,7 @@ public class SearchFragment extends Fragment {
                 ArtistSearchFragment artistSearchFragment = new ArtistSearchFragment();
 
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
                 transaction.add(R.id.fragment, artistSearchFragment, getString(R.string.search_artist));
                 transaction.addToBackStack(getString(R.string.search_artist));
@@ -210,7 +210,7 @@ public class SearchFragment extends Fragment {
                 SearchAlbumsFragment searchAlbumsFragment = new SearchAlbumsFragment();
 
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
                 transaction.add(R.id.fragment, searchAlbumsFragment, getString(R.string.search_albums));
                 transaction.addToBackStack(getString(R.string.search_albums));
