@@ -54,7 +54,7 @@ public class AlbumListFragment extends Fragment {
     private RecyclerView recyclerView;
     private GridLayoutManager gridLayoutManager;
 
-    private PlaybackHelper listAdapter;
+    private PlaybackHelper playbackHelper;
     private AlbumAdapter albumsAdapter;
 
     private ArrayList<Album> albums;
@@ -111,7 +111,7 @@ public class AlbumListFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_albums, container, false);
 
-        listAdapter = new PlaybackHelper(getActivity(), new PageLoader() {
+        playbackHelper = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
             public void loadPage(int page, String pageUrl) {
 
@@ -151,7 +151,7 @@ public class AlbumListFragment extends Fragment {
         recyclerView.addOnItemTouchListener(new ItemClickListener(getActivity(), new ItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                listAdapter.handleItemClick(position, "");
+                playbackHelper.handleItemClick(position, "");
             }
         }));
 
@@ -196,7 +196,7 @@ public class AlbumListFragment extends Fragment {
 
         // Without a network no request is made and page keeps its value, so a retry asks for the
         // same page.
-        if (listAdapter.isNetworkAvailable()) {
+        if (playbackHelper.isNetworkAvailable()) {
 
             String url = "https://music.example/newapi.php?method_name=album_list&page=" + page;
 

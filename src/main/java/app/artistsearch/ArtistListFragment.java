@@ -53,7 +53,7 @@ public class ArtistListFragment extends Fragment {
     private RecyclerView recyclerView;
     private GridLayoutManager gridLayoutManager;
 
-    private PlaybackHelper listAdapter;
+    private PlaybackHelper playbackHelper;
     private CategoryAdapter artistsAdapter;
 
     private ArrayList<app.model.Artist> artists;
@@ -109,7 +109,7 @@ public class ArtistListFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_categories, container, false);
         
         // The position indexes artists directly rather than going through the adapter.
-        listAdapter = new PlaybackHelper(getActivity(), (position, pageUrl) -> {
+        playbackHelper = new PlaybackHelper(getActivity(), (position, pageUrl) -> {
 
             // Extras are keyed by plain strings, so a renamed key must change wherever these
             // extras are read.
@@ -147,7 +147,7 @@ public class ArtistListFragment extends Fragment {
         recyclerView.addOnItemTouchListener(new ItemClickListener(getActivity(), new ItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                listAdapter.handleItemClick(position, "");
+                playbackHelper.handleItemClick(position, "");
             }
         }));
 
@@ -187,7 +187,7 @@ public class ArtistListFragment extends Fragment {
 
     private void loadArtists() {
 
-        if (listAdapter.isNetworkAvailable()) {
+        if (playbackHelper.isNetworkAvailable()) {
 
             String url = "https://music.example/newapi.php?method_name=artist_list&page=" + page;
 

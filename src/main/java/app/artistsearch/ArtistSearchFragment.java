@@ -54,7 +54,7 @@ public class ArtistSearchFragment extends Fragment {
     private Boolean isRefreshing = false;
     private Boolean  isLoading=false;
     private FrameLayout emptyContainer;
-    private PlaybackHelper adapterHelper;
+    private PlaybackHelper playbackHelper;
     private CircularProgressBar progressBar;
     private RecyclerView artistList;
     private String emptyMessage;
@@ -69,7 +69,7 @@ public class ArtistSearchFragment extends Fragment {
      */
     private void loadArtists() {
 
-        if (adapterHelper.isNetworkAvailable()) {
+        if (playbackHelper.isNetworkAvailable()) {
         String url="https://music-api.example/newapi.php?method_name=song_search&page="+page+"&search_text="+
                 AppState.countryCode+"&search_type=artist";
         Call<ArtistResponse> cat = ApiClient.getApiService().getArtistSearch(url);
@@ -202,7 +202,7 @@ public class ArtistSearchFragment extends Fragment {
 
         @Override
         public boolean onQueryTextSubmit(String query) {
-            if (adapterHelper.isNetworkAvailable()) {
+            if (playbackHelper.isNetworkAvailable()) {
                 // A submitted query starts from page 1 with isRefreshing false, so the first
                 // response builds a fresh adapter instead of appending.
                 page = 1;
@@ -238,7 +238,7 @@ public class ArtistSearchFragment extends Fragment {
 
         // The int passed to loadPage is the tapped adapter position, used as an index into
         // artists.
-        adapterHelper = new PlaybackHelper(getActivity(), new PageLoader() {
+        playbackHelper = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
             public void loadPage(int videoId, String adapterClick) {
 
@@ -306,7 +306,7 @@ public class ArtistSearchFragment extends Fragment {
 
                     @Override
                     public void onItemClick(View view, int position) {
-                        adapterHelper.openPage(position,"");
+                        playbackHelper.openPage(position,"");
                     }
                 }));
 
