@@ -51,7 +51,7 @@ public class ArtistSearchFragment extends Fragment {
     private int page=1;
     private Boolean noResults = false;
 
-    private Boolean isRefreshing = false;
+    private Boolean isAppending = false;
     private Boolean  isLoading=false;
     private FrameLayout emptyContainer;
     private PlaybackHelper playbackHelper;
@@ -119,7 +119,7 @@ public class ArtistSearchFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
                 // The next scroll-to-end asks for the failed page again.
                 isLoading = false;
-                if (isRefreshing) page--;
+                if (isAppending) page--;
 
                emptyMessage = getString(R.string.err_server);
                updateEmptyView();
@@ -127,7 +127,7 @@ public class ArtistSearchFragment extends Fragment {
         });
     }else {
             isLoading = false;
-            if (isRefreshing) page--;
+            if (isAppending) page--;
 
             emptyMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
@@ -135,12 +135,12 @@ public class ArtistSearchFragment extends Fragment {
     }
 
     /**
-     * When isRefreshing is false, a new CategoryAdapter is bound to the list. When it is true, the
+     * When isAppending is false, a new CategoryAdapter is bound to the list. When it is true, the
      * existing adapter is only notified, so it must already exist.
      */
     private void showArtists() {
 
-        if (!isRefreshing) {
+        if (!isAppending) {
             artistAdapter = new CategoryAdapter(getActivity(), artists);
            artistList.setAdapter(artistAdapter);
            updateEmptyView();
@@ -203,10 +203,10 @@ public class ArtistSearchFragment extends Fragment {
         @Override
         public boolean onQueryTextSubmit(String query) {
             if (playbackHelper.isNetworkAvailable()) {
-                // A submitted query starts from page 1 with isRefreshing false, so the first
+                // A submitted query starts from page 1 with isAppending false, so the first
                 // response builds a fresh adapter instead of appending.
                 page = 1;
-                isRefreshing = false;
+                isAppending = false;
                 noResults = false;
                 isLoading = false;
                 // The query is percent-encoded because it is concatenated straight into the
@@ -288,10 +288,10 @@ public class ArtistSearchFragment extends Fragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                // Marking this load as a refresh makes showArtists notify the
+                                // Marking this load as appending makes showArtists notify the
                                 // existing adapter, so the new page is appended rather than
                                 // replacing the list.
-                                isRefreshing=true;
+                                isAppending=true;
                                 page = page + 1;
                                 loadArtists();
                             }
