@@ -113,19 +113,17 @@ public class AlbumListFragment extends Fragment {
 
         playbackHelper = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
-            public void loadPage(int page, String pageUrl) {
+            public void loadPage(int position, String pageUrl) {
 
-                // The page argument is used here as the clicked position in albumsAdapter, not as
-                // a page number.
                 Intent intent = new Intent(getActivity(), SongByAlbumActivity.class);
                 // Extras are keyed by plain strings, so a renamed key must change wherever these
                 // extras are read.
                 intent.putExtra("type", getString(R.string.albums));
-                intent.putExtra("id", albumsAdapter.getAlbum(page).getId());
-                intent.putExtra("name", albumsAdapter.getAlbum(page).getAlbumName());
-                intent.putExtra("pic", albumsAdapter.getAlbum(page).getAlbumImage());
-                intent.putExtra("thumb", albumsAdapter.getAlbum(page).getAlbumImageThumb());
-                intent.putExtra("records", albumsAdapter.getAlbum(page).getTotalRecords());
+                intent.putExtra("id", albumsAdapter.getAlbum(position).getId());
+                intent.putExtra("name", albumsAdapter.getAlbum(position).getAlbumName());
+                intent.putExtra("pic", albumsAdapter.getAlbum(position).getAlbumImage());
+                intent.putExtra("thumb", albumsAdapter.getAlbum(position).getAlbumImageThumb());
+                intent.putExtra("records", albumsAdapter.getAlbum(position).getTotalRecords());
                 startActivity(intent);
 
             }

@@ -116,14 +116,14 @@ public class AlbumsFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean menuVisible) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // When visible for the first time, load albums asynchronously
-        if (menuVisible && recyclerView != null && !loaded) {
+        if (isVisibleToUser && recyclerView != null && !loaded) {
             // The recyclerView check means nothing starts if this runs before onCreateView has built
             // the views.
             new AlbumsFragment.LoadAlbumsTask().execute();
         }
-        super.setUserVisibleHint(menuVisible);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     class LoadAlbumsTask extends AsyncTask<String, String, String> {
@@ -138,7 +138,7 @@ public class AlbumsFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             // Views are touched only when getActivity() is non-null.
             if (getActivity() != null) {
                 setupAdapter();

@@ -72,11 +72,11 @@ public class ArtistSearchFragment extends Fragment {
         if (playbackHelper.isNetworkAvailable()) {
         String url="https://music-api.example/newapi.php?method_name=song_search&page="+page+"&search_text="+
                 AppState.countryCode+"&search_type=artist";
-        Call<ArtistResponse> cat = ApiClient.getApiService().getArtistSearch(url);
+        Call<ArtistResponse> request = ApiClient.getApiService().getArtistSearch(url);
 
         progressBar.setVisibility(View.VISIBLE);
         emptyContainer.setVisibility(View.GONE);
-        cat.enqueue(new Callback<ArtistResponse>() {
+        request.enqueue(new Callback<ArtistResponse>() {
             @Override
             public void onResponse(Call<ArtistResponse> call, Response<ArtistResponse> response) {
                 ArtistResponse body = response.body();
@@ -240,15 +240,15 @@ public class ArtistSearchFragment extends Fragment {
         // artists.
         playbackHelper = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
-            public void loadPage(int videoId, String adapterClick) {
+            public void loadPage(int position, String typename) {
 
                     Intent intent = new Intent(getActivity(), SongByArtistActivity.class);
                     intent.putExtra("type", getString(R.string.artist));
-                    intent.putExtra("id", artists.get(videoId).getId());
-                    intent.putExtra("name",artists.get(videoId).getName());
-                    intent.putExtra("pic",artists.get(videoId).getPic());
-                    intent.putExtra("thumb",artists.get(videoId).getThumb());
-                    intent.putExtra("records", artists.get(videoId).getRecords());
+                    intent.putExtra("id", artists.get(position).getId());
+                    intent.putExtra("name",artists.get(position).getName());
+                    intent.putExtra("pic",artists.get(position).getPic());
+                    intent.putExtra("thumb",artists.get(position).getThumb());
+                    intent.putExtra("records", artists.get(position).getRecords());
                     startActivity(intent);
 
             }

@@ -120,14 +120,14 @@ public class ArtistsFragment extends Fragment {
 
     // On fragment becomes visible
     @Override
-    public void setUserVisibleHint(boolean menuVisible) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // When visible for the first time, load artists asynchronously
-        if (menuVisible && recyclerView != null && !loaded) {
+        if (isVisibleToUser && recyclerView != null && !loaded) {
             // The recyclerView check means nothing starts if this runs before onCreateView has built
             // the views.
             new LoadArtistsTask().execute();
         }
-        super.setUserVisibleHint(menuVisible);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     // Load artists asyncronously
@@ -144,7 +144,7 @@ public class ArtistsFragment extends Fragment {
 
         // After loading, attach the adapter and hide the progress bar
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             // Views are touched only when getActivity() is non-null.
             if (getActivity() != null) {
                 setupAdapter();

@@ -81,7 +81,7 @@ public class DownloadsFragment extends Fragment {
 
 
         @Override
-        public boolean onQueryTextChange(String s) {
+        public boolean onQueryTextChange(String query) {
 
             if (downloadAdapter != null) {
                 // While the search view is collapsed the query changes are ignored, so the list
@@ -89,7 +89,7 @@ public class DownloadsFragment extends Fragment {
                 if (searchView.isIconified()) {
 
                 } else {
-                    downloadAdapter.getSearchFilter().filter(s);
+                    downloadAdapter.getSearchFilter().filter(query);
                     downloadAdapter.notifyDataSetChanged();
                 }
             }
@@ -97,7 +97,7 @@ public class DownloadsFragment extends Fragment {
         }
 
         @Override
-        public boolean onQueryTextSubmit(String s) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
     };
@@ -249,13 +249,13 @@ public class DownloadsFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(String... par) {
+        protected String doInBackground(String... args) {
             loadDownloadedSongs();
             return null;
         }
 
         @Override
-        protected void onPostExecute(String html) {
+        protected void onPostExecute(String result) {
 
             if (getActivity() != null) {
                 setUpAdapter();
@@ -278,8 +278,8 @@ public class DownloadsFragment extends Fragment {
             emptyContainer.setVisibility(View.VISIBLE);
             emptyContainer.removeAllViews();
 
-            LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = vi.inflate(R.layout.layout_err_nodata, null);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View view = inflater.inflate(R.layout.layout_err_nodata, null);
 
             TextView emptyMsg = (TextView) view.findViewById(R.id.tv_empty_msg);
             emptyMsg.setText(emptyMessage);

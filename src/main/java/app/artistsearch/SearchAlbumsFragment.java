@@ -102,7 +102,7 @@ public class SearchAlbumsFragment extends Fragment {
         albumsRecycler.setHasFixedSize(true);
         albumsRecycler.addOnScrollListener(new EndlessScrollListener(gridLayoutManager) {
             @Override
-            public void onLoadMore(int totalENItemsCount, int endNum) {
+            public void onLoadMore(int currentPage, int totalItemsCount) {
                 // loading stays true until a non-empty page or a failure, so scroll events fired while
                 // a request is in flight do not request the same page twice; noResults stops
                 // paging once a page comes back empty.

@@ -330,9 +330,9 @@ public class SearchFragment extends Fragment {
                 AppState.songList.addAll(songs);
                 AppState.autoPlay = true;
                 AppState.currentIndex = position;
-                Intent getIntent = new Intent(getActivity(), PlayerService.class);
-                getIntent.setAction("action.ACTION_PLAY");
-                getActivity().startService(getIntent);
+                Intent intent = new Intent(getActivity(), PlayerService.class);
+                intent.setAction("action.ACTION_PLAY");
+                getActivity().startService(intent);
             }
 
             @Override

@@ -117,7 +117,7 @@ public class SearchSongsFragment extends Fragment {
         songsRecycler.setHasFixedSize(true);
         songsRecycler.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
-            public void onLoadMore(int totalENItemsCount, int endNum) {
+            public void onLoadMore(int currentPage, int totalItemsCount) {
                 // loading stays true until a non-empty page arrives; noResults stops paging once a
                 // page comes back empty.
                 if (!noResults && !loading) {
