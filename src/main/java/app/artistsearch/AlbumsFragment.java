@@ -1,6 +1,5 @@
 package app.artistsearch;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -70,8 +69,7 @@ public class AlbumsFragment extends Fragment {
     };
 
     public static AlbumsFragment newInstance(int position) {
-        AlbumsFragment newTab = new AlbumsFragment();
-        return newTab;
+        return new AlbumsFragment();
     }
 
     @Override
@@ -101,8 +99,7 @@ public class AlbumsFragment extends Fragment {
         progressBar = (CircularProgressBar) view.findViewById(R.id.pb_albums);
         emptyLayout = (FrameLayout) view.findViewById(R.id.fl_empty);
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_albums);
-        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.addOnItemTouchListener(new ItemClickListener(getActivity(), new ItemClickListener.OnItemClickListener() {
@@ -170,8 +167,7 @@ public class AlbumsFragment extends Fragment {
                 MediaStore.Audio.Albums.ALBUM_ART,
                 MediaStore.Audio.Albums.NUMBER_OF_SONGS
         };
-        ContentResolver contentResolver = getActivity().getContentResolver();
-        Cursor cursor = contentResolver.query(uri, projection, null, null, null);
+        Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
         // moveToFirst returns false on an empty result, so nothing is added.
         if (cursor != null && cursor.moveToFirst()) {
             do {
@@ -212,8 +208,7 @@ public class AlbumsFragment extends Fragment {
             View view = inflater.inflate(R.layout.layout_err_nodata, null);
             TextView msgText = (TextView) view.findViewById(R.id.tv_empty_msg);
             msgText.setText(emptyMessage);
-            View button = view.findViewById(R.id.btn_empty_try);
-            button.setVisibility(View.GONE);
+            view.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
             emptyLayout.addView(view);
         }
     }

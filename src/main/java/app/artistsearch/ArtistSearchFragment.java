@@ -173,9 +173,8 @@ public class ArtistSearchFragment extends Fragment {
             }
             TextView emptyMessageText = (TextView) view.findViewById(R.id.tv_empty_msg);
             emptyMessageText.setText(emptyMessage);
-            View emptyTryBtn = view.findViewById(R.id.btn_empty_try);
             // Retry reloads the current page with the same search text.
-            emptyTryBtn.setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.btn_empty_try).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     loadArtists();

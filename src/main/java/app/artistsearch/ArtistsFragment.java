@@ -1,6 +1,5 @@
 package app.artistsearch;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -71,8 +70,7 @@ public class ArtistsFragment extends Fragment {
 
 
     public static ArtistsFragment newInstance(int position) {
-        ArtistsFragment newTab = new ArtistsFragment();
-        return newTab;
+        return new ArtistsFragment();
     }
 
     @Override
@@ -104,8 +102,7 @@ public class ArtistsFragment extends Fragment {
         progressBar = (CircularProgressBar) view.findViewById(R.id.pb_cat);
         emptyLayout = (FrameLayout) view.findViewById(R.id.fl_empty);
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_cat);
-        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.addOnItemTouchListener(new ItemClickListener(getActivity(), new ItemClickListener.OnItemClickListener() {
@@ -173,8 +170,7 @@ public class ArtistsFragment extends Fragment {
                     MediaStore.Audio.Artists._ID,
                     MediaStore.Audio.Artists.ARTIST,
             };
-            ContentResolver contentResolver = getActivity().getContentResolver();
-            Cursor cursor = contentResolver.query(uri, projection, null, null, null);
+            Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     // The numeric _ID is stored as its decimal string, for example 7 becomes "7".
@@ -219,8 +215,7 @@ public class ArtistsFragment extends Fragment {
             View view = inflater.inflate(R.layout.layout_err_nodata, null);
             TextView msgText = (TextView) view.findViewById(R.id.tv_empty_msg);
             msgText.setText(emptyMessage);
-            View button = view.findViewById(R.id.btn_empty_try);
-            button.setVisibility(View.GONE);
+            view.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
             emptyLayout.addView(view);
         }
     }

@@ -25,8 +25,7 @@ public class DashboardFragment extends Fragment {
         
         fragmentManager = getFragmentManager();
 
-        Fragment fragment = new HomeFragment();
-        showFragment(fragment, getString(R.string.home));
+        showFragment(new HomeFragment(), getString(R.string.home));
 
         return view;
 

@@ -108,13 +108,11 @@ public class SearchFragment extends Fragment {
                 if (typename.equals(getString(R.string.artist))) {
                     intent.setClass(getActivity(), SongByArtistActivity.class).putExtra("type", getString(R.string.artist));
                     intent.putExtra("id", artists.get(position).getId());
-                    String artistName = artists.get(position).getArtistName();
-                    intent.putExtra("name", artistName);
+                    intent.putExtra("name", artists.get(position).getArtistName());
                 } else if (typename.equals(getString(R.string.albums))) {
                     intent.setClass(getActivity(), SongByAlbumActivity.class).putExtra("type", getString(R.string.albums));
                     intent.putExtra("id", albums.get(position).getAid());
-                    String artistName = albums.get(position).getAlbumName();
-                    intent.putExtra("name", artistName);
+                    intent.putExtra("name", albums.get(position).getAlbumName());
                 }
                startActivity(intent);
             }
@@ -128,20 +126,17 @@ public class SearchFragment extends Fragment {
         progressBar = root.findViewById(R.id.pb_search);
 
         artistsRecycler = root.findViewById(R.id.rv_search_artist);
-        LinearLayoutManager llmA = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
-        artistsRecycler.setLayoutManager(llmA);
+        artistsRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         artistsRecycler.setItemAnimator(new DefaultItemAnimator());
         artistsRecycler.setHasFixedSize(true);
 
         albumsRecycler = root.findViewById(R.id.rv_search_albums);
-        LinearLayoutManager llmAl = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
-        albumsRecycler.setLayoutManager(llmAl);
+        albumsRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         albumsRecycler.setItemAnimator(new DefaultItemAnimator());
         albumsRecycler.setHasFixedSize(true);
 
         songsRecycler = root.findViewById(R.id.rv_search_songs);
-        LinearLayoutManager llmS = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
-        songsRecycler.setLayoutManager(llmS);
+        songsRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         songsRecycler.setItemAnimator(new DefaultItemAnimator());
         songsRecycler.setHasFixedSize(true);
 

@@ -71,8 +71,7 @@ public class SongsFragment extends Fragment {
     };
 
     public static SongsFragment newInstance(int position) {
-        SongsFragment newTab = new SongsFragment();
-        return newTab;
+        return new SongsFragment();
     }
 
     @Override
@@ -108,8 +107,7 @@ public class SongsFragment extends Fragment {
         progressBar = (CircularProgressBar) view.findViewById(R.id.pb_song_by_cat);
         emptyLayout = (FrameLayout) view.findViewById(R.id.fl_empty);
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_song_by_cat);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         // This is the tab shown first, so it loads at once rather than when it becomes visible.
@@ -175,8 +173,7 @@ public class SongsFragment extends Fragment {
             View view = inflater.inflate(R.layout.layout_err_nodata, null);
             TextView msgText = (TextView) view.findViewById(R.id.tv_empty_msg);
             msgText.setText(emptyMessage);
-            View button = view.findViewById(R.id.btn_empty_try);
-            button.setVisibility(View.GONE);
+            view.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
             emptyLayout.addView(view);
         }
     }
