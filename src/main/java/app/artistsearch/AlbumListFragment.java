@@ -131,10 +131,10 @@ public class AlbumListFragment extends Fragment {
 
         albums = new ArrayList<Album>();
 
-        progressBar = (CircularProgressBar) view.findViewById(R.id.pb_albums);
-        emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
+        progressBar = view.findViewById(R.id.pb_albums);
+        emptyContainer = view.findViewById(R.id.fl_empty);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_albums);
+        recyclerView = view.findViewById(R.id.rv_albums);
         gridLayoutManager = new GridLayoutManager(getActivity(), 2);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             // Positions the adapter reports as null span the whole row

@@ -96,9 +96,9 @@ public class AlbumsFragment extends Fragment {
             }
         });
         emptyMessage = getString(R.string.err_no_albums_found);
-        progressBar = (CircularProgressBar) view.findViewById(R.id.pb_albums);
-        emptyLayout = (FrameLayout) view.findViewById(R.id.fl_empty);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_albums);
+        progressBar = view.findViewById(R.id.pb_albums);
+        emptyLayout = view.findViewById(R.id.fl_empty);
+        recyclerView = view.findViewById(R.id.rv_albums);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
@@ -206,7 +206,7 @@ public class AlbumsFragment extends Fragment {
             emptyLayout.removeAllViews();
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.layout_err_nodata, null);
-            TextView msgText = (TextView) view.findViewById(R.id.tv_empty_msg);
+            TextView msgText = view.findViewById(R.id.tv_empty_msg);
             msgText.setText(emptyMessage);
             view.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
             emptyLayout.addView(view);

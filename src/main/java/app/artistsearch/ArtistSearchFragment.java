@@ -171,7 +171,7 @@ public class ArtistSearchFragment extends Fragment {
             } else if (emptyMessage.equals(getString(R.string.err_server))) {
                 view = inflater.inflate(R.layout.layout_err_server, null);
             }
-            TextView emptyMessageText = (TextView) view.findViewById(R.id.tv_empty_msg);
+            TextView emptyMessageText = view.findViewById(R.id.tv_empty_msg);
             emptyMessageText.setText(emptyMessage);
             // Retry reloads the current page with the same search text.
             view.findViewById(R.id.btn_empty_try).setOnClickListener(new View.OnClickListener() {
@@ -260,10 +260,10 @@ public class ArtistSearchFragment extends Fragment {
         // drives updateEmptyView.
         artists = new ArrayList<>();
 
-        emptyContainer = (FrameLayout) listRootView.findViewById(R.id.fl_empty);
-        progressBar = (CircularProgressBar) listRootView.findViewById(R.id.pb_cat);
+        emptyContainer = listRootView.findViewById(R.id.fl_empty);
+        progressBar = listRootView.findViewById(R.id.pb_cat);
 
-         artistList = (RecyclerView) listRootView.findViewById(R.id.rv_cat);
+         artistList = listRootView.findViewById(R.id.rv_cat);
 
         // A three-column grid is used. EndlessScrollListener uses this same manager to detect when
         // the end of the list is reached.

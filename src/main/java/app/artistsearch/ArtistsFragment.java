@@ -99,9 +99,9 @@ public class ArtistsFragment extends Fragment {
             }
         });
         emptyMessage = getString(R.string.err_no_artist_found);
-        progressBar = (CircularProgressBar) view.findViewById(R.id.pb_cat);
-        emptyLayout = (FrameLayout) view.findViewById(R.id.fl_empty);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_cat);
+        progressBar = view.findViewById(R.id.pb_cat);
+        emptyLayout = view.findViewById(R.id.fl_empty);
+        recyclerView = view.findViewById(R.id.rv_cat);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
@@ -213,7 +213,7 @@ public class ArtistsFragment extends Fragment {
             emptyLayout.removeAllViews();
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.layout_err_nodata, null);
-            TextView msgText = (TextView) view.findViewById(R.id.tv_empty_msg);
+            TextView msgText = view.findViewById(R.id.tv_empty_msg);
             msgText.setText(emptyMessage);
             view.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
             emptyLayout.addView(view);

@@ -137,10 +137,10 @@ public class DownloadsFragment extends Fragment {
 
         downloadedSongs = new ArrayList<>();
 
-        progressBar = (CircularProgressBar) root.findViewById(R.id.pb_song_by_cat);
+        progressBar = root.findViewById(R.id.pb_song_by_cat);
 
-        emptyContainer = (FrameLayout) root.findViewById(R.id.fl_empty);
-        songList = (RecyclerView) root.findViewById(R.id.rv_song_by_cat);
+        emptyContainer = root.findViewById(R.id.fl_empty);
+        songList = root.findViewById(R.id.rv_song_by_cat);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
@@ -281,7 +281,7 @@ public class DownloadsFragment extends Fragment {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.layout_err_nodata, null);
 
-            TextView emptyMsg = (TextView) view.findViewById(R.id.tv_empty_msg);
+            TextView emptyMsg = view.findViewById(R.id.tv_empty_msg);
             emptyMsg.setText(emptyMessage);
 
             // The retry button is hidden because this list does not come from the network.
