@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.CategoryAdapter;
 import app.model.Artist;
+import app.model2.ArtistList;
 
 import com.obmetra.santali.R;
 import com.obmetra.santali.SongByArtistActivity;
@@ -56,7 +57,7 @@ public class ArtistListFragment extends Fragment {
     private PlaybackHelper playbackHelper;
     private CategoryAdapter artistsAdapter;
 
-    private ArrayList<app.model.Artist> artists;
+    private ArrayList<Artist> artists;
     private CircularProgressBar progressBar;
     private FrameLayout emptyContainer;
 
@@ -196,12 +197,12 @@ public class ArtistListFragment extends Fragment {
             // empty.
             emptyContainer.setVisibility(View.GONE);
 
-            ApiClient.getClient().getArtistList(url).enqueue(new Callback<app.model2.ArtistList>() {
+            ApiClient.getClient().getArtistList(url).enqueue(new Callback<ArtistList>() {
 
                 @Override
-                public void onResponse(Call<app.model2.ArtistList> call, Response<app.model2.ArtistList> response) {
+                public void onResponse(Call<ArtistList> call, Response<ArtistList> response) {
 
-                    app.model2.ArtistList artistList = response.body();
+                    ArtistList artistList = response.body();
                     // An error status comes without a body: shown as a failed request
                     if (artistList == null) {
                         onFailure(call, new Throwable("HTTP " + response.code()));
@@ -230,7 +231,7 @@ public class ArtistListFragment extends Fragment {
                 }
 
                 @Override
-                public void onFailure(Call<app.model2.ArtistList> call, Throwable t) {
+                public void onFailure(Call<ArtistList> call, Throwable t) {
                     // the fragment may already be detached when the request fails
                     if (!isAdded()) {
                         return;
