@@ -54,7 +54,7 @@ public class AlbumListFragment extends Fragment {
     private RecyclerView recyclerView;
     private GridLayoutManager gridLayoutManager;
 
-    private PlaybackHelper listAdapter;
+    private PlaybackHelper playbackHelper;
     private AlbumAdapter albumsAdapter;
 
     private ArrayList<Album> albums;
@@ -90,7 +90,7 @@ public class AlbumListFragment extends Fragment {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
-            // The same search_albums string is passed here as the tag and to f below.
+            // The same search_albums string is passed here as the tag and to addToBackStack below.
             transaction.add(R.id.fragment, searchAlbumsFragment, getString(R.string.search_albums));
             transaction.addToBackStack(getString(R.string.search_albums));
             transaction.commit();
@@ -111,21 +111,19 @@ public class AlbumListFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_albums, container, false);
 
-        listAdapter = new PlaybackHelper(getActivity(), new PageLoader() {
+        playbackHelper = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
-            public void loadPage(int page, String pageUrl) {
+            public void loadPage(int position, String pageUrl) {
 
-                // The page argument is used here as the clicked position in albumsAdapter, not as
-                // a page number.
                 Intent intent = new Intent(getActivity(), SongByAlbumActivity.class);
                 // Extras are keyed by plain strings, so a renamed key must change wherever these
                 // extras are read.
                 intent.putExtra("type", getString(R.string.albums));
-                intent.putExtra("id", albumsAdapter.getAlbum(page).getId());
-                intent.putExtra("name", albumsAdapter.getAlbum(page).getAlbumName());
-                intent.putExtra("pic", albumsAdapter.getAlbum(page).getAlbumImage());
-                intent.putExtra("thumb", albumsAdapter.getAlbum(page).getAlbumImageThumb());
-                intent.putExtra("records", albumsAdapter.getAlbum(page).getTotalRecords());
+                intent.putExtra("id", albumsAdapter.getAlbum(position).getId());
+                intent.putExtra("name", albumsAdapter.getAlbum(position).getAlbumName());
+                intent.putExtra("pic", albumsAdapter.getAlbum(position).getAlbumImage());
+                intent.putExtra("thumb", albumsAdapter.getAlbum(position).getAlbumImageThumb());
+                intent.putExtra("records", albumsAdapter.getAlbum(position).getTotalRecords());
                 startActivity(intent);
 
             }
@@ -133,10 +131,10 @@ public class AlbumListFragment extends Fragment {
 
         albums = new ArrayList<Album>();
 
-        progressBar = (CircularProgressBar) view.findViewById(R.id.pb_albums);
-        emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
+        progressBar = view.findViewById(R.id.pb_albums);
+        emptyContainer = view.findViewById(R.id.fl_empty);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_albums);
+        recyclerView = view.findViewById(R.id.rv_albums);
         gridLayoutManager = new GridLayoutManager(getActivity(), 2);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             // Positions the adapter reports as null span the whole row
@@ -151,7 +149,7 @@ public class AlbumListFragment extends Fragment {
         recyclerView.addOnItemTouchListener(new ItemClickListener(getActivity(), new ItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                listAdapter.handleItemClick(position, "");
+                playbackHelper.handleItemClick(position, "");
             }
         }));
 
@@ -196,7 +194,7 @@ public class AlbumListFragment extends Fragment {
 
         // Without a network no request is made and page keeps its value, so a retry asks for the
         // same page.
-        if (listAdapter.isNetworkAvailable()) {
+        if (playbackHelper.isNetworkAvailable()) {
 
             String url = "https://music.example/newapi.php?method_name=album_list&page=" + page;
 
@@ -271,7 +269,7 @@ public class AlbumListFragment extends Fragment {
     private void showAlbums() {
 
         // The first non-empty page creates the adapter over albums and sets it on the
-        // RecyclerView. Later pages only call h on the existing adapter.
+        // RecyclerView. Later pages only notify the existing adapter.
         if (!isAppending) {
             albumsAdapter = new AlbumAdapter(getActivity(), albums, true);
             recyclerView.setAdapter(albumsAdapter);

@@ -1,6 +1,5 @@
 package app.artistsearch;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -11,12 +10,14 @@ import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -47,7 +48,7 @@ public class AlbumsFragment extends Fragment {
     private String emptyMessage = "";
     private PlaybackHelper helper;
     /**
-     * Set only after the adapter is attached, which stops F1 from starting further loads.
+     * Set only after the adapter is attached, which stops setUserVisibleHint from starting further loads.
      */
     private Boolean loaded = false;
 
@@ -68,15 +69,14 @@ public class AlbumsFragment extends Fragment {
     };
 
     public static AlbumsFragment newInstance(int position) {
-        AlbumsFragment newTab = new AlbumsFragment();
-        return newTab;
+        return new AlbumsFragment();
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
@@ -96,11 +96,10 @@ public class AlbumsFragment extends Fragment {
             }
         });
         emptyMessage = getString(R.string.err_no_albums_found);
-        progressBar = (CircularProgressBar) view.findViewById(R.id.pb_albums);
-        emptyLayout = (FrameLayout) view.findViewById(R.id.fl_empty);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_albums);
-        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
-        recyclerView.setLayoutManager(layoutManager);
+        progressBar = view.findViewById(R.id.pb_albums);
+        emptyLayout = view.findViewById(R.id.fl_empty);
+        recyclerView = view.findViewById(R.id.rv_albums);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.addOnItemTouchListener(new ItemClickListener(getActivity(), new ItemClickListener.OnItemClickListener() {
@@ -114,14 +113,14 @@ public class AlbumsFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean menuVisible) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // When visible for the first time, load albums asynchronously
-        if (menuVisible && recyclerView != null && !loaded) {
-            // The recyclerView check means nothing starts if F1 runs before onCreateView has built
+        if (isVisibleToUser && recyclerView != null && !loaded) {
+            // The recyclerView check means nothing starts if this runs before onCreateView has built
             // the views.
             new AlbumsFragment.LoadAlbumsTask().execute();
         }
-        super.setUserVisibleHint(menuVisible);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     class LoadAlbumsTask extends AsyncTask<String, String, String> {
@@ -136,8 +135,8 @@ public class AlbumsFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
-            // Views are touched only when l() is non-null.
+        protected void onPostExecute(String result) {
+            // Views are touched only when getActivity() is non-null.
             if (getActivity() != null) {
                 setupAdapter();
                 progressBar.setVisibility(View.GONE);
@@ -168,8 +167,7 @@ public class AlbumsFragment extends Fragment {
                 MediaStore.Audio.Albums.ALBUM_ART,
                 MediaStore.Audio.Albums.NUMBER_OF_SONGS
         };
-        ContentResolver contentResolver = getActivity().getContentResolver();
-        Cursor cursor = contentResolver.query(uri, projection, null, null, null);
+        Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
         // moveToFirst returns false on an empty result, so nothing is added.
         if (cursor != null && cursor.moveToFirst()) {
             do {
@@ -208,10 +206,9 @@ public class AlbumsFragment extends Fragment {
             emptyLayout.removeAllViews();
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.layout_err_nodata, null);
-            TextView msgText = (TextView) view.findViewById(R.id.tv_empty_msg);
+            TextView msgText = view.findViewById(R.id.tv_empty_msg);
             msgText.setText(emptyMessage);
-            View button = view.findViewById(R.id.btn_empty_try);
-            button.setVisibility(View.GONE);
+            view.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
             emptyLayout.addView(view);
         }
     }

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.CategoryAdapter;
 import app.model.Artist;
+import app.model2.ArtistList;
 
 import com.obmetra.santali.R;
 import com.obmetra.santali.SongByArtistActivity;
@@ -53,10 +54,10 @@ public class ArtistListFragment extends Fragment {
     private RecyclerView recyclerView;
     private GridLayoutManager gridLayoutManager;
 
-    private PlaybackHelper listAdapter;
+    private PlaybackHelper playbackHelper;
     private CategoryAdapter artistsAdapter;
 
-    private ArrayList<app.model.Artist> artists;
+    private ArrayList<Artist> artists;
     private CircularProgressBar progressBar;
     private FrameLayout emptyContainer;
 
@@ -87,7 +88,7 @@ public class ArtistListFragment extends Fragment {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
-            // The same search_artist string is passed here as the tag and to f below.
+            // The same search_artist string is passed here as the tag and to addToBackStack below.
             transaction.add(R.id.fragment, searchArtistsFragment, getString(R.string.search_artist));
             transaction.addToBackStack(getString(R.string.search_artist));
             transaction.commit();
@@ -109,7 +110,7 @@ public class ArtistListFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_categories, container, false);
         
         // The position indexes artists directly rather than going through the adapter.
-        listAdapter = new PlaybackHelper(getActivity(), (position, pageUrl) -> {
+        playbackHelper = new PlaybackHelper(getActivity(), (position, pageUrl) -> {
 
             // Extras are keyed by plain strings, so a renamed key must change wherever these
             // extras are read.
@@ -127,10 +128,10 @@ public class ArtistListFragment extends Fragment {
         
         artists = new ArrayList<Artist>();
 
-        progressBar = (CircularProgressBar) view.findViewById(R.id.pb_cat);
-        emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
+        progressBar = view.findViewById(R.id.pb_cat);
+        emptyContainer = view.findViewById(R.id.fl_empty);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_cat);
+        recyclerView = view.findViewById(R.id.rv_cat);
         gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             // Positions the adapter reports as null span the whole row
@@ -147,7 +148,7 @@ public class ArtistListFragment extends Fragment {
         recyclerView.addOnItemTouchListener(new ItemClickListener(getActivity(), new ItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                listAdapter.handleItemClick(position, "");
+                playbackHelper.handleItemClick(position, "");
             }
         }));
 
@@ -187,7 +188,7 @@ public class ArtistListFragment extends Fragment {
 
     private void loadArtists() {
 
-        if (listAdapter.isNetworkAvailable()) {
+        if (playbackHelper.isNetworkAvailable()) {
 
             String url = "https://music.example/newapi.php?method_name=artist_list&page=" + page;
 
@@ -196,12 +197,12 @@ public class ArtistListFragment extends Fragment {
             // empty.
             emptyContainer.setVisibility(View.GONE);
 
-            ApiClient.getClient().getArtistList(url).enqueue(new Callback<app.model2.ArtistList>() {
+            ApiClient.getClient().getArtistList(url).enqueue(new Callback<ArtistList>() {
 
                 @Override
-                public void onResponse(Call<app.model2.ArtistList> call, Response<app.model2.ArtistList> response) {
+                public void onResponse(Call<ArtistList> call, Response<ArtistList> response) {
 
-                    app.model2.ArtistList artistList = response.body();
+                    ArtistList artistList = response.body();
                     // An error status comes without a body: shown as a failed request
                     if (artistList == null) {
                         onFailure(call, new Throwable("HTTP " + response.code()));
@@ -230,7 +231,7 @@ public class ArtistListFragment extends Fragment {
                 }
 
                 @Override
-                public void onFailure(Call<app.model2.ArtistList> call, Throwable t) {
+                public void onFailure(Call<ArtistList> call, Throwable t) {
                     // the fragment may already be detached when the request fails
                     if (!isAdded()) {
                         return;
@@ -259,7 +260,7 @@ public class ArtistListFragment extends Fragment {
 
     private void showArtists() {
 
-        // The first non-empty page creates the adapter over artists. Later pages only call h on
+        // The first non-empty page creates the adapter over artists. Later pages only notify
         // it.
         if (!isAppending) {
 

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -50,10 +51,10 @@ public class ArtistSearchFragment extends Fragment {
     private int page=1;
     private Boolean noResults = false;
 
-    private Boolean isRefreshing = false;
+    private Boolean isAppending = false;
     private Boolean  isLoading=false;
     private FrameLayout emptyContainer;
-    private PlaybackHelper adapterHelper;
+    private PlaybackHelper playbackHelper;
     private CircularProgressBar progressBar;
     private RecyclerView artistList;
     private String emptyMessage;
@@ -68,14 +69,14 @@ public class ArtistSearchFragment extends Fragment {
      */
     private void loadArtists() {
 
-        if (adapterHelper.isNetworkAvailable()) {
+        if (playbackHelper.isNetworkAvailable()) {
         String url="https://music-api.example/newapi.php?method_name=song_search&page="+page+"&search_text="+
                 AppState.countryCode+"&search_type=artist";
-        Call<ArtistResponse> cat = ApiClient.getApiService().getArtistSearch(url);
+        Call<ArtistResponse> request = ApiClient.getApiService().getArtistSearch(url);
 
         progressBar.setVisibility(View.VISIBLE);
         emptyContainer.setVisibility(View.GONE);
-        cat.enqueue(new Callback<ArtistResponse>() {
+        request.enqueue(new Callback<ArtistResponse>() {
             @Override
             public void onResponse(Call<ArtistResponse> call, Response<ArtistResponse> response) {
                 ArtistResponse body = response.body();
@@ -118,7 +119,7 @@ public class ArtistSearchFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
                 // The next scroll-to-end asks for the failed page again.
                 isLoading = false;
-                if (isRefreshing) page--;
+                if (isAppending) page--;
 
                emptyMessage = getString(R.string.err_server);
                updateEmptyView();
@@ -126,7 +127,7 @@ public class ArtistSearchFragment extends Fragment {
         });
     }else {
             isLoading = false;
-            if (isRefreshing) page--;
+            if (isAppending) page--;
 
             emptyMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
@@ -134,12 +135,12 @@ public class ArtistSearchFragment extends Fragment {
     }
 
     /**
-     * When isRefreshing is false, a new CategoryAdapter is bound to the list. When it is true, the
+     * When isAppending is false, a new CategoryAdapter is bound to the list. When it is true, the
      * existing adapter is only notified, so it must already exist.
      */
     private void showArtists() {
 
-        if (!isRefreshing) {
+        if (!isAppending) {
             artistAdapter = new CategoryAdapter(getActivity(), artists);
            artistList.setAdapter(artistAdapter);
            updateEmptyView();
@@ -170,11 +171,10 @@ public class ArtistSearchFragment extends Fragment {
             } else if (emptyMessage.equals(getString(R.string.err_server))) {
                 view = inflater.inflate(R.layout.layout_err_server, null);
             }
-            TextView emptyMessageText = (TextView) view.findViewById(R.id.tv_empty_msg);
+            TextView emptyMessageText = view.findViewById(R.id.tv_empty_msg);
             emptyMessageText.setText(emptyMessage);
-            View emptyTryBtn = view.findViewById(R.id.btn_empty_try);
             // Retry reloads the current page with the same search text.
-            emptyTryBtn.setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.btn_empty_try).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     loadArtists();
@@ -192,8 +192,7 @@ public class ArtistSearchFragment extends Fragment {
         menu.clear();
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.menu_search, menu);
-        // 9 is SHOW_AS_ACTION_IF_ROOM (1) combined with SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW (8).
-        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         SearchView search=(SearchView) menu.findItem(R.id.menu_search).getActionView();
         search.setOnQueryTextListener(queryListener);
     }
@@ -202,11 +201,11 @@ public class ArtistSearchFragment extends Fragment {
 
         @Override
         public boolean onQueryTextSubmit(String query) {
-            if (adapterHelper.isNetworkAvailable()) {
-                // A submitted query starts from page 1 with isRefreshing false, so the first
+            if (playbackHelper.isNetworkAvailable()) {
+                // A submitted query starts from page 1 with isAppending false, so the first
                 // response builds a fresh adapter instead of appending.
                 page = 1;
-                isRefreshing = false;
+                isAppending = false;
                 noResults = false;
                 isLoading = false;
                 // The query is percent-encoded because it is concatenated straight into the
@@ -238,17 +237,17 @@ public class ArtistSearchFragment extends Fragment {
 
         // The int passed to loadPage is the tapped adapter position, used as an index into
         // artists.
-        adapterHelper = new PlaybackHelper(getActivity(), new PageLoader() {
+        playbackHelper = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
-            public void loadPage(int videoId, String adapterClick) {
+            public void loadPage(int position, String typename) {
 
                     Intent intent = new Intent(getActivity(), SongByArtistActivity.class);
                     intent.putExtra("type", getString(R.string.artist));
-                    intent.putExtra("id", artists.get(videoId).getId());
-                    intent.putExtra("name",artists.get(videoId).getName());
-                    intent.putExtra("pic",artists.get(videoId).getPic());
-                    intent.putExtra("thumb",artists.get(videoId).getThumb());
-                    intent.putExtra("records", artists.get(videoId).getRecords());
+                    intent.putExtra("id", artists.get(position).getId());
+                    intent.putExtra("name",artists.get(position).getName());
+                    intent.putExtra("pic",artists.get(position).getPic());
+                    intent.putExtra("thumb",artists.get(position).getThumb());
+                    intent.putExtra("records", artists.get(position).getRecords());
                     startActivity(intent);
 
             }
@@ -261,10 +260,10 @@ public class ArtistSearchFragment extends Fragment {
         // drives updateEmptyView.
         artists = new ArrayList<>();
 
-        emptyContainer = (FrameLayout) listRootView.findViewById(R.id.fl_empty);
-        progressBar = (CircularProgressBar) listRootView.findViewById(R.id.pb_cat);
+        emptyContainer = listRootView.findViewById(R.id.fl_empty);
+        progressBar = listRootView.findViewById(R.id.pb_cat);
 
-         artistList = (RecyclerView) listRootView.findViewById(R.id.rv_cat);
+         artistList = listRootView.findViewById(R.id.rv_cat);
 
         // A three-column grid is used. EndlessScrollListener uses this same manager to detect when
         // the end of the list is reached.
@@ -288,10 +287,10 @@ public class ArtistSearchFragment extends Fragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                // Marking this load as a refresh makes showArtists notify the
+                                // Marking this load as appending makes showArtists notify the
                                 // existing adapter, so the new page is appended rather than
                                 // replacing the list.
-                                isRefreshing=true;
+                                isAppending=true;
                                 page = page + 1;
                                 loadArtists();
                             }
@@ -306,7 +305,7 @@ public class ArtistSearchFragment extends Fragment {
 
                     @Override
                     public void onItemClick(View view, int position) {
-                        adapterHelper.openPage(position,"");
+                        playbackHelper.openPage(position,"");
                     }
                 }));
 

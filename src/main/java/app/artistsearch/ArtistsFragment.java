@@ -1,6 +1,5 @@
 package app.artistsearch;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -11,12 +10,14 @@ import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -47,7 +48,7 @@ public class ArtistsFragment extends Fragment {
     private String emptyMessage = "";
     private PlaybackHelper helper;
     /**
-     * Set only after the adapter is attached, which stops F1 from starting further loads.
+     * Set only after the adapter is attached, which stops setUserVisibleHint from starting further loads.
      */
     private Boolean loaded = false;
 
@@ -69,15 +70,14 @@ public class ArtistsFragment extends Fragment {
 
 
     public static ArtistsFragment newInstance(int position) {
-        ArtistsFragment newTab = new ArtistsFragment();
-        return newTab;
+        return new ArtistsFragment();
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
@@ -99,11 +99,10 @@ public class ArtistsFragment extends Fragment {
             }
         });
         emptyMessage = getString(R.string.err_no_artist_found);
-        progressBar = (CircularProgressBar) view.findViewById(R.id.pb_cat);
-        emptyLayout = (FrameLayout) view.findViewById(R.id.fl_empty);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_cat);
-        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
-        recyclerView.setLayoutManager(layoutManager);
+        progressBar = view.findViewById(R.id.pb_cat);
+        emptyLayout = view.findViewById(R.id.fl_empty);
+        recyclerView = view.findViewById(R.id.rv_cat);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.addOnItemTouchListener(new ItemClickListener(getActivity(), new ItemClickListener.OnItemClickListener() {
@@ -118,14 +117,14 @@ public class ArtistsFragment extends Fragment {
 
     // On fragment becomes visible
     @Override
-    public void setUserVisibleHint(boolean menuVisible) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // When visible for the first time, load artists asynchronously
-        if (menuVisible && recyclerView != null && !loaded) {
-            // The recyclerView check means nothing starts if F1 runs before onCreateView has built
+        if (isVisibleToUser && recyclerView != null && !loaded) {
+            // The recyclerView check means nothing starts if this runs before onCreateView has built
             // the views.
             new LoadArtistsTask().execute();
         }
-        super.setUserVisibleHint(menuVisible);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     // Load artists asyncronously
@@ -142,8 +141,8 @@ public class ArtistsFragment extends Fragment {
 
         // After loading, attach the adapter and hide the progress bar
         @Override
-        protected void onPostExecute(String file_url) {
-            // Views are touched only when l() is non-null.
+        protected void onPostExecute(String result) {
+            // Views are touched only when getActivity() is non-null.
             if (getActivity() != null) {
                 setupAdapter();
                 progressBar.setVisibility(View.GONE);
@@ -171,8 +170,7 @@ public class ArtistsFragment extends Fragment {
                     MediaStore.Audio.Artists._ID,
                     MediaStore.Audio.Artists.ARTIST,
             };
-            ContentResolver contentResolver = getActivity().getContentResolver();
-            Cursor cursor = contentResolver.query(uri, projection, null, null, null);
+            Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     // The numeric _ID is stored as its decimal string, for example 7 becomes "7".
@@ -215,10 +213,9 @@ public class ArtistsFragment extends Fragment {
             emptyLayout.removeAllViews();
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.layout_err_nodata, null);
-            TextView msgText = (TextView) view.findViewById(R.id.tv_empty_msg);
+            TextView msgText = view.findViewById(R.id.tv_empty_msg);
             msgText.setText(emptyMessage);
-            View button = view.findViewById(R.id.btn_empty_try);
-            button.setVisibility(View.GONE);
+            view.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
             emptyLayout.addView(view);
         }
     }

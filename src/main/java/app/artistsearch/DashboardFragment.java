@@ -25,16 +25,15 @@ public class DashboardFragment extends Fragment {
         
         fragmentManager = getFragmentManager();
 
-        Fragment fragment = new HomeFragment();
-        showFragment(fragment, getString(R.string.home));
+        showFragment(new HomeFragment(), getString(R.string.home));
 
         return view;
 
     }
 
     /**
-     * Only a title equal to getString(R.string.search) takes the branch using o, b and f. Every
-     * other title, including home from onCreateView, goes through r.
+     * Only a title equal to getString(R.string.search) takes the branch using hide, add and addToBackStack. Every
+     * other title, including home from onCreateView, goes through replace.
      */
     public void showFragment(Fragment fragment, String title) {
 

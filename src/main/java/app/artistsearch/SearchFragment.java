@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -89,7 +90,7 @@ public class SearchFragment extends Fragment {
         inflater.inflate(R.menu.menu_search, menu);
 
         // show if room, as a collapsible action view
-        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(searchListener);
     }
@@ -107,13 +108,11 @@ public class SearchFragment extends Fragment {
                 if (typename.equals(getString(R.string.artist))) {
                     intent.setClass(getActivity(), SongByArtistActivity.class).putExtra("type", getString(R.string.artist));
                     intent.putExtra("id", artists.get(position).getId());
-                    String artistName = artists.get(position).getArtistName();
-                    intent.putExtra("name", artistName);
+                    intent.putExtra("name", artists.get(position).getArtistName());
                 } else if (typename.equals(getString(R.string.albums))) {
                     intent.setClass(getActivity(), SongByAlbumActivity.class).putExtra("type", getString(R.string.albums));
                     intent.putExtra("id", albums.get(position).getAid());
-                    String artistName = albums.get(position).getAlbumName();
-                    intent.putExtra("name", artistName);
+                    intent.putExtra("name", albums.get(position).getAlbumName());
                 }
                startActivity(intent);
             }
@@ -127,20 +126,17 @@ public class SearchFragment extends Fragment {
         progressBar = root.findViewById(R.id.pb_search);
 
         artistsRecycler = root.findViewById(R.id.rv_search_artist);
-        LinearLayoutManager llmA = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
-        artistsRecycler.setLayoutManager(llmA);
+        artistsRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         artistsRecycler.setItemAnimator(new DefaultItemAnimator());
         artistsRecycler.setHasFixedSize(true);
 
         albumsRecycler = root.findViewById(R.id.rv_search_albums);
-        LinearLayoutManager llmAl = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
-        albumsRecycler.setLayoutManager(llmAl);
+        albumsRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         albumsRecycler.setItemAnimator(new DefaultItemAnimator());
         albumsRecycler.setHasFixedSize(true);
 
         songsRecycler = root.findViewById(R.id.rv_search_songs);
-        LinearLayoutManager llmS = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
-        songsRecycler.setLayoutManager(llmS);
+        songsRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         songsRecycler.setItemAnimator(new DefaultItemAnimator());
         songsRecycler.setHasFixedSize(true);
 
@@ -177,8 +173,7 @@ public class SearchFragment extends Fragment {
                 SearchSongsFragment searchSongsFragment = new SearchSongsFragment();
 
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                // fragment open transition
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 // The fragment currently on top of the back stack is hidden rather than replaced,
                 // so returning with back shows it with its state intact.
                 transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
@@ -196,7 +191,7 @@ public class SearchFragment extends Fragment {
                 ArtistSearchFragment artistSearchFragment = new ArtistSearchFragment();
 
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
                 transaction.add(R.id.fragment, artistSearchFragment, getString(R.string.search_artist));
                 transaction.addToBackStack(getString(R.string.search_artist));
@@ -210,7 +205,7 @@ public class SearchFragment extends Fragment {
                 SearchAlbumsFragment searchAlbumsFragment = new SearchAlbumsFragment();
 
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
                 transaction.add(R.id.fragment, searchAlbumsFragment, getString(R.string.search_albums));
                 transaction.addToBackStack(getString(R.string.search_albums));
@@ -272,7 +267,7 @@ public class SearchFragment extends Fragment {
             ApiClient.getInstance().searchSongs(url).enqueue(new Callback<SongSearchResponse>() {
                 @Override
                 public void onResponse(Call<SongSearchResponse> call, Response<SongSearchResponse> response) {
-                    // X() guards against the view having gone away while the request was in
+                    // isAdded() guards against the view having gone away while the request was in
                     // flight; the UI fields below belong to that view.
                     if (isAdded()) {
                         progressBar.setVisibility(View.GONE);
@@ -330,9 +325,9 @@ public class SearchFragment extends Fragment {
                 AppState.songList.addAll(songs);
                 AppState.autoPlay = true;
                 AppState.currentIndex = position;
-                Intent getIntent = new Intent(getActivity(), PlayerService.class);
-                getIntent.setAction("action.ACTION_PLAY");
-                getActivity().startService(getIntent);
+                Intent intent = new Intent(getActivity(), PlayerService.class);
+                intent.setAction("action.ACTION_PLAY");
+                getActivity().startService(intent);
             }
 
             @Override
