@@ -108,7 +108,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     int userRate = 0;
     String deviceId;
     private String message, avgRate, lastRate;
-    int flage;
+    int favFlag;
     SongPagerAdapter myPagerAdapter;
 
     Dialog dialog;
@@ -122,7 +122,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     };
 
     public BaseActivity() {
-        flage = 0;
+        favFlag = 0;
         avgRate = "0";
         lastRate = "0";
         message = "";
@@ -364,11 +364,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
             // Only the labels are refreshed on swipe; playback does not change. The page's play
             // button is hidden for the playing index and shown for the rest.
-            public void onPageSelected(int i) {
-                BaseActivity.this.updateSongInfo(AppState.songList.get(i));
-                View page = BaseActivity.this.viewPager.findViewWithTag("myview" + i);
+            public void onPageSelected(int position) {
+                BaseActivity.this.updateSongInfo(AppState.songList.get(position));
+                View page = BaseActivity.this.viewPager.findViewWithTag("myview" + position);
                 if (page != null) {
-                    ((ImageView)page.findViewById(R.id.iv_vp_play)).setVisibility(AppState.currentIndex == i ? View.GONE : View.VISIBLE);
+                    ((ImageView)page.findViewById(R.id.iv_vp_play)).setVisibility(AppState.currentIndex == position ? View.GONE : View.VISIBLE);
                 }
 
             }
@@ -487,7 +487,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         dialog.setContentView(R.layout.layout_review);
 
         ImageView cancelButton = (ImageView) dialog.findViewById(R.id.iv_rate_close);
-        TextView tv = (TextView) dialog.findViewById(R.id.tv_rate);
+        TextView rateText = (TextView) dialog.findViewById(R.id.tv_rate);
         RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.rb_add);
         Button btnSubmit = (Button) dialog.findViewById(R.id.button_submit_rating);
         Button btnLater = dialog.findViewById(R.id.button_later_rating);
@@ -510,7 +510,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                         userRate = Integer.parseInt(song.getString("user_rate"));
                         if (userRate > 0) {
                             ratingBar.setRating(userRate);
-                            tv.setText(getString(R.string.thanks_for_rating));
+                            rateText.setText(getString(R.string.thanks_for_rating));
                         } else {
                             ratingBar.setRating(5);
                         }
@@ -531,7 +531,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             // This check relies on getUserRate() being numeric here. The first branch already
             // ruled out "" and "0", so any other non-number throws.
             if ((Integer.parseInt(AppState.songList.get(viewPager.getCurrentItem()).getUserRate()) != 0) && !AppState.songList.get(viewPager.getCurrentItem()).getUserRate().equals("")) {
-                tv.setText(getString(R.string.thanks_for_rating));
+                rateText.setText(getString(R.string.thanks_for_rating));
             }
             ratingBar.setRating(5);
         }
@@ -568,25 +568,25 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void submitRating(String rating) {
         String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        ProgressDialog progressBar = new ProgressDialog(this);
-        progressBar.setMessage(getResources().getString(R.string.loading));
-        progressBar.show();
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getResources().getString(R.string.loading));
+        progressDialog.show();
         String url = "https://fagunkoyel.santaliworld.com/newapi.php?method_name=song_rating&device_id=" + androidId + "&rate=" + rating + "&post_id=" + AppState.songList.get(viewPager.getCurrentItem()).getId();
         Call<JsonObject> call = ApiClient.getClient().rateSong(url);
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
-                if (progressBar.isShowing()) {
-                    progressBar.dismiss();
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
                 try {
                     JSONObject jsonObject = new JSONObject(String.valueOf(response.body()));
                     JSONArray jsonArray = jsonObject.getJSONArray("ONLINE_MP3");
-                    JSONObject jsonObject1 = jsonArray.getJSONObject(0);
-                    message = jsonObject1.getString("MSG");
+                    JSONObject reply = jsonArray.getJSONObject(0);
+                    message = reply.getString("MSG");
 
-                    if (jsonObject1.has("rate_avg")) {
-                        avgRate = jsonObject1.getString("rate_avg");
+                    if (reply.has("rate_avg")) {
+                        avgRate = reply.getString("rate_avg");
                         AppState.songList.get(viewPager.getCurrentItem()).setRateAvg(String.valueOf(avgRate));
                         // This appends the character "1" to the stored rate string and then parses
                         // it, rather than adding one. For example, "3" becomes 31.
@@ -844,9 +844,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
      * icon follow the "fav" value the server returns.
      */
     public void toggleFavourite() {
-        String song_id = AppState.songList.get(AppState.currentIndex).getId();
+        String songId = AppState.songList.get(AppState.currentIndex).getId();
         if (playbackHelper.isNetworkAvailable()) {
-            String url = "https://fagunkoyel.santaliworld.com/newapi.php?method_name=user_favourite_songs&user_id=" + userSession.getUserId() + "&song_ids=" + song_id;
+            String url = "https://fagunkoyel.santaliworld.com/newapi.php?method_name=user_favourite_songs&user_id=" + userSession.getUserId() + "&song_ids=" + songId;
             Call<JsonObject> call = ApiClient.getClient().toggleFavourite(url);
             call.enqueue(new Callback<JsonObject>() {
                 @Override
@@ -854,13 +854,13 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                     try {
                         JSONObject jsonObject = new JSONObject(String.valueOf(response.body()));
                         JSONArray jsonArray = jsonObject.getJSONArray("ONLINE_MP3");
-                        JSONObject jsonObject1 = jsonArray.getJSONObject(0);
-                        message = jsonObject1.getString("msg");
+                        JSONObject reply = jsonArray.getJSONObject(0);
+                        message = reply.getString("msg");
                         // A non-numeric "fav" throws NumberFormatException, which the
                         // JSONException catch does not handle.
-                        flage = Integer.parseInt(jsonObject1.getString("fav"));
+                        favFlag = Integer.parseInt(reply.getString("fav"));
 
-                        applyFavourite(message, flage);
+                        applyFavourite(message, favFlag);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -883,9 +883,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
      * fav 0 means removed and anything else means added. The song is read again from currentIndex,
      * which may have moved since the request was sent.
      */
-    private void applyFavourite(String message, int flage) {
+    private void applyFavourite(String message, int favFlag) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-        if (flage == 0) {
+        if (favFlag == 0) {
             songDb.removeFromFavourite(AppState.songList.get(AppState.currentIndex).getId());
             updateFavouriteIcon(false);
         } else {
@@ -1072,15 +1072,15 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         seekBarVolume.getThumb().setColorFilter(thumbColor, PorterDuff.Mode.SRC_IN);
         seekBarVolume.getProgressDrawable().setColorFilter(progressColor, PorterDuff.Mode.SRC_IN);
 
-        AudioManager finalAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-        seekBarVolume.setMax(finalAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-        seekBarVolume.setProgress(finalAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+        AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+        seekBarVolume.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        seekBarVolume.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         seekBarVolume.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(@NonNull SeekBar seekBar, int progress, boolean fromUser) {
                 // Every progress change, including setProgress during setup, sets the music stream
                 // volume directly with no UI flags.
-                finalAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
             }
 
             public void onStartTrackingTouch(@NonNull SeekBar seekBar) {
