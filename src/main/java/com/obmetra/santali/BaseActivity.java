@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -20,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -54,6 +57,7 @@ import com.facebook.ads.AdView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.navigation.NavigationView;
 import com.h6ah4i.android.widget.verticalseekbar.VerticalSeekBar;
+import com.labo.kaji.relativepopupwindow.RelativePopupWindow;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.squareup.picasso.RequestCreator;
@@ -256,7 +260,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         minNext = findViewById(R.id.iv_min_next);
         maxTitle = findViewById(R.id.tv_max_title);
         maxOption = findViewById(R.id.iv_max_option);
-        maxOption.setColorFilter(0xffffffff);
+        maxOption.setColorFilter(Color.WHITE);
         maxArtist = findViewById(R.id.tv_max_artist);
         maxFav = findViewById(R.id.iv_max_fav);
         maxFav2 = findViewById(R.id.iv_max_fav2);
@@ -826,10 +830,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
     
     public Boolean checkStoragePermission() {
-        // A result of 0 means granted. On API 23 and above, permission is requested with code 1,
-        // which is handled in onRequestPermissionsResult.
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (Build.VERSION.SDK_INT >= 23) {
+        // On API 23 and above, permission is requested with code 1, which is handled in
+        // onRequestPermissionsResult.
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE"}, 1);
             }
 
@@ -1061,10 +1065,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         final com.labo.kaji.relativepopupwindow.RelativePopupWindow volumePopup = new com.labo.kaji.relativepopupwindow.RelativePopupWindow(this);
         LayoutInflater layoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.layout_dailog_volume, (ViewGroup)null);
-        ImageView iv1 = (ImageView)popupView.findViewById(R.id.iv1);
-        ImageView iv2 = (ImageView)popupView.findViewById(R.id.iv2);
-        iv1.setColorFilter(0xff000000);
-        iv2.setColorFilter(0xff000000);
+        ImageView volumeLowIcon = popupView.findViewById(R.id.iv1);
+        ImageView volumeHighIcon = popupView.findViewById(R.id.iv2);
+        volumeLowIcon.setColorFilter(Color.BLACK);
+        volumeHighIcon.setColorFilter(Color.BLACK);
 
         VerticalSeekBar seekBarVolume = (VerticalSeekBar)popupView.findViewById(R.id.seekbar_volume);
         int thumbColor = androidx.core.content.ContextCompat.getColor((Context)this, R.color.colorAccent);
@@ -1090,12 +1094,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             }
         }));
         volumePopup.setFocusable(true);
-        // -2 is WRAP_CONTENT, so the popup sizes itself to the volume layout.
-        volumePopup.setWidth(-2);
-        volumePopup.setHeight(-2);
-        volumePopup.setBackgroundDrawable(new ColorDrawable(0));
+        volumePopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        volumePopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        volumePopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         volumePopup.setContentView(popupView);
-        volumePopup.showOnAnchor(musicVolume, 1, 0);
+        volumePopup.showOnAnchor(musicVolume, RelativePopupWindow.VerticalPosition.ABOVE, RelativePopupWindow.HorizontalPosition.CENTER);
     }
     
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -1103,7 +1106,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         if (requestCode == 1) {
             // Only the first requested permission, write storage, decides the outcome. Phone-state
             // denial alone shows no message.
-            boolean isGranted = grantResults.length > 0 && grantResults[0] == 0;
+            boolean isGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (!isGranted) {
                 Toast.makeText(BaseActivity.this, getResources().getString(R.string.err_cannot_use_features), Toast.LENGTH_SHORT).show();
             }
@@ -1275,13 +1278,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             this.coverAnimation.cancel();
         }
 
-        // A full turn about the view's centre: type 1 is relative to self, and 0.5 is the middle
-        // on each axis.
-        this.coverAnimation = new SpinAnimation(0.0F, 360.0F, 1, 0.5F, 1, 0.5F);
+        // A full turn about the view's centre.
+        this.coverAnimation = new SpinAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         // The period of one turn is taken from AppState.bufferSizeBytes and used as milliseconds.
         this.coverAnimation.setDuration((long)AppState.bufferSizeBytes);
-        // -1 repeats forever, until it is paused or cancelled.
-        this.coverAnimation.setRepeatCount(-1);
+        this.coverAnimation.setRepeatCount(Animation.INFINITE);
         this.coverAnimation.setInterpolator(new LinearInterpolator());
     }
 
@@ -1292,9 +1293,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             this.miniCoverAnimation.cancel();
         }
 
-        this.miniCoverAnimation = new SpinAnimation(0.0F, 360.0F, 1, 0.5F, 1, 0.5F);
+        this.miniCoverAnimation = new SpinAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         this.miniCoverAnimation.setDuration((long)AppState.bufferSizeBytes);
-        this.miniCoverAnimation.setRepeatCount(-1);
+        this.miniCoverAnimation.setRepeatCount(Animation.INFINITE);
         this.miniCoverAnimation.setInterpolator(new LinearInterpolator());
     }
     public void playNext() {
