@@ -216,23 +216,22 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         headerImage = (ImageView)this.nav_header.findViewById(R.id.header_image);
         sing_in_request = (LinearLayout)this.nav_header.findViewById(R.id.sing_in_request);
         sing_in_details = (LinearLayout)this.nav_header.findViewById(R.id.sing_in_details);
-        this.sing_in_details.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        this.sing_in_details.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
                 Intent intent = new Intent(BaseActivity.this, ProfileActivity.class);
                 startActivity(intent);
             }
-        }));
-        this.sing_in_request.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        });
+        this.sing_in_request.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
                 Intent intent = new Intent(BaseActivity.this, LoginActivity.class);
                 intent.putExtra("from", "app");
                 startActivity(intent);
             }
-        }));
+        });
         this.viewPager = (ViewPager)this.findViewById(R.id.viewPager_song);
 
-        ViewPager pager = this.viewPager;
-        pager.setOffscreenPageLimit(5);
+        this.viewPager.setOffscreenPageLimit(5);
         minHeader = findViewById(R.id.rl_min_header);
         maxHeader = findViewById(R.id.ll_max_header);
 
@@ -291,7 +290,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         this.downloadButton.setOnClickListener(this);
         this.musicRate.setOnClickListener(this);
         this.musicVolume.setOnClickListener(this);
-        this.slidingPanel.addPanelSlideListener((SlidingUpPanelLayout.PanelSlideListener)(new SlidingUpPanelLayout.PanelSlideListener() {
+        this.slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             public void onPanelSlide(@NonNull View it, float slideOffset) {
 
                 if(slideOffset==0) {
@@ -333,8 +332,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
             }
-        }));
-        this.musicSeekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)(new SeekBar.OnSeekBarChangeListener() {
+        });
+        this.musicSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(@NonNull SeekBar seekBar, int progress, boolean fromUser) {
             }
 
@@ -357,9 +356,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
             }
-        }));
+        });
         this.createCoverAnimation();
-        this.viewPager.addOnPageChangeListener((androidx.viewpager.widget.ViewPager.OnPageChangeListener)(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
+        this.viewPager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
@@ -376,7 +375,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
             }
-        }));
+        });
        musicTime.setText("00:00");
         // While AppState.downloadCount is "0", the list is seeded from the recent-songs cache, and
         // only when it is empty. Any other value is sent to the server as a song id and replaces
@@ -414,7 +413,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
                 @Override
                 public void onFailure(@NonNull Call<SingleSongResult> call, @NonNull Throwable throwable) {
-                    Toast.makeText(BaseActivity.this.getApplicationContext(), (CharSequence)"Server Slow Running", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(BaseActivity.this.getApplicationContext(), "Server Slow Running", Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -658,11 +657,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         Button closeButton = (AppCompatButton)descDialog.findViewById(R.id.button_detail_close);
         TextView titleView = (TextView)descDialog.findViewById(R.id.tv_desc_title);
         titleView.setText(AppState.songList.get(AppState.currentIndex).getMp3Title());
-        closeButton.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
                 BaseActivity.this.descDialog.dismiss();
             }
-        }));
+        });
         WebView webView = (WebView)descDialog.findViewById(R.id.webView_bottom);
         // The description is inserted into the HTML as-is, so any markup it contains is rendered
         // by the WebView.
@@ -694,7 +693,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 miniCoverAnimation.pause();
             } else {
                 if (!coverSpinning) {
-                    coverSpinning = Boolean.valueOf(true);
+                    coverSpinning = true;
                     if (currentCover != null) {
                         currentCover.setAnimation(null);
                     }
@@ -744,7 +743,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         maxArtist.setText(song.getMp3Artist());
         // getRateAvg() must be an integer string. A decimal average such as "3.5" throws
         // NumberFormatException here.
-        ratingBar.setRating((float) Integer.parseInt(song.getRateAvg()));
+        ratingBar.setRating(Integer.parseInt(song.getRateAvg()));
         musicTitle.setText(song.getMp3Title());
         musicArtist.setText(song.getMp3Artist());
 
@@ -757,13 +756,13 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         if (AppState.adsEnabled) {
             RequestCreator request = com.squareup.picasso.Picasso.get().load(song.getMp3ThumbnailSmall());
             request.placeholder(R.drawable.placeholder_song);
-            request.into((ImageView) minSongImage);
+            request.into(minSongImage);
             request = com.squareup.picasso.Picasso.get().load(song.getMp3ThumbnailBig());
             request.placeholder(R.drawable.bg);
             // Runs the big cover through a transformation with arguments 100 and 1 before it is
             // used as the blurred-style background.
             request.transform(new jp.wasabeef.picasso.transformations.BlurTransformation(this.getApplicationContext(), 100, 1));
-            request.into((ImageView)musicBg);
+            request.into(musicBg);
             if (ratingBar.getVisibility() == View.GONE) {
                 ratingBar.setVisibility(View.VISIBLE);
                 maxFav.setVisibility(View.VISIBLE);
@@ -792,11 +791,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
             RequestCreator request = com.squareup.picasso.Picasso.get().load(imageUri);
             request.placeholder(R.drawable.placeholder_song);
-            request.into((ImageView)minSongImage);
+            request.into(minSongImage);
             request = com.squareup.picasso.Picasso.get().load(imageUri);
             request.placeholder(R.drawable.bg);
             request.transform(new jp.wasabeef.picasso.transformations.BlurTransformation(this.getApplicationContext(), 100, 1));
-            request.into((ImageView) musicBg);
+            request.into(musicBg);
             if (ratingBar.getVisibility() == View.VISIBLE) {
                 ratingBar.setVisibility(View.GONE);
                 maxFav.setVisibility(View.GONE);
@@ -821,7 +820,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
     public void updateSongInfo(@NonNull Song song) {
-        ratingBar.setRating((float)Integer.parseInt(song.getRateAvg()));
+        ratingBar.setRating(Integer.parseInt(song.getRateAvg()));
         musicArtist.setText(song.getMp3Artist());
         musicTitle.setText(song.getMp3Title());
         // Uses the pager position, not currentIndex, because this is driven by swipes that do not
@@ -1064,15 +1063,15 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     private void showVolumePopup(){
         final com.labo.kaji.relativepopupwindow.RelativePopupWindow volumePopup = new com.labo.kaji.relativepopupwindow.RelativePopupWindow(this);
         LayoutInflater layoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popupView = layoutInflater.inflate(R.layout.layout_dailog_volume, (ViewGroup)null);
+        View popupView = layoutInflater.inflate(R.layout.layout_dailog_volume, null);
         ImageView volumeLowIcon = popupView.findViewById(R.id.iv1);
         ImageView volumeHighIcon = popupView.findViewById(R.id.iv2);
         volumeLowIcon.setColorFilter(Color.BLACK);
         volumeHighIcon.setColorFilter(Color.BLACK);
 
         VerticalSeekBar seekBarVolume = (VerticalSeekBar)popupView.findViewById(R.id.seekbar_volume);
-        int thumbColor = androidx.core.content.ContextCompat.getColor((Context)this, R.color.colorAccent);
-        int progressColor = androidx.core.content.ContextCompat.getColor((Context)this, R.color.colorPrimary);
+        int thumbColor = androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent);
+        int progressColor = androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary);
         seekBarVolume.getThumb().setColorFilter(thumbColor, PorterDuff.Mode.SRC_IN);
         seekBarVolume.getProgressDrawable().setColorFilter(progressColor, PorterDuff.Mode.SRC_IN);
 
@@ -1080,7 +1079,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         seekBarVolume.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         seekBarVolume.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        seekBarVolume.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)(new SeekBar.OnSeekBarChangeListener() {
+        seekBarVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(@NonNull SeekBar seekBar, int progress, boolean fromUser) {
                 // Every progress change, including setProgress during setup, sets the music stream
                 // volume directly with no UI flags.
@@ -1092,7 +1091,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
             public void onStopTrackingTouch(@NonNull SeekBar seekBar) {
             }
-        }));
+        });
         volumePopup.setFocusable(true);
         volumePopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         volumePopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1209,7 +1208,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 RequestCreator onlineRequest = com.squareup.picasso.Picasso.get().load(AppState.songList.get(position).getMp3ThumbnailBig());
                 onlineRequest.resize(300,300);
                 onlineRequest.placeholder(R.drawable.cd);
-                onlineRequest.into((ImageView)coverImage, new com.squareup.picasso.Callback() {
+                onlineRequest.into(coverImage, new com.squareup.picasso.Callback() {
                     public void onError(@NonNull Exception exception) {
                         loadingIndicator.setVisibility(View.GONE);
                     }
@@ -1220,7 +1219,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 });
             } else {
                 Uri imageUri ;
-                if (AppState.debugMode.booleanValue()) {
+                if (AppState.debugMode) {
                     imageUri = Uri.fromFile(new File(AppState.songList.get(position).getMp3ThumbnailBig()));
                 } else {
                     imageUri = playbackHelper.getAlbumArtUri(Integer.parseInt(AppState.songList.get(position).getMp3ThumbnailBig()));
@@ -1228,11 +1227,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
                 RequestCreator localRequest = com.squareup.picasso.Picasso.get().load(imageUri);
                 localRequest.placeholder(R.drawable.placeholder_song);
-                localRequest.into((ImageView)coverImage);
+                localRequest.into(coverImage);
                 loadingIndicator.setVisibility(View.GONE);
             }
 
-            playButton.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+            playButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View it) {
                     // Plays the page currently shown, not necessarily the page that owns this
                     // button. Spinning is reset so the next updateSpinState builds fresh
@@ -1248,7 +1247,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                         playButton.setVisibility(View.GONE);
                     }
                 }
-            }));
+            });
             // Page 0 starts as the cover to spin and resets coverSpinning, even if another song is
             // playing.
             if (thisPosition == 0) {
@@ -1281,7 +1280,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         // A full turn about the view's centre.
         this.coverAnimation = new SpinAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         // The period of one turn is taken from AppState.bufferSizeBytes and used as milliseconds.
-        this.coverAnimation.setDuration((long)AppState.bufferSizeBytes);
+        this.coverAnimation.setDuration(AppState.bufferSizeBytes);
         this.coverAnimation.setRepeatCount(Animation.INFINITE);
         this.coverAnimation.setInterpolator(new LinearInterpolator());
     }
@@ -1294,7 +1293,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         this.miniCoverAnimation = new SpinAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
-        this.miniCoverAnimation.setDuration((long)AppState.bufferSizeBytes);
+        this.miniCoverAnimation.setDuration(AppState.bufferSizeBytes);
         this.miniCoverAnimation.setRepeatCount(Animation.INFINITE);
         this.miniCoverAnimation.setInterpolator(new LinearInterpolator());
     }
@@ -1302,13 +1301,12 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         String message;
         if (AppState.songList.size() > 0) {
             if (AppState.adsEnabled && !playbackHelper.isNetworkAvailable()) {
-                int msgRes = R.string.err_internet_not_conn;
-                message = this.getResources().getString(msgRes);
+                message = this.getResources().getString(R.string.err_internet_not_conn);
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            coverSpinning = Boolean.valueOf(false);
+            coverSpinning = false;
             Intent intent = new Intent(this, PlayerService.class);
             intent.setAction("action.ACTION_NEXT");
             this.startService(intent);
@@ -1329,8 +1327,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 intent.setAction("action.ACTION_TOGGLE");
                 this.startService(intent);
             } else if (AppState.adsEnabled && !playbackHelper.isNetworkAvailable()) {
-                int msgRes = R.string.err_internet_not_conn;
-                message = this.getResources().getString(msgRes);
+                message = this.getResources().getString(R.string.err_internet_not_conn);
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             } else {
                 intent = new Intent(this, PlayerService.class);
@@ -1348,13 +1345,12 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         String message;
         if (AppState.songList.size() > 0) {
             if (AppState.adsEnabled && !playbackHelper.isNetworkAvailable()) {
-                int msgRes = R.string.err_internet_not_conn;
-                message = this.getResources().getString(msgRes);
+                message = this.getResources().getString(R.string.err_internet_not_conn);
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            coverSpinning = Boolean.valueOf(false);
+            coverSpinning = false;
             Intent intent = new Intent(this, PlayerService.class);
             intent.setAction("action.ACTION_PREVIOUS");
             this.startService(intent);
