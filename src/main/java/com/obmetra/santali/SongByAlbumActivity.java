@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -69,7 +70,7 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
     ArrayList<Song> songs;
     String errorMessage;
     SearchView searchView;
-    Toolbar toolbar2;
+    Toolbar playlistToolbar;
     CollapsingToolbarLayout collapsingToolbar;
     Button followButton;
     ImageView collapseIcon;
@@ -87,7 +88,7 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_search, menu);
 
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchView =
                 (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
@@ -99,16 +100,16 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
             new SearchView.OnQueryTextListener() {
 
                 @Override
-                public boolean onQueryTextChange(String s) {
+                public boolean onQueryTextChange(String newText) {
                     if (adapter != null && !searchView.isIconified()) {
-                        adapter.getSongFilter().filter(s);
+                        adapter.getSongFilter().filter(newText);
                         adapter.notifyDataSetChanged();
                     }
                     return true;
                 }
 
                 @Override
-                public boolean onQueryTextSubmit(final String s) {
+                public boolean onQueryTextSubmit(final String query) {
                     return false;
                 }
             };
@@ -148,7 +149,7 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
                         new PageLoader() {
 
                             @Override
-                            public void loadPage(int pos, String name) {
+                            public void loadPage(int pos, String listType) {
                                 // Runs when a song is picked, either by a row tap or by Play All
                                 // at index 0.
                                 AppState.adsEnabled = true;
@@ -172,9 +173,9 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
         playbackController.setupWindow(this.getWindow());
         toolbar.setVisibility(View.GONE);
         AppBarLayout appbar = (AppBarLayout) findViewById(R.id.pb_song_by_artist_appbar);
-        toolbar2 = (Toolbar) findViewById(R.id.toolbar_playlist);
-        // toolbar2 replaces the base toolbar, which is hidden above.
-        setSupportActionBar(toolbar2);
+        playlistToolbar = (Toolbar) findViewById(R.id.toolbar_playlist);
+        // playlistToolbar replaces the base toolbar, which is hidden above.
+        setSupportActionBar(playlistToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         emptyView = (FrameLayout) findViewById(R.id.fl_empty);
         progressBar = (CircularProgressBar) findViewById(R.id.pb_song_by_artist);
@@ -186,8 +187,8 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
         followButton = (Button) findViewById(R.id.ll_follow_button);
         playAllButton = (Button) findViewById(R.id.ll_Paly_all_button);
         followButton.setText(recordCount + " Songs");
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(this);
-        songList.setLayoutManager(layoutManager2);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        songList.setLayoutManager(layoutManager);
         songList.setItemAnimator(new DefaultItemAnimator());
         songList.setHasFixedSize(true);
         followButton.setText("Follow   | 00");
@@ -235,7 +236,7 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
         }
         // Loads the next page when the list reaches its end
         songList.addOnScrollListener(
-                new EndlessScrollListener(layoutManager2) {
+                new EndlessScrollListener(layoutManager) {
                     @Override
                     public void onLoadMore(int page, int totalItemsCount) {
                         // loading blocks a second page request while one is in flight and is
@@ -364,23 +365,23 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
             songList.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
             emptyView.removeAllViews();
-            LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View vi = null;
+            LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View errorView = null;
 
             // The layout is picked by matching errorMessage against the three known strings. Any
-            // other text leaves vi null.
+            // other text leaves errorView null.
             if (errorMessage.equals(getString(R.string.err_no_songs_found))) {
-                vi = li.inflate(R.layout.layout_err_nodata, null);
+                errorView = inflater.inflate(R.layout.layout_err_nodata, null);
             } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
-                vi = li.inflate(R.layout.layout_err_internet, null);
+                errorView = inflater.inflate(R.layout.layout_err_internet, null);
             } else if (errorMessage.equals(getString(R.string.err_server))) {
-                vi = li.inflate(R.layout.layout_err_server, null);
+                errorView = inflater.inflate(R.layout.layout_err_server, null);
             }
 
-            TextView errorMessageTextView = (TextView) vi.findViewById(R.id.tv_empty_msg);
+            TextView errorMessageTextView = (TextView) errorView.findViewById(R.id.tv_empty_msg);
             errorMessageTextView.setText(errorMessage);
 
-            vi.findViewById(R.id.btn_empty_try).setOnClickListener(
+            errorView.findViewById(R.id.btn_empty_try).setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -388,7 +389,7 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
                             loadSongs();
                         }
                     });
-            emptyView.addView(vi);
+            emptyView.addView(errorView);
         }
     }
 
