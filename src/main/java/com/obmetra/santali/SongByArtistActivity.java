@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -67,7 +68,7 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
      ImageView collapseIcon;
      TextView songCountText;
      CollapsingToolbarLayout collapsingToolbar;
-     Toolbar toolbar3;
+     Toolbar playlistToolbar;
      Button followButton;
      Button playAllButton;
     private NativeAdsManager adsManager;
@@ -112,7 +113,7 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
 
         playbackController=new PlaybackHelper(this, new PageLoader() {
             @Override
-            public void loadPage(int page, String authToken) {
+            public void loadPage(int position, String listType) {
                 AppState.adsEnabled=true;
                 // The shared queue is replaced only when it came from another list; cacheKey tags
                 // which list last filled it, so replaying from the same artist keeps the queue as
@@ -124,9 +125,7 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
                     AppState.authToken=cacheKey;
                     AppState.autoPlay=true;
                 }
-                // The page argument here is the tapped song's position in the list, not a network
-                // page number.
-                AppState.currentIndex=page;
+                AppState.currentIndex=position;
                 Intent intent = new Intent(SongByArtistActivity.this, PlayerService.class);
                 intent.setAction("action.ACTION_PLAY");
                 startService(intent);
@@ -136,8 +135,8 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
         toolbar.setVisibility(View.GONE);
 
         AppBarLayout appBar=(AppBarLayout)findViewById(R.id.pb_song_by_artist_appbar);
-        toolbar3=(Toolbar)findViewById(R.id.toolbar_playlist);
-        setSupportActionBar(toolbar3);
+        playlistToolbar=(Toolbar)findViewById(R.id.toolbar_playlist);
+        setSupportActionBar(playlistToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true );
         emptyContainer=(FrameLayout)findViewById(R.id.fl_empty);
         loadingProgress=(CircularProgressBar) findViewById(R.id.pb_song_by_artist);
@@ -164,15 +163,15 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
         });
         AppBarLayout appBarLayout=(AppBarLayout)findViewById(R.id.pb_song_by_artist_appbar);
 
-        // Fade the header views out as the app bar collapses
+        // Fade the song count and cover out as the app bar collapses
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-                // The offset i runs from 0 (fully expanded) to minus the total scroll range
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+                // The offset runs from 0 (fully expanded) to minus the total scroll range
                 // (collapsed), so alpha goes from 1 to 0. With a range of 400 and an offset of
                 // -100 the alpha is 0.75.
-                songCountText.setAlpha(1-Math.abs( (float) i/appBarLayout.getTotalScrollRange()));
-                collapseIcon.setAlpha(1-Math.abs((float) i/appBarLayout.getTotalScrollRange()));
+                songCountText.setAlpha(1-Math.abs( (float) verticalOffset/appBarLayout.getTotalScrollRange()));
+                collapseIcon.setAlpha(1-Math.abs((float) verticalOffset/appBarLayout.getTotalScrollRange()));
             }
         });
 
@@ -197,7 +196,7 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
 
         songsRecycler.addOnScrollListener(new EndlessScrollListener(manager) {
             @Override
-            public void onLoadMore(int i, int i1) {
+            public void onLoadMore(int scrollPage, int totalItemsCount) {
                 // noMoreData stops paging after an empty page, a failed later page or for a banner
                 // list. isLoading keeps overlapping scroll events from asking for the same page twice.
                 if(!noMoreData)
@@ -205,8 +204,7 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
                     if(!isLoading)
                     {
                         isLoading=true;
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 isLoadMore=true;
                                 // The page number is bumped only when a load actually starts. A
@@ -237,8 +235,8 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
             call.enqueue(new Callback<ArtistSongsResponse>() {
                 @Override
                 public void onResponse(Call<ArtistSongsResponse> call, Response<ArtistSongsResponse> response) {
-                    ArtistSongsResponse cat=response.body();
-                    if(cat==null)
+                    ArtistSongsResponse result=response.body();
+                    if(result==null)
                     {
                         onFailure(call, new Throwable("HTTP " + response.code()));
                         return;
@@ -246,7 +244,7 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
                     // A page with no songs marks the end of the list. isLoading is not reset on
                     // this path, which is harmless only because noMoreData already blocks further
                     // loads.
-                    if(cat.getArtistNameSongs().size()==0)
+                    if(result.getArtistNameSongs().size()==0)
                     {
                         noMoreData=true;
                         errorMessage = getString(R.string.err_no_songs_found);
@@ -256,7 +254,7 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
                     else {
                         loadingProgress.setVisibility(View.GONE);
                         isLoading=false;
-                        songs.addAll(cat.getArtistNameSongs());
+                        songs.addAll(result.getArtistNameSongs());
                         // The count shown is the server's total record count taken from the first
                         // song, not the number of songs loaded so far.
                         songCountText.setText(songs.get(0).getTotalRecords()+" "+getString(R.string.songs));
@@ -308,8 +306,8 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
         if(!isLoadMore) {
             adapter = new SongAdapter(SongByArtistActivity.this, songs, new PageListener() {
                 @Override
-                public void onPageChanged(int page) {
-                    playbackController.onSongClick(page,"");
+                public void onPageChanged(int position) {
+                    playbackController.onSongClick(position,"");
                 }
                 @Override
                 public void onLoaded() {
@@ -345,18 +343,18 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
             LayoutInflater layoutInflater =
                     (LayoutInflater) this
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View views =null;
-            // errorMessage must equal one of these three strings, or views stays null and the
+            View errorView =null;
+            // errorMessage must equal one of these three strings, or errorView stays null and the
             // lookup below throws.
             if(errorMessage.equals(getString(R.string.err_no_songs_found)))
-                views= layoutInflater.inflate(R.layout.layout_err_nodata, null);
+                errorView= layoutInflater.inflate(R.layout.layout_err_nodata, null);
             else if(errorMessage.equals(getString(R.string.err_internet_not_conn)))
-                views= layoutInflater.inflate(R.layout.layout_err_internet, null);
+                errorView= layoutInflater.inflate(R.layout.layout_err_internet, null);
             else if(errorMessage.equals(getString(R.string.err_server)))
-                views= layoutInflater.inflate(R.layout.layout_err_server, null);
-            TextView text=(TextView)views.findViewById(R.id.tv_empty_msg);
+                errorView= layoutInflater.inflate(R.layout.layout_err_server, null);
+            TextView text=(TextView)errorView.findViewById(R.id.tv_empty_msg);
             text.setText(errorMessage);
-            View button=views.findViewById(R.id.btn_empty_try);
+            View button=errorView.findViewById(R.id.btn_empty_try);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -365,7 +363,7 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
                     loadSongs();
                 }
             });
-            emptyContainer.addView(views);
+            emptyContainer.addView(errorView);
         }
     }
 
@@ -405,24 +403,23 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_search, menu);
-        // 9: show if room, collapse action view
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
         return super.onCreateOptionsMenu(menu);
     }
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean onQueryTextChange(String s) {
+        public boolean onQueryTextChange(String newText) {
             // Filtering runs only while the search view is open, and only once the adapter exists.
             if (adapter != null && !searchView.isIconified()) {
-                adapter.getSongFilter().filter(s);
+                adapter.getSongFilter().filter(newText);
                 adapter.notifyDataSetChanged();
             }
             return true;
         }
         @Override
-        public boolean onQueryTextSubmit(String s) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
     };
