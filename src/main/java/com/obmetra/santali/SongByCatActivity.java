@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -93,7 +94,7 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
         title=getIntent().getStringExtra("name");
         playbackController=new PlaybackHelper(this, new PageLoader() {
             @Override
-            public void loadPage(int page, String authToken) {
+            public void loadPage(int position, String listType) {
                 AppState.adsEnabled=true;
                 // The shared queue is swapped only when it was filled from a different list, as
                 // tracked by cacheKey. Otherwise the current queue and its order are kept.
@@ -105,7 +106,7 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
                     AppState.autoPlay=true;
                 }
                 // Set on every call, so a tap on the same list only moves the play position.
-                AppState.currentIndex=page;
+                AppState.currentIndex=position;
                 Intent intent = new Intent(SongByCatActivity.this, PlayerService.class);
                 intent.setAction("action.ACTION_PLAY");
                 startService(intent);
@@ -144,7 +145,7 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
 
         songsRecycler.addOnScrollListener(new EndlessScrollListener(manager) {
             @Override
-            public void onLoadMore(int i, int i1) {
+            public void onLoadMore(int scrollPage, int totalItemsCount) {
                 // Paging stops for good after an empty page or a failed later page. isLoading prevents
                 // duplicate requests while one is pending.
                 if(!noMoreData)
@@ -152,8 +153,7 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
                     if(!isLoading)
                     {
                         isLoading=true;
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 isLoadMore=true;
                                 page++;
@@ -183,15 +183,15 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
                 call.enqueue(new Callback<CategorySongsResponse>() {
                     @Override
                     public void onResponse(Call<CategorySongsResponse> call, Response<CategorySongsResponse> response) {
-                        CategorySongsResponse cat=response.body();
-                        if(cat==null)
+                        CategorySongsResponse result=response.body();
+                        if(result==null)
                         {
                             onFailure(call, new Throwable("HTTP " + response.code()));
                             return;
                         }
                         // An empty page ends paging. isLoading stays true, but noMoreData already
                         // blocks further loads.
-                        if(cat.getCatSongs().size()==0)
+                        if(result.getCatSongs().size()==0)
                         {
                             noMoreData=true;
                             errorMessage = getString(R.string.err_no_songs_found);
@@ -201,7 +201,7 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
                         else {
                             loadingProgress.setVisibility(View.GONE);
                             isLoading=false;
-                            songs.addAll(cat.getCatSongs());
+                            songs.addAll(result.getCatSongs());
                             if(isLoadMore)
                             {
                                 // When the player is already playing from this category, its queue
@@ -250,8 +250,8 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
         if(!isLoadMore) {
             adapter = new SongAdapter(SongByCatActivity.this, songs, new PageListener() {
                 @Override
-                public void onPageChanged(int page) {
-                    playbackController.onSongClick(page,"");
+                public void onPageChanged(int position) {
+                    playbackController.onSongClick(position,"");
                 }
                 @Override
                 public void onLoaded() {
@@ -285,24 +285,24 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
             LayoutInflater layoutInflater =
                     (LayoutInflater) this
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View views =null;
-            // Any errorMessage other than these three leaves views null and crashes below.
+            View errorView =null;
+            // Any errorMessage other than these three leaves errorView null and crashes below.
             if(errorMessage.equals(getString(R.string.err_no_songs_found)))
-                views= layoutInflater.inflate(R.layout.layout_err_nodata, null);
+                errorView= layoutInflater.inflate(R.layout.layout_err_nodata, null);
             else if(errorMessage.equals(getString(R.string.err_internet_not_conn)))
-                views= layoutInflater.inflate(R.layout.layout_err_internet, null);
+                errorView= layoutInflater.inflate(R.layout.layout_err_internet, null);
             else if(errorMessage.equals(getString(R.string.err_server)))
-                views= layoutInflater.inflate(R.layout.layout_err_server, null);
-            TextView text=(TextView)views.findViewById(R.id.tv_empty_msg);
+                errorView= layoutInflater.inflate(R.layout.layout_err_server, null);
+            TextView text=(TextView)errorView.findViewById(R.id.tv_empty_msg);
             text.setText(errorMessage);
-            View button=views.findViewById(R.id.btn_empty_try);
+            View button=errorView.findViewById(R.id.btn_empty_try);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     loadSongs();
                 }
             });
-            emptyContainer.addView(views);
+            emptyContainer.addView(errorView);
         }
     }
 
@@ -342,24 +342,23 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_search, menu);
-        // 9: show if room, collapse action view
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
         return super.onCreateOptionsMenu(menu);
     }
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean onQueryTextChange(String s) {
+        public boolean onQueryTextChange(String newText) {
             // Filters only when the search view is open and the adapter has been built.
             if (adapter != null && !searchView.isIconified()) {
-                adapter.getSongFilter().filter(s);
+                adapter.getSongFilter().filter(newText);
                 adapter.notifyDataSetChanged();
             }
             return true;
         }
         @Override
-        public boolean onQueryTextSubmit(String s) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
     };
