@@ -69,7 +69,7 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
     FrameLayout emptyContainer;
     String errorMessage;
 
-    Toolbar toolbar4;
+    Toolbar playlistToolbar;
     PlaybackHelper player;
     CollapsingToolbarLayout collapsingToolbar;
     TextView countText;
@@ -125,12 +125,12 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
         }
 
 
-        FrameLayout flSDCard = (FrameLayout) findViewById(R.id.content_frame);
+        FrameLayout contentFrame = (FrameLayout) findViewById(R.id.content_frame);
 
 
 
 
-        getLayoutInflater().inflate(R.layout.activity_song_by_artist, flSDCard);
+        getLayoutInflater().inflate(R.layout.activity_song_by_artist, contentFrame);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         fromPush = getIntent().getBooleanExtra("isPush", false);
@@ -147,7 +147,7 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
         //Playback Support
         player = new PlaybackHelper(this, new PageLoader() {
             @Override
-            public void loadPage(int index, String url) {
+            public void loadPage(int index, String listType) {
                 AppState.adsEnabled = true;
                 // The global queue is replaced only when it came from a different source, so
                 // tapping a song in a list that is already queued only moves the index and leaves
@@ -176,8 +176,8 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
         //Collapse Part
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.pb_song_by_artist_appbar);
 
-        toolbar4 =  findViewById(R.id.toolbar_playlist);
-        setSupportActionBar(toolbar4);
+        playlistToolbar =  findViewById(R.id.toolbar_playlist);
+        setSupportActionBar(playlistToolbar);
 
 
 
@@ -226,13 +226,13 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
         ((AppBarLayout) findViewById(R.id.pb_song_by_artist_appbar)).addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 
             @Override
-            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
 
-                // The offset i runs from 0 when expanded to minus the total scroll range when
-                // collapsed, so alpha goes from 1 to 0; with a range of 200 and i of -50 the alpha
-                // is 0.75.
-                countText.setAlpha(1.0f - Math.abs(((float) i / appBarLayout.getTotalScrollRange())));
-                collapseIcon.setAlpha(1.0f - Math.abs(((float) i / appBarLayout.getTotalScrollRange())));
+                // The offset runs from 0 when expanded to minus the total scroll range when
+                // collapsed, so alpha goes from 1 to 0; with a range of 200 and an offset of -50
+                // the alpha is 0.75.
+                countText.setAlpha(1.0f - Math.abs(((float) verticalOffset / appBarLayout.getTotalScrollRange())));
+                collapseIcon.setAlpha(1.0f - Math.abs(((float) verticalOffset / appBarLayout.getTotalScrollRange())));
 
 
 
@@ -307,9 +307,9 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
             emptyContainer.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
 
-            String URL = "https://music-api.example/newapi.php?method_name=playlist_songs&page=" + page + "&playlist_id=" + playlistId;
+            String url = "https://music-api.example/newapi.php?method_name=playlist_songs&page=" + page + "&playlist_id=" + playlistId;
 
-            Call<SongsResponse> call = ApiClient.getApiService().getSongsByUrl(URL);
+            Call<SongsResponse> call = ApiClient.getApiService().getSongsByUrl(url);
             Log.wtf("URL Called", call.request().url() + "");
 
             call.enqueue(new Callback<SongsResponse>() {
@@ -317,8 +317,8 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
                 public void onResponse(Call<SongsResponse> call, Response<SongsResponse> response) {
 
 
-                    SongsResponse rslt = response.body();
-                    if (rslt == null) {
+                    SongsResponse result = response.body();
+                    if (result == null) {
                         onFailure(call, new Throwable("HTTP " + response.code()));
                         return;
                     }
@@ -326,7 +326,7 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
 
                     // No entry, or a missing or empty song list on the first one, ends paging for good;
                     // isLoading is left true here, so onLoadMore will not fire again either way.
-                    if (rslt.getPlaylistSongs().isEmpty() || rslt.getPlaylistSongs().get(0).getSongsList() == null || rslt.getPlaylistSongs().get(0).getSongsList().isEmpty()) {
+                    if (result.getPlaylistSongs().isEmpty() || result.getPlaylistSongs().get(0).getSongsList() == null || result.getPlaylistSongs().get(0).getSongsList().isEmpty()) {
                         noMoreSongs = true;
                         errorMessage = getString(R.string.err_no_songs_found);
                         progressBar.setVisibility(View.GONE);
@@ -335,7 +335,7 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
                     } else {
                         progressBar.setVisibility(View.GONE);
                         isLoading = false;
-                        songs.addAll(rslt.getPlaylistSongs().get(0).getSongsList());
+                        songs.addAll(result.getPlaylistSongs().get(0).getSongsList());
 
                         // Keep the player's queue in sync when it is playing this list
                         if (isAppending && AppState.authToken.equals(sourceKey)) {
@@ -437,30 +437,30 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
             emptyContainer.removeAllViews();
 
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View nitem = null;
+            View errorView = null;
 
             // Only these three messages have a layout; errorMessage must hold one of them before
             // this branch runs.
             if (errorMessage.equals(getString(R.string.err_no_songs_found))) {
-                nitem = inflater.inflate(R.layout.layout_err_nodata, null);
+                errorView = inflater.inflate(R.layout.layout_err_nodata, null);
             } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
-                nitem = inflater.inflate(R.layout.layout_err_internet, null);
+                errorView = inflater.inflate(R.layout.layout_err_internet, null);
             } else if (errorMessage.equals(getString(R.string.err_server))) {
-                nitem = inflater.inflate(R.layout.layout_err_server, null);
+                errorView = inflater.inflate(R.layout.layout_err_server, null);
             }
 
-            TextView message = ((TextView) nitem.findViewById(R.id.tv_empty_msg));
-            message.setText(errorMessage);
+            TextView messageView = errorView.findViewById(R.id.tv_empty_msg);
+            messageView.setText(errorMessage);
 
             // The retry button requests the current page again, without resetting page or the
             // paging flags.
-            nitem.findViewById(R.id.btn_empty_try).setOnClickListener(new View.OnClickListener() {
+            errorView.findViewById(R.id.btn_empty_try).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     loadSongs();
                 }
             });
-            emptyContainer.addView(nitem);
+            emptyContainer.addView(errorView);
         }
     }
 
@@ -476,10 +476,9 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
             SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
                 @Override
-                public boolean onQueryTextChange(String s) {
-                    // use `s` as the query string
+                public boolean onQueryTextChange(String newText) {
                     if (adapter != null && !searchView.isIconified()) {
-                        adapter.getFilter().filter(s);
+                        adapter.getFilter().filter(newText);
                         adapter.notifyDataSetChanged();
                     }
 
@@ -488,7 +487,7 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
                 }
 
                 @Override
-                public boolean onQueryTextSubmit(String s) {
+                public boolean onQueryTextSubmit(String query) {
 
                     return false;
                 }
@@ -506,8 +505,8 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
      * posted before this screen existed; the event is then removed so it is not delivered again.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onEquilizerChange(Album message) {
+    public void onEquilizerChange(Album album) {
         if (adapter != null) adapter.notifyDataSetChanged();
-        EventBus.getInstance().removeStickyEvent(message);
+        EventBus.getInstance().removeStickyEvent(album);
     }
 }
