@@ -67,14 +67,14 @@ public abstract class SongListActivity extends BaseActivity {
      * Called from onCreate. Songs that the list hands the player play with ads or without.
      */
     protected void setupList(String title, String key, final boolean ads) {
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.content_frame);
+        FrameLayout frameLayout = findViewById(R.id.content_frame);
         getLayoutInflater().inflate(R.layout.activity_song_by_cat, frameLayout);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         cacheKey = key;
         playbackController = new PlaybackHelper(this, new PageLoader() {
             @Override
-            public void loadPage(int position, String data) {
+            public void loadPage(int position, String listType) {
                 AppState.adsEnabled = ads;
                 if (!AppState.authToken.equals(cacheKey)) {
                     AppState.songList.clear();
@@ -94,9 +94,9 @@ public abstract class SongListActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_back);
 
-        emptyContainer = (FrameLayout) findViewById(R.id.fl_empty);
-        loadingProgress = (CircularProgressBar) findViewById(R.id.pb_song_by_cat);
-        songsRecycler = (RecyclerView) findViewById(R.id.rv_song_by_cat);
+        emptyContainer = findViewById(R.id.fl_empty);
+        loadingProgress = findViewById(R.id.pb_song_by_cat);
+        songsRecycler = findViewById(R.id.rv_song_by_cat);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         songsRecycler.setLayoutManager(manager);
         songsRecycler.setItemAnimator(new DefaultItemAnimator());
@@ -160,7 +160,7 @@ public abstract class SongListActivity extends BaseActivity {
             emptyContainer.removeAllViews();
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = layoutInflater.inflate(R.layout.layout_err_nodata, null);
-            TextView text = (TextView) view.findViewById(R.id.tv_empty_msg);
+            TextView text = view.findViewById(R.id.tv_empty_msg);
             text.setText(getString(R.string.err_no_songs_found));
             // Nothing to retry: the songs come from the device.
             view.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
@@ -190,16 +190,16 @@ public abstract class SongListActivity extends BaseActivity {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean onQueryTextChange(String s) {
+        public boolean onQueryTextChange(String newText) {
             if (songsRecycler.getAdapter() != null && !searchView.isIconified()) {
-                getSongFilter().filter(s);
+                getSongFilter().filter(newText);
                 songsRecycler.getAdapter().notifyDataSetChanged();
             }
             return true;
         }
 
         @Override
-        public boolean onQueryTextSubmit(String s) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
     };
