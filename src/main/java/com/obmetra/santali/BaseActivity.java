@@ -217,13 +217,13 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         sing_in_request = (LinearLayout)this.nav_header.findViewById(R.id.sing_in_request);
         sing_in_details = (LinearLayout)this.nav_header.findViewById(R.id.sing_in_details);
         this.sing_in_details.setOnClickListener(new View.OnClickListener() {
-            public final void onClick(View it) {
+            public final void onClick(View view) {
                 Intent intent = new Intent(BaseActivity.this, ProfileActivity.class);
                 startActivity(intent);
             }
         });
         this.sing_in_request.setOnClickListener(new View.OnClickListener() {
-            public final void onClick(View it) {
+            public final void onClick(View view) {
                 Intent intent = new Intent(BaseActivity.this, LoginActivity.class);
                 intent.putExtra("from", "app");
                 startActivity(intent);
@@ -239,7 +239,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         minSeekBar = findViewById(R.id.seekbar_min);
         minSeekBar.setPadding(0, 0, 0, 0);
         RelativeLayout rl = findViewById(R.id.rl);
-        rl.setOnClickListener(it -> {
+        rl.setOnClickListener(view -> {
             // do nothing
         });
         musicBg = findViewById(R.id.iv_music_bg);
@@ -291,7 +291,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         this.musicRate.setOnClickListener(this);
         this.musicVolume.setOnClickListener(this);
         this.slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
-            public void onPanelSlide(@NonNull View it, float slideOffset) {
+            public void onPanelSlide(@NonNull View panel, float slideOffset) {
 
                 if(slideOffset==0) {
                     panelExpanded=false;
@@ -459,8 +459,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             reportItem.setVisible(false);
         }
 
-        popupMenu.setOnMenuItemClickListener(it -> {
-            switch(it.getItemId()) {
+        popupMenu.setOnMenuItemClickListener(item -> {
+            switch(item.getItemId()) {
                 case R.id.popup_base_desc:
                     if(AppState.songList.size()>0){
                         BaseActivity.this.showDescription();
@@ -538,7 +538,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             }
             ratingBar.setRating(5);
         }
-        btnSubmit.setOnClickListener(it -> {
+        btnSubmit.setOnClickListener(view -> {
             // A rating of zero counts as no choice. With step size 1, the value sent is always a
             // whole number from the bar.
             if (ratingBar.getRating() != 0.0) {
@@ -549,7 +549,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 }
             } else Toast.makeText(this, getString(R.string.select_rating), Toast.LENGTH_SHORT).show();
         });
-        btnLater.setOnClickListener(it -> dialog.dismiss());
+        btnLater.setOnClickListener(view -> dialog.dismiss());
         cancelButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -658,7 +658,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         TextView titleView = (TextView)descDialog.findViewById(R.id.tv_desc_title);
         titleView.setText(AppState.songList.get(AppState.currentIndex).getMp3Title());
         closeButton.setOnClickListener(new View.OnClickListener() {
-            public final void onClick(View it) {
+            public final void onClick(View view) {
                 BaseActivity.this.descDialog.dismiss();
             }
         });
@@ -940,19 +940,19 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     }
 
-    public void onClick(View it) {
+    public void onClick(View view) {
 
         String errorText;
-        switch (it.getId()) {
+        switch (view.getId()) {
             case R.id.iv_max_fav:
             case R.id.iv_max_fav2:
                 if (AppState.songList.size() > 0) {
                     if (AppState.adsEnabled) {
-                        playbackHelper.animateHeartButton(it);
+                        playbackHelper.animateHeartButton(view);
                         // The heart's selected state flips at once and is mirrored onto ivLike
                         // before the server answers.
-                        it.setSelected(!it.isSelected());
-                        findViewById(R.id.ivLike).setSelected(it.isSelected());
+                        view.setSelected(!view.isSelected());
+                        findViewById(R.id.ivLike).setSelected(view.isSelected());
                         // A user who is not logged in goes to login instead, and the favourite is
                         // not toggled.
                         if (AppState.loginInProgress) {
@@ -1232,7 +1232,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             playButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View it) {
+                public void onClick(View view) {
                     // Plays the page currently shown, not necessarily the page that owns this
                     // button. Spinning is reset so the next updateSpinState builds fresh
                     // animations.
