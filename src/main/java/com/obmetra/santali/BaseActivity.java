@@ -491,10 +491,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
         ImageView cancelButton = (ImageView) dialog.findViewById(R.id.iv_rate_close);
         TextView rateText = (TextView) dialog.findViewById(R.id.tv_rate);
-        RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.rb_add);
+        RatingBar dialogRatingBar = (RatingBar) dialog.findViewById(R.id.rb_add);
         Button btnSubmit = (Button) dialog.findViewById(R.id.button_submit_rating);
         Button btnLater = dialog.findViewById(R.id.button_later_rating);
-        ratingBar.setStepSize(Float.parseFloat("1"));
+        dialogRatingBar.setStepSize(Float.parseFloat("1"));
         // With no stored user rate ("" or "0"), the server is asked for this device's previous
         // rating. Otherwise the dialog starts at 5 stars.
         if (AppState.songList.get(viewPager.getCurrentItem()).getUserRate().equals("") || AppState.songList.get(viewPager.getCurrentItem()).getUserRate().equals("0")) {
@@ -512,10 +512,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                         // catch below handles only JSONException.
                         userRate = Integer.parseInt(song.getString("user_rate"));
                         if (userRate > 0) {
-                            ratingBar.setRating(userRate);
+                            dialogRatingBar.setRating(userRate);
                             rateText.setText(getString(R.string.thanks_for_rating));
                         } else {
-                            ratingBar.setRating(5);
+                            dialogRatingBar.setRating(5);
                         }
                         // Stores the userRate just fetched, so the song keeps the rating the server
                         // returned for this device.
@@ -536,14 +536,14 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             if ((Integer.parseInt(AppState.songList.get(viewPager.getCurrentItem()).getUserRate()) != 0) && !AppState.songList.get(viewPager.getCurrentItem()).getUserRate().equals("")) {
                 rateText.setText(getString(R.string.thanks_for_rating));
             }
-            ratingBar.setRating(5);
+            dialogRatingBar.setRating(5);
         }
         btnSubmit.setOnClickListener(view -> {
             // A rating of zero counts as no choice. With step size 1, the value sent is always a
             // whole number from the bar.
-            if (ratingBar.getRating() != 0.0) {
+            if (dialogRatingBar.getRating() != 0.0) {
                 if (playbackHelper.isNetworkAvailable()) {
-                    submitRating(String.valueOf((int) ratingBar.getRating())); // submit rating here
+                    submitRating(String.valueOf((int) dialogRatingBar.getRating())); // submit rating here
                 } else {
                     Toast.makeText(this, getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                 }
