@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -20,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -54,6 +57,7 @@ import com.facebook.ads.AdView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.navigation.NavigationView;
 import com.h6ah4i.android.widget.verticalseekbar.VerticalSeekBar;
+import com.labo.kaji.relativepopupwindow.RelativePopupWindow;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.squareup.picasso.RequestCreator;
@@ -108,7 +112,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     int userRate = 0;
     String deviceId;
     private String message, avgRate, lastRate;
-    int flage;
+    int favFlag;
     SongPagerAdapter myPagerAdapter;
 
     Dialog dialog;
@@ -122,7 +126,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     };
 
     public BaseActivity() {
-        flage = 0;
+        favFlag = 0;
         avgRate = "0";
         lastRate = "0";
         message = "";
@@ -212,23 +216,22 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         headerImage = (ImageView)this.nav_header.findViewById(R.id.header_image);
         sing_in_request = (LinearLayout)this.nav_header.findViewById(R.id.sing_in_request);
         sing_in_details = (LinearLayout)this.nav_header.findViewById(R.id.sing_in_details);
-        this.sing_in_details.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
-            public final void onClick(View it) {
+        this.sing_in_details.setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View view) {
                 Intent intent = new Intent(BaseActivity.this, ProfileActivity.class);
                 startActivity(intent);
             }
-        }));
-        this.sing_in_request.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
-            public final void onClick(View it) {
+        });
+        this.sing_in_request.setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View view) {
                 Intent intent = new Intent(BaseActivity.this, LoginActivity.class);
                 intent.putExtra("from", "app");
                 startActivity(intent);
             }
-        }));
+        });
         this.viewPager = (ViewPager)this.findViewById(R.id.viewPager_song);
 
-        ViewPager pager = this.viewPager;
-        pager.setOffscreenPageLimit(5);
+        this.viewPager.setOffscreenPageLimit(5);
         minHeader = findViewById(R.id.rl_min_header);
         maxHeader = findViewById(R.id.ll_max_header);
 
@@ -236,7 +239,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         minSeekBar = findViewById(R.id.seekbar_min);
         minSeekBar.setPadding(0, 0, 0, 0);
         RelativeLayout rl = findViewById(R.id.rl);
-        rl.setOnClickListener(it -> {
+        rl.setOnClickListener(view -> {
             // do nothing
         });
         musicBg = findViewById(R.id.iv_music_bg);
@@ -256,7 +259,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         minNext = findViewById(R.id.iv_min_next);
         maxTitle = findViewById(R.id.tv_max_title);
         maxOption = findViewById(R.id.iv_max_option);
-        maxOption.setColorFilter(0xffffffff);
+        maxOption.setColorFilter(Color.WHITE);
         maxArtist = findViewById(R.id.tv_max_artist);
         maxFav = findViewById(R.id.iv_max_fav);
         maxFav2 = findViewById(R.id.iv_max_fav2);
@@ -287,8 +290,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         this.downloadButton.setOnClickListener(this);
         this.musicRate.setOnClickListener(this);
         this.musicVolume.setOnClickListener(this);
-        this.slidingPanel.addPanelSlideListener((SlidingUpPanelLayout.PanelSlideListener)(new SlidingUpPanelLayout.PanelSlideListener() {
-            public void onPanelSlide(@NonNull View it, float slideOffset) {
+        this.slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
+            public void onPanelSlide(@NonNull View panel, float slideOffset) {
 
                 if(slideOffset==0) {
                     panelExpanded=false;
@@ -329,8 +332,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
             }
-        }));
-        this.musicSeekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)(new SeekBar.OnSeekBarChangeListener() {
+        });
+        this.musicSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(@NonNull SeekBar seekBar, int progress, boolean fromUser) {
             }
 
@@ -353,9 +356,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
             }
-        }));
+        });
         this.createCoverAnimation();
-        this.viewPager.addOnPageChangeListener((androidx.viewpager.widget.ViewPager.OnPageChangeListener)(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
+        this.viewPager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
@@ -364,15 +367,15 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
             // Only the labels are refreshed on swipe; playback does not change. The page's play
             // button is hidden for the playing index and shown for the rest.
-            public void onPageSelected(int i) {
-                BaseActivity.this.updateSongInfo(AppState.songList.get(i));
-                View page = BaseActivity.this.viewPager.findViewWithTag("myview" + i);
+            public void onPageSelected(int position) {
+                BaseActivity.this.updateSongInfo(AppState.songList.get(position));
+                View page = BaseActivity.this.viewPager.findViewWithTag("myview" + position);
                 if (page != null) {
-                    ((ImageView)page.findViewById(R.id.iv_vp_play)).setVisibility(AppState.currentIndex == i ? View.GONE : View.VISIBLE);
+                    ((ImageView)page.findViewById(R.id.iv_vp_play)).setVisibility(AppState.currentIndex == position ? View.GONE : View.VISIBLE);
                 }
 
             }
-        }));
+        });
        musicTime.setText("00:00");
         // While AppState.downloadCount is "0", the list is seeded from the recent-songs cache, and
         // only when it is empty. Any other value is sent to the server as a song id and replaces
@@ -410,7 +413,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
                 @Override
                 public void onFailure(@NonNull Call<SingleSongResult> call, @NonNull Throwable throwable) {
-                    Toast.makeText(BaseActivity.this.getApplicationContext(), (CharSequence)"Server Slow Running", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(BaseActivity.this.getApplicationContext(), "Server Slow Running", Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -456,8 +459,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             reportItem.setVisible(false);
         }
 
-        popupMenu.setOnMenuItemClickListener(it -> {
-            switch(it.getItemId()) {
+        popupMenu.setOnMenuItemClickListener(item -> {
+            switch(item.getItemId()) {
                 case R.id.popup_base_desc:
                     if(AppState.songList.size()>0){
                         BaseActivity.this.showDescription();
@@ -487,11 +490,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         dialog.setContentView(R.layout.layout_review);
 
         ImageView cancelButton = (ImageView) dialog.findViewById(R.id.iv_rate_close);
-        TextView tv = (TextView) dialog.findViewById(R.id.tv_rate);
-        RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.rb_add);
+        TextView rateText = (TextView) dialog.findViewById(R.id.tv_rate);
+        RatingBar dialogRatingBar = (RatingBar) dialog.findViewById(R.id.rb_add);
         Button btnSubmit = (Button) dialog.findViewById(R.id.button_submit_rating);
         Button btnLater = dialog.findViewById(R.id.button_later_rating);
-        ratingBar.setStepSize(Float.parseFloat("1"));
+        dialogRatingBar.setStepSize(Float.parseFloat("1"));
         // With no stored user rate ("" or "0"), the server is asked for this device's previous
         // rating. Otherwise the dialog starts at 5 stars.
         if (AppState.songList.get(viewPager.getCurrentItem()).getUserRate().equals("") || AppState.songList.get(viewPager.getCurrentItem()).getUserRate().equals("0")) {
@@ -509,10 +512,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                         // catch below handles only JSONException.
                         userRate = Integer.parseInt(song.getString("user_rate"));
                         if (userRate > 0) {
-                            ratingBar.setRating(userRate);
-                            tv.setText(getString(R.string.thanks_for_rating));
+                            dialogRatingBar.setRating(userRate);
+                            rateText.setText(getString(R.string.thanks_for_rating));
                         } else {
-                            ratingBar.setRating(5);
+                            dialogRatingBar.setRating(5);
                         }
                         // Stores the userRate just fetched, so the song keeps the rating the server
                         // returned for this device.
@@ -531,22 +534,22 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             // This check relies on getUserRate() being numeric here. The first branch already
             // ruled out "" and "0", so any other non-number throws.
             if ((Integer.parseInt(AppState.songList.get(viewPager.getCurrentItem()).getUserRate()) != 0) && !AppState.songList.get(viewPager.getCurrentItem()).getUserRate().equals("")) {
-                tv.setText(getString(R.string.thanks_for_rating));
+                rateText.setText(getString(R.string.thanks_for_rating));
             }
-            ratingBar.setRating(5);
+            dialogRatingBar.setRating(5);
         }
-        btnSubmit.setOnClickListener(it -> {
+        btnSubmit.setOnClickListener(view -> {
             // A rating of zero counts as no choice. With step size 1, the value sent is always a
             // whole number from the bar.
-            if (ratingBar.getRating() != 0.0) {
+            if (dialogRatingBar.getRating() != 0.0) {
                 if (playbackHelper.isNetworkAvailable()) {
-                    submitRating(String.valueOf((int) ratingBar.getRating())); // submit rating here
+                    submitRating(String.valueOf((int) dialogRatingBar.getRating())); // submit rating here
                 } else {
                     Toast.makeText(this, getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                 }
             } else Toast.makeText(this, getString(R.string.select_rating), Toast.LENGTH_SHORT).show();
         });
-        btnLater.setOnClickListener(it -> dialog.dismiss());
+        btnLater.setOnClickListener(view -> dialog.dismiss());
         cancelButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -568,25 +571,25 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void submitRating(String rating) {
         String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        ProgressDialog progressBar = new ProgressDialog(this);
-        progressBar.setMessage(getResources().getString(R.string.loading));
-        progressBar.show();
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getResources().getString(R.string.loading));
+        progressDialog.show();
         String url = "https://fagunkoyel.santaliworld.com/newapi.php?method_name=song_rating&device_id=" + androidId + "&rate=" + rating + "&post_id=" + AppState.songList.get(viewPager.getCurrentItem()).getId();
         Call<JsonObject> call = ApiClient.getClient().rateSong(url);
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
-                if (progressBar.isShowing()) {
-                    progressBar.dismiss();
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
                 try {
                     JSONObject jsonObject = new JSONObject(String.valueOf(response.body()));
                     JSONArray jsonArray = jsonObject.getJSONArray("ONLINE_MP3");
-                    JSONObject jsonObject1 = jsonArray.getJSONObject(0);
-                    message = jsonObject1.getString("MSG");
+                    JSONObject reply = jsonArray.getJSONObject(0);
+                    message = reply.getString("MSG");
 
-                    if (jsonObject1.has("rate_avg")) {
-                        avgRate = jsonObject1.getString("rate_avg");
+                    if (reply.has("rate_avg")) {
+                        avgRate = reply.getString("rate_avg");
                         AppState.songList.get(viewPager.getCurrentItem()).setRateAvg(String.valueOf(avgRate));
                         // This appends the character "1" to the stored rate string and then parses
                         // it, rather than adding one. For example, "3" becomes 31.
@@ -654,11 +657,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         Button closeButton = (AppCompatButton)descDialog.findViewById(R.id.button_detail_close);
         TextView titleView = (TextView)descDialog.findViewById(R.id.tv_desc_title);
         titleView.setText(AppState.songList.get(AppState.currentIndex).getMp3Title());
-        closeButton.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
-            public final void onClick(View it) {
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View view) {
                 BaseActivity.this.descDialog.dismiss();
             }
-        }));
+        });
         WebView webView = (WebView)descDialog.findViewById(R.id.webView_bottom);
         // The description is inserted into the HTML as-is, so any markup it contains is rendered
         // by the WebView.
@@ -690,7 +693,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 miniCoverAnimation.pause();
             } else {
                 if (!coverSpinning) {
-                    coverSpinning = Boolean.valueOf(true);
+                    coverSpinning = true;
                     if (currentCover != null) {
                         currentCover.setAnimation(null);
                     }
@@ -740,7 +743,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         maxArtist.setText(song.getMp3Artist());
         // getRateAvg() must be an integer string. A decimal average such as "3.5" throws
         // NumberFormatException here.
-        ratingBar.setRating((float) Integer.parseInt(song.getRateAvg()));
+        ratingBar.setRating(Integer.parseInt(song.getRateAvg()));
         musicTitle.setText(song.getMp3Title());
         musicArtist.setText(song.getMp3Artist());
 
@@ -753,13 +756,13 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         if (AppState.adsEnabled) {
             RequestCreator request = com.squareup.picasso.Picasso.get().load(song.getMp3ThumbnailSmall());
             request.placeholder(R.drawable.placeholder_song);
-            request.into((ImageView) minSongImage);
+            request.into(minSongImage);
             request = com.squareup.picasso.Picasso.get().load(song.getMp3ThumbnailBig());
             request.placeholder(R.drawable.bg);
             // Runs the big cover through a transformation with arguments 100 and 1 before it is
             // used as the blurred-style background.
             request.transform(new jp.wasabeef.picasso.transformations.BlurTransformation(this.getApplicationContext(), 100, 1));
-            request.into((ImageView)musicBg);
+            request.into(musicBg);
             if (ratingBar.getVisibility() == View.GONE) {
                 ratingBar.setVisibility(View.VISIBLE);
                 maxFav.setVisibility(View.VISIBLE);
@@ -788,11 +791,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
             RequestCreator request = com.squareup.picasso.Picasso.get().load(imageUri);
             request.placeholder(R.drawable.placeholder_song);
-            request.into((ImageView)minSongImage);
+            request.into(minSongImage);
             request = com.squareup.picasso.Picasso.get().load(imageUri);
             request.placeholder(R.drawable.bg);
             request.transform(new jp.wasabeef.picasso.transformations.BlurTransformation(this.getApplicationContext(), 100, 1));
-            request.into((ImageView) musicBg);
+            request.into(musicBg);
             if (ratingBar.getVisibility() == View.VISIBLE) {
                 ratingBar.setVisibility(View.GONE);
                 maxFav.setVisibility(View.GONE);
@@ -817,7 +820,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
     public void updateSongInfo(@NonNull Song song) {
-        ratingBar.setRating((float)Integer.parseInt(song.getRateAvg()));
+        ratingBar.setRating(Integer.parseInt(song.getRateAvg()));
         musicArtist.setText(song.getMp3Artist());
         musicTitle.setText(song.getMp3Title());
         // Uses the pager position, not currentIndex, because this is driven by swipes that do not
@@ -826,10 +829,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
     
     public Boolean checkStoragePermission() {
-        // A result of 0 means granted. On API 23 and above, permission is requested with code 1,
-        // which is handled in onRequestPermissionsResult.
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (Build.VERSION.SDK_INT >= 23) {
+        // On API 23 and above, permission is requested with code 1, which is handled in
+        // onRequestPermissionsResult.
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE"}, 1);
             }
 
@@ -844,9 +847,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
      * icon follow the "fav" value the server returns.
      */
     public void toggleFavourite() {
-        String song_id = AppState.songList.get(AppState.currentIndex).getId();
+        String songId = AppState.songList.get(AppState.currentIndex).getId();
         if (playbackHelper.isNetworkAvailable()) {
-            String url = "https://fagunkoyel.santaliworld.com/newapi.php?method_name=user_favourite_songs&user_id=" + userSession.getUserId() + "&song_ids=" + song_id;
+            String url = "https://fagunkoyel.santaliworld.com/newapi.php?method_name=user_favourite_songs&user_id=" + userSession.getUserId() + "&song_ids=" + songId;
             Call<JsonObject> call = ApiClient.getClient().toggleFavourite(url);
             call.enqueue(new Callback<JsonObject>() {
                 @Override
@@ -854,13 +857,13 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                     try {
                         JSONObject jsonObject = new JSONObject(String.valueOf(response.body()));
                         JSONArray jsonArray = jsonObject.getJSONArray("ONLINE_MP3");
-                        JSONObject jsonObject1 = jsonArray.getJSONObject(0);
-                        message = jsonObject1.getString("msg");
+                        JSONObject reply = jsonArray.getJSONObject(0);
+                        message = reply.getString("msg");
                         // A non-numeric "fav" throws NumberFormatException, which the
                         // JSONException catch does not handle.
-                        flage = Integer.parseInt(jsonObject1.getString("fav"));
+                        favFlag = Integer.parseInt(reply.getString("fav"));
 
-                        applyFavourite(message, flage);
+                        applyFavourite(message, favFlag);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -883,9 +886,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
      * fav 0 means removed and anything else means added. The song is read again from currentIndex,
      * which may have moved since the request was sent.
      */
-    private void applyFavourite(String message, int flage) {
+    private void applyFavourite(String message, int favFlag) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-        if (flage == 0) {
+        if (favFlag == 0) {
             songDb.removeFromFavourite(AppState.songList.get(AppState.currentIndex).getId());
             updateFavouriteIcon(false);
         } else {
@@ -937,19 +940,19 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     }
 
-    public void onClick(View it) {
+    public void onClick(View view) {
 
         String errorText;
-        switch (it.getId()) {
+        switch (view.getId()) {
             case R.id.iv_max_fav:
             case R.id.iv_max_fav2:
                 if (AppState.songList.size() > 0) {
                     if (AppState.adsEnabled) {
-                        playbackHelper.animateHeartButton(it);
+                        playbackHelper.animateHeartButton(view);
                         // The heart's selected state flips at once and is mirrored onto ivLike
                         // before the server answers.
-                        it.setSelected(!it.isSelected());
-                        findViewById(R.id.ivLike).setSelected(it.isSelected());
+                        view.setSelected(!view.isSelected());
+                        findViewById(R.id.ivLike).setSelected(view.isSelected());
                         // A user who is not logged in goes to login instead, and the favourite is
                         // not toggled.
                         if (AppState.loginInProgress) {
@@ -1060,27 +1063,27 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     private void showVolumePopup(){
         final com.labo.kaji.relativepopupwindow.RelativePopupWindow volumePopup = new com.labo.kaji.relativepopupwindow.RelativePopupWindow(this);
         LayoutInflater layoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popupView = layoutInflater.inflate(R.layout.layout_dailog_volume, (ViewGroup)null);
-        ImageView iv1 = (ImageView)popupView.findViewById(R.id.iv1);
-        ImageView iv2 = (ImageView)popupView.findViewById(R.id.iv2);
-        iv1.setColorFilter(0xff000000);
-        iv2.setColorFilter(0xff000000);
+        View popupView = layoutInflater.inflate(R.layout.layout_dailog_volume, null);
+        ImageView volumeLowIcon = popupView.findViewById(R.id.iv1);
+        ImageView volumeHighIcon = popupView.findViewById(R.id.iv2);
+        volumeLowIcon.setColorFilter(Color.BLACK);
+        volumeHighIcon.setColorFilter(Color.BLACK);
 
         VerticalSeekBar seekBarVolume = (VerticalSeekBar)popupView.findViewById(R.id.seekbar_volume);
-        int thumbColor = androidx.core.content.ContextCompat.getColor((Context)this, R.color.colorAccent);
-        int progressColor = androidx.core.content.ContextCompat.getColor((Context)this, R.color.colorPrimary);
+        int thumbColor = androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent);
+        int progressColor = androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary);
         seekBarVolume.getThumb().setColorFilter(thumbColor, PorterDuff.Mode.SRC_IN);
         seekBarVolume.getProgressDrawable().setColorFilter(progressColor, PorterDuff.Mode.SRC_IN);
 
-        AudioManager finalAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-        seekBarVolume.setMax(finalAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-        seekBarVolume.setProgress(finalAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+        AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+        seekBarVolume.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        seekBarVolume.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        seekBarVolume.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)(new SeekBar.OnSeekBarChangeListener() {
+        seekBarVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(@NonNull SeekBar seekBar, int progress, boolean fromUser) {
                 // Every progress change, including setProgress during setup, sets the music stream
                 // volume directly with no UI flags.
-                finalAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
             }
 
             public void onStartTrackingTouch(@NonNull SeekBar seekBar) {
@@ -1088,14 +1091,13 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
             public void onStopTrackingTouch(@NonNull SeekBar seekBar) {
             }
-        }));
+        });
         volumePopup.setFocusable(true);
-        // -2 is WRAP_CONTENT, so the popup sizes itself to the volume layout.
-        volumePopup.setWidth(-2);
-        volumePopup.setHeight(-2);
-        volumePopup.setBackgroundDrawable(new ColorDrawable(0));
+        volumePopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        volumePopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        volumePopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         volumePopup.setContentView(popupView);
-        volumePopup.showOnAnchor(musicVolume, 1, 0);
+        volumePopup.showOnAnchor(musicVolume, RelativePopupWindow.VerticalPosition.ABOVE, RelativePopupWindow.HorizontalPosition.CENTER);
     }
     
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -1103,7 +1105,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         if (requestCode == 1) {
             // Only the first requested permission, write storage, decides the outcome. Phone-state
             // denial alone shows no message.
-            boolean isGranted = grantResults.length > 0 && grantResults[0] == 0;
+            boolean isGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (!isGranted) {
                 Toast.makeText(BaseActivity.this, getResources().getString(R.string.err_cannot_use_features), Toast.LENGTH_SHORT).show();
             }
@@ -1206,7 +1208,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 RequestCreator onlineRequest = com.squareup.picasso.Picasso.get().load(AppState.songList.get(position).getMp3ThumbnailBig());
                 onlineRequest.resize(300,300);
                 onlineRequest.placeholder(R.drawable.cd);
-                onlineRequest.into((ImageView)coverImage, new com.squareup.picasso.Callback() {
+                onlineRequest.into(coverImage, new com.squareup.picasso.Callback() {
                     public void onError(@NonNull Exception exception) {
                         loadingIndicator.setVisibility(View.GONE);
                     }
@@ -1217,7 +1219,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 });
             } else {
                 Uri imageUri ;
-                if (AppState.debugMode.booleanValue()) {
+                if (AppState.debugMode) {
                     imageUri = Uri.fromFile(new File(AppState.songList.get(position).getMp3ThumbnailBig()));
                 } else {
                     imageUri = playbackHelper.getAlbumArtUri(Integer.parseInt(AppState.songList.get(position).getMp3ThumbnailBig()));
@@ -1225,12 +1227,12 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
                 RequestCreator localRequest = com.squareup.picasso.Picasso.get().load(imageUri);
                 localRequest.placeholder(R.drawable.placeholder_song);
-                localRequest.into((ImageView)coverImage);
+                localRequest.into(coverImage);
                 loadingIndicator.setVisibility(View.GONE);
             }
 
-            playButton.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
-                public void onClick(View it) {
+            playButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
                     // Plays the page currently shown, not necessarily the page that owns this
                     // button. Spinning is reset so the next updateSpinState builds fresh
                     // animations.
@@ -1245,7 +1247,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                         playButton.setVisibility(View.GONE);
                     }
                 }
-            }));
+            });
             // Page 0 starts as the cover to spin and resets coverSpinning, even if another song is
             // playing.
             if (thisPosition == 0) {
@@ -1275,13 +1277,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             this.coverAnimation.cancel();
         }
 
-        // A full turn about the view's centre: type 1 is relative to self, and 0.5 is the middle
-        // on each axis.
-        this.coverAnimation = new SpinAnimation(0.0F, 360.0F, 1, 0.5F, 1, 0.5F);
+        // A full turn about the view's centre.
+        this.coverAnimation = new SpinAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         // The period of one turn is taken from AppState.bufferSizeBytes and used as milliseconds.
-        this.coverAnimation.setDuration((long)AppState.bufferSizeBytes);
-        // -1 repeats forever, until it is paused or cancelled.
-        this.coverAnimation.setRepeatCount(-1);
+        this.coverAnimation.setDuration(AppState.bufferSizeBytes);
+        this.coverAnimation.setRepeatCount(Animation.INFINITE);
         this.coverAnimation.setInterpolator(new LinearInterpolator());
     }
 
@@ -1292,22 +1292,21 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             this.miniCoverAnimation.cancel();
         }
 
-        this.miniCoverAnimation = new SpinAnimation(0.0F, 360.0F, 1, 0.5F, 1, 0.5F);
-        this.miniCoverAnimation.setDuration((long)AppState.bufferSizeBytes);
-        this.miniCoverAnimation.setRepeatCount(-1);
+        this.miniCoverAnimation = new SpinAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
+        this.miniCoverAnimation.setDuration(AppState.bufferSizeBytes);
+        this.miniCoverAnimation.setRepeatCount(Animation.INFINITE);
         this.miniCoverAnimation.setInterpolator(new LinearInterpolator());
     }
     public void playNext() {
         String message;
         if (AppState.songList.size() > 0) {
             if (AppState.adsEnabled && !playbackHelper.isNetworkAvailable()) {
-                int msgRes = R.string.err_internet_not_conn;
-                message = this.getResources().getString(msgRes);
+                message = this.getResources().getString(R.string.err_internet_not_conn);
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            coverSpinning = Boolean.valueOf(false);
+            coverSpinning = false;
             Intent intent = new Intent(this, PlayerService.class);
             intent.setAction("action.ACTION_NEXT");
             this.startService(intent);
@@ -1328,8 +1327,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 intent.setAction("action.ACTION_TOGGLE");
                 this.startService(intent);
             } else if (AppState.adsEnabled && !playbackHelper.isNetworkAvailable()) {
-                int msgRes = R.string.err_internet_not_conn;
-                message = this.getResources().getString(msgRes);
+                message = this.getResources().getString(R.string.err_internet_not_conn);
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             } else {
                 intent = new Intent(this, PlayerService.class);
@@ -1347,13 +1345,12 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         String message;
         if (AppState.songList.size() > 0) {
             if (AppState.adsEnabled && !playbackHelper.isNetworkAvailable()) {
-                int msgRes = R.string.err_internet_not_conn;
-                message = this.getResources().getString(msgRes);
+                message = this.getResources().getString(R.string.err_internet_not_conn);
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            coverSpinning = Boolean.valueOf(false);
+            coverSpinning = false;
             Intent intent = new Intent(this, PlayerService.class);
             intent.setAction("action.ACTION_PREVIOUS");
             this.startService(intent);
