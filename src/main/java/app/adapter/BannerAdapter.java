@@ -19,10 +19,10 @@ import java.util.ArrayList;
  * only after a notify call.
  */
 public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.BannerViewHolder> {
-    private ArrayList<Banner> artists;
+    private ArrayList<Banner> banners;
 
-    public BannerAdapter(ArrayList<Banner> artists) {
-        this.artists = artists;
+    public BannerAdapter(ArrayList<Banner> banners) {
+        this.banners = banners;
     }
 
     @Override
@@ -33,20 +33,20 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.BannerView
 
     @Override
     public int getItemCount() {
-        return artists.size();
+        return banners.size();
     }
 
     @Override
     public BannerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view3 = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_home_banner, parent, false);
-        return new BannerViewHolder(view3);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_home_banner, parent, false);
+        return new BannerViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(BannerViewHolder holder, int position) {
         // Picasso loads the image asynchronously, and a new request into the same view replaces
         // the one left from the holder's previous position.
-        RequestCreator creator = Picasso.get().load(artists.get(position).getBannerImage());
+        RequestCreator creator = Picasso.get().load(banners.get(position).getBannerImage());
         creator.placeholder(R.drawable.placeholder_artist);
         creator.into(holder.bannerImage);
     }
@@ -56,7 +56,7 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.BannerView
 
         BannerViewHolder(View view) {
             super(view);
-            bannerImage = (RoundedImageView) view.findViewById(R.id.iv_play_banner);
+            bannerImage = view.findViewById(R.id.iv_play_banner);
         }
     }
 }
