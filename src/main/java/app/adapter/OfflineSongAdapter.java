@@ -79,14 +79,14 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
      * Both fields start as the same list, so allSongs keeps the full set while filtering swaps
      * songs for a subset.
      */
-    public OfflineSongAdapter(Context mContext, ArrayList<Song> songs, PageListener listener, String listType) {
+    public OfflineSongAdapter(Context context, ArrayList<Song> songs, PageListener listener, String listType) {
         this.songs     = songs;
         this.allSongs  = songs;
-        this.context   = mContext;
+        this.context   = context;
         this.listType  = listType;
         this.listener  = listener;
-        this.songActions  = new PlaybackHelper(mContext);
-        this.database     = new SongDatabase(mContext);
+        this.songActions  = new PlaybackHelper(context);
+        this.database     = new SongDatabase(context);
     }
 
     /**
@@ -202,8 +202,8 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         }
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean onMenuItemClick(MenuItem info) {
-                switch (info.getItemId()) {
+            public boolean onMenuItemClick(MenuItem item) {
+                switch (item.getItemId()) {
                     case R.id.popup_off_setas:
                         showSetAsSheet(position);
                         break;
@@ -389,8 +389,8 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
      */
     private void showSetAsSheet(final int position) {
 
-        LayoutInflater myLayout = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View sheetView = myLayout.inflate(R.layout.layout_audio_setas, null);
+        LayoutInflater layoutInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View sheetView = layoutInflater.inflate(R.layout.layout_audio_setas, null);
         BottomSheetDialog sheet = new BottomSheetDialog(this.context);
         sheet.setContentView(sheetView);
         // Clears the default sheet background so the layout's own shape shows through.

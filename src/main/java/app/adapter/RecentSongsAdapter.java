@@ -79,8 +79,8 @@ public class RecentSongsAdapter extends RecyclerView.Adapter<RecentSongsAdapter.
         }
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean onMenuItemClick(MenuItem info) {
-                switch (info.getItemId()) {
+            public boolean onMenuItemClick(MenuItem item) {
+                switch (item.getItemId()) {
                     case R.id.popup_download:
                         songActions.downloadSong(songs.get(position));
                         return true;
