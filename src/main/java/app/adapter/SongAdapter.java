@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -57,7 +56,7 @@ public class SongAdapter extends RecyclerView.Adapter {
     private List<NativeAd> ads;
     private PlaybackHelper helper;
 
-    private SongDatabase downloads;
+    private SongDatabase database;
     private SongFilter filter;
 
     private String sourceType;
@@ -69,7 +68,7 @@ public class SongAdapter extends RecyclerView.Adapter {
         this.sourceType = sourceType;
         this.listener = listener;
         helper = new PlaybackHelper(context);
-        downloads = new SongDatabase(context);
+        database = new SongDatabase(context);
     }
 
     /**
@@ -77,14 +76,14 @@ public class SongAdapter extends RecyclerView.Adapter {
      * the same as a match at position 0. A null id throws.
      */
     private int indexOfSong(String id) {
-        int inde=0;
+        int index=0;
         for (int i=0; i<allSongs.size();i++){
             if(id.equals(allSongs.get(i).getId())){
-                inde = i;
+                index = i;
                 break;
             }
         }
-        return inde;
+        return index;
     }
 
     /**
@@ -103,10 +102,10 @@ public class SongAdapter extends RecyclerView.Adapter {
     private RecyclerView.ViewHolder createAdHolder(ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View nativeView = inflater.inflate(R.layout.item_facebook_native_ad_outline, parent, false);
-        ViewGroup adView = (ViewGroup) nativeView.findViewById(R.id.ad_container);
+        ViewGroup adView = nativeView.findViewById(R.id.ad_container);
         // The inner ad layout is inflated separately and added into ad_container in the outline
         // layout.
-        adView.addView((LinearLayout) inflater.inflate(R.layout.item_facebook_native_ad, parent, false));
+        adView.addView(inflater.inflate(R.layout.item_facebook_native_ad, parent, false));
         return new AdHolder(nativeView);
     }
 
@@ -149,7 +148,7 @@ public class SongAdapter extends RecyclerView.Adapter {
                     case R.id.popup_add_song:
                         switch (sourceType) {
                             case "playlist" :
-                                downloads.removeFromPlaylist(songs.get(position).getId(), true);
+                                database.removeFromPlaylist(songs.get(position).getId(), true);
                                 // The song is removed from the shown list and the adapter is
                                 // notified of the removal. When that list becomes empty, the
                                 // listener is told loading has finished.
@@ -234,8 +233,7 @@ public class SongAdapter extends RecyclerView.Adapter {
         // song rows, or loading rows for null entries, at songIndex in songs.
         if(adRows()) {
             // every 20th row is a native ad slot
-            int remainder = (position + 1) % 20;
-            if (remainder == 0) {
+            if ((position + 1) % 20 == 0) {
                 return 900;
             }
 
@@ -251,14 +249,14 @@ public class SongAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Type 900 is an ad row and type 1 a song row. Any other type gets a loading row.
-        if (i == 1) {
-            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_recent_songs, viewGroup, false);
-            return new SongHolder(inflate);
-        } else if ((i != 900)) {
-            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_progressbar, viewGroup, false);
-            return new LoadingHolder(inflate);
+        if (viewType == 1) {
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_recent_songs, viewGroup, false);
+            return new SongHolder(view);
+        } else if (viewType != 900) {
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_progressbar, viewGroup, false);
+            return new LoadingHolder(view);
         } else {
             return createAdHolder(viewGroup);
         }
@@ -273,7 +271,7 @@ public class SongAdapter extends RecyclerView.Adapter {
             // throws.
             songHolder.viewCount.setText(helper.formatCount(Double.parseDouble(songs.get(i).getTotalViews())));
             songHolder.downloadCount.setText(helper.formatCount(Double.parseDouble(songs.get(i).getTotalDownload())));
-            if(downloads.isDownloaded(songs.get(i).getId())) {
+            if(database.isDownloaded(songs.get(i).getId())) {
                 songHolder.downloadIcon.setImageResource(R.mipmap.download_arrow_white);
             }else  {
                 songHolder.downloadIcon.setImageResource(R.mipmap.download_arrow);
@@ -290,7 +288,7 @@ public class SongAdapter extends RecyclerView.Adapter {
                 songHolder.ratingBar.setRating(Float.parseFloat(songs.get(i).getRateAvg()));
             } else {
                 // With no average rating, the rating bar shows zero.
-                songHolder.ratingBar.setRating(Float.parseFloat(String.valueOf(0)));
+                songHolder.ratingBar.setRating(0);
             }
             // For the song now playing, the cover is replaced with an animated equalizer. Recycled
             // rows get the reverse state set, so an old animation does not stay visible.
@@ -328,7 +326,7 @@ public class SongAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) { return; }
-                    showPopupMenu(((SongHolder) holder).optionButton, songIndex(holder.getAdapterPosition()));
+                    showPopupMenu(songHolder.optionButton, songIndex(holder.getAdapterPosition()));
                 }
             });
         } else if(holder.getItemViewType() == 900){
@@ -384,7 +382,7 @@ public class SongAdapter extends RecyclerView.Adapter {
             String filterString = charSequence.toString().toLowerCase();
 
             FilterResults results = new FilterResults();
-            if(filterString.toString().length() > 0) {
+            if(filterString.length() > 0) {
                 ArrayList<Song> filterList = new ArrayList<>();
                 for (int i = 0, l=allSongs.size(); i < l; i++) {
                     if (allSongs.get(i).getMp3Title().toLowerCase().contains(filterString)) {
@@ -413,7 +411,6 @@ public class SongAdapter extends RecyclerView.Adapter {
     private static class LoadingHolder extends RecyclerView.ViewHolder {
         private LoadingHolder(View itemView) {
             super(itemView);
-            ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
         }
     }
 
@@ -425,18 +422,18 @@ public class SongAdapter extends RecyclerView.Adapter {
         RatingBar ratingBar;
         SongHolder(View view) {
             super(view);
-            itemLayout = (RelativeLayout) view.findViewById(R.id.ll_songlist);
-            viewCount = (TextView) view.findViewById(R.id.tv_songlist_views);
-            downloadCount = (TextView) view.findViewById(R.id.tv_songlist_downloads);
-            songName = (TextView) view.findViewById(R.id.tv_songlist_name);
-            duration = (TextView) view.findViewById(R.id.tv_songlist_duration);
-            avgRate = (TextView) view.findViewById(R.id.tv_songlist_avg_rate);
-            equalizer = (EqualizerView) view.findViewById(R.id.equalizer_view);
-            category = (TextView) view.findViewById(R.id.tv_songlist_cat);
-            cover = (ImageView) view.findViewById(R.id.iv_songlist);
-            optionButton = (ImageView) view.findViewById(R.id.iv_songlist_option);
-            ratingBar = (RatingBar) view.findViewById(R.id.rb_songlist);
-            downloadIcon = (ImageView) view.findViewById(R.id.iv_downlaod_icon);
+            itemLayout = view.findViewById(R.id.ll_songlist);
+            viewCount = view.findViewById(R.id.tv_songlist_views);
+            downloadCount = view.findViewById(R.id.tv_songlist_downloads);
+            songName = view.findViewById(R.id.tv_songlist_name);
+            duration = view.findViewById(R.id.tv_songlist_duration);
+            avgRate = view.findViewById(R.id.tv_songlist_avg_rate);
+            equalizer = view.findViewById(R.id.equalizer_view);
+            category = view.findViewById(R.id.tv_songlist_cat);
+            cover = view.findViewById(R.id.iv_songlist);
+            optionButton = view.findViewById(R.id.iv_songlist_option);
+            ratingBar = view.findViewById(R.id.rb_songlist);
+            downloadIcon = view.findViewById(R.id.iv_downlaod_icon);
 
             if(!AppState.nightMode) {
                 downloadCount.setVisibility(View.GONE);
@@ -459,14 +456,14 @@ public class SongAdapter extends RecyclerView.Adapter {
         boolean adLoaded;
         AdHolder(View view) {
             super(view);
-            adContainer = (LinearLayout) view.findViewById(R.id.fb_native_ad_container);
-            adIcon = (MediaView) view.findViewById(R.id.native_ad_icon);
-            adTitle = (TextView) view.findViewById(R.id.native_ad_title);
-            adMedia = (MediaView) view.findViewById(R.id.native_ad_media);
-            adSocialContext = (TextView) view.findViewById(R.id.native_ad_social_context);
-            adBody = (TextView) view.findViewById(R.id.native_ad_body);
-            adCallToAction = (Button) view.findViewById(R.id.native_ad_call_to_action);
-            adChoicesContainer = (LinearLayout) view.findViewById(R.id.ad_choices_container);
+            adContainer = view.findViewById(R.id.fb_native_ad_container);
+            adIcon = view.findViewById(R.id.native_ad_icon);
+            adTitle = view.findViewById(R.id.native_ad_title);
+            adMedia = view.findViewById(R.id.native_ad_media);
+            adSocialContext = view.findViewById(R.id.native_ad_social_context);
+            adBody = view.findViewById(R.id.native_ad_body);
+            adCallToAction = view.findViewById(R.id.native_ad_call_to_action);
+            adChoicesContainer = view.findViewById(R.id.ad_choices_container);
         }
         Context getContext() {
             return adContainer.getContext();
