@@ -82,13 +82,13 @@ public class AlbumAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        if(i == 1) {
-            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_albums, viewGroup, false);
-            return new AlbumHolder(inflate);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        if(viewType == 1) {
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_albums, viewGroup, false);
+            return new AlbumHolder(view);
         } else {
-            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_progressbar, viewGroup, false);
-            return new ProgressHolder(inflate);
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_progressbar, viewGroup, false);
+            return new ProgressHolder(view);
         }
     }
 
@@ -134,9 +134,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         RoundedImageView cover;
         AlbumHolder(View view) {
             super(view);
-            artistName = (TextView) view.findViewById(R.id.tv_album_artist);
-            albumName = (TextView) view.findViewById(R.id.tv_album_name);
-            cover = (RoundedImageView) view.findViewById(R.id.iv_albums);
+            artistName = view.findViewById(R.id.tv_album_artist);
+            albumName = view.findViewById(R.id.tv_album_name);
+            cover = view.findViewById(R.id.iv_albums);
         }
     }
     /**
@@ -147,7 +147,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         private static ProgressBar progressBar;
         private ProgressHolder(View itemView) {
             super(itemView);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
+            progressBar = itemView.findViewById(R.id.progressBar);
         }
     }
 
@@ -158,7 +158,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             // the full list.
             String filterString = charSequence.toString().toLowerCase();
             FilterResults results = new FilterResults();
-            if(filterString.toString().length() > 0) {
+            if(filterString.length() > 0) {
                 ArrayList<Album> filterList = new ArrayList<>();
                 for (int i = 0, l=allAlbums.size(); i < l; i++) {
                     // A null entry in allAlbums, such as a loading row, is passed over.

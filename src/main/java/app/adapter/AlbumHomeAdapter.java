@@ -44,9 +44,9 @@ public class AlbumHomeAdapter extends RecyclerView.Adapter<AlbumHomeAdapter.Home
     }
 
     @Override
-    public HomeAlbumHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_albums_home, viewGroup, false);
-        return new HomeAlbumHolder(inflate);
+    public HomeAlbumHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_albums_home, viewGroup, false);
+        return new HomeAlbumHolder(view);
     }
 
     /**
@@ -62,8 +62,8 @@ public class AlbumHomeAdapter extends RecyclerView.Adapter<AlbumHomeAdapter.Home
         RoundedImageView cover;
         HomeAlbumHolder(View view) {
             super(view);
-            cover = (RoundedImageView) view.findViewById(R.id.iv_albums);
-            albumName = (TextView) view.findViewById(R.id.tv_album_name);
+            cover = view.findViewById(R.id.iv_albums);
+            albumName = view.findViewById(R.id.tv_album_name);
         }
     }
 }

@@ -43,10 +43,10 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistHold
     }
 
     @Override
-    public ArtistHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ArtistHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // The home album row's item (picture above a name) fits an artist too.
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_albums_home, viewGroup, false);
-        return new ArtistHolder(inflate);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_albums_home, viewGroup, false);
+        return new ArtistHolder(view);
     }
 
     @Override
@@ -60,8 +60,8 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistHold
 
         ArtistHolder(View view) {
             super(view);
-            picture = (RoundedImageView) view.findViewById(R.id.iv_albums);
-            artistName = (TextView) view.findViewById(R.id.tv_album_name);
+            picture = view.findViewById(R.id.iv_albums);
+            artistName = view.findViewById(R.id.tv_album_name);
         }
     }
 }

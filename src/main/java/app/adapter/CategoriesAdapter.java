@@ -76,13 +76,13 @@ public class CategoriesAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        if (i == 1) {
-            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_cat, viewGroup, false);
-            return new CategoryHolder(inflate);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        if (viewType == 1) {
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_cat, viewGroup, false);
+            return new CategoryHolder(view);
         } else {
-            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_progressbar, viewGroup, false);
-            return new CategoryLoadingHolder(inflate);
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_progressbar, viewGroup, false);
+            return new CategoryLoadingHolder(view);
         }
     }
 
@@ -121,11 +121,11 @@ public class CategoriesAdapter extends RecyclerView.Adapter {
 
         CategoryHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.tv_cat);
-            image = (RoundedImageView) view.findViewById(R.id.iv_cat);
-            icon = (ImageView) view.findViewById(R.id.iv);
-            card = (CardView) view.findViewById(R.id.cv_cat);
-            overlay = (View) view.findViewById(R.id.view_cat);
+            name = view.findViewById(R.id.tv_cat);
+            image = view.findViewById(R.id.iv_cat);
+            icon = view.findViewById(R.id.iv);
+            card = view.findViewById(R.id.cv_cat);
+            overlay = view.findViewById(R.id.view_cat);
         }
     }
 
@@ -137,7 +137,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter {
 
         private CategoryLoadingHolder(View itemView) {
             super(itemView);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
+            progressBar = itemView.findViewById(R.id.progressBar);
         }
     }
 

@@ -8,7 +8,6 @@ import android.widget.Filter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
@@ -68,13 +67,13 @@ public class CategoryAdapter extends RecyclerView.Adapter {
      * Type 1 gets a category tile; any other type gets a progress row.
      */
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        if(i == 1) {
-            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_cat, viewGroup, false);
-            return new CategoryHolder(inflate);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        if(viewType == 1) {
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_cat, viewGroup, false);
+            return new CategoryHolder(view);
         } else {
-            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_progressbar, viewGroup, false);
-            return new CategoryLoadingHolder(inflate);
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_progressbar, viewGroup, false);
+            return new CategoryLoadingHolder(view);
         }
     }
 
@@ -123,12 +122,11 @@ public class CategoryAdapter extends RecyclerView.Adapter {
         View overlay;
         CategoryHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.tv_cat);
-            image = (RoundedImageView) view.findViewById(R.id.iv_cat);
-            icon = (ImageView) view.findViewById(R.id.iv);
-            card = (CardView) view.findViewById(R.id.cv_cat);
-            LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.ll);
-            overlay = (View) view.findViewById(R.id.view_cat);
+            name = view.findViewById(R.id.tv_cat);
+            image = view.findViewById(R.id.iv_cat);
+            icon = view.findViewById(R.id.iv);
+            card = view.findViewById(R.id.cv_cat);
+            overlay = view.findViewById(R.id.view_cat);
         }
     }
 
@@ -136,7 +134,6 @@ public class CategoryAdapter extends RecyclerView.Adapter {
 
         private CategoryLoadingHolder(View itemView) {
             super(itemView);
-            ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
         }
     }
 
@@ -148,7 +145,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             // the full list.
             String filterString = charSequence.toString().toLowerCase();
             FilterResults results = new FilterResults();
-            if(filterString.toString().length() > 0) {
+            if(filterString.length() > 0) {
                 ArrayList<Artist> filterList = new ArrayList<>();
                 for (int i = 0, l=allCategories.size(); i < l; i++) {
                     // A null entry in allCategories, such as a loading row, is passed over.

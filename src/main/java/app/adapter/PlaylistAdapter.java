@@ -68,9 +68,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 
     @NonNull
     @Override
-    public PlaylistHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_playlist_item, viewGroup, false);
-        return new PlaylistHolder(inflate);
+    public PlaylistHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_playlist_item, viewGroup, false);
+        return new PlaylistHolder(view);
     }
 
     @Override
@@ -137,9 +137,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 
         PlaylistHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.tv_playlist_item_name);
-            cover = (RoundedImageView) view.findViewById(R.id.iv_playlist_item);
-            option = (ImageView) view.findViewById(R.id.iv_playlist_item_option);
+            name = view.findViewById(R.id.tv_playlist_item_name);
+            cover = view.findViewById(R.id.iv_playlist_item);
+            option = view.findViewById(R.id.iv_playlist_item_option);
         }
     }
 

@@ -91,7 +91,7 @@ public class SelectableSongsAdapter extends RecyclerView.Adapter<SelectableSongs
         // A recycled holder may have shown another song, so the checked state is set again from
         // selectedIds on every bind.
         holder.checkBox.setChecked(selectedIds.contains(songs.get(holder.getAdapterPosition()).getId()));
-        // Both listeners are replaced on each bind. They look the song up through holder.j() at
+        // Both listeners are replaced on each bind. They look the song up through holder.getAdapterPosition() at
         // click time instead of using the position given to this bind.
         holder.selectLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -150,12 +150,12 @@ public class SelectableSongsAdapter extends RecyclerView.Adapter<SelectableSongs
 
         SongViewHolder(View view) {
             super(view);
-            selectLayout = (RelativeLayout) view.findViewById(R.id.ll_select);
-            nameText = (TextView) view.findViewById(R.id.tv_songlist_name);
-            durationText = (TextView) view.findViewById(R.id.tv_songlist_duration);
-            categoryText = (TextView) view.findViewById(R.id.tv_songlist_cat);
-            checkBox = (CheckBox) view.findViewById(R.id.cb_select);
-            thumbnail = (ImageView) view.findViewById(R.id.iv_songlist);
+            selectLayout = view.findViewById(R.id.ll_select);
+            nameText = view.findViewById(R.id.tv_songlist_name);
+            durationText = view.findViewById(R.id.tv_songlist_duration);
+            categoryText = view.findViewById(R.id.tv_songlist_cat);
+            checkBox = view.findViewById(R.id.cb_select);
+            thumbnail = view.findViewById(R.id.iv_songlist);
         }
     }
 }
