@@ -24,28 +24,28 @@ import app.model.Artist;
 import java.util.ArrayList;
 
 /**
- * Backs a grid of artists in which a null entry is a loading row. categories is the list currently
- * shown; allCategories is the list the filter searches.
+ * Backs a grid of artists in which a null entry is a loading row. artists is the list currently
+ * shown; allArtists is the list the filter searches.
  */
 public class CategoryAdapter extends RecyclerView.Adapter {
-    private ArrayList<Artist> categories;
-    private ArrayList<Artist> allCategories;
+    private ArrayList<Artist> artists;
+    private ArrayList<Artist> allArtists;
     private int itemWidth = 0;
-    private CategoryFilter filter;
+    private ArtistGridFilter filter;
 
-    public CategoryAdapter(Context context, ArrayList<Artist> categories) {
-        this.categories = categories;
-        this.allCategories = categories;
+    public CategoryAdapter(Context context, ArrayList<Artist> artists) {
+        this.artists = artists;
+        this.allArtists = artists;
         PlaybackHelper helper = new PlaybackHelper(context);
         // The tile size is worked out once. Each tile is a square of this width, made round below.
         this.itemWidth = helper.getColumnWidth(3,20);
     }
     public Artist getCategory(int i) {
-        return this.categories.get(i);
+        return this.artists.get(i);
     }
 
     public boolean isNullAt(int i) {
-        return this.categories.get(i) == null;
+        return this.artists.get(i) == null;
     }
 
     @Override
@@ -55,72 +55,72 @@ public class CategoryAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return this.categories.size();
+        return this.artists.size();
     }
 
     @Override
     public int getItemViewType(int i) {
-        return this.categories.get(i) != null ? 1 : 0;
+        return this.artists.get(i) != null ? 1 : 0;
     }
 
     /**
-     * Type 1 gets a category tile; any other type gets a progress row.
+     * Type 1 gets an artist tile; any other type gets a progress row.
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         if(viewType == 1) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_cat, viewGroup, false);
-            return new CategoryHolder(view);
+            return new ArtistTileHolder(view);
         } else {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_progressbar, viewGroup, false);
-            return new CategoryLoadingHolder(view);
+            return new ArtistLoadingHolder(view);
         }
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        if(holder instanceof CategoryHolder) {
-            CategoryHolder catholder = (CategoryHolder) holder;
+        if(holder instanceof ArtistTileHolder) {
+            ArtistTileHolder tile = (ArtistTileHolder) holder;
 
-            catholder.icon.setVisibility(View.GONE);
+            tile.icon.setVisibility(View.GONE);
             // Overlay, image and card all share the same square size so they line up.
-            catholder.overlay.setLayoutParams(new FrameLayout.LayoutParams(itemWidth, itemWidth));
-            catholder.image.setLayoutParams(new FrameLayout.LayoutParams(itemWidth,itemWidth));
-            catholder.card.setLayoutParams(new LinearLayout.LayoutParams(itemWidth,itemWidth));
+            tile.overlay.setLayoutParams(new FrameLayout.LayoutParams(itemWidth, itemWidth));
+            tile.image.setLayoutParams(new FrameLayout.LayoutParams(itemWidth,itemWidth));
+            tile.card.setLayoutParams(new LinearLayout.LayoutParams(itemWidth,itemWidth));
             // A radius of half the width turns the square into a circle; for example, a width of
             // 200 gives a radius of 100.
-            catholder.card.setRadius(itemWidth/2);
-            catholder.image.setCornerRadius(itemWidth/2);
-            catholder.name.setText(this.categories.get(i).getArtistName());
-            catholder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            RequestCreator request = Picasso.get().load(this.categories.get(i).getArtistImage());
+            tile.card.setRadius(itemWidth/2);
+            tile.image.setCornerRadius(itemWidth/2);
+            tile.name.setText(this.artists.get(i).getArtistName());
+            tile.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            RequestCreator request = Picasso.get().load(this.artists.get(i).getArtistImage());
             request.placeholder(R.drawable.placeholder_artist);
 
-            request.into(catholder.image);
+            request.into(tile.image);
         }
     }
 
-    public Filter getCategoryFilter() {
+    public Filter getArtistFilter() {
         if(this.filter == null) {
-            filter = new CategoryFilter();
+            filter = new ArtistGridFilter();
         }
         return filter;
     }
 
     /**
-     * Same filter as getCategoryFilter, under the name the artist tab calls.
+     * Same filter as getArtistFilter, under the name the artist tab calls.
      */
     public Filter getFilter() {
-        return getCategoryFilter();
+        return getArtistFilter();
     }
 
-    class CategoryHolder extends RecyclerView.ViewHolder {
+    class ArtistTileHolder extends RecyclerView.ViewHolder {
         TextView name;
         RoundedImageView image;
         ImageView icon;
         CardView card;
         View overlay;
-        CategoryHolder(View view) {
+        ArtistTileHolder(View view) {
             super(view);
             name = view.findViewById(R.id.tv_cat);
             image = view.findViewById(R.id.iv_cat);
@@ -130,14 +130,14 @@ public class CategoryAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private static class CategoryLoadingHolder extends RecyclerView.ViewHolder {
+    private static class ArtistLoadingHolder extends RecyclerView.ViewHolder {
 
-        private CategoryLoadingHolder(View itemView) {
+        private ArtistLoadingHolder(View itemView) {
             super(itemView);
         }
     }
 
-    private class CategoryFilter extends Filter {
+    private class ArtistGridFilter extends Filter {
 
         @Override
         protected FilterResults performFiltering(CharSequence charSequence) {
@@ -147,18 +147,18 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             FilterResults results = new FilterResults();
             if(filterString.length() > 0) {
                 ArrayList<Artist> filterList = new ArrayList<>();
-                for (int i = 0, l=allCategories.size(); i < l; i++) {
-                    // A null entry in allCategories, such as a loading row, is passed over.
-                    if (allCategories.get(i) != null && allCategories.get(i).getArtistName().toLowerCase().contains(filterString)) {
-                        filterList.add(allCategories.get(i));
+                for (int i = 0, l=allArtists.size(); i < l; i++) {
+                    // A null entry in allArtists, such as a loading row, is passed over.
+                    if (allArtists.get(i) != null && allArtists.get(i).getArtistName().toLowerCase().contains(filterString)) {
+                        filterList.add(allArtists.get(i));
                     }
                 }
                 results.count = filterList.size();
                 results.values = filterList;
             } else {
                 synchronized (this) {
-                    results.values = allCategories;
-                    results.count = allCategories.size();
+                    results.values = allArtists;
+                    results.count = allArtists.size();
                 }
             }
             return results;
@@ -166,8 +166,8 @@ public class CategoryAdapter extends RecyclerView.Adapter {
 
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-            // This can set categories to the same list object as allCategories or to a new list.
-            categories = (ArrayList<Artist>) filterResults.values;
+            // This can set artists to the same list object as allArtists or to a new list.
+            artists = (ArrayList<Artist>) filterResults.values;
             notifyDataSetChanged();
         }
     }
