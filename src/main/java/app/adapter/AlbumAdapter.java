@@ -33,11 +33,11 @@ public class AlbumAdapter extends RecyclerView.Adapter {
     private int itemWidth = 0;
     private AlbumFilter filter;
 
-    private Boolean showArtist;
+    private Boolean hideArtist;
 
-    public AlbumAdapter(Context context, ArrayList<Album> albums, Boolean showArtist) {
+    public AlbumAdapter(Context context, ArrayList<Album> albums, Boolean hideArtist) {
         this.albums = albums;
-        this.showArtist = showArtist;
+        this.hideArtist = hideArtist;
         // Both fields start out as the same list object, so changes made through one are visible
         // through the other until a filter result replaces albums.
         this.allAlbums = albums;
@@ -105,9 +105,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             request.into(albumHolder.cover);
             albumHolder.albumName.setTypeface(albumHolder.albumName.getTypeface(), Typeface.BOLD);
 
-            // The artist line is filled only when showArtist is false. When it is true, the
+            // The artist line is filled only when hideArtist is false. When it is true, the
             // layout's own visibility for the artist line is left as it is.
-            if(!showArtist) {
+            if(!hideArtist) {
                 albumHolder.artistName.setVisibility(View.VISIBLE);
                 albumHolder.artistName.setText(this.albums.get(holder.getAdapterPosition()).getAlbumArtist());
             }
