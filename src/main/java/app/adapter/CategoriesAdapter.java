@@ -25,7 +25,7 @@ import app.model.Category;
 import java.util.ArrayList;
 
 /**
- * The category grid: ArtistGridAdapter's round tiles over Category instead of Artist. A null entry
+ * The category grid: CategoryAdapter's round tiles over Category instead of Artist. A null entry
  * is a loading row. categories is the list currently shown; allCategories is the list the filter
  * searches.
  */

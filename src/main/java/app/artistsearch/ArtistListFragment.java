@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.ArtistGridAdapter;
+import app.adapter.CategoryAdapter;
 import app.model.Artist;
 
 import com.obmetra.santali.R;
@@ -54,7 +54,7 @@ public class ArtistListFragment extends Fragment {
     private GridLayoutManager gridLayoutManager;
 
     private PlaybackHelper listAdapter;
-    private ArtistGridAdapter artistsAdapter;
+    private CategoryAdapter artistsAdapter;
 
     private ArrayList<app.model.Artist> artists;
     private CircularProgressBar progressBar;
@@ -263,7 +263,7 @@ public class ArtistListFragment extends Fragment {
         // it.
         if (!isAppending) {
 
-            artistsAdapter = new ArtistGridAdapter(getActivity(), artists);
+            artistsAdapter = new CategoryAdapter(getActivity(), artists);
             recyclerView.setAdapter(artistsAdapter);
             updateEmptyView();
 

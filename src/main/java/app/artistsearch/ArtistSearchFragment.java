@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.ArtistGridAdapter;
+import app.adapter.CategoryAdapter;
 import app.api.PageLoader;
 import app.model.Artist;
 import app.model2.ArtistResponse;
@@ -46,7 +46,7 @@ import retrofit2.Response;
 public class ArtistSearchFragment extends Fragment {
 
     private ArrayList<Artist> artists;
-    private ArtistGridAdapter artistAdapter;
+    private CategoryAdapter artistAdapter;
     private int page=1;
     private Boolean noResults = false;
 
@@ -134,13 +134,13 @@ public class ArtistSearchFragment extends Fragment {
     }
 
     /**
-     * When isRefreshing is false, a new ArtistGridAdapter is bound to the list. When it is true, the
+     * When isRefreshing is false, a new CategoryAdapter is bound to the list. When it is true, the
      * existing adapter is only notified, so it must already exist.
      */
     private void showArtists() {
 
         if (!isRefreshing) {
-            artistAdapter = new ArtistGridAdapter(getActivity(), artists);
+            artistAdapter = new CategoryAdapter(getActivity(), artists);
            artistList.setAdapter(artistAdapter);
            updateEmptyView();
         }else{

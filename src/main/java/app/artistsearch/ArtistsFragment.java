@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.ArtistGridAdapter;
+import app.adapter.CategoryAdapter;
 import app.api.PageLoader;
 import app.model.Artist;
 
@@ -40,7 +40,7 @@ import fr.castorflex.android.circularprogressbar.CircularProgressBar;
  */
 public class ArtistsFragment extends Fragment {
     private RecyclerView recyclerView;
-    private ArtistGridAdapter adapter;
+    private CategoryAdapter adapter;
     private CircularProgressBar progressBar;
     private FrameLayout emptyLayout;
     private SearchView searchView;
@@ -93,8 +93,8 @@ public class ArtistsFragment extends Fragment {
                 // The "type" extra carries the localized artist label, and the id and name come
                 // from the adapter's entry at that position.
                 intent.putExtra("type", getString(R.string.artist));
-                intent.putExtra("id", adapter.getArtistAt(position).getId());
-                intent.putExtra("name", adapter.getArtistAt(position).getArtistName());
+                intent.putExtra("id", adapter.getCategory(position).getId());
+                intent.putExtra("name", adapter.getCategory(position).getArtistName());
                 startActivity(intent);
             }
         });
@@ -194,7 +194,7 @@ public class ArtistsFragment extends Fragment {
         if (adapter == null) {
             // The adapter is built once and gets the shared list itself. Later calls only refresh
             // the empty state.
-            adapter = new ArtistGridAdapter(getActivity(), AppState.artistList);
+            adapter = new CategoryAdapter(getActivity(), AppState.artistList);
             recyclerView.setAdapter(adapter);
             loaded = true;
         }

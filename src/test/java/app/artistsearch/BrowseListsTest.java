@@ -14,7 +14,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.AlbumAdapter;
-import app.adapter.ArtistGridAdapter;
+import app.adapter.CategoryAdapter;
 import app.model.Album;
 import app.model.Artist;
 
@@ -166,7 +166,7 @@ public class BrowseListsTest {
     public void filteringPassesOverALoadingRow() {
         Context context = RuntimeEnvironment.getApplication();
         AlbumAdapter albums = new AlbumAdapter(context, new ArrayList<>(Arrays.asList(new Album("1", "Sohrae", "", ""), null)), true);
-        ArtistGridAdapter artists = new ArtistGridAdapter(context, new ArrayList<>(Arrays.asList(new Artist("1", "Sita Tudu", "", ""), null)));
+        CategoryAdapter artists = new CategoryAdapter(context, new ArrayList<>(Arrays.asList(new Artist("1", "Sita Tudu", "", ""), null)));
         albums.getFilter().filter("soh");
         artists.getFilter().filter("sita");
         AppRun.await(() -> albums.getItemCount() == 1 && artists.getItemCount() == 1);

@@ -27,20 +27,20 @@ import java.util.ArrayList;
  * Backs a grid of artists in which a null entry is a loading row. artists is the list currently
  * shown; allArtists is the list the filter searches.
  */
-public class ArtistGridAdapter extends RecyclerView.Adapter {
+public class CategoryAdapter extends RecyclerView.Adapter {
     private ArrayList<Artist> artists;
     private ArrayList<Artist> allArtists;
     private int itemWidth = 0;
     private ArtistGridFilter filter;
 
-    public ArtistGridAdapter(Context context, ArrayList<Artist> artists) {
+    public CategoryAdapter(Context context, ArrayList<Artist> artists) {
         this.artists = artists;
         this.allArtists = artists;
         PlaybackHelper helper = new PlaybackHelper(context);
         // The tile size is worked out once. Each tile is a square of this width, made round below.
         this.itemWidth = helper.getColumnWidth(3,20);
     }
-    public Artist getArtistAt(int i) {
+    public Artist getCategory(int i) {
         return this.artists.get(i);
     }
 
