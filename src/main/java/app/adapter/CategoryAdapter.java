@@ -40,7 +40,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
         // The tile size is worked out once. Each tile is a square of this width, made round below.
         this.itemWidth = helper.getColumnWidth(3,20);
     }
-    public Artist getCategory(int i) {
+    public Artist getArtistAt(int i) {
         return this.artists.get(i);
     }
 

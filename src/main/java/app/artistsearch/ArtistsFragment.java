@@ -93,8 +93,8 @@ public class ArtistsFragment extends Fragment {
                 // The "type" extra carries the localized artist label, and the id and name come
                 // from the adapter's entry at that position.
                 intent.putExtra("type", getString(R.string.artist));
-                intent.putExtra("id", adapter.getCategory(position).getId());
-                intent.putExtra("name", adapter.getCategory(position).getArtistName());
+                intent.putExtra("id", adapter.getArtistAt(position).getId());
+                intent.putExtra("name", adapter.getArtistAt(position).getArtistName());
                 startActivity(intent);
             }
         });
