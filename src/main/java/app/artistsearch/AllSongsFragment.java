@@ -69,7 +69,7 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
     private RecyclerView songList;
     private SongAdapter listAdapter;
     private ArrayList<Song> songs;
-    private PlaybackHelper songAdapter;
+    private PlaybackHelper playbackHelper;
 
     private NativeAdsManager adsManager;
 
@@ -77,7 +77,7 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
     }
 
     private void loadSongs() {
-        if (songAdapter.isNetworkAvailable()) {
+        if (playbackHelper.isNetworkAvailable()) {
             // The page number goes straight into the query; page starts at 1 and only grows, one
             // step per load-more.
             final String url = "https://api.songs.example/newapi.php?method_name=all_songs&page=" + page;
@@ -169,7 +169,7 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
 
                 @Override
                 public void onPageChanged(int position) {
-                    songAdapter.showInterstitialAd(position, "");
+                    playbackHelper.showInterstitialAd(position, "");
                 }
             }, "online");
             songList.setAdapter(listAdapter);
@@ -275,16 +275,16 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
             // The query is percent-encoded because it is later joined into a URL by hand.
             AppState.countryCode = Uri.encode(query);
             SearchSongsFragment searchFragment = new SearchSongsFragment();
-            FragmentTransaction cc = getFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
             // 4097 is the open transition constant for fragment transactions.
-            cc.setTransition(4097);
+            transaction.setTransition(4097);
             // The fragment currently on top is hidden rather than removed, so going back shows it
             // with its list intact.
-            cc.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
-            cc.add(R.id.fragment, searchFragment, getString(R.string.search));
+            transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+            transaction.add(R.id.fragment, searchFragment, getString(R.string.search));
             // Added to the back stack under the search title so Back returns here.
-            cc.addToBackStack(getString(R.string.search));
-            cc.commit();
+            transaction.addToBackStack(getString(R.string.search));
+            transaction.commit();
             // false lets the SearchView run its default submit handling as well.
             return false;
         }
@@ -299,9 +299,9 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
             adsManager = new NativeAdsManager(getActivity(), AppState.deviceId, AppState.maxConnections);
             adsManager.setListener(this);
         }
-        songAdapter = new PlaybackHelper(getActivity(), new PageLoader() {
+        playbackHelper = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
-            public void loadPage(int pageId, String data) {
+            public void loadPage(int position, String type) {
                 AppState.adsEnabled = true;
                 // Tapping a song in a different list replaces the shared queue with this list and
                 // marks this category as the playing one.
@@ -311,8 +311,7 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
                     AppState.authToken = category;
                     AppState.autoPlay = true;
                 }
-                // pageId is the tapped position, used as the queue index.
-                AppState.currentIndex = pageId;
+                AppState.currentIndex = position;
                 Intent play = new Intent(getActivity(), PlayerService.class);
                 play.setAction("action.ACTION_PLAY");
                 getActivity().startService(play);

@@ -50,7 +50,7 @@ public class CategoriesFragment extends Fragment {
     private RecyclerView recyclerView;
     private GridLayoutManager gridLayoutManager;
 
-    private PlaybackHelper listAdapter;
+    private PlaybackHelper playbackHelper;
 
     private CategoriesAdapter categoriesAdapter;
 
@@ -77,18 +77,17 @@ public class CategoriesFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_categories, container, false);
 
-        // The page argument is used as the clicked position in categoriesAdapter, not as a page
-        // number.
-        listAdapter = new PlaybackHelper(getActivity(), new PageLoader() {
+        // loadPage receives the clicked position in categoriesAdapter, not a page number.
+        playbackHelper = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
-            public void loadPage(int page, String pageUrl) {
+            public void loadPage(int position, String type) {
 
                 // Extras are keyed by plain strings, so a renamed key must change wherever they
                 // are read.
                 Intent intent = new Intent(getActivity(), SongByCatActivity.class);
                 intent.putExtra("type", getString(R.string.categories));
-                intent.putExtra("id", categoriesAdapter.getCategory(page).getCid());
-                intent.putExtra("name", categoriesAdapter.getCategory(page).getCategoryName());
+                intent.putExtra("id", categoriesAdapter.getCategory(position).getCid());
+                intent.putExtra("name", categoriesAdapter.getCategory(position).getCategoryName());
                 startActivity(intent);
             }
         });
@@ -119,7 +118,7 @@ public class CategoriesFragment extends Fragment {
         recyclerView.addOnItemTouchListener(new ItemClickListener(getActivity(), new ItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                listAdapter.handleItemClick(position, "");
+                playbackHelper.handleItemClick(position, "");
             }
         }));
 
@@ -163,7 +162,7 @@ public class CategoriesFragment extends Fragment {
 
     private void loadCategories() {
 
-        if (listAdapter.isNetworkAvailable()) {
+        if (playbackHelper.isNetworkAvailable()) {
 
             String url = "https://music.example/newapi.php?method_name=cat_list&page=" + page;
 

@@ -336,7 +336,7 @@ public class HomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                    Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_home, container, false);
+        View root = inflater.inflate(R.layout.fragment_home, container, false);
         setHasOptionsMenu(true);//Indicate that fragment need to deal with Menu
         // All taps arrive here as a position plus a type. The type is a localized resource string,
         // so every caller must pass the same P(R.string...) value that is compared below.
@@ -423,22 +423,22 @@ public class HomeFragment extends Fragment {
                 albumIntent.putExtra("records", albums.get(position).getTotalRecords());
                 startActivity(albumIntent);
             } else if (type.equals(getString(R.string.playlist))) {
-                Intent albumIntent = new Intent(mainActivity, SongByPlaylistActivity.class);
-                albumIntent.putExtra("type", getString(R.string.playlist));
-                albumIntent.putExtra("id", playlists.get(position).getPid());
-                albumIntent.putExtra("name", playlists.get(position).getPlaylistName());
-                albumIntent.putExtra("pic", playlists.get(position).getPlaylistImage());
-                albumIntent.putExtra("thumb", playlists.get(position).getPlaylistImageThumb());
-                albumIntent.putExtra("records", playlists.get(position).getTotalRecords());
-                startActivity(albumIntent);
+                Intent playlistIntent = new Intent(mainActivity, SongByPlaylistActivity.class);
+                playlistIntent.putExtra("type", getString(R.string.playlist));
+                playlistIntent.putExtra("id", playlists.get(position).getPid());
+                playlistIntent.putExtra("name", playlists.get(position).getPlaylistName());
+                playlistIntent.putExtra("pic", playlists.get(position).getPlaylistImage());
+                playlistIntent.putExtra("thumb", playlists.get(position).getPlaylistImageThumb());
+                playlistIntent.putExtra("records", playlists.get(position).getTotalRecords());
+                startActivity(playlistIntent);
             } else if (type.equals(getString(R.string.banner))) {
-                Intent songsIntent = new Intent(mainActivity, SongByCatActivity.class);
-                songsIntent.putExtra("type", getString(R.string.banner));
-                songsIntent.putExtra("id", banners.get(position).getBid());
-                songsIntent.putExtra("name", banners.get(position).getBannerTitle());
+                Intent bannerIntent = new Intent(mainActivity, SongByCatActivity.class);
+                bannerIntent.putExtra("type", getString(R.string.banner));
+                bannerIntent.putExtra("id", banners.get(position).getBid());
+                bannerIntent.putExtra("name", banners.get(position).getBannerTitle());
                 // Banner taps pass the banner's own song list along instead of only an id.
-                songsIntent.putExtra("songs", banners.get(position).getSongsList());
-                startActivity(songsIntent);
+                bannerIntent.putExtra("songs", banners.get(position).getSongsList());
+                startActivity(bannerIntent);
             }
         });
         //Data
@@ -452,8 +452,8 @@ public class HomeFragment extends Fragment {
         latestSongs = new ArrayList<>();
         djSongs = new ArrayList<>();
         //Bind Layouts
-        progressBar = v.findViewById(R.id.pb_home);
-        emptyContainer = v.findViewById(R.id.fl_empty);
+        progressBar = root.findViewById(R.id.pb_home);
+        emptyContainer = root.findViewById(R.id.fl_empty);
         LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View notFoundView = layoutInflater.inflate(R.layout.layout_err_internet, null);
         // The error view is added once per created view. The retry button reuses the same
@@ -463,74 +463,74 @@ public class HomeFragment extends Fragment {
             //Retry and fetch data again
             loadHomeData();
         });
-        bannerRecycler = v.findViewById(R.id.viewPager_items);
+        bannerRecycler = root.findViewById(R.id.viewPager_items);
         // Every row uses a horizontal, non-reversed LinearLayoutManager.
         LinearLayoutManager bannerManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
         bannerRecycler.setLayoutManager(bannerManager);
         bannerRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         // setHasFixedSize tells RecyclerView that content changes do not resize the row.
         bannerRecycler.setHasFixedSize(true);
-        artistRecycler = v.findViewById(R.id.rv_home_artist);
+        artistRecycler = root.findViewById(R.id.rv_home_artist);
         LinearLayoutManager artistManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
         artistRecycler.setLayoutManager(artistManager);
         artistRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         artistRecycler.setHasFixedSize(true);
-        albumRecycler = v.findViewById(R.id.rv_home_albums);
+        albumRecycler = root.findViewById(R.id.rv_home_albums);
         LinearLayoutManager albumManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
         albumRecycler.setLayoutManager(albumManager);
         albumRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         albumRecycler.setHasFixedSize(true);
-        songsRecycler = v.findViewById(R.id.rv_home_songs);
+        songsRecycler = root.findViewById(R.id.rv_home_songs);
         LinearLayoutManager songManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
         songsRecycler.setLayoutManager(songManager);
         songsRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         songsRecycler.setHasFixedSize(true);
-        recentRecycler = v.findViewById(R.id.rv_home_recent);
+        recentRecycler = root.findViewById(R.id.rv_home_recent);
         LinearLayoutManager recentManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
         recentRecycler.setLayoutManager(recentManager);
         recentRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         recentRecycler.setHasFixedSize(true);
-        playlistRecycler = v.findViewById(R.id.rv_home_playlist);
+        playlistRecycler = root.findViewById(R.id.rv_home_playlist);
         LinearLayoutManager playlistManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
         playlistRecycler.setLayoutManager(playlistManager);
         playlistRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         playlistRecycler.setHasFixedSize(true);
-        latestRecycler = v.findViewById(R.id.rv_latest_songs);
+        latestRecycler = root.findViewById(R.id.rv_latest_songs);
         LinearLayoutManager latestManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
         latestRecycler.setLayoutManager(latestManager);
         latestRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         latestRecycler.setHasFixedSize(true);
-        djRecycler = v.findViewById(R.id.rv_dj_songs);
+        djRecycler = root.findViewById(R.id.rv_dj_songs);
         LinearLayoutManager djManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
         djRecycler.setLayoutManager(djManager);
         djRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         djRecycler.setHasFixedSize(true);
         //Bind Section
-        homeSection = v.findViewById(R.id.ll_home);
-        trendingSection = v.findViewById(R.id.ll_trending);
-        artistSection = v.findViewById(R.id.ll_artist);
-        albumSection = v.findViewById(R.id.ll_albums);
-        recentSection = v.findViewById(R.id.ll_recent);
-        shortcutSection = v.findViewById(R.id.ll_shortcut);
-        playlistSection = v.findViewById(R.id.ll_playlist);
-        LinearLayout latestSection = v.findViewById(R.id.ll_latest);
-        bannerSection = v.findViewById(R.id.ll_banner);
-        LinearLayout djSection = v.findViewById(R.id.ll_djsong);
-        artistAllLabel = v.findViewById(R.id.tv_home_artist_all);
-        songsAllLabel = v.findViewById(R.id.tv_home_songs_all);
-        albumsAllLabel = v.findViewById(R.id.tv_home_albums_all);
-        TextView recentAllLabel = v.findViewById(R.id.tv_home_recent_all);
-        latestAllLabel = v.findViewById(R.id.tv_latest_songs_all);
-        djAllLabel = v.findViewById(R.id.tv_dj_songs_all);
-        recentAllButton = v.findViewById(R.id.recent_all);
-        localAllButton = v.findViewById(R.id.local_all);
-        favouriteAllButton = v.findViewById(R.id.favourite_all);
-        downloadAllButton = v.findViewById(R.id.download_all);
-        sleepTimerButton = v.findViewById(R.id.sleep_timer);
+        homeSection = root.findViewById(R.id.ll_home);
+        trendingSection = root.findViewById(R.id.ll_trending);
+        artistSection = root.findViewById(R.id.ll_artist);
+        albumSection = root.findViewById(R.id.ll_albums);
+        recentSection = root.findViewById(R.id.ll_recent);
+        shortcutSection = root.findViewById(R.id.ll_shortcut);
+        playlistSection = root.findViewById(R.id.ll_playlist);
+        LinearLayout latestSection = root.findViewById(R.id.ll_latest);
+        bannerSection = root.findViewById(R.id.ll_banner);
+        LinearLayout djSection = root.findViewById(R.id.ll_djsong);
+        artistAllLabel = root.findViewById(R.id.tv_home_artist_all);
+        songsAllLabel = root.findViewById(R.id.tv_home_songs_all);
+        albumsAllLabel = root.findViewById(R.id.tv_home_albums_all);
+        TextView recentAllLabel = root.findViewById(R.id.tv_home_recent_all);
+        latestAllLabel = root.findViewById(R.id.tv_latest_songs_all);
+        djAllLabel = root.findViewById(R.id.tv_dj_songs_all);
+        recentAllButton = root.findViewById(R.id.recent_all);
+        localAllButton = root.findViewById(R.id.local_all);
+        favouriteAllButton = root.findViewById(R.id.favourite_all);
+        downloadAllButton = root.findViewById(R.id.download_all);
+        sleepTimerButton = root.findViewById(R.id.sleep_timer);
         //Ad Setup
-        bannerContainer1 = v.findViewById(R.id.banner_container1);
-        bannerContainer2 = v.findViewById(R.id.banner_container2);
-        bannerContainer3 = v.findViewById(R.id.banner_container3);
+        bannerContainer1 = root.findViewById(R.id.banner_container1);
+        bannerContainer2 = root.findViewById(R.id.banner_container2);
+        bannerContainer3 = root.findViewById(R.id.banner_container3);
         // All three banners use the same placement key and the 50dp height. Each one starts
         // loading as soon as it is attached.
         bannerAd1 = new AdView(getActivity(), AppState.apiKey, AdSize.BANNER_HEIGHT_50);
@@ -616,13 +616,13 @@ public class HomeFragment extends Fragment {
         });
 
         djAllLabel.setOnClickListener(view -> {
-            Intent rimixIntent = new Intent(mainActivity, SongByCatActivity.class);
-            rimixIntent.putExtra("type", getString(R.string.categories));
+            Intent remixIntent = new Intent(mainActivity, SongByCatActivity.class);
+            remixIntent.putExtra("type", getString(R.string.categories));
             // The remix list is opened by the fixed category id "2", not by data from the
             // response.
-            rimixIntent.putExtra("id", "2");
-            rimixIntent.putExtra("name", getString(R.string.dj_santali));
-            startActivity(rimixIntent);
+            remixIntent.putExtra("id", "2");
+            remixIntent.putExtra("name", getString(R.string.dj_santali));
+            startActivity(remixIntent);
         });
 
         latestAllLabel.setOnClickListener(view -> {
@@ -680,7 +680,7 @@ public class HomeFragment extends Fragment {
             MainActivity activity = (MainActivity) getActivity();
             activity.startSleepTimer();
         });
-        return v;
+        return root;
     }
 
     @Override

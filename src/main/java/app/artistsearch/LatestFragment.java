@@ -89,12 +89,12 @@ public class LatestFragment extends Fragment implements NativeAdsManager.Listene
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean onQueryTextChange(String s) {
+        public boolean onQueryTextChange(String newText) {
             if (adapter != null) {
                 if (searchView.isIconified()) {
 
                 } else {
-                    adapter.getSearchFilter().filter(s);
+                    adapter.getSearchFilter().filter(newText);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -102,7 +102,7 @@ public class LatestFragment extends Fragment implements NativeAdsManager.Listene
         }
 
         @Override
-        public boolean onQueryTextSubmit(String s) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
     };
@@ -380,16 +380,16 @@ public class LatestFragment extends Fragment implements NativeAdsManager.Listene
             emptyContainer.setVisibility(View.VISIBLE);
             emptyContainer.removeAllViews();
 
-            LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = null;
 
             // No other message leaves view null, and that would fail on the next line.
             if (emptyMessage.equals(getString(R.string.err_no_songs_found))) {
-                view = vi.inflate(R.layout.layout_err_nodata, null);
+                view = inflater.inflate(R.layout.layout_err_nodata, null);
             } else if (emptyMessage.equals(getString(R.string.err_internet_not_conn))) {
-                view = vi.inflate(R.layout.layout_err_internet, null);
+                view = inflater.inflate(R.layout.layout_err_internet, null);
             } else if (emptyMessage.equals(getString(R.string.err_server))) {
-                view = vi.inflate(R.layout.layout_err_server, null);
+                view = inflater.inflate(R.layout.layout_err_server, null);
             }
 
             TextView emptyMsg = (TextView) view.findViewById(R.id.tv_empty_msg);

@@ -206,12 +206,12 @@ public class MyPlaylistFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_my_playlist, container, false);
 
         playlistRepository = new SongDatabase(getActivity());
-        // Opening a playlist sends the adapter's item for that id to the playlist activity.
+        // Opening a playlist sends the adapter's item at that position to the playlist activity.
         clickHandler = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
-            public void loadPage(int itemId, String currentToken) {
+            public void loadPage(int position, String type) {
                 Intent intent = new Intent(getActivity(), SongByOFFPlaylistActivity.class);
-                intent.putExtra("item", playlistAdapter.getPlaylist(itemId));
+                intent.putExtra("item", playlistAdapter.getPlaylist(position));
                 startActivity(intent);
             }
         });

@@ -155,7 +155,7 @@ public class RecentSongsFragment extends Fragment implements NativeAdsManager.Li
         database = new SongDatabase(getActivity());
         clickHandler = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
-            public void loadPage(int page, String currentToken) {
+            public void loadPage(int position, String type) {
                 // The shared song list is replaced only when the player was last fed from a
                 // different source; a second tap in this list only moves the index.
                 AppState.adsEnabled = true;
@@ -167,7 +167,7 @@ public class RecentSongsFragment extends Fragment implements NativeAdsManager.Li
                     AppState.authToken = sourceName;
                     AppState.autoPlay = true;
                 }
-                AppState.currentIndex = page;
+                AppState.currentIndex = position;
                 Intent intent = new Intent(getActivity(), PlayerService.class);
                 // The player service reads the shared list and currentIndex, so both must be set
                 // before this intent is sent.

@@ -68,14 +68,14 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
     private RecyclerView songList;
     private SongAdapter listAdapter;
     private ArrayList<Song> songs;
-    private PlaybackHelper songAdapter;
+    private PlaybackHelper playbackHelper;
 
     private NativeAdsManager adsManager;
 
     public TradingSongsFragment() {
     }
     private void loadSongs() {
-        if (songAdapter.isNetworkAvailable()) {
+        if (playbackHelper.isNetworkAvailable()) {
             // page starts at 1 and goes up by one on each load-more.
             final String url =  "https://api.songs.example/newapi.php?method_name=trading_song&page="+page;
             progressBar.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
 
                 @Override
                 public void onPageChanged(int position) {
-                    songAdapter.showInterstitialAd(position, "");
+                    playbackHelper.showInterstitialAd(position, "");
                 }
             }, "online");
             songList.setAdapter(listAdapter);
@@ -263,13 +263,13 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
             // The query is percent-encoded because it is joined into a URL.
             AppState.countryCode = Uri.encode(query);
             SearchSongsFragment searchFragment = new SearchSongsFragment();
-            FragmentTransaction cc = getFragmentManager().beginTransaction();
-            cc.setTransition(4097);
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.setTransition(4097);
             // The top fragment is hidden, not removed, so Back shows it unchanged.
-            cc.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
-            cc.add(R.id.fragment, searchFragment, getString(R.string.search));
-            cc.addToBackStack(getString(R.string.search));
-            cc.commit();
+            transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+            transaction.add(R.id.fragment, searchFragment, getString(R.string.search));
+            transaction.addToBackStack(getString(R.string.search));
+            transaction.commit();
             return false;
         }
     };
@@ -282,9 +282,9 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
             adsManager = new NativeAdsManager(getActivity(), AppState.deviceId, AppState.maxConnections);
             adsManager.setListener(this);
         }
-        songAdapter = new PlaybackHelper(getActivity(), new PageLoader() {
+        playbackHelper = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
-            public void loadPage(int pageId, String data) {
+            public void loadPage(int position, String type) {
                 AppState.adsEnabled = true;
                 // The first tap from another list replaces the queue and makes this category the
                 // playing one.
@@ -294,7 +294,7 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
                     AppState.authToken = category;
                     AppState.autoPlay = true;
                 }
-                AppState.currentIndex = pageId;
+                AppState.currentIndex = position;
                 Intent play = new Intent(getActivity(), PlayerService.class);
                 play.setAction("action.ACTION_PLAY");
                 getActivity().startService(play);
