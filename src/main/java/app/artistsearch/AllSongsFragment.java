@@ -276,8 +276,7 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
             AppState.countryCode = Uri.encode(query);
             SearchSongsFragment searchFragment = new SearchSongsFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            // 4097 is the open transition constant for fragment transactions.
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             // The fragment currently on top is hidden rather than removed, so going back shows it
             // with its list intact.
             transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));

@@ -85,7 +85,7 @@ public class HomeFragment extends Fragment {
             SearchFragment fragment = new SearchFragment();
             FragmentManager manager = getFragmentManager();
             FragmentTransaction transaction = manager.beginTransaction();
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             // requireNonNull throws if no fragment is registered under the home tag. Submitting a
             // search while that tag is missing crashes here.
             transaction.hide(Objects.requireNonNull(manager.findFragmentByTag(getString(R.string.home))));
@@ -566,7 +566,7 @@ public class HomeFragment extends Fragment {
         artistAllLabel.setOnClickListener(view -> {
             ArtistListFragment fragment = new ArtistListFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
             transaction.add(R.id.fragment, fragment, getString(R.string.artist));
             transaction.addToBackStack(getString(R.string.artist));
@@ -579,7 +579,7 @@ public class HomeFragment extends Fragment {
         albumsAllLabel.setOnClickListener(view -> {
             AlbumListFragment fragment = new AlbumListFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
             transaction.add(R.id.fragment, fragment, getString(R.string.albums));
             transaction.addToBackStack(getString(R.string.albums));
@@ -590,7 +590,7 @@ public class HomeFragment extends Fragment {
         songsAllLabel.setOnClickListener(view -> {
             TradingSongsFragment fragment = new TradingSongsFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
             transaction.add(R.id.fragment, fragment, getString(R.string.trending_songs));
             transaction.addToBackStack(getString(R.string.trending_songs));
@@ -604,7 +604,7 @@ public class HomeFragment extends Fragment {
             try {
                 RecentSongsFragment fragment = new RecentSongsFragment();
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
                 transaction.add(R.id.fragment, fragment, getString(R.string.recently_played));
                 transaction.addToBackStack(getString(R.string.recently_played));
@@ -628,7 +628,7 @@ public class HomeFragment extends Fragment {
         latestAllLabel.setOnClickListener(view -> {
             LatestFragment fragment = new LatestFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
             transaction.add(R.id.fragment, fragment, getString(R.string.latest));
             transaction.addToBackStack(getString(R.string.latest));
@@ -647,7 +647,7 @@ public class HomeFragment extends Fragment {
             if (AppState.loginInProgress) {
                 FavouritesFragment fragment = new FavouritesFragment();
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
                 transaction.add(R.id.fragment, fragment, getString(R.string.favourite));
                 transaction.addToBackStack(getString(R.string.favourite));
@@ -666,7 +666,7 @@ public class HomeFragment extends Fragment {
         downloadAllButton.setOnClickListener(view -> {
             DownloadsFragment fragment = new DownloadsFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
             transaction.add(R.id.fragment, fragment, getString(R.string.downloads));
             transaction.addToBackStack(getString(R.string.downloads));
@@ -689,11 +689,8 @@ public class HomeFragment extends Fragment {
         // to the activity's own.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        MenuItem item = menu.findItem(R.id.menu_search);
-        // show as action if room, collapsing the action view
-        MenuItemCompat.setShowAsAction(item, 9);
-        MenuItem menuItem = menu.findItem(R.id.menu_search);
-        SearchView searchView = (SearchView) menuItem.getActionView();
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         // The search query is handled by searchListener, which stores the query and swaps in
         // SearchFragment.
         searchView.setOnQueryTextListener(searchListener);

@@ -264,7 +264,7 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
             AppState.countryCode = Uri.encode(query);
             SearchSongsFragment searchFragment = new SearchSongsFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             // The top fragment is hidden, not removed, so Back shows it unchanged.
             transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
             transaction.add(R.id.fragment, searchFragment, getString(R.string.search));
