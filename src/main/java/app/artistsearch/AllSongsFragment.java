@@ -335,10 +335,9 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
                 // loading blocks overlapping requests while a page is in flight.
                 if (!reachedEnd && !loading) {
                     loading = true;
-                    Handler handler = new Handler();
                     // Posting with no delay runs the load after the current scroll callback
                     // returns.
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             appendMode = true;

@@ -98,10 +98,10 @@ public class CategoriesFragment extends Fragment {
         isAppending = false;
         isLoading = false;
 
-        progressBar = (CircularProgressBar) view.findViewById(R.id.pb_cat);
-        emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
+        progressBar = view.findViewById(R.id.pb_cat);
+        emptyContainer = view.findViewById(R.id.fl_empty);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_cat);
+        recyclerView = view.findViewById(R.id.rv_cat);
         gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             // Positions the adapter reports as null span the whole row

@@ -173,8 +173,8 @@ public class FavouritesFragment extends Fragment implements NativeAdsManager.Lis
         isLoading = false;
 
 
-        progressBar = (CircularProgressBar) root.findViewById(R.id.pb_latest);
-        songList = (RecyclerView) root.findViewById(R.id.rv_latest);
+        progressBar = root.findViewById(R.id.pb_latest);
+        songList = root.findViewById(R.id.rv_latest);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
@@ -185,7 +185,7 @@ public class FavouritesFragment extends Fragment implements NativeAdsManager.Lis
         // Nested scrolling is turned off so the list scrolls by itself inside its parent.
         songList.setNestedScrollingEnabled(false);
 
-        emptyContainer = (FrameLayout) root.findViewById(R.id.fl_empty);
+        emptyContainer = root.findViewById(R.id.fl_empty);
 
         songList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
@@ -198,8 +198,7 @@ public class FavouritesFragment extends Fragment implements NativeAdsManager.Lis
 
                         // The page number and loadFavourites change only on the main thread, after
                         // the current scroll callback has finished.
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
 
@@ -250,7 +249,7 @@ public class FavouritesFragment extends Fragment implements NativeAdsManager.Lis
 
                         // Callbacks can arrive after the fragment is detached, and getString and
                         // the views need it to be attached.
-                        if ((isAdded())) {
+                        if (isAdded()) {
                             endReached = true;
                             emptyMessage = getString(R.string.err_no_songs_found);
                             progressBar.setVisibility(View.GONE);
@@ -259,7 +258,7 @@ public class FavouritesFragment extends Fragment implements NativeAdsManager.Lis
 
                     } else {
 
-                        if ((isAdded())) {
+                        if (isAdded()) {
                             progressBar.setVisibility(View.GONE);
 
                             songs.addAll(songResponse.getFavouriteSongs());
@@ -397,7 +396,7 @@ public class FavouritesFragment extends Fragment implements NativeAdsManager.Lis
                 view = inflater.inflate(R.layout.layout_err_server, null);
             }
 
-            TextView emptyMsg = (TextView) view.findViewById(R.id.tv_empty_msg);
+            TextView emptyMsg = view.findViewById(R.id.tv_empty_msg);
             emptyMsg.setText(emptyMessage);
 
             view.findViewById(R.id.btn_empty_try).setOnClickListener(new View.OnClickListener() {

@@ -298,7 +298,6 @@ public class HomeFragment extends Fragment {
      * Each remote section is shown only when its list is non-empty.
      */
     private void updateSectionVisibility() {
-        int recent = recentSongs.size();
         // The recent section is always hidden here, whatever the number of local songs.
         recentSection.setVisibility(View.GONE);
         if (playlists.size() == 0) {
@@ -465,44 +464,36 @@ public class HomeFragment extends Fragment {
         });
         bannerRecycler = root.findViewById(R.id.viewPager_items);
         // Every row uses a horizontal, non-reversed LinearLayoutManager.
-        LinearLayoutManager bannerManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
-        bannerRecycler.setLayoutManager(bannerManager);
+        bannerRecycler.setLayoutManager(new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false));
         bannerRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         // setHasFixedSize tells RecyclerView that content changes do not resize the row.
         bannerRecycler.setHasFixedSize(true);
         artistRecycler = root.findViewById(R.id.rv_home_artist);
-        LinearLayoutManager artistManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
-        artistRecycler.setLayoutManager(artistManager);
+        artistRecycler.setLayoutManager(new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false));
         artistRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         artistRecycler.setHasFixedSize(true);
         albumRecycler = root.findViewById(R.id.rv_home_albums);
-        LinearLayoutManager albumManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
-        albumRecycler.setLayoutManager(albumManager);
+        albumRecycler.setLayoutManager(new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false));
         albumRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         albumRecycler.setHasFixedSize(true);
         songsRecycler = root.findViewById(R.id.rv_home_songs);
-        LinearLayoutManager songManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
-        songsRecycler.setLayoutManager(songManager);
+        songsRecycler.setLayoutManager(new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false));
         songsRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         songsRecycler.setHasFixedSize(true);
         recentRecycler = root.findViewById(R.id.rv_home_recent);
-        LinearLayoutManager recentManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
-        recentRecycler.setLayoutManager(recentManager);
+        recentRecycler.setLayoutManager(new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false));
         recentRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         recentRecycler.setHasFixedSize(true);
         playlistRecycler = root.findViewById(R.id.rv_home_playlist);
-        LinearLayoutManager playlistManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
-        playlistRecycler.setLayoutManager(playlistManager);
+        playlistRecycler.setLayoutManager(new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false));
         playlistRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         playlistRecycler.setHasFixedSize(true);
         latestRecycler = root.findViewById(R.id.rv_latest_songs);
-        LinearLayoutManager latestManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
-        latestRecycler.setLayoutManager(latestManager);
+        latestRecycler.setLayoutManager(new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false));
         latestRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         latestRecycler.setHasFixedSize(true);
         djRecycler = root.findViewById(R.id.rv_dj_songs);
-        LinearLayoutManager djManager = new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false);
-        djRecycler.setLayoutManager(djManager);
+        djRecycler.setLayoutManager(new LinearLayoutManager(mainActivity, RecyclerView.HORIZONTAL, false));
         djRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         djRecycler.setHasFixedSize(true);
         //Bind Section
@@ -513,13 +504,10 @@ public class HomeFragment extends Fragment {
         recentSection = root.findViewById(R.id.ll_recent);
         shortcutSection = root.findViewById(R.id.ll_shortcut);
         playlistSection = root.findViewById(R.id.ll_playlist);
-        LinearLayout latestSection = root.findViewById(R.id.ll_latest);
         bannerSection = root.findViewById(R.id.ll_banner);
-        LinearLayout djSection = root.findViewById(R.id.ll_djsong);
         artistAllLabel = root.findViewById(R.id.tv_home_artist_all);
         songsAllLabel = root.findViewById(R.id.tv_home_songs_all);
         albumsAllLabel = root.findViewById(R.id.tv_home_albums_all);
-        TextView recentAllLabel = root.findViewById(R.id.tv_home_recent_all);
         latestAllLabel = root.findViewById(R.id.tv_latest_songs_all);
         djAllLabel = root.findViewById(R.id.tv_dj_songs_all);
         recentAllButton = root.findViewById(R.id.recent_all);
@@ -637,8 +625,7 @@ public class HomeFragment extends Fragment {
         });
 
         localAllButton.setOnClickListener(view -> {
-            Intent themeIntent = new Intent(getActivity(), OfflineMusicActivity.class);
-            startActivity(themeIntent);
+            startActivity(new Intent(getActivity(), OfflineMusicActivity.class));
         });
 
         favouriteAllButton.setOnClickListener(view -> {
@@ -677,8 +664,7 @@ public class HomeFragment extends Fragment {
         sleepTimerButton.setOnClickListener((View view) -> {
             // The sleep timer belongs to the host activity. This cast throws if the fragment is
             // attached to any other activity.
-            MainActivity activity = (MainActivity) getActivity();
-            activity.startSleepTimer();
+            ((MainActivity) getActivity()).startSleepTimer();
         });
         return root;
     }

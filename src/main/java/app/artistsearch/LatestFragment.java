@@ -164,8 +164,8 @@ public class LatestFragment extends Fragment implements NativeAdsManager.Listene
         isLoading = false;
 
 
-        progressBar = (CircularProgressBar) root.findViewById(R.id.pb_latest);
-        songList = (RecyclerView) root.findViewById(R.id.rv_latest);
+        progressBar = root.findViewById(R.id.pb_latest);
+        songList = root.findViewById(R.id.rv_latest);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
@@ -176,7 +176,7 @@ public class LatestFragment extends Fragment implements NativeAdsManager.Listene
         // Nested scrolling is turned off so the list scrolls by itself inside its parent.
         songList.setNestedScrollingEnabled(false);
 
-        emptyContainer = (FrameLayout) root.findViewById(R.id.fl_empty);
+        emptyContainer = root.findViewById(R.id.fl_empty);
 
         songList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
@@ -189,8 +189,7 @@ public class LatestFragment extends Fragment implements NativeAdsManager.Listene
 
                         // The page number and loadLatest change only on the main thread, after the
                         // current scroll callback has finished.
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
 
@@ -242,7 +241,7 @@ public class LatestFragment extends Fragment implements NativeAdsManager.Listene
 
                         // Callbacks can arrive after the fragment is detached, and getString and
                         // the views need it to be attached.
-                        if ((isAdded())) {
+                        if (isAdded()) {
                             endReached = true;
                             emptyMessage = getString(R.string.err_no_songs_found);
                             progressBar.setVisibility(View.GONE);
@@ -251,7 +250,7 @@ public class LatestFragment extends Fragment implements NativeAdsManager.Listene
 
                     } else {
 
-                        if ((isAdded())) {
+                        if (isAdded()) {
                             progressBar.setVisibility(View.GONE);
 
                             songs.addAll(songResponse.getLatest());
@@ -392,7 +391,7 @@ public class LatestFragment extends Fragment implements NativeAdsManager.Listene
                 view = inflater.inflate(R.layout.layout_err_server, null);
             }
 
-            TextView emptyMsg = (TextView) view.findViewById(R.id.tv_empty_msg);
+            TextView emptyMsg = view.findViewById(R.id.tv_empty_msg);
             emptyMsg.setText(emptyMessage);
 
             view.findViewById(R.id.btn_empty_try).setOnClickListener(new View.OnClickListener() {

@@ -59,8 +59,7 @@ public class MyPlaylistFragment extends Fragment {
      * The index argument is ignored; every call returns a fresh fragment with no arguments.
      */
     public static MyPlaylistFragment newInstance(int index) {
-        MyPlaylistFragment fragment = new MyPlaylistFragment();
-        return fragment;
+        return new MyPlaylistFragment();
     }
 
     /**
@@ -71,9 +70,9 @@ public class MyPlaylistFragment extends Fragment {
         Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_dialog_add_playlist);
-        final EditText etPlaylistName = (EditText) dialog.findViewById(R.id.et_dialog_addplay);
-        ImageView ivClose = (ImageView) dialog.findViewById(R.id.iv_addplay_close);
-        ((Button) dialog.findViewById(R.id.button_addplay_add)).setOnClickListener(new View.OnClickListener() {
+        final EditText etPlaylistName = dialog.findViewById(R.id.et_dialog_addplay);
+        ImageView ivClose = dialog.findViewById(R.id.iv_addplay_close);
+        dialog.findViewById(R.id.button_addplay_add).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // A blank or whitespace-only name keeps the dialog open and adds nothing. The
                 // untrimmed text is what gets stored.
@@ -127,7 +126,7 @@ public class MyPlaylistFragment extends Fragment {
         View emptyView = ((LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_err_nodata, null);
         ((TextView) emptyView.findViewById(R.id.tv_empty_msg)).setText(getString(R.string.err_no_playlist_found));
-        (emptyView.findViewById(R.id.btn_empty_try)).setVisibility(View.GONE);
+        emptyView.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
         emptyContainer.addView(emptyView);
     }
 
@@ -221,11 +220,10 @@ public class MyPlaylistFragment extends Fragment {
         playlists = new ArrayList<>();
         playlists.addAll(playlistRepository.getPlaylists(false));
 
-        addPlaylistButton = (Button) view.findViewById(R.id.button_add_myplaylist);
-        emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
-        playlistRecycler = (RecyclerView) view.findViewById(R.id.rv_myplaylist);
-        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
-        playlistRecycler.setLayoutManager(layoutManager);
+        addPlaylistButton = view.findViewById(R.id.button_add_myplaylist);
+        emptyContainer = view.findViewById(R.id.fl_empty);
+        playlistRecycler = view.findViewById(R.id.rv_myplaylist);
+        playlistRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         playlistRecycler.setItemAnimator(new DefaultItemAnimator());
         playlistRecycler.setHasFixedSize(true);
         playlistRecycler.setNestedScrollingEnabled(false);

@@ -104,11 +104,10 @@ public class MyPlaylistFragment2 extends Fragment {
         // replacing it. Otherwise the adapter would keep showing the old list.
         playlists = new ArrayList<MediaGroup>();
         playlists.addAll(playlistDatabase.getPlaylists(true));
-        addButton = (Button) view.findViewById(R.id.button_add_myplaylist);
-        emptyLayout = (FrameLayout) view.findViewById(R.id.fl_empty);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_myplaylist);
-        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
-        recyclerView.setLayoutManager(layoutManager);
+        addButton = view.findViewById(R.id.button_add_myplaylist);
+        emptyLayout = view.findViewById(R.id.fl_empty);
+        recyclerView = view.findViewById(R.id.rv_myplaylist);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
@@ -147,10 +146,9 @@ public class MyPlaylistFragment2 extends Fragment {
         final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_dialog_add_playlist);
-        final EditText playlistText = (EditText) dialog.findViewById(R.id.et_dialog_addplay);
-        ImageView closeImage = (ImageView) dialog.findViewById(R.id.iv_addplay_close);
-        Button addButton = (Button) dialog.findViewById(R.id.button_addplay_add);
-        addButton.setOnClickListener(new View.OnClickListener() {
+        final EditText playlistText = dialog.findViewById(R.id.et_dialog_addplay);
+        ImageView closeImage = dialog.findViewById(R.id.iv_addplay_close);
+        dialog.findViewById(R.id.button_addplay_add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!playlistText.getText().toString().trim().isEmpty()) {
@@ -200,7 +198,7 @@ public class MyPlaylistFragment2 extends Fragment {
             emptyLayout.removeAllViews();
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.layout_err_nodata, null);
-            TextView msgText = (TextView) view.findViewById(R.id.tv_empty_msg);
+            TextView msgText = view.findViewById(R.id.tv_empty_msg);
             msgText.setText(getString(R.string.err_no_playlist_found));
             View button = view.findViewById(R.id.btn_empty_try);
             button.setVisibility(View.GONE);

@@ -83,7 +83,7 @@ public class RecentSongsFragment extends Fragment implements NativeAdsManager.Li
             emptyContainer.removeAllViews();
             View emptyView = ((LayoutInflater) this.getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_err_nodata, null);
-            (emptyView.findViewById(R.id.btn_empty_try)).setVisibility(View.GONE);
+            emptyView.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
             emptyContainer.addView(emptyView);
         }
     }
@@ -176,10 +176,9 @@ public class RecentSongsFragment extends Fragment implements NativeAdsManager.Li
             }
         });
         recentSongs = new ArrayList<Song>();
-        emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
-        recentRecycler = (RecyclerView) view.findViewById(R.id.rv_recent);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        recentRecycler.setLayoutManager(layoutManager);
+        emptyContainer = view.findViewById(R.id.fl_empty);
+        recentRecycler = view.findViewById(R.id.rv_recent);
+        recentRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         recentRecycler.setItemAnimator(new DefaultItemAnimator());
         recentRecycler.setHasFixedSize(true);
         recentRecycler.setNestedScrollingEnabled(false);

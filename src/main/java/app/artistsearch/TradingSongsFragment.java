@@ -319,8 +319,7 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
                 // Stops new requests once the end is reached or while a load is running.
                 if (!reachedEnd && !loading) {
                     loading = true;
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             appendMode = true;
