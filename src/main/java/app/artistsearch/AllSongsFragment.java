@@ -95,7 +95,7 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
                     // An empty page ends paging: reachedEnd stops further load-more calls, and the
                     // empty view shows only while nothing has been loaded yet.
                     if (response.body().getAllSongs().size() == 0) {
-                        // X() guards every view touch, because the reply can arrive after the
+                        // isAdded() guards every view touch, because the reply can arrive after the
                         // fragment has left its host.
                         if (isAdded()) {
                             reachedEnd = true;
@@ -173,7 +173,7 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
                 }
             }, "online");
             songList.setAdapter(listAdapter);
-            // adsManager exists only when tutorialShown was true in s0, so the same flag gates
+            // adsManager exists only when tutorialShown was true in onCreateView, so the same flag gates
             // this call.
             if (AppState.tutorialShown) {
                 adsManager.loadAds();
@@ -187,7 +187,7 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
     @Override
     public void onStart() {
         super.onStart();
-        // Registered from L0 and unregistered in M0 so the sticky equalizer event is only
+        // Registered in onStart and unregistered in onStop so the sticky equalizer event is only
         // delivered while the fragment is in that state.
         EventBus.getBus().register(this);
     }
@@ -349,7 +349,7 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
             }
         });
         loadSongs();
-        // Enables r0 so the search menu is installed.
+        // Enables onCreateOptionsMenu so the search menu is installed.
         setHasOptionsMenu(true);
         return view;
     }

@@ -230,7 +230,7 @@ public class CategoriesFragment extends Fragment {
 
     private void showCategories() {
 
-        // The first non-empty page creates the adapter. Later pages only call h on it.
+        // The first non-empty page creates the adapter. Later pages only notify it.
         if (!isAppending) {
             categoriesAdapter = new CategoriesAdapter(getActivity(), categories);
             recyclerView.setAdapter(categoriesAdapter);

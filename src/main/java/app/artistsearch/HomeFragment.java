@@ -338,7 +338,7 @@ public class HomeFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_home, container, false);
         setHasOptionsMenu(true);//Indicate that fragment need to deal with Menu
         // All taps arrive here as a position plus a type. The type is a localized resource string,
-        // so every caller must pass the same P(R.string...) value that is compared below.
+        // so every caller must pass the same getString(R.string...) value that is compared below.
         playbackHelper = new PlaybackHelper(mainActivity, (position, type) -> {
             if (type.equals(getString(R.string.songs))) {
                 AppState.adsEnabled = true;

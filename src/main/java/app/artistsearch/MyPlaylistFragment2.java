@@ -55,8 +55,8 @@ public class MyPlaylistFragment2 extends Fragment {
     private PlaybackHelper helper;
 
     /**
-     * Filtering waits until the adapter exists and is skipped while searchView.L() is true. a
-     * always returns true and b always returns false.
+     * Filtering waits until the adapter exists and is skipped while searchView.isIconified() is
+     * true. onQueryTextChange always returns true and onQueryTextSubmit always returns false.
      */
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override

@@ -92,7 +92,7 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
                     // Only a null list ends paging; an empty non-null list is appended, goes
                     // through the success path and resets loading.
                     if (response.body().getTradingSongs() == null) {
-                        // X() guards view access, since the reply may arrive after the fragment
+                        // isAdded() guards view access, since the reply may arrive after the fragment
                         // has left its host.
                         if (isAdded()) {
                             reachedEnd = true;
@@ -167,7 +167,7 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
                 }
             }, "online");
             songList.setAdapter(listAdapter);
-            // adsManager is only created under this same flag in s0.
+            // adsManager is only created under this same flag in onCreateView.
             if (AppState.tutorialShown) {
                 adsManager.loadAds();
             }
@@ -180,7 +180,7 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
     @Override
     public void onStart() {
         super.onStart();
-        // Registration is tied to L0 and M0, so sticky events arrive only in between.
+        // Registration is tied to onStart and onStop, so sticky events arrive only in between.
         EventBus.getBus().register(this);
     }
 
@@ -331,7 +331,7 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
             }
         });
         loadSongs();
-        // Enables r0 to add the search menu.
+        // Enables onCreateOptionsMenu to add the search menu.
         setHasOptionsMenu(true);
         return view;
     }
