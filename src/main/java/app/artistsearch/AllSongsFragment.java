@@ -69,7 +69,7 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
     private RecyclerView songList;
     private SongAdapter listAdapter;
     private ArrayList<Song> songs;
-    private PlaybackHelper songAdapter;
+    private PlaybackHelper playbackHelper;
 
     private NativeAdsManager adsManager;
 
@@ -77,7 +77,7 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
     }
 
     private void loadSongs() {
-        if (songAdapter.isNetworkAvailable()) {
+        if (playbackHelper.isNetworkAvailable()) {
             // The page number goes straight into the query; page starts at 1 and only grows, one
             // step per load-more.
             final String url = "https://api.songs.example/newapi.php?method_name=all_songs&page=" + page;
@@ -95,7 +95,7 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
                     // An empty page ends paging: reachedEnd stops further load-more calls, and the
                     // empty view shows only while nothing has been loaded yet.
                     if (response.body().getAllSongs().size() == 0) {
-                        // X() guards every view touch, because the reply can arrive after the
+                        // isAdded() guards every view touch, because the reply can arrive after the
                         // fragment has left its host.
                         if (isAdded()) {
                             reachedEnd = true;
@@ -169,11 +169,11 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
 
                 @Override
                 public void onPageChanged(int position) {
-                    songAdapter.showInterstitialAd(position, "");
+                    playbackHelper.showInterstitialAd(position, "");
                 }
             }, "online");
             songList.setAdapter(listAdapter);
-            // adsManager exists only when tutorialShown was true in s0, so the same flag gates
+            // adsManager exists only when tutorialShown was true in onCreateView, so the same flag gates
             // this call.
             if (AppState.tutorialShown) {
                 adsManager.loadAds();
@@ -187,7 +187,7 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
     @Override
     public void onStart() {
         super.onStart();
-        // Registered from L0 and unregistered in M0 so the sticky equalizer event is only
+        // Registered in onStart and unregistered in onStop so the sticky equalizer event is only
         // delivered while the fragment is in that state.
         EventBus.getBus().register(this);
     }
@@ -275,16 +275,15 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
             // The query is percent-encoded because it is later joined into a URL by hand.
             AppState.countryCode = Uri.encode(query);
             SearchSongsFragment searchFragment = new SearchSongsFragment();
-            FragmentTransaction cc = getFragmentManager().beginTransaction();
-            // 4097 is the open transition constant for fragment transactions.
-            cc.setTransition(4097);
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             // The fragment currently on top is hidden rather than removed, so going back shows it
             // with its list intact.
-            cc.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
-            cc.add(R.id.fragment, searchFragment, getString(R.string.search));
+            transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+            transaction.add(R.id.fragment, searchFragment, getString(R.string.search));
             // Added to the back stack under the search title so Back returns here.
-            cc.addToBackStack(getString(R.string.search));
-            cc.commit();
+            transaction.addToBackStack(getString(R.string.search));
+            transaction.commit();
             // false lets the SearchView run its default submit handling as well.
             return false;
         }
@@ -299,9 +298,9 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
             adsManager = new NativeAdsManager(getActivity(), AppState.deviceId, AppState.maxConnections);
             adsManager.setListener(this);
         }
-        songAdapter = new PlaybackHelper(getActivity(), new PageLoader() {
+        playbackHelper = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
-            public void loadPage(int pageId, String data) {
+            public void loadPage(int position, String type) {
                 AppState.adsEnabled = true;
                 // Tapping a song in a different list replaces the shared queue with this list and
                 // marks this category as the playing one.
@@ -311,8 +310,7 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
                     AppState.authToken = category;
                     AppState.autoPlay = true;
                 }
-                // pageId is the tapped position, used as the queue index.
-                AppState.currentIndex = pageId;
+                AppState.currentIndex = position;
                 Intent play = new Intent(getActivity(), PlayerService.class);
                 play.setAction("action.ACTION_PLAY");
                 getActivity().startService(play);
@@ -337,10 +335,9 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
                 // loading blocks overlapping requests while a page is in flight.
                 if (!reachedEnd && !loading) {
                     loading = true;
-                    Handler handler = new Handler();
                     // Posting with no delay runs the load after the current scroll callback
                     // returns.
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             appendMode = true;
@@ -352,7 +349,7 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
             }
         });
         loadSongs();
-        // Enables r0 so the search menu is installed.
+        // Enables onCreateOptionsMenu so the search menu is installed.
         setHasOptionsMenu(true);
         return view;
     }

@@ -50,7 +50,7 @@ public class CategoriesFragment extends Fragment {
     private RecyclerView recyclerView;
     private GridLayoutManager gridLayoutManager;
 
-    private PlaybackHelper listAdapter;
+    private PlaybackHelper playbackHelper;
 
     private CategoriesAdapter categoriesAdapter;
 
@@ -77,18 +77,17 @@ public class CategoriesFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_categories, container, false);
 
-        // The page argument is used as the clicked position in categoriesAdapter, not as a page
-        // number.
-        listAdapter = new PlaybackHelper(getActivity(), new PageLoader() {
+        // loadPage receives the clicked position in categoriesAdapter, not a page number.
+        playbackHelper = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
-            public void loadPage(int page, String pageUrl) {
+            public void loadPage(int position, String type) {
 
                 // Extras are keyed by plain strings, so a renamed key must change wherever they
                 // are read.
                 Intent intent = new Intent(getActivity(), SongByCatActivity.class);
                 intent.putExtra("type", getString(R.string.categories));
-                intent.putExtra("id", categoriesAdapter.getCategory(page).getCid());
-                intent.putExtra("name", categoriesAdapter.getCategory(page).getCategoryName());
+                intent.putExtra("id", categoriesAdapter.getCategory(position).getCid());
+                intent.putExtra("name", categoriesAdapter.getCategory(position).getCategoryName());
                 startActivity(intent);
             }
         });
@@ -99,10 +98,10 @@ public class CategoriesFragment extends Fragment {
         isAppending = false;
         isLoading = false;
 
-        progressBar = (CircularProgressBar) view.findViewById(R.id.pb_cat);
-        emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
+        progressBar = view.findViewById(R.id.pb_cat);
+        emptyContainer = view.findViewById(R.id.fl_empty);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_cat);
+        recyclerView = view.findViewById(R.id.rv_cat);
         gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             // Positions the adapter reports as null span the whole row
@@ -119,7 +118,7 @@ public class CategoriesFragment extends Fragment {
         recyclerView.addOnItemTouchListener(new ItemClickListener(getActivity(), new ItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                listAdapter.handleItemClick(position, "");
+                playbackHelper.handleItemClick(position, "");
             }
         }));
 
@@ -163,7 +162,7 @@ public class CategoriesFragment extends Fragment {
 
     private void loadCategories() {
 
-        if (listAdapter.isNetworkAvailable()) {
+        if (playbackHelper.isNetworkAvailable()) {
 
             String url = "https://music.example/newapi.php?method_name=cat_list&page=" + page;
 
@@ -231,7 +230,7 @@ public class CategoriesFragment extends Fragment {
 
     private void showCategories() {
 
-        // The first non-empty page creates the adapter. Later pages only call h on it.
+        // The first non-empty page creates the adapter. Later pages only notify it.
         if (!isAppending) {
             categoriesAdapter = new CategoriesAdapter(getActivity(), categories);
             recyclerView.setAdapter(categoriesAdapter);

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -54,8 +55,8 @@ public class MyPlaylistFragment2 extends Fragment {
     private PlaybackHelper helper;
 
     /**
-     * Filtering waits until the adapter exists and is skipped while searchView.L() is true. a
-     * always returns true and b always returns false.
+     * Filtering waits until the adapter exists and is skipped while searchView.isIconified() is
+     * true. onQueryTextChange always returns true and onQueryTextSubmit always returns false.
      */
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
@@ -78,7 +79,7 @@ public class MyPlaylistFragment2 extends Fragment {
         // Clearing first leaves the search item as the only entry, whatever the menu held before.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
         super.onCreateOptionsMenu(menu, inflater);
@@ -103,11 +104,10 @@ public class MyPlaylistFragment2 extends Fragment {
         // replacing it. Otherwise the adapter would keep showing the old list.
         playlists = new ArrayList<MediaGroup>();
         playlists.addAll(playlistDatabase.getPlaylists(true));
-        addButton = (Button) view.findViewById(R.id.button_add_myplaylist);
-        emptyLayout = (FrameLayout) view.findViewById(R.id.fl_empty);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_myplaylist);
-        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
-        recyclerView.setLayoutManager(layoutManager);
+        addButton = view.findViewById(R.id.button_add_myplaylist);
+        emptyLayout = view.findViewById(R.id.fl_empty);
+        recyclerView = view.findViewById(R.id.rv_myplaylist);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
@@ -146,10 +146,9 @@ public class MyPlaylistFragment2 extends Fragment {
         final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_dialog_add_playlist);
-        final EditText playlistText = (EditText) dialog.findViewById(R.id.et_dialog_addplay);
-        ImageView closeImage = (ImageView) dialog.findViewById(R.id.iv_addplay_close);
-        Button addButton = (Button) dialog.findViewById(R.id.button_addplay_add);
-        addButton.setOnClickListener(new View.OnClickListener() {
+        final EditText playlistText = dialog.findViewById(R.id.et_dialog_addplay);
+        ImageView closeImage = dialog.findViewById(R.id.iv_addplay_close);
+        dialog.findViewById(R.id.button_addplay_add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!playlistText.getText().toString().trim().isEmpty()) {
@@ -199,7 +198,7 @@ public class MyPlaylistFragment2 extends Fragment {
             emptyLayout.removeAllViews();
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.layout_err_nodata, null);
-            TextView msgText = (TextView) view.findViewById(R.id.tv_empty_msg);
+            TextView msgText = view.findViewById(R.id.tv_empty_msg);
             msgText.setText(getString(R.string.err_no_playlist_found));
             View button = view.findViewById(R.id.btn_empty_try);
             button.setVisibility(View.GONE);

@@ -83,7 +83,7 @@ public class RecentSongsFragment extends Fragment implements NativeAdsManager.Li
             emptyContainer.removeAllViews();
             View emptyView = ((LayoutInflater) this.getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_err_nodata, null);
-            (emptyView.findViewById(R.id.btn_empty_try)).setVisibility(View.GONE);
+            emptyView.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
             emptyContainer.addView(emptyView);
         }
     }
@@ -155,7 +155,7 @@ public class RecentSongsFragment extends Fragment implements NativeAdsManager.Li
         database = new SongDatabase(getActivity());
         clickHandler = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
-            public void loadPage(int page, String currentToken) {
+            public void loadPage(int position, String type) {
                 // The shared song list is replaced only when the player was last fed from a
                 // different source; a second tap in this list only moves the index.
                 AppState.adsEnabled = true;
@@ -167,7 +167,7 @@ public class RecentSongsFragment extends Fragment implements NativeAdsManager.Li
                     AppState.authToken = sourceName;
                     AppState.autoPlay = true;
                 }
-                AppState.currentIndex = page;
+                AppState.currentIndex = position;
                 Intent intent = new Intent(getActivity(), PlayerService.class);
                 // The player service reads the shared list and currentIndex, so both must be set
                 // before this intent is sent.
@@ -176,10 +176,9 @@ public class RecentSongsFragment extends Fragment implements NativeAdsManager.Li
             }
         });
         recentSongs = new ArrayList<Song>();
-        emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
-        recentRecycler = (RecyclerView) view.findViewById(R.id.rv_recent);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        recentRecycler.setLayoutManager(layoutManager);
+        emptyContainer = view.findViewById(R.id.fl_empty);
+        recentRecycler = view.findViewById(R.id.rv_recent);
+        recentRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         recentRecycler.setItemAnimator(new DefaultItemAnimator());
         recentRecycler.setHasFixedSize(true);
         recentRecycler.setNestedScrollingEnabled(false);

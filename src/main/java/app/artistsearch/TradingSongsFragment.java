@@ -68,14 +68,14 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
     private RecyclerView songList;
     private SongAdapter listAdapter;
     private ArrayList<Song> songs;
-    private PlaybackHelper songAdapter;
+    private PlaybackHelper playbackHelper;
 
     private NativeAdsManager adsManager;
 
     public TradingSongsFragment() {
     }
     private void loadSongs() {
-        if (songAdapter.isNetworkAvailable()) {
+        if (playbackHelper.isNetworkAvailable()) {
             // page starts at 1 and goes up by one on each load-more.
             final String url =  "https://api.songs.example/newapi.php?method_name=trading_song&page="+page;
             progressBar.setVisibility(View.VISIBLE);
@@ -92,7 +92,7 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
                     // Only a null list ends paging; an empty non-null list is appended, goes
                     // through the success path and resets loading.
                     if (response.body().getTradingSongs() == null) {
-                        // X() guards view access, since the reply may arrive after the fragment
+                        // isAdded() guards view access, since the reply may arrive after the fragment
                         // has left its host.
                         if (isAdded()) {
                             reachedEnd = true;
@@ -163,11 +163,11 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
 
                 @Override
                 public void onPageChanged(int position) {
-                    songAdapter.showInterstitialAd(position, "");
+                    playbackHelper.showInterstitialAd(position, "");
                 }
             }, "online");
             songList.setAdapter(listAdapter);
-            // adsManager is only created under this same flag in s0.
+            // adsManager is only created under this same flag in onCreateView.
             if (AppState.tutorialShown) {
                 adsManager.loadAds();
             }
@@ -180,7 +180,7 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
     @Override
     public void onStart() {
         super.onStart();
-        // Registration is tied to L0 and M0, so sticky events arrive only in between.
+        // Registration is tied to onStart and onStop, so sticky events arrive only in between.
         EventBus.getBus().register(this);
     }
 
@@ -263,13 +263,13 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
             // The query is percent-encoded because it is joined into a URL.
             AppState.countryCode = Uri.encode(query);
             SearchSongsFragment searchFragment = new SearchSongsFragment();
-            FragmentTransaction cc = getFragmentManager().beginTransaction();
-            cc.setTransition(4097);
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             // The top fragment is hidden, not removed, so Back shows it unchanged.
-            cc.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
-            cc.add(R.id.fragment, searchFragment, getString(R.string.search));
-            cc.addToBackStack(getString(R.string.search));
-            cc.commit();
+            transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+            transaction.add(R.id.fragment, searchFragment, getString(R.string.search));
+            transaction.addToBackStack(getString(R.string.search));
+            transaction.commit();
             return false;
         }
     };
@@ -282,9 +282,9 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
             adsManager = new NativeAdsManager(getActivity(), AppState.deviceId, AppState.maxConnections);
             adsManager.setListener(this);
         }
-        songAdapter = new PlaybackHelper(getActivity(), new PageLoader() {
+        playbackHelper = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
-            public void loadPage(int pageId, String data) {
+            public void loadPage(int position, String type) {
                 AppState.adsEnabled = true;
                 // The first tap from another list replaces the queue and makes this category the
                 // playing one.
@@ -294,7 +294,7 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
                     AppState.authToken = category;
                     AppState.autoPlay = true;
                 }
-                AppState.currentIndex = pageId;
+                AppState.currentIndex = position;
                 Intent play = new Intent(getActivity(), PlayerService.class);
                 play.setAction("action.ACTION_PLAY");
                 getActivity().startService(play);
@@ -319,8 +319,7 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
                 // Stops new requests once the end is reached or while a load is running.
                 if (!reachedEnd && !loading) {
                     loading = true;
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             appendMode = true;
@@ -332,7 +331,7 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
             }
         });
         loadSongs();
-        // Enables r0 to add the search menu.
+        // Enables onCreateOptionsMenu to add the search menu.
         setHasOptionsMenu(true);
         return view;
     }
