@@ -8,17 +8,31 @@ import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app as Robolectric creates it for each test: it takes this class, named Test and the app's class name, in the
  * app's place. On a device each start of the app is a new process; here the loaded classes stay from one test to the
- * next, so the app's static event bus and its downloads flag are reset, and the Picasso singleton that MyApplication sets is cleared
+ * next, so the app's static event bus and AppState are set back to their first values, and the Picasso singleton that MyApplication sets is cleared
  * before it is set again. The windows of the screens that earlier tests left open are taken down, as the end of their
  * process would: else a late image or reply lays them out again, from the queue that the new test has changed.
  */
 public class TestMyApplication extends MyApplication {
     private static final List<Activity> LEFT_OPEN = new ArrayList<>();
+    private static final Map<String, Object> FIRST_STATE = new HashMap<>();
+
+    static {
+        try {
+            for (Field field : com.obmetra.utils.AppState.class.getFields()) {
+                Object value = field.get(null);
+                FIRST_STATE.put(field.getName(), value instanceof ArrayList ? new ArrayList<>((ArrayList<?>) value) : value);
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     @Override
     public void onCreate() {
@@ -69,8 +83,11 @@ public class TestMyApplication extends MyApplication {
             Field bus = com.obmetra.utils.EventBus.class.getDeclaredField("bus");
             bus.setAccessible(true);
             bus.set(null, org.greenrobot.eventbus.EventBus.builder().build());
-            // a new process starts with no downloads list open, whatever an earlier test left
-            com.obmetra.utils.AppState.debugMode = false;
+            // a new process starts with AppState's first values, whatever an earlier test's screens left there
+            for (Field field : com.obmetra.utils.AppState.class.getFields()) {
+                Object first = FIRST_STATE.get(field.getName());
+                field.set(null, first instanceof ArrayList ? new ArrayList<>((ArrayList<?>) first) : first);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
