@@ -37,7 +37,7 @@ public interface ApiService {
     Call<SongsResult> fetchSongs(@Url String query);
 
     /**
-     * The l result has no fixed model, so callers must read fields from it by hand.
+     * The JsonObject result has no fixed model, so callers must read fields from it by hand.
      */
     @GET
     Call<JsonObject> fetchCategorySongs(@Url String query);

@@ -4,7 +4,7 @@ package app.api;
  * Callback for paged lists: one call per page change and one when loading finishes.
  */
 public interface PageListener {
-    void onPageChanged(int i);
+    void onPageChanged(int position);
 
     void onLoaded();
 }

@@ -1,8 +1,8 @@
 package app.api;
 
 /**
- * Loads the page numbered i, with str passed as the request argument.
+ * Loads the item at position, with type passed as the request argument.
  */
 public interface PageLoader {
-    void loadPage(int i, String str);
+    void loadPage(int position, String type);
 }

@@ -224,16 +224,16 @@ public class KeyManager extends CipherBase {
         // checked first, then the file store; from 23 on only the AndroidKeyStore. Returns false
         // after reportError on failure.
         KeyStore store;
-        boolean reuslt = false;
+        boolean result = false;
 
         try {
 
             if (SdkVersion.isBeforeApi18()) {
                 store = loadFileKeyStore();
             } else if (SdkVersion.isBeforeMarshmallow()) {
-                reuslt = containsKey(alias, loadAndroidKeyStore());
+                result = containsKey(alias, loadAndroidKeyStore());
 
-                if (!reuslt) {
+                if (!result) {
                     store = loadFileKeyStore();
                 } else {
                     return true;
@@ -242,12 +242,12 @@ public class KeyManager extends CipherBase {
                 store = loadAndroidKeyStore();
             }
 
-            reuslt = containsKey(alias, store);
+            result = containsKey(alias, store);
 
         } catch (KeyStoreException | CertificateException | IOException | NoSuchAlgorithmException e) {
             reportError(e);
         }
-        return reuslt;
+        return result;
     }
 
 }

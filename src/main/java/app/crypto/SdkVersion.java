@@ -18,11 +18,11 @@ final class SdkVersion {
     }
 
     static boolean isApi18() {
-        return SDK_INT == 18;
+        return SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     static boolean isBeforeApi18() {
-        return SDK_INT < 18;
+        return SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
 }

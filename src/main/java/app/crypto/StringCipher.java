@@ -86,8 +86,8 @@ public class StringCipher extends CipherBase {
             if (i > 0 && i % max == 0) {
                 value = concat(value, cipher.doFinal(finalValue));
                 // The last chunk is shorter: at i = 8 with 10 bytes and max 4, it gets 2 bytes.
-                int temp = i + max > bytes.length ? bytes.length - i : max;
-                finalValue = new byte[temp];
+                int chunkLength = i + max > bytes.length ? bytes.length - i : max;
+                finalValue = new byte[chunkLength];
             }
 
             finalValue[i % max] = bytes[i];

@@ -26,34 +26,32 @@ public class Album {
     @SerializedName("total_records")
     private String totalRecords;
 
-    public Album(String aid2, String albumName2, String albumImage2, String albumImageThumb2, String albumArtist2) {
-        // assigns the field to itself; totalRecords is not set from the arguments
-        this.totalRecords = this.totalRecords;
-        this.aid = aid2;
-        this.albumName = albumName2;
-        this.albumImage = albumImage2;
-        this.albumImageThumb = albumImageThumb2;
-        this.albumArtist = albumArtist2;
+    public Album(String aid, String albumName, String albumImage, String albumImageThumb, String albumArtist) {
+        this.aid = aid;
+        this.albumName = albumName;
+        this.albumImage = albumImage;
+        this.albumImageThumb = albumImageThumb;
+        this.albumArtist = albumArtist;
     }
 
     /**
      * This constructor does not set albumArtist, so it keeps its empty default; totalRecords stays
      * null.
      */
-    public Album(String aid2, String albumName2, String albumImage2, String albumImageThumb2) {
-        this.aid = aid2;
-        this.albumName = albumName2;
-        this.albumImage = albumImage2;
-        this.albumImageThumb = albumImageThumb2;
+    public Album(String aid, String albumName, String albumImage, String albumImageThumb) {
+        this.aid = aid;
+        this.albumName = albumName;
+        this.albumImage = albumImage;
+        this.albumImageThumb = albumImageThumb;
     }
 
     /**
      * Sets only the id, the name and the image, like the 4-argument one without the thumbnail.
      */
-    public Album(String aid2, String albumName2, String albumImage2) {
-        this.aid = aid2;
-        this.albumName = albumName2;
-        this.albumImage = albumImage2;
+    public Album(String aid, String albumName, String albumImage) {
+        this.aid = aid;
+        this.albumName = albumName;
+        this.albumImage = albumImage;
     }
 
     public String getAid() {

@@ -165,17 +165,17 @@ public class AppConfig {
      * Sets only the ten metadata fields. The ad fields, packageName, publisherId and songDownload
      * stay null unless filled from a response.
      */
-    public AppConfig(String appName2, String appLogo2, String appDescription2, String appVersion2, String appAuthor2, String appContact2, String appEmail2, String appWebsite2, String appPrivacyPolicy2, String appDevelopedBy2) {
-        this.appName = appName2;
-        this.appLogo = appLogo2;
-        this.appVersion = appVersion2;
-        this.appAuthor = appAuthor2;
-        this.appContact = appContact2;
-        this.appEmail = appEmail2;
-        this.appWebsite = appWebsite2;
-        this.appDescription = appDescription2;
-        this.appDevelopedBy = appDevelopedBy2;
-        this.appPrivacyPolicy = appPrivacyPolicy2;
+    public AppConfig(String appName, String appLogo, String appDescription, String appVersion, String appAuthor, String appContact, String appEmail, String appWebsite, String appPrivacyPolicy, String appDevelopedBy) {
+        this.appName = appName;
+        this.appLogo = appLogo;
+        this.appVersion = appVersion;
+        this.appAuthor = appAuthor;
+        this.appContact = appContact;
+        this.appEmail = appEmail;
+        this.appWebsite = appWebsite;
+        this.appDescription = appDescription;
+        this.appDevelopedBy = appDevelopedBy;
+        this.appPrivacyPolicy = appPrivacyPolicy;
     }
 
     public String getNativeAds() {

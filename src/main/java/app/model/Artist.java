@@ -31,11 +31,11 @@ public class Artist implements Serializable {
     /**
      * Leaves totalRecords null.
      */
-    public Artist(String id2, String artistName2, String artistImage2, String artistImageThumb2) {
-        this.id = id2;
-        this.artistName = artistName2;
-        this.artistImage = artistImage2;
-        this.artistImageThumb = artistImageThumb2;
+    public Artist(String id, String artistName, String artistImage, String artistImageThumb) {
+        this.id = id;
+        this.artistName = artistName;
+        this.artistImage = artistImage;
+        this.artistImageThumb = artistImageThumb;
     }
 
     public String getArtistImage() {

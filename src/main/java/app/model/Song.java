@@ -148,49 +148,49 @@ public class Song implements Serializable {
     /**
      * The thumbnails, URL and ratings can change after construction; the other fields cannot.
      */
-    public void setMp3ThumbnailBig(String mp3ThumbnailBig2) {
-        this.mp3ThumbnailBig = mp3ThumbnailBig2;
+    public void setMp3ThumbnailBig(String mp3ThumbnailBig) {
+        this.mp3ThumbnailBig = mp3ThumbnailBig;
     }
 
-    public void setMp3ThumbnailSmall(String mp3ThumbnailSmall2) {
-        this.mp3ThumbnailSmall = mp3ThumbnailSmall2;
+    public void setMp3ThumbnailSmall(String mp3ThumbnailSmall) {
+        this.mp3ThumbnailSmall = mp3ThumbnailSmall;
     }
 
-    public void setMp3Url(String mp3Url2) {
-        this.mp3Url = mp3Url2;
+    public void setMp3Url(String mp3Url) {
+        this.mp3Url = mp3Url;
     }
 
-    public void setRateAvg(String rateAvg2) {
-        this.rateAvg = rateAvg2;
+    public void setRateAvg(String rateAvg) {
+        this.rateAvg = rateAvg;
     }
 
-    public void setExtraInfo(String extraInfo2) {
-        this.extraInfo = extraInfo2;
+    public void setExtraInfo(String extraInfo) {
+        this.extraInfo = extraInfo;
     }
 
-    public void setTotalRate(String totalRate2) {
-        this.totalRate = totalRate2;
+    public void setTotalRate(String totalRate) {
+        this.totalRate = totalRate;
     }
 
     /**
      * Parameter order differs from assignment order, so match arguments by name. catId, the
      * category images, mp3Type and totalRecords stay null.
      */
-    public Song(String id2, String subCatId2, String categoryName2, String mp3Artist2, String mp3Url2, String mp3ThumbnailBig2, String mp3ThumbnailSmall2, String mp3Title2, String mp3Duration2, String mp3Description2, String totalRate2, String rateAvg2, String totalViews2, String totalDownload2) {
-        this.id = id2;
-        this.subCatId = subCatId2;
-        this.mp3Title = mp3Title2;
-        this.mp3Url = mp3Url2;
-        this.mp3ThumbnailBig = mp3ThumbnailBig2;
-        this.mp3ThumbnailSmall = mp3ThumbnailSmall2;
-        this.mp3Duration = mp3Duration2;
-        this.mp3Artist = mp3Artist2;
-        this.mp3Description = mp3Description2;
-        this.totalRate = totalRate2;
-        this.rateAvg = rateAvg2;
-        this.totalViews = totalViews2;
-        this.totalDownload = totalDownload2;
-        this.categoryName = categoryName2;
+    public Song(String id, String subCatId, String categoryName, String mp3Artist, String mp3Url, String mp3ThumbnailBig, String mp3ThumbnailSmall, String mp3Title, String mp3Duration, String mp3Description, String totalRate, String rateAvg, String totalViews, String totalDownload) {
+        this.id = id;
+        this.subCatId = subCatId;
+        this.mp3Title = mp3Title;
+        this.mp3Url = mp3Url;
+        this.mp3ThumbnailBig = mp3ThumbnailBig;
+        this.mp3ThumbnailSmall = mp3ThumbnailSmall;
+        this.mp3Duration = mp3Duration;
+        this.mp3Artist = mp3Artist;
+        this.mp3Description = mp3Description;
+        this.totalRate = totalRate;
+        this.rateAvg = rateAvg;
+        this.totalViews = totalViews;
+        this.totalDownload = totalDownload;
+        this.categoryName = categoryName;
     }
 
     /**
@@ -200,8 +200,8 @@ public class Song implements Serializable {
         return this.userRate == null ? "" : this.userRate;
     }
 
-    public void setUserRate(String userRate2) {
-        this.userRate = userRate2;
+    public void setUserRate(String userRate) {
+        this.userRate = userRate;
     }
 
     /**

@@ -7,8 +7,8 @@ public class ToggleOption {
     public Boolean enabled;
     public String label;
 
-    public ToggleOption(Boolean enabled2, String label2) {
-        this.label = label2;
-        this.enabled = enabled2;
+    public ToggleOption(Boolean enabled, String label) {
+        this.label = label;
+        this.enabled = enabled;
     }
 }

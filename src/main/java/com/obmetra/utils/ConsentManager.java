@@ -27,7 +27,7 @@ public class ConsentManager {
         this.listener = listener;
     }
 
-    private void dismissForm()
+    private void showLoadedForm()
     {
         if (this.consentForm != null)
         {
@@ -50,7 +50,7 @@ public class ConsentManager {
                 Log.d("consentStatus", consentStatus.toString());
                 switch (consentStatus)
                 {
-                    // For an unknown status the form is shown only when the h() check holds;
+                    // For an unknown status the form is shown only when isRequestLocationInEeaOrUnknown() holds;
                     // otherwise flow falls through to onComplete.
                     case UNKNOWN:
                         if (ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown()) {
@@ -91,11 +91,11 @@ public class ConsentManager {
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-        ConsentForm.Builder b = new ConsentForm.Builder(context, privacyUrl);
-        b.withListener(new ConsentFormListener() {
+        ConsentForm.Builder builder = new ConsentForm.Builder(context, privacyUrl);
+        builder.withListener(new ConsentFormListener() {
             @Override
             public void onConsentFormLoaded() {
-                dismissForm();
+                showLoadedForm();
             }
 
             @Override
@@ -116,12 +116,12 @@ public class ConsentManager {
                 listener.onComplete();
             }
         });
-        b.withPersonalizedAdsOption();
-        b.withNonPersonalizedAdsOption();
+        builder.withPersonalizedAdsOption();
+        builder.withNonPersonalizedAdsOption();
 
-        consentForm = b.build();
+        consentForm = builder.build();
 
-        // Stored in the field before showing so the c() callback can dismiss this form.
+        // Stored in the field before showing so the onConsentFormLoaded callback can show this form.
         consentForm.load();
     }
 }

@@ -1,7 +1,7 @@
 package com.obmetra.utils;
 
 /**
- * Holds the one event bus of the app. BusProvider and GlobalBus hand out the same bus.
+ * Holds the one event bus of the app.
  */
 public class EventBus {
 

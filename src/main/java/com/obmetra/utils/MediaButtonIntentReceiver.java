@@ -15,8 +15,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
         Toast.makeText(context, "Received!", Toast.LENGTH_SHORT).show();
 
         // Any other intent is ignored after the toast has already been shown.
-        String intentAction = intent.getAction();
-        if (!Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
+        if (!Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
             return;
         }
 
@@ -25,13 +24,12 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
             return;
         }
 
-        int action = event.getAction();
         // Only key-down is handled so one button press toggles once, and only when the player
         // service is already running.
-        if (action == KeyEvent.ACTION_DOWN && PlayerService.getInstance() != null) {
-            Intent in = new Intent(context,PlayerService.class);
-            in.setAction("action.ACTION_TOGGLE");
-            context.startService(in);
+        if (event.getAction() == KeyEvent.ACTION_DOWN && PlayerService.getInstance() != null) {
+            Intent serviceIntent = new Intent(context,PlayerService.class);
+            serviceIntent.setAction("action.ACTION_TOGGLE");
+            context.startService(serviceIntent);
         }
         // Stops lower-priority receivers from also getting this ordered media-button broadcast.
         this.abortBroadcast();
