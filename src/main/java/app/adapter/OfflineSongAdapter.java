@@ -192,7 +192,7 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         }
         // The queue entry is also hidden when either flag in AppState is set, whatever the list
         // type.
-        if (AppState.adsEnabled || AppState.debugMode) {
+        if (AppState.onlineQueue || AppState.downloadsQueue) {
             popup.getMenu().findItem(R.id.popup_off_add_queue).setVisible(false);
         }
         // The YouTube search is offered only when the helper reports the app present; the launch
@@ -478,7 +478,7 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
             public void onClick(View v) {
                 // remembers whether playback was started from the downloads list
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) { return; }
-                AppState.debugMode = listType.equals("downloads");
+                AppState.downloadsQueue = listType.equals("downloads");
                 listener.onPageChanged(findPosition(songs.get(holder.getAdapterPosition()).getId()));
             }
         });

@@ -70,11 +70,11 @@ public class RecentSongsAdapter extends RecyclerView.Adapter<RecentSongsAdapter.
         inflater.inflate(R.menu.popup_song, popup.getMenu());
         // Queueing is offered only when ads are enabled, the opposite of the offline list, where
         // that flag hides it.
-        if (!AppState.adsEnabled) {
+        if (!AppState.onlineQueue) {
             popup.getMenu().findItem(R.id.popup_add_queue).setVisible(false);
         }
         // The download entry is shown only while the night-mode flag in AppState is set.
-        if (!AppState.nightMode) {
+        if (!AppState.songDownloadOn) {
             popup.getMenu().findItem(R.id.popup_download).setVisible(false);
         }
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

@@ -97,7 +97,7 @@ public class SongAdapter extends RecyclerView.Adapter {
 
     /** Whether ad rows stand between the songs: native ads set and the tutorial shown. */
     private boolean adRows() {
-        return ads != null & AppState.tutorialShown;
+        return ads != null & AppState.nativeAdOn;
     }
 
     private RecyclerView.ViewHolder createAdHolder(ViewGroup parent) {
@@ -121,13 +121,13 @@ public class SongAdapter extends RecyclerView.Adapter {
         }
         // Menu items are hidden based on shared AppState flags that are read each time the menu
         // opens.
-        if(!AppState.adsEnabled) {
+        if(!AppState.onlineQueue) {
             popup.getMenu().findItem(R.id.popup_add_queue).setVisible(false);
         }
         if(!helper.isYoutubeAvailable()) {
             popup.getMenu().findItem(R.id.popup_youtube).setVisible(false);
         }
-        if(!AppState.nightMode) {
+        if(!AppState.songDownloadOn) {
             popup.getMenu().findItem(R.id.popup_download).setVisible(false);
         }
         // position is fixed when the menu opens. A list change before the click makes it point at
@@ -438,7 +438,7 @@ public class SongAdapter extends RecyclerView.Adapter {
             ratingBar = (RatingBar) view.findViewById(R.id.rb_songlist);
             downloadIcon = (ImageView) view.findViewById(R.id.iv_downlaod_icon);
 
-            if(!AppState.nightMode) {
+            if(!AppState.songDownloadOn) {
                 downloadCount.setVisibility(View.GONE);
                 downloadIcon.setVisibility(View.GONE);
             }

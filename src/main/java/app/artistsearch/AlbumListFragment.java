@@ -85,7 +85,7 @@ public class AlbumListFragment extends Fragment {
         public boolean onQueryTextSubmit(String query) {
             // The query is percent-encoded. The value is stored before SearchAlbumsFragment is
             // created.
-            AppState.countryCode = Uri.encode(query);
+            AppState.searchText = Uri.encode(query);
             SearchAlbumsFragment searchAlbumsFragment = new SearchAlbumsFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

@@ -109,7 +109,7 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
                         songs.addAll(result.getAllSongs());
                         if (appendMode) {
                             // Keep the player queue in sync when this list is the one playing
-                            if (AppState.authToken.equals(category)) {
+                            if (AppState.queueKey.equals(category)) {
                                 AppState.songList.clear();
                                 AppState.songList.addAll(songs);
                                 try {
@@ -173,9 +173,9 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
                 }
             }, "online");
             songList.setAdapter(listAdapter);
-            // adsManager exists only when tutorialShown was true in s0, so the same flag gates
+            // adsManager exists only when nativeAdOn was true in s0, so the same flag gates
             // this call.
-            if (AppState.tutorialShown) {
+            if (AppState.nativeAdOn) {
                 adsManager.loadAds();
             }
             updateEmptyView();
@@ -273,7 +273,7 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
         @Override
         public boolean onQueryTextSubmit(String query) {
             // The query is percent-encoded because it is later joined into a URL by hand.
-            AppState.countryCode = Uri.encode(query);
+            AppState.searchText = Uri.encode(query);
             SearchSongsFragment searchFragment = new SearchSongsFragment();
             FragmentTransaction cc = getFragmentManager().beginTransaction();
             // 4097 is the open transition constant for fragment transactions.
@@ -293,23 +293,23 @@ public class AllSongsFragment extends Fragment implements NativeAdsManager.Liste
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_song_by_cat, container, false);
-        if (AppState.tutorialShown) {
+        if (AppState.nativeAdOn) {
             AudienceNetworkAds.initialize(getActivity());
             // Ad placement id and ad count come from shared app state.
-            adsManager = new NativeAdsManager(getActivity(), AppState.deviceId, AppState.maxConnections);
+            adsManager = new NativeAdsManager(getActivity(), AppState.nativeAdUnit, AppState.nativeAdCount);
             adsManager.setListener(this);
         }
         songAdapter = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
             public void loadPage(int pageId, String data) {
-                AppState.adsEnabled = true;
+                AppState.onlineQueue = true;
                 // Tapping a song in a different list replaces the shared queue with this list and
                 // marks this category as the playing one.
-                if (!AppState.authToken.equals(category)) {
+                if (!AppState.queueKey.equals(category)) {
                     AppState.songList.clear();
                     AppState.songList.addAll(songs);
-                    AppState.authToken = category;
-                    AppState.autoPlay = true;
+                    AppState.queueKey = category;
+                    AppState.queueReplaced = true;
                 }
                 // pageId is the tapped position, used as the queue index.
                 AppState.currentIndex = pageId;

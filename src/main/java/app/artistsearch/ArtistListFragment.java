@@ -82,7 +82,7 @@ public class ArtistListFragment extends Fragment {
         public boolean onQueryTextSubmit(String query) {
             // The query is percent-encoded. The value is stored before ArtistSearchFragment is
             // created.
-            AppState.countryCode = Uri.encode(query);
+            AppState.searchText = Uri.encode(query);
             ArtistSearchFragment searchArtistsFragment = new ArtistSearchFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

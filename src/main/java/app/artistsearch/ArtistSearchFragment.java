@@ -63,14 +63,14 @@ public class ArtistSearchFragment extends Fragment {
     }
 
     /**
-     * Fetches one page of artists for AppState.countryCode, using the current value of page. With
+     * Fetches one page of artists for AppState.searchText, using the current value of page. With
      * no network it only shows the no-connection view and makes no request.
      */
     private void loadArtists() {
 
         if (adapterHelper.isNetworkAvailable()) {
         String url="https://music-api.example/newapi.php?method_name=song_search&page="+page+"&search_text="+
-                AppState.countryCode+"&search_type=artist";
+                AppState.searchText+"&search_type=artist";
         Call<ArtistResponse> cat = ApiClient.getApiService().getArtistSearch(url);
 
         progressBar.setVisibility(View.VISIBLE);
@@ -211,7 +211,7 @@ public class ArtistSearchFragment extends Fragment {
                 isLoading = false;
                 // The query is percent-encoded because it is concatenated straight into the
                 // request URL rather than passed as a parameter.
-                AppState.countryCode = Uri.encode(query);
+                AppState.searchText = Uri.encode(query);
                 artists.clear();
                 if (artistAdapter != null) {
                     artistAdapter.notifyDataSetChanged();
@@ -310,7 +310,7 @@ public class ArtistSearchFragment extends Fragment {
                     }
                 }));
 
-        // The first load runs immediately with page 1 and whatever AppState.countryCode already
+        // The first load runs immediately with page 1 and whatever AppState.searchText already
         // holds.
         loadArtists();
 

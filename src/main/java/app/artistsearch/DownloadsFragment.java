@@ -52,7 +52,7 @@ public class DownloadsFragment extends Fragment {
 
     private String emptyMessage = "";
     /**
-     * Queue key written to AppState.authToken when this list takes over the player; it must differ
+     * Queue key written to AppState.queueKey when this list takes over the player; it must differ
      * from the keys used by the other song lists.
      */
     private String category = "download";
@@ -114,16 +114,16 @@ public class DownloadsFragment extends Fragment {
 
                 // Playback from local files turns ads off; the online lists set this flag back to
                 // true.
-                AppState.adsEnabled = false;
+                AppState.onlineQueue = false;
 
                 // switch the player's queue to this list if another list is playing
-                if (!AppState.authToken.equals(category)) {
+                if (!AppState.queueKey.equals(category)) {
                     AppState.songList.clear();
                     // The queue receives the unfiltered download list, so the index passed in must
                     // refer to that list and not to a filtered view.
                     AppState.songList.addAll(downloadedSongs);
-                    AppState.authToken = category;
-                    AppState.autoPlay = true;
+                    AppState.queueKey = category;
+                    AppState.queueReplaced = true;
                 }
                 AppState.currentIndex = index;
 

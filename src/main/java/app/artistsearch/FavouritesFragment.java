@@ -64,7 +64,7 @@ public class FavouritesFragment extends Fragment implements NativeAdsManager.Lis
     private ArrayList<Song> songs;
     private CircularProgressBar progressBar;
     /**
-     * Queue key for this list in AppState.authToken.
+     * Queue key for this list in AppState.queueKey.
      */
     private String category = "fav";
     private FrameLayout emptyContainer;
@@ -139,23 +139,23 @@ public class FavouritesFragment extends Fragment implements NativeAdsManager.Lis
 
         // The ads manager exists only when this flag is set. Every later use of adsManager checks
         // the same flag or null.
-        if (AppState.tutorialShown) {
+        if (AppState.nativeAdOn) {
             AudienceNetworkAds.initialize(getActivity());
-            adsManager = new NativeAdsManager(getActivity(), AppState.deviceId, AppState.maxConnections);
+            adsManager = new NativeAdsManager(getActivity(), AppState.nativeAdUnit, AppState.nativeAdCount);
             adsManager.setListener(this);
         }
         playbackHelper = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
             public void loadPage(int index, String tag) {
                 // Ads are enabled for playback from this online list.
-                AppState.adsEnabled = true;
+                AppState.onlineQueue = true;
 
                 // switch the player's queue to this list if another list is playing
-                if (!AppState.authToken.equals(category)) {
+                if (!AppState.queueKey.equals(category)) {
                     AppState.songList.clear();
                     AppState.songList.addAll(songs);
-                    AppState.authToken = category;
-                    AppState.autoPlay = true;
+                    AppState.queueKey = category;
+                    AppState.queueReplaced = true;
                 }
 
                 AppState.currentIndex = index;
@@ -270,7 +270,7 @@ public class FavouritesFragment extends Fragment implements NativeAdsManager.Lis
                             if (isPaging) {
 
                                 // keep the player's queue in step when this list is playing
-                                if (AppState.authToken.equals(category)) {
+                                if (AppState.queueKey.equals(category)) {
 
                                     AppState.songList.clear();
                                     AppState.songList.addAll(songs);
@@ -342,7 +342,7 @@ public class FavouritesFragment extends Fragment implements NativeAdsManager.Lis
             songList.setAdapter(adapter);
 
 
-            if (AppState.tutorialShown)
+            if (AppState.nativeAdOn)
                 adsManager.loadAds();
 
 

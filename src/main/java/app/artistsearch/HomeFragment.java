@@ -81,7 +81,7 @@ public class HomeFragment extends Fragment {
         public boolean onQueryTextSubmit(String query) {
             // The query is percent-encoded, so "old song" is stored as "old%20song" and "r&b" as
             // "r%26b".
-            AppState.countryCode = Uri.encode(query);
+            AppState.searchText = Uri.encode(query);
             SearchFragment fragment = new SearchFragment();
             FragmentManager manager = getFragmentManager();
             FragmentTransaction transaction = manager.beginTransaction();
@@ -342,16 +342,16 @@ public class HomeFragment extends Fragment {
         // so every caller must pass the same P(R.string...) value that is compared below.
         playbackHelper = new PlaybackHelper(mainActivity, (position, type) -> {
             if (type.equals(getString(R.string.songs))) {
-                AppState.adsEnabled = true;
+                AppState.onlineQueue = true;
                 playbackSource = "trend";
-                // AppState.authToken holds the tag of the section that filled the queue. The queue
+                // AppState.queueKey holds the tag of the section that filled the queue. The queue
                 // is rebuilt only when the source changes. Tapping another song in the same
                 // section only moves the index.
-                if (!AppState.authToken.equals("trend")) {
+                if (!AppState.queueKey.equals("trend")) {
                     AppState.songList.clear();
                     AppState.songList.addAll(trendingSongs);
-                    AppState.authToken = playbackSource;
-                    AppState.autoPlay = true;
+                    AppState.queueKey = playbackSource;
+                    AppState.queueReplaced = true;
                 }
                 // The index is set on every tap and refers to a position in the queue built from
                 // this section's list.
@@ -363,12 +363,12 @@ public class HomeFragment extends Fragment {
                 mainActivity.startService(serviceIntent);
             } else if (type.equals(getString(R.string.recent))) {
                 playbackSource = "recent";
-                AppState.adsEnabled = true;
-                if (!AppState.authToken.equals("recent")) {
+                AppState.onlineQueue = true;
+                if (!AppState.queueKey.equals("recent")) {
                     AppState.songList.clear();
                     AppState.songList.addAll(recentSongs);
-                    AppState.authToken = playbackSource;
-                    AppState.autoPlay = true;
+                    AppState.queueKey = playbackSource;
+                    AppState.queueReplaced = true;
                 }
                 AppState.currentIndex = position;
                 Intent serviceIntent = new Intent(mainActivity, PlayerService.class);
@@ -376,12 +376,12 @@ public class HomeFragment extends Fragment {
                 mainActivity.startService(serviceIntent);
             } else if (type.equals(getString(R.string.latest))) {
                 playbackSource = "latest";
-                AppState.adsEnabled = true;
-                if (!AppState.authToken.equals("latest")) {
+                AppState.onlineQueue = true;
+                if (!AppState.queueKey.equals("latest")) {
                     AppState.songList.clear();
                     AppState.songList.addAll(latestSongs);
-                    AppState.authToken = playbackSource;
-                    AppState.autoPlay = true;
+                    AppState.queueKey = playbackSource;
+                    AppState.queueReplaced = true;
                 }
                 AppState.currentIndex = position;
                 Intent serviceIntent = new Intent(mainActivity, PlayerService.class);
@@ -391,12 +391,12 @@ public class HomeFragment extends Fragment {
                 // This tag must match the string checked on the next line, or the queue would be
                 // rebuilt on every tap.
                 playbackSource = "Rimix";
-                AppState.adsEnabled = true;
-                if (!AppState.authToken.equals("Rimix")) {
+                AppState.onlineQueue = true;
+                if (!AppState.queueKey.equals("Rimix")) {
                     AppState.songList.clear();
                     AppState.songList.addAll(djSongs);
-                    AppState.authToken = playbackSource;
-                    AppState.autoPlay = true;
+                    AppState.queueKey = playbackSource;
+                    AppState.queueReplaced = true;
                 }
                 AppState.currentIndex = position;
                 Intent serviceIntent = new Intent(mainActivity, PlayerService.class);
@@ -533,15 +533,15 @@ public class HomeFragment extends Fragment {
         bannerContainer3 = v.findViewById(R.id.banner_container3);
         // All three banners use the same placement key and the 50dp height. Each one starts
         // loading as soon as it is attached.
-        bannerAd1 = new AdView(getActivity(), AppState.apiKey, AdSize.BANNER_HEIGHT_50);
+        bannerAd1 = new AdView(getActivity(), AppState.bannerAdUnit, AdSize.BANNER_HEIGHT_50);
         bannerContainer1.addView(bannerAd1);
         bannerAd1.loadAd();
 
-        bannerAd2 = new AdView(getActivity(), AppState.apiKey, AdSize.BANNER_HEIGHT_50);
+        bannerAd2 = new AdView(getActivity(), AppState.bannerAdUnit, AdSize.BANNER_HEIGHT_50);
         bannerContainer2.addView(bannerAd2);
         bannerAd2.loadAd();
 
-        bannerAd3 = new AdView(getActivity(), AppState.apiKey, AdSize.BANNER_HEIGHT_50);
+        bannerAd3 = new AdView(getActivity(), AppState.bannerAdUnit, AdSize.BANNER_HEIGHT_50);
         bannerContainer3.addView(bannerAd3);
         bannerAd3.loadAd();
 
@@ -642,9 +642,9 @@ public class HomeFragment extends Fragment {
         });
 
         favouriteAllButton.setOnClickListener(view -> {
-            // Favourites open only when AppState.loginInProgress is true. Otherwise the login
+            // Favourites open only when AppState.signedIn is true. Otherwise the login
             // screen is started.
-            if (AppState.loginInProgress) {
+            if (AppState.signedIn) {
                 FavouritesFragment fragment = new FavouritesFragment();
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.setTransition(4097);

@@ -60,7 +60,7 @@ public class LatestFragment extends Fragment implements NativeAdsManager.Listene
     private ArrayList<Song> songs;
     private CircularProgressBar progressBar;
     /**
-     * Queue key for this list in AppState.authToken.
+     * Queue key for this list in AppState.queueKey.
      */
     private String category = "lat";
     private FrameLayout emptyContainer;
@@ -133,21 +133,21 @@ public class LatestFragment extends Fragment implements NativeAdsManager.Listene
 
         // The ads manager exists only when this flag is set. Every later use of adsManager checks
         // the same flag or null.
-        if (AppState.tutorialShown) {
+        if (AppState.nativeAdOn) {
             AudienceNetworkAds.initialize(getActivity());
-            adsManager = new NativeAdsManager(getActivity(), AppState.deviceId, AppState.maxConnections);
+            adsManager = new NativeAdsManager(getActivity(), AppState.nativeAdUnit, AppState.nativeAdCount);
             adsManager.setListener(this);
         }
         playbackHelper = new PlaybackHelper(getActivity(), (index, tag) -> {
             // Ads are enabled for playback from this online list.
-            AppState.adsEnabled = true;
+            AppState.onlineQueue = true;
 
             // switch the player's queue to this list if another list is playing
-            if (!AppState.authToken.equals(category)) {
+            if (!AppState.queueKey.equals(category)) {
                 AppState.songList.clear();
                 AppState.songList.addAll(songs);
-                AppState.authToken = category;
-                AppState.autoPlay = true;
+                AppState.queueKey = category;
+                AppState.queueReplaced = true;
             }
             AppState.currentIndex = index;
             Intent intent = new Intent(getActivity(), PlayerService.class);
@@ -262,7 +262,7 @@ public class LatestFragment extends Fragment implements NativeAdsManager.Listene
                             if (isPaging) {
 
                                 // keep the player's queue in step when this list is playing
-                                if (AppState.authToken.equals(category)) {
+                                if (AppState.queueKey.equals(category)) {
                                     AppState.songList.clear();
 
                                     AppState.songList.addAll(songs);
@@ -335,7 +335,7 @@ public class LatestFragment extends Fragment implements NativeAdsManager.Listene
             songList.setAdapter(adapter);
 
 
-            if (AppState.tutorialShown)
+            if (AppState.nativeAdOn)
                 adsManager.loadAds();
 
 

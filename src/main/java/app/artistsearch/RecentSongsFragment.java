@@ -145,11 +145,11 @@ public class RecentSongsFragment extends Fragment implements NativeAdsManager.Li
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recent_songs, container, false);
         setHasOptionsMenu(true);
-        // The ad manager exists only when tutorialShown is true; loadAds later checks the same
+        // The ad manager exists only when nativeAdOn is true; loadAds later checks the same
         // flag, so the two must change together.
-        if (AppState.tutorialShown) {
+        if (AppState.nativeAdOn) {
             AudienceNetworkAds.initialize(getActivity());
-            adsManager = new NativeAdsManager(getActivity(), AppState.deviceId, AppState.maxConnections);
+            adsManager = new NativeAdsManager(getActivity(), AppState.nativeAdUnit, AppState.nativeAdCount);
             adsManager.setListener(this);
         }
         database = new SongDatabase(getActivity());
@@ -158,14 +158,14 @@ public class RecentSongsFragment extends Fragment implements NativeAdsManager.Li
             public void loadPage(int page, String currentToken) {
                 // The shared song list is replaced only when the player was last fed from a
                 // different source; a second tap in this list only moves the index.
-                AppState.adsEnabled = true;
-                if (!AppState.authToken.equals(sourceName)) {
+                AppState.onlineQueue = true;
+                if (!AppState.queueKey.equals(sourceName)) {
                     AppState.songList.clear();
                     AppState.songList.addAll(recentSongs);
                     // Tagging the shared list with "recent" is what lets the check above spot that
                     // it already holds these songs.
-                    AppState.authToken = sourceName;
-                    AppState.autoPlay = true;
+                    AppState.queueKey = sourceName;
+                    AppState.queueReplaced = true;
                 }
                 AppState.currentIndex = page;
                 Intent intent = new Intent(getActivity(), PlayerService.class);
@@ -189,7 +189,7 @@ public class RecentSongsFragment extends Fragment implements NativeAdsManager.Li
 
             @Override
             protected String doInBackground(String... params) {
-                recentSongs.addAll(database.getRecentSongs(true, AppState.cacheDuration));
+                recentSongs.addAll(database.getRecentSongs(true, AppState.recentLimit));
                 return null;
             }
 
@@ -210,7 +210,7 @@ public class RecentSongsFragment extends Fragment implements NativeAdsManager.Li
                         }
                     }, "online");
                     recentRecycler.setAdapter(recentAdapter);
-                    if (AppState.tutorialShown) {
+                    if (AppState.nativeAdOn) {
                         adsManager.loadAds();
                     }
                     updateEmptyState();

@@ -45,7 +45,7 @@ import retrofit2.Response;
 
 /**
  * Album-only search in a two-column grid that pages in more results as the user scrolls, using the
- * shared query in AppState.countryCode.
+ * shared query in AppState.searchText.
  */
 public class SearchAlbumsFragment extends Fragment {
     private RecyclerView albumsRecycler;
@@ -148,7 +148,7 @@ public class SearchAlbumsFragment extends Fragment {
                 appending = false;
                 noResults = false;
                 loading = false;
-                AppState.countryCode = Uri.encode(query);
+                AppState.searchText = Uri.encode(query);
                 albums.clear();
                 if (albumsAdapter != null)
                     albumsAdapter.notifyDataSetChanged();
@@ -170,7 +170,7 @@ public class SearchAlbumsFragment extends Fragment {
         if (playbackHelper.isOnline()) {
             // The page number and search_type=album select one page of album results for the
             // current query.
-            String url = "https://api.songsearch.example/newapi.php?method_name=song_search&page=" + page + "&search_text=" + AppState.countryCode + "&search_type=album";
+            String url = "https://api.songsearch.example/newapi.php?method_name=song_search&page=" + page + "&search_text=" + AppState.searchText + "&search_type=album";
             progressBar.setVisibility(View.VISIBLE);
             emptyContainer.setVisibility(View.GONE);
             ApiClient.getInstance().searchAlbums(url).enqueue(new Callback<AlbumSearchResponse>() {

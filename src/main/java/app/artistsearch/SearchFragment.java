@@ -53,7 +53,7 @@ import retrofit2.Response;
 
 /**
  * Search screen that loads one page of mixed results (songs, artists, albums) for the query held
- * in AppState.countryCode, showing each section only when it has items and an error view when all
+ * in AppState.searchText, showing each section only when it has items and an error view when all
  * three are empty.
  */
 public class SearchFragment extends Fragment {
@@ -234,7 +234,7 @@ public class SearchFragment extends Fragment {
             if (playbackHelper.isOnline()) {
                 // The query is percent-encoded because loadResults concatenates this value straight
                 // into the query string.
-                AppState.countryCode = Uri.encode(query);
+                AppState.searchText = Uri.encode(query);
 
                 // Lists are cleared and adapters notified before the new request so stale rows
                 // vanish at once and the counts are rebuilt from an empty start.
@@ -266,7 +266,7 @@ public class SearchFragment extends Fragment {
         if (playbackHelper.isOnline()) {
             // Always asks for page 1; this screen only shows a preview, and the per-type screens
             // opened from the labels do their own paging.
-            String url = "https://api.songsearch.example/newapi.php?method_name=song_search&page=1&search_text=" + AppState.countryCode;
+            String url = "https://api.songsearch.example/newapi.php?method_name=song_search&page=1&search_text=" + AppState.searchText;
             progressBar.setVisibility(View.VISIBLE);
             emptyContainer.setVisibility(View.GONE);
             ApiClient.getInstance().searchSongs(url).enqueue(new Callback<SongSearchResponse>() {
@@ -325,10 +325,10 @@ public class SearchFragment extends Fragment {
                 // Tapping a song copies the whole result list into the shared queue, so playback
                 // can move to the neighbouring search results, and starts the service at the
                 // tapped index.
-                AppState.adsEnabled = true;
+                AppState.onlineQueue = true;
                 AppState.songList.clear();
                 AppState.songList.addAll(songs);
-                AppState.autoPlay = true;
+                AppState.queueReplaced = true;
                 AppState.currentIndex = position;
                 Intent getIntent = new Intent(getActivity(), PlayerService.class);
                 getIntent.setAction("action.ACTION_PLAY");

@@ -51,7 +51,7 @@ import retrofit2.Response;
 
 /**
  * Song-only search that pages in more results as the user scrolls, using the shared query in
- * AppState.countryCode; the song twin of SearchAlbumsFragment.
+ * AppState.searchText; the song twin of SearchAlbumsFragment.
  */
 public class SearchSongsFragment extends Fragment {
     private RecyclerView songsRecycler;
@@ -66,7 +66,7 @@ public class SearchSongsFragment extends Fragment {
 
     private int page = 1;
     /**
-     * Queue key written to AppState.authToken when these results take over the player; it names
+     * Queue key written to AppState.queueKey when these results take over the player; it names
      * the query, so another search makes a new queue.
      */
     private String category = "";
@@ -90,12 +90,12 @@ public class SearchSongsFragment extends Fragment {
         playbackHelper = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
             public void loadPage(int position, String typename) {
-                AppState.adsEnabled = true;
-                if (!AppState.authToken.equals(category)) {
+                AppState.onlineQueue = true;
+                if (!AppState.queueKey.equals(category)) {
                     AppState.songList.clear();
                     AppState.songList.addAll(songs);
-                    AppState.authToken = category;
-                    AppState.autoPlay = true;
+                    AppState.queueKey = category;
+                    AppState.queueReplaced = true;
                 }
                 AppState.currentIndex = position;
                 Intent intent = new Intent(getActivity(), PlayerService.class);
@@ -105,7 +105,7 @@ public class SearchSongsFragment extends Fragment {
         });
         ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.search_songs));
         songs = new ArrayList<>();
-        category = "search" + AppState.countryCode;
+        category = "search" + AppState.searchText;
 
         emptyContainer = root.findViewById(R.id.fl_empty);
         progressBar = root.findViewById(R.id.pb_latest);
@@ -151,8 +151,8 @@ public class SearchSongsFragment extends Fragment {
                 appending = false;
                 noResults = false;
                 loading = false;
-                AppState.countryCode = Uri.encode(query);
-                category = "search" + AppState.countryCode;
+                AppState.searchText = Uri.encode(query);
+                category = "search" + AppState.searchText;
                 songs.clear();
                 if (songsAdapter != null)
                     songsAdapter.notifyDataSetChanged();
@@ -174,7 +174,7 @@ public class SearchSongsFragment extends Fragment {
         if (playbackHelper.isOnline()) {
             // The page number and search_type=songs select one page of song results for the
             // current query.
-            String url = "https://api.songsearch.example/newapi.php?method_name=song_search&page=" + page + "&search_text=" + AppState.countryCode + "&search_type=songs";
+            String url = "https://api.songsearch.example/newapi.php?method_name=song_search&page=" + page + "&search_text=" + AppState.searchText + "&search_type=songs";
             progressBar.setVisibility(View.VISIBLE);
             emptyContainer.setVisibility(View.GONE);
             ApiClient.getInstance().fetchSongs(url).enqueue(new Callback<SongsResult>() {
@@ -194,7 +194,7 @@ public class SearchSongsFragment extends Fragment {
                             progressBar.setVisibility(View.GONE);
                             songs.addAll(res.getSongs());
                             // keep the player's queue in step when these results are playing
-                            if (appending && AppState.authToken.equals(category)) {
+                            if (appending && AppState.queueKey.equals(category)) {
                                 AppState.songList.clear();
                                 AppState.songList.addAll(songs);
                                 EventBus.getBus().postSticky(new MediaGroup("", "", null));

@@ -50,7 +50,7 @@ public class SongsFragment extends Fragment {
     private String emptyMessage = "";
     private PlaybackHelper helper;
     /**
-     * Queue key written to AppState.authToken when this list takes over the player.
+     * Queue key written to AppState.queueKey when this list takes over the player.
      */
     private String category = "local";
 
@@ -91,12 +91,12 @@ public class SongsFragment extends Fragment {
             @Override
             public void loadPage(int position, String data) {
                 // Device songs play from local storage.
-                AppState.adsEnabled = false;
-                if (!AppState.authToken.equals(category)) {
+                AppState.onlineQueue = false;
+                if (!AppState.queueKey.equals(category)) {
                     AppState.songList.clear();
                     AppState.songList.addAll(AppState.playlist);
-                    AppState.authToken = category;
-                    AppState.autoPlay = true;
+                    AppState.queueKey = category;
+                    AppState.queueReplaced = true;
                 }
                 AppState.currentIndex = position;
                 Intent intent = new Intent(getActivity(), PlayerService.class);

@@ -107,7 +107,7 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
                         errorMessage = getString(R.string.err_no_songs_found);
                         if (appendMode) {
                             // Keep the player queue in sync when this list is the one playing
-                            if (AppState.authToken.equals(category)) {
+                            if (AppState.queueKey.equals(category)) {
                                 AppState.songList.clear();
                                 AppState.songList.addAll(songs);
                                 try {
@@ -168,7 +168,7 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
             }, "online");
             songList.setAdapter(listAdapter);
             // adsManager is only created under this same flag in s0.
-            if (AppState.tutorialShown) {
+            if (AppState.nativeAdOn) {
                 adsManager.loadAds();
             }
             updateEmptyView();
@@ -261,7 +261,7 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
         @Override
         public boolean onQueryTextSubmit(String query) {
             // The query is percent-encoded because it is joined into a URL.
-            AppState.countryCode = Uri.encode(query);
+            AppState.searchText = Uri.encode(query);
             SearchSongsFragment searchFragment = new SearchSongsFragment();
             FragmentTransaction cc = getFragmentManager().beginTransaction();
             cc.setTransition(4097);
@@ -277,22 +277,22 @@ public class TradingSongsFragment extends Fragment implements NativeAdsManager.L
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_song_by_cat, container, false);
-        if (AppState.tutorialShown) {
+        if (AppState.nativeAdOn) {
             AudienceNetworkAds.initialize(getActivity());
-            adsManager = new NativeAdsManager(getActivity(), AppState.deviceId, AppState.maxConnections);
+            adsManager = new NativeAdsManager(getActivity(), AppState.nativeAdUnit, AppState.nativeAdCount);
             adsManager.setListener(this);
         }
         songAdapter = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
             public void loadPage(int pageId, String data) {
-                AppState.adsEnabled = true;
+                AppState.onlineQueue = true;
                 // The first tap from another list replaces the queue and makes this category the
                 // playing one.
-                if (!AppState.authToken.equals(category)) {
+                if (!AppState.queueKey.equals(category)) {
                     AppState.songList.clear();
                     AppState.songList.addAll(songs);
-                    AppState.authToken = category;
-                    AppState.autoPlay = true;
+                    AppState.queueKey = category;
+                    AppState.queueReplaced = true;
                 }
                 AppState.currentIndex = pageId;
                 Intent play = new Intent(getActivity(), PlayerService.class);

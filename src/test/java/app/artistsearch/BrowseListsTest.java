@@ -58,9 +58,9 @@ public class BrowseListsTest {
     public void setUp() {
         AppState.songList = new ArrayList<>();
         AppState.currentIndex = 0;
-        AppState.authToken = "";
-        AppState.downloadCount = "0";
-        AppState.countryCode = "";
+        AppState.queueKey = "";
+        AppState.openSongId = "0";
+        AppState.searchText = "";
     }
 
     @After

@@ -54,10 +54,10 @@ public class HomeTest {
     public void setUp() {
         AppState.songList = new ArrayList<>();
         AppState.currentIndex = 0;
-        AppState.authToken = "";
-        AppState.loginInProgress = false;
-        AppState.downloadCount = "0";
-        AppState.countryCode = "";
+        AppState.queueKey = "";
+        AppState.signedIn = false;
+        AppState.openSongId = "0";
+        AppState.searchText = "";
         AppRun.startServer();
     }
 
@@ -151,7 +151,7 @@ public class HomeTest {
             Intent play = shadowOf(main).getNextStartedService();
             assertEquals(PlayerService.class.getName(), play.getComponent().getClassName());
             assertEquals("action.ACTION_PLAY", play.getAction());
-            assertEquals(section[1], AppState.authToken);
+            assertEquals(section[1], AppState.queueKey);
             assertEquals(1, AppState.currentIndex);
             assertTrue(AppRun.texts(song).contains(AppState.songList.get(1).getMp3Title()));
         }
@@ -203,7 +203,7 @@ public class HomeTest {
         main.onBackPressed();
         AppRun.settle(500);
 
-        AppState.loginInProgress = true;
+        AppState.signedIn = true;
         home().findViewById(R.id.favourite_all).performClick();
         AppRun.settle(500);
         assertEquals(FavouritesFragment.class, AppRun.top(main).getClass());

@@ -44,8 +44,8 @@ public class SearchTest {
         AppRun.startServer();
         AppState.songList.clear();
         AppState.currentIndex = 0;
-        AppState.authToken = "";
-        AppState.countryCode = "";
+        AppState.queueKey = "";
+        AppState.searchText = "";
         main = AppRun.startMain();
     }
 

@@ -48,8 +48,8 @@ public class SongActionsTest {
         AppRun.startServer();
         AppState.songList.clear();
         AppState.currentIndex = 0;
-        AppState.authToken = "";
-        AppState.adsEnabled = true;
+        AppState.queueKey = "";
+        AppState.onlineQueue = true;
         main = AppRun.startMain();
     }
 

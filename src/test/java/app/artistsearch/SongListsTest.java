@@ -50,9 +50,9 @@ public class SongListsTest {
     public void setUp() {
         AppState.songList.clear();
         AppState.currentIndex = 0;
-        AppState.authToken = "";
-        AppState.adsEnabled = true;
-        AppState.loginInProgress = false;
+        AppState.queueKey = "";
+        AppState.onlineQueue = true;
+        AppState.signedIn = false;
     }
 
     private void start() {
@@ -61,7 +61,7 @@ public class SongListsTest {
 
     @After
     public void tearDown() {
-        AppState.tutorialShown = false;
+        AppState.nativeAdOn = false;
         ApiStubServer.stop();
     }
 
@@ -107,7 +107,7 @@ public class SongListsTest {
 
         play(list, 11);
         assertEquals("action.ACTION_PLAY", shadowOf(main).getNextStartedService().getAction());
-        assertEquals("all", AppState.authToken);
+        assertEquals("all", AppState.queueKey);
         assertEquals(30, AppState.songList.size());
         assertEquals("Sin Chando", AppState.songList.get(AppState.currentIndex).getMp3Title());
 
@@ -181,7 +181,7 @@ public class SongListsTest {
         String twentieth = title(list, 19);
         View row = list.getLayoutManager().findViewByPosition(19);
         // native ads on, and ads that fill
-        AppState.tutorialShown = true;
+        AppState.nativeAdOn = true;
         ((SongAdapter) list.getAdapter()).setAdsManager(new NativeAdsManager(main, "", 5) {
             @Override
             public NativeAd nextNativeAd() {
@@ -190,7 +190,7 @@ public class SongListsTest {
         });
         list.getAdapter().notifyDataSetChanged();
         row.findViewById(R.id.ll_songlist).performClick();
-        assertEquals("", AppState.authToken);
+        assertEquals("", AppState.queueKey);
 
         AppRun.settle(300);
         assertEquals(31, list.getAdapter().getItemCount());
@@ -226,7 +226,7 @@ public class SongListsTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Hor Disom", AppRun.texts(list.getChildAt(1)).get(0));
         play(list, 1);
-        assertEquals("lat", AppState.authToken);
+        assertEquals("lat", AppState.queueKey);
         assertEquals("Hor Disom", AppState.songList.get(AppState.currentIndex).getMp3Title());
     }
 
@@ -261,7 +261,7 @@ public class SongListsTest {
         AppRun.startServer();
         new UserSession(app()).saveUser("u12", "Sita Hembrom", "sita@example.com", null, true);
         new UserSession(app()).setLoggedIn(true);
-        AppState.loginInProgress = true;
+        AppState.signedIn = true;
         start();
         select(R.id.nav_allsongs);
         RecyclerView all = screen(R.string.all_songs).findViewById(R.id.rv_song_by_cat);
@@ -277,7 +277,7 @@ public class SongListsTest {
         assertEquals("u12", ApiStubServer.received("favourite_songs").get(0).get("user_id"));
 
         play(favourites, 0);
-        assertEquals("fav", AppState.authToken);
+        assertEquals("fav", AppState.queueKey);
         main.findViewById(R.id.iv_max_fav).performClick();
         AppRun.settle(2000);
         select(R.id.nav_favourite);
@@ -293,7 +293,7 @@ public class SongListsTest {
                 .openStream().close();
         new UserSession(app()).saveUser("u12", "Sita Hembrom", "sita@example.com", null, true);
         new UserSession(app()).setLoggedIn(true);
-        AppState.loginInProgress = true;
+        AppState.signedIn = true;
         start();
         errorThenFailedPage(() -> select(R.id.nav_favourite), R.string.favourite, R.id.rv_latest, R.id.pb_latest, "favourite_songs");
     }
@@ -328,7 +328,7 @@ public class SongListsTest {
         assertEquals(2, recent.getAdapter().getItemCount());
         assertEquals(List.of("Earlier Song 31", "Earlier Song 30"), List.of(title(recent, 0), title(recent, 1)));
         play(recent, 1);
-        assertEquals("recent", AppState.authToken);
+        assertEquals("recent", AppState.queueKey);
         assertEquals("Earlier Song 30", AppState.songList.get(AppState.currentIndex).getMp3Title());
     }
 

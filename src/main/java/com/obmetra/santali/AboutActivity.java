@@ -68,20 +68,20 @@ public class AboutActivity extends AppCompatActivity {
                 String appWebsite=appDetails.getAppWebsite();
                 String appPrivacyPolicy=appDetails.getAppPrivacyPolicy();
                 String appDevelopedBy=appDetails.getAppDevelopedBy();
-                AppState.apiKey=appDetails.getBannerAdId();
-                AppState.userAgent=appDetails.getInterstitialAdId();
-                AppState.deviceId=appDetails.getNativeAdId();
-                AppState.consentRequired = Boolean.parseBoolean(appDetails.getBannerAd());
-                AppState.privacyAccepted = Boolean.parseBoolean(appDetails.getInterstitialAd());
-                AppState.tutorialShown = Boolean.parseBoolean(appDetails.getNativeAd());
-                AppState.maxConnections = Integer.parseInt(appDetails.getNativeAds());
+                AppState.bannerAdUnit=appDetails.getBannerAdId();
+                AppState.interstitialAdUnit=appDetails.getInterstitialAdId();
+                AppState.nativeAdUnit=appDetails.getNativeAdId();
+                AppState.bannerAdOn = Boolean.parseBoolean(appDetails.getBannerAd());
+                AppState.interstitialAdOn = Boolean.parseBoolean(appDetails.getInterstitialAd());
+                AppState.nativeAdOn = Boolean.parseBoolean(appDetails.getNativeAd());
+                AppState.nativeAdCount = Integer.parseInt(appDetails.getNativeAds());
                 AppState.publisherId=appDetails.getPublisherId();
-                AppState.maxRetries = Integer.parseInt(appDetails.getInterstitialAdClick());
-                AppState.nightMode = Boolean.parseBoolean(appDetails.getSongDownload());
-                AppState.pendingMessage =appDetails.getPackageName();
+                AppState.interstitialAdClicks = Integer.parseInt(appDetails.getInterstitialAdClick());
+                AppState.songDownloadOn = Boolean.parseBoolean(appDetails.getSongDownload());
+                AppState.appPackageName =appDetails.getPackageName();
                 // bindAppDetails reads only this object, so it has to be assigned before the call
                 // below.
-                AppState.loginCallback =new AppConfig(appName,appLogo,appDescription,appVersion,appAuthor,appContact,appEmail,appWebsite,appPrivacyPolicy,appDevelopedBy);
+                AppState.appInfo =new AppConfig(appName,appLogo,appDescription,appVersion,appAuthor,appContact,appEmail,appWebsite,appPrivacyPolicy,appDevelopedBy);
                 bindAppDetails();
                 // Saved after binding, so a later offline launch can show the same details through
                 // restoreAppDetails.
@@ -98,21 +98,21 @@ public class AboutActivity extends AppCompatActivity {
 
 
     /**
-     * Needs AppState.loginCallback set and all its text fields non-null, since each is trimmed. A
+     * Needs AppState.appInfo set and all its text fields non-null, since each is trimmed. A
      * card is made visible only for a non-blank value; otherwise it is left as the layout has it.
      */
     public void bindAppDetails() {
-        this.appName = AppState.loginCallback.getAppName();
-        this.logoUrl = AppState.loginCallback.getAppLogo();
+        this.appName = AppState.appInfo.getAppName();
+        this.logoUrl = AppState.appInfo.getAppLogo();
         this.logoUrl = "https://api.musicapp.example/images/" + logoUrl;
-        this.descriptionHtml = AppState.loginCallback.getAppDescription();
-        this.appVersion = AppState.loginCallback.getAppVersion();
-        this.companyText = AppState.loginCallback.getAppAuthor();
-        this.contactText = AppState.loginCallback.getAppContact();
-        this.emailText = AppState.loginCallback.getAppEmail();
-        this.siteUrl = AppState.loginCallback.getAppWebsite();
-        AppState.loginCallback.getAppPrivacyPolicy();
-        AppState.loginCallback.getAppDevelopedBy();
+        this.descriptionHtml = AppState.appInfo.getAppDescription();
+        this.appVersion = AppState.appInfo.getAppVersion();
+        this.companyText = AppState.appInfo.getAppAuthor();
+        this.contactText = AppState.appInfo.getAppContact();
+        this.emailText = AppState.appInfo.getAppEmail();
+        this.siteUrl = AppState.appInfo.getAppWebsite();
+        AppState.appInfo.getAppPrivacyPolicy();
+        AppState.appInfo.getAppDevelopedBy();
 
         appNameView.setText(appName);
         // Whitespace-only counts as empty, so "  " leaves the card untouched.

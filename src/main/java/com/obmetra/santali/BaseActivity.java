@@ -59,7 +59,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.squareup.picasso.RequestCreator;
 import com.obmetra.utils.AppState;
 import com.obmetra.utils.ApiClient;
-import com.obmetra.utils.GlobalBus;
+import com.obmetra.utils.EventBus;
 import com.obmetra.utils.PlaybackHelper;
 import com.obmetra.utils.SongDatabase;
 import com.obmetra.utils.SpinAnimation;
@@ -139,7 +139,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_base);
 
         userSession = new UserSession(this);
-        adView = new AdView(BaseActivity.this, AppState.apiKey, AdSize.BANNER_HEIGHT_50);
+        adView = new AdView(BaseActivity.this, AppState.bannerAdUnit, AdSize.BANNER_HEIGHT_50);
 
         // Find the Ad Container
         bannerContainer = (LinearLayout) findViewById(R.id.banner_container);
@@ -315,10 +315,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
                     try {
                         // The adapter is rebuilt in three cases: when none is attached, when
-                        // AppState.autoPlay is set, or when AppState.authToken no longer matches
+                        // AppState.queueReplaced is set, or when AppState.queueKey no longer matches
                         // the key the adapter saw on its last instantiate. Otherwise the pages
                         // already inflated are kept.
-                        if ((BaseActivity.this.viewPager.getAdapter() == null) || AppState.autoPlay || !AppState.authToken.equals(myPagerAdapter.getCachedKey())) {
+                        if ((BaseActivity.this.viewPager.getAdapter() == null) || AppState.queueReplaced || !AppState.queueKey.equals(myPagerAdapter.getCachedKey())) {
                             BaseActivity.this.viewPager.setAdapter(myPagerAdapter);
                         }
                         BaseActivity.this.viewPager.setCurrentItem(AppState.currentIndex);
@@ -374,20 +374,20 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             }
         }));
        musicTime.setText("00:00");
-        // While AppState.downloadCount is "0", the list is seeded from the recent-songs cache, and
+        // While AppState.openSongId is "0", the list is seeded from the recent-songs cache, and
         // only when it is empty. Any other value is sent to the server as a song id and replaces
         // the whole list.
-        if (AppState.downloadCount.equals("0")) {
+        if (AppState.openSongId.equals("0")) {
             if (AppState.songList.size() == 0) {
-                AppState.songList.addAll(songDb.loadRecentSongs(true, AppState.cacheDuration));
+                AppState.songList.addAll(songDb.loadRecentSongs(true, AppState.recentLimit));
                 if (AppState.songList.size() > 0) {
                     // Posting the current song onto the bus triggers the sticky onSongChange
                     // handler, which fills the player UI from the cache.
-                    GlobalBus.getBus().postSticky(AppState.songList.get(AppState.currentIndex));
+                    EventBus.getBus().postSticky(AppState.songList.get(AppState.currentIndex));
                 }
             }
         } else {
-            String url = "https://fagunkoyel.santaliworld.com/newapi.php?method_name=single_song&song_id="+ AppState.downloadCount +"&device_id=" + deviceId;
+            String url = "https://fagunkoyel.santaliworld.com/newapi.php?method_name=single_song&song_id="+ AppState.openSongId +"&device_id=" + deviceId;
             Call<SingleSongResult> call = ApiClient.getClient().getSingleSong(url);
             call.enqueue(new Callback<SingleSongResult>() {
 
@@ -399,7 +399,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     // The server result replaces the list and sets the index to 0 before
                     // ACTION_PLAY goes out, so the service starts on the first returned song.
-                    AppState.adsEnabled = true;
+                    AppState.onlineQueue = true;
                     AppState.songList.clear();
                     AppState.songList.addAll(response.body().getSingleSong());
                     AppState.currentIndex = 0;
@@ -417,7 +417,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
         // This runs once per session flag. After syncing, firstTime is cleared so a later onCreate
         // does not sync again.
-        if (userSession.isFirstTime() && AppState.loginInProgress) {
+        if (userSession.isFirstTime() && AppState.signedIn) {
             playbackHelper.syncAfterLogin();
             userSession.setFirstTime(false);
         }
@@ -613,15 +613,15 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * This flips AppState.notificationsEnabled and shows it through the repeat icon. The flag is
+     * This flips AppState.repeatOne and shows it through the repeat icon. The flag is
      * the only state this method changes.
      */
     public void toggleRepeat() {
-        if (AppState.notificationsEnabled) {
-            AppState.notificationsEnabled = false;
+        if (AppState.repeatOne) {
+            AppState.repeatOne = false;
             musicRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_white));
         } else {
-            AppState.notificationsEnabled = true;
+            AppState.repeatOne = true;
             musicRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_white));
         }
 
@@ -730,8 +730,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * AppState.adsEnabled selects between remote song art and local art. For local songs,
-     * AppState.debugMode treats the thumbnail field as a file path; otherwise it is an album id.
+     * AppState.onlineQueue selects between remote song art and local art. For local songs,
+     * AppState.downloadsQueue treats the thumbnail field as a file path; otherwise it is an album id.
      */
     public void updateSongUi(@NonNull Song song, @NonNull String pageName) {
         minTitle.setText(song.getMp3Title());
@@ -750,7 +750,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
         updateFavouriteIcon(songDb.isFavourite(song.getId()));
 
-        if (AppState.adsEnabled) {
+        if (AppState.onlineQueue) {
             RequestCreator request = com.squareup.picasso.Picasso.get().load(song.getMp3ThumbnailSmall());
             request.placeholder(R.drawable.placeholder_song);
             request.into((ImageView) minSongImage);
@@ -767,7 +767,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 musicRate.setVisibility(View.VISIBLE);
                 musicAdd2Playlist.setVisibility(View.VISIBLE);
             }
-                if(AppState.nightMode){
+                if(AppState.songDownloadOn){
                     downloadButton.setVisibility(View.VISIBLE);
                 }else{
                     downloadButton.setVisibility(View.GONE);
@@ -775,7 +775,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
         } else {
             Uri imageUri;
-            if (AppState.debugMode) {
+            if (AppState.downloadsQueue) {
                 musicAdd2Playlist.setVisibility(View.GONE);
                 imageUri = Uri.fromFile(new File(song.getMp3ThumbnailBig()));
 
@@ -802,11 +802,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
 
-        if ((this.viewPager.getAdapter() == null) || AppState.autoPlay || !AppState.authToken.equals(this.myPagerAdapter.getCachedKey())) {
+        if ((this.viewPager.getAdapter() == null) || AppState.queueReplaced || !AppState.queueKey.equals(this.myPagerAdapter.getCachedKey())) {
             this.viewPager.setAdapter(myPagerAdapter);
-            // autoPlay is cleared once the adapter is rebuilt, so the next update keeps the
+            // queueReplaced is cleared once the adapter is rebuilt, so the next update keeps the
             // existing pages.
-            AppState.autoPlay = false;
+            AppState.queueReplaced = false;
         }
 
         try {
@@ -944,7 +944,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.iv_max_fav:
             case R.id.iv_max_fav2:
                 if (AppState.songList.size() > 0) {
-                    if (AppState.adsEnabled) {
+                    if (AppState.onlineQueue) {
                         playbackHelper.animateHeartButton(it);
                         // The heart's selected state flips at once and is mirrored onto ivLike
                         // before the server answers.
@@ -952,7 +952,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                         findViewById(R.id.ivLike).setSelected(it.isSelected());
                         // A user who is not logged in goes to login instead, and the favourite is
                         // not toggled.
-                        if (AppState.loginInProgress) {
+                        if (AppState.signedIn) {
                             toggleFavourite();
                         } else {
                             Intent intent = new Intent(BaseActivity.this, LoginActivity.class);
@@ -980,7 +980,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.iv_music_add2playlist:
                 if (AppState.songList.size() > 0) {
-                    playbackHelper.showAddToPlaylist(AppState.songList.get(viewPager.getCurrentItem()), AppState.adsEnabled);
+                    playbackHelper.showAddToPlaylist(AppState.songList.get(viewPager.getCurrentItem()), AppState.onlineQueue);
                 } else {
                     errorText = this.getResources().getString(R.string.err_no_songs_selected);
                     Toast.makeText(this, errorText, Toast.LENGTH_SHORT).show();
@@ -1035,7 +1035,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         if (AppState.songList.size() > 0) {
             // Streamed or debug songs are shared as a text link. Other local songs are shared as
             // an audio stream, which first requires storage permission.
-            if (AppState.adsEnabled || AppState.debugMode) {
+            if (AppState.onlineQueue || AppState.downloadsQueue) {
                 Intent textIntent = new Intent("android.intent.action.SEND");
                 textIntent.setType("text/plain");
                 textIntent.putExtra("android.intent.extra.SUBJECT", this.getResources().getString(R.string.share_song));
@@ -1139,7 +1139,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         // removed so it is not replayed.
         myPagerAdapter.notifyDataSetChanged();
         songCount.setText(AppState.currentIndex + 1 + "/" + AppState.songList.size());
-        GlobalBus.getBus().removeStickyEvent(mediaGroup);
+        EventBus.getBus().removeStickyEvent(mediaGroup);
     }
 
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
@@ -1159,11 +1159,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         super.onStart();
         // Registering delivers any pending sticky events at once. Unregistering in onStop keeps
         // events from arriving while the activity is stopped.
-        GlobalBus.getBus().register(this);
+        EventBus.getBus().register(this);
     }
 
     public void onStop() {
-        GlobalBus.getBus().unregister(this);
+        EventBus.getBus().unregister(this);
         super.onStop();
     }
 
@@ -1196,12 +1196,12 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             ImageView playButton = (ImageView)page.findViewById(R.id.iv_vp_play);
             ProgressBar loadingIndicator = (ProgressBar)page.findViewById(R.id.loading);
             // Records the token seen when a page was made; the adapter is rebuilt when
-            // AppState.authToken later differs.
-            this.cachedKey = AppState.authToken;
+            // AppState.queueKey later differs.
+            this.cachedKey = AppState.queueKey;
             if (AppState.currentIndex == position) {
                 playButton.setVisibility(View.GONE);
             }
-            if (AppState.adsEnabled) {
+            if (AppState.onlineQueue) {
 
                 RequestCreator onlineRequest = com.squareup.picasso.Picasso.get().load(AppState.songList.get(position).getMp3ThumbnailBig());
                 onlineRequest.resize(300,300);
@@ -1217,7 +1217,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 });
             } else {
                 Uri imageUri ;
-                if (AppState.debugMode.booleanValue()) {
+                if (AppState.downloadsQueue.booleanValue()) {
                     imageUri = Uri.fromFile(new File(AppState.songList.get(position).getMp3ThumbnailBig()));
                 } else {
                     imageUri = playbackHelper.getAlbumArtUri(Integer.parseInt(AppState.songList.get(position).getMp3ThumbnailBig()));
@@ -1236,7 +1236,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                     // animations.
                     AppState.currentIndex = BaseActivity.this.viewPager.getCurrentItem();
                     coverSpinning = false;
-                    if (AppState.adsEnabled && !playbackHelper.isNetworkAvailable()) {
+                    if (AppState.onlineQueue && !playbackHelper.isNetworkAvailable()) {
                         Toast.makeText(BaseActivity.this, BaseActivity.this.getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                     } else {
                         Intent intent = new Intent(BaseActivity.this, PlayerService.class);
@@ -1278,8 +1278,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         // A full turn about the view's centre: type 1 is relative to self, and 0.5 is the middle
         // on each axis.
         this.coverAnimation = new SpinAnimation(0.0F, 360.0F, 1, 0.5F, 1, 0.5F);
-        // The period of one turn is taken from AppState.bufferSizeBytes and used as milliseconds.
-        this.coverAnimation.setDuration((long)AppState.bufferSizeBytes);
+        // The period of one turn is taken from AppState.coverSpinMillis and used as milliseconds.
+        this.coverAnimation.setDuration((long)AppState.coverSpinMillis);
         // -1 repeats forever, until it is paused or cancelled.
         this.coverAnimation.setRepeatCount(-1);
         this.coverAnimation.setInterpolator(new LinearInterpolator());
@@ -1293,14 +1293,14 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         this.miniCoverAnimation = new SpinAnimation(0.0F, 360.0F, 1, 0.5F, 1, 0.5F);
-        this.miniCoverAnimation.setDuration((long)AppState.bufferSizeBytes);
+        this.miniCoverAnimation.setDuration((long)AppState.coverSpinMillis);
         this.miniCoverAnimation.setRepeatCount(-1);
         this.miniCoverAnimation.setInterpolator(new LinearInterpolator());
     }
     public void playNext() {
         String message;
         if (AppState.songList.size() > 0) {
-            if (AppState.adsEnabled && !playbackHelper.isNetworkAvailable()) {
+            if (AppState.onlineQueue && !playbackHelper.isNetworkAvailable()) {
                 int msgRes = R.string.err_internet_not_conn;
                 message = this.getResources().getString(msgRes);
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
@@ -1321,13 +1321,13 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         String message;
         if (AppState.songList.size() > 0) {
             Intent intent;
-            // When AppState.repeatEnabled is set, the service receives a toggle command even while
+            // When AppState.songLoaded is set, the service receives a toggle command even while
             // offline. Otherwise a play command is sent, which needs network for streamed songs.
-            if (AppState.repeatEnabled) {
+            if (AppState.songLoaded) {
                 intent = new Intent(this, PlayerService.class);
                 intent.setAction("action.ACTION_TOGGLE");
                 this.startService(intent);
-            } else if (AppState.adsEnabled && !playbackHelper.isNetworkAvailable()) {
+            } else if (AppState.onlineQueue && !playbackHelper.isNetworkAvailable()) {
                 int msgRes = R.string.err_internet_not_conn;
                 message = this.getResources().getString(msgRes);
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
@@ -1346,7 +1346,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     public  void playPrevious() {
         String message;
         if (AppState.songList.size() > 0) {
-            if (AppState.adsEnabled && !playbackHelper.isNetworkAvailable()) {
+            if (AppState.onlineQueue && !playbackHelper.isNetworkAvailable()) {
                 int msgRes = R.string.err_internet_not_conn;
                 message = this.getResources().getString(msgRes);
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
@@ -1373,7 +1373,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             // Secondary progress shows the player's buffered amount.
             this.musicSeekBar.setSecondaryProgress(PlayerService.player.getBufferedPercentage());
             // Keep refreshing the progress once a second while playing
-            if (PlayerService.player.getPlayWhenReady()&&AppState.darkTheme) {
+            if (PlayerService.player.getPlayWhenReady()&&AppState.mainActivityOpen) {
                 this.handler.removeCallbacks(this.seekUpdater);
                 this.handler.postDelayed(this.seekUpdater, 1000L);
             }

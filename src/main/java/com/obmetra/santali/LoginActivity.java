@@ -106,7 +106,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                     }
                     userPrefs.saveUser(userId, user.getDisplayName(), user.getEmail(), user.getPhotoUrl(), true);
                     userPrefs.setLoggedIn(true);
-                    AppState.loginInProgress = true;
+                    AppState.signedIn = true;
                     Toast.makeText(LoginActivity.this, "Google Sign In Successful", Toast.LENGTH_SHORT).show();
                     if (!"app".equals(fromScreen)) {
                         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
@@ -114,7 +114,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                         startActivity(intent);
                     }
                     finish();
-                    if (AppState.loginInProgress && userPrefs.isLoginActionPending()) {
+                    if (AppState.signedIn && userPrefs.isLoginActionPending()) {
                         statusBarHelper.runLoginAction();
                         userPrefs.setLoginActionPending(false);
                     }

@@ -75,10 +75,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private int updateRequestCode = 11;
 
     private void updateHeader() {
-        // Before AppState is initialized, the suggest menu item is hidden and the header is not
+        // Unless AppState.signInEnabled is set, the suggest menu item is hidden and the header is not
         // filled in.
-        if (AppState.initialized) {
-            if (AppState.loginInProgress) {
+        if (AppState.signInEnabled) {
+            if (AppState.signedIn) {
                 pro_name.setText(userSession2.getUserName());
                 pro_email.setText(userSession2.getUserEmail());
 
@@ -184,22 +184,22 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 // Server config fields are copied into shared AppState; the parse calls below
                 // throw on values that are not numeric, which ends this callback before consent
                 // and songs are loaded.
-                AppState.apiKey = appDetails.getBannerAdId();
-                AppState.userAgent = appDetails.getInterstitialAdId();
-                AppState.deviceId = appDetails.getNativeAdId();
+                AppState.bannerAdUnit = appDetails.getBannerAdId();
+                AppState.interstitialAdUnit = appDetails.getInterstitialAdId();
+                AppState.nativeAdUnit = appDetails.getNativeAdId();
 
-                AppState.consentRequired = Boolean.parseBoolean(appDetails.getBannerAd());
-                AppState.privacyAccepted = Boolean.parseBoolean(appDetails.getInterstitialAd());
-                AppState.tutorialShown = Boolean.parseBoolean(appDetails.getNativeAd());
-                AppState.maxConnections = Integer.parseInt(appDetails.getNativeAds());
+                AppState.bannerAdOn = Boolean.parseBoolean(appDetails.getBannerAd());
+                AppState.interstitialAdOn = Boolean.parseBoolean(appDetails.getInterstitialAd());
+                AppState.nativeAdOn = Boolean.parseBoolean(appDetails.getNativeAd());
+                AppState.nativeAdCount = Integer.parseInt(appDetails.getNativeAds());
                 AppState.publisherId =  appDetails.getPublisherId();
-                AppState.maxRetries = Integer.parseInt(appDetails.getInterstitialAdClick());
+                AppState.interstitialAdClicks = Integer.parseInt(appDetails.getInterstitialAdClick());
 
-                AppState.nightMode = Boolean.parseBoolean(appDetails.getSongDownload());
-                AppState.pendingMessage = appDetails.getPackageName();
+                AppState.songDownloadOn = Boolean.parseBoolean(appDetails.getSongDownload());
+                AppState.appPackageName = appDetails.getPackageName();
 
                 // The constructor takes the description before the version, as AboutActivity passes them.
-                AppState.loginCallback = new AppConfig(app_name, app_logo, app_description, app_version, app_author, app_contact, app_email, app_website, app_privacy_policy, app_developed_by);
+                AppState.appInfo = new AppConfig(app_name, app_logo, app_description, app_version, app_author, app_contact, app_email, app_website, app_privacy_policy, app_developed_by);
                 // Consent is requested only after the config has been stored, so it sees the
                 // values just fetched. The offline path in onCreate makes the same call without
                 // fetching.
@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
             case R.id.nav_favourite:
                 /*To check if user successfully logged in*/
-                if (AppState.loginInProgress) {
+                if (AppState.signedIn) {
                     Fragment fragment = new FavouritesFragment();
                     showFragment(fragment, getString(R.string.favourite), fragmentManager);
                 } else {
@@ -447,7 +447,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         suggestMenuItem = nav_view.getMenu().findItem(R.id.nav_suggest);
         updateHeader();
 
-        AppState.darkTheme = true;
+        AppState.mainActivityOpen = true;
         screenHelper = new PlaybackHelper(this);
         Window window = getWindow();
         screenHelper.setStatusColor(window);
@@ -514,7 +514,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     protected void onDestroy() {
-        AppState.darkTheme = false;
+        AppState.mainActivityOpen = false;
         com.google.android.exoplayer2.ExoPlayer player = PlayerService.player;
         if (player != null) {
             // Stops the player service only when playback is not active.

@@ -14,12 +14,12 @@ public class PauseMusicReceiver extends BroadcastReceiver {
      */
     void pausePlayback(Context ctx, CountdownSettings cSettings, CountdownNotifier notifier2) {
         // Every broadcast resets the countdown and cancels its notification; the player service
-        // gets a stop action only when AppState.repeatEnabled is set.
+        // gets a stop action only when AppState.songLoaded is set.
         cSettings.reset();
         notifier2.cancel();
         Log.wtf("Pause", "Music Pause");
         Intent intent = new Intent(ctx, PlayerService.class);
-        if (AppState.repeatEnabled) {
+        if (AppState.songLoaded) {
             intent.setAction("action.ACTION_STOP");
             ctx.startService(intent);
         }

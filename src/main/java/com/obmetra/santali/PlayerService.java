@@ -131,7 +131,7 @@ public class PlayerService extends Service implements Player.Listener {
 
     /**
      * Starts AppState.songList[AppState.currentIndex] from the beginning. An online queue streams
-     * the song's URL; an offline one plays the downloaded file (AppState.debugMode) or the device
+     * the song's URL; an offline one plays the downloaded file (AppState.downloadsQueue) or the device
      * song by its MediaStore id.
      */
     private void playCurrent() {
@@ -142,7 +142,7 @@ public class PlayerService extends Service implements Player.Listener {
             AppState.currentIndex = 0;
         }
         Song song = AppState.songList.get(AppState.currentIndex);
-        AppState.repeatEnabled = true;
+        AppState.songLoaded = true;
         PausedNotifier.getInstance(this).cancel();
 
         player.setMediaItem(MediaItem.fromUri(getSongUri(song)));
@@ -157,16 +157,16 @@ public class PlayerService extends Service implements Player.Listener {
 
         // Downloaded files are left out: the recent lists are read back as online songs (image
         // URLs) or device songs (album ids), and a download is neither.
-        if (AppState.adsEnabled || !AppState.debugMode) {
-            songDb.addToRecent(song, AppState.adsEnabled);
+        if (AppState.onlineQueue || !AppState.downloadsQueue) {
+            songDb.addToRecent(song, AppState.onlineQueue);
         }
         startForeground(NOTIFICATION_ID, buildNotification(song));
     }
 
     private Uri getSongUri(Song song) {
-        if (AppState.adsEnabled) {
+        if (AppState.onlineQueue) {
             return Uri.parse(song.getMp3Url());
-        } else if (AppState.debugMode) {
+        } else if (AppState.downloadsQueue) {
             return Uri.fromFile(new File(song.getMp3Url()));
         } else {
             return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Long.parseLong(song.getId()));
@@ -207,7 +207,7 @@ public class PlayerService extends Service implements Player.Listener {
      * With no song loaded the current one is started.
      */
     private void togglePlay() {
-        if (!AppState.repeatEnabled) {
+        if (!AppState.songLoaded) {
             playCurrent();
             return;
         }
@@ -231,7 +231,7 @@ public class PlayerService extends Service implements Player.Listener {
         boolean wasPlaying = isPlaying();
         player.stop();
         player.setPlayWhenReady(false);
-        AppState.repeatEnabled = false;
+        AppState.songLoaded = false;
         buffering = false;
         postState();
         postEqualizer();
@@ -275,8 +275,8 @@ public class PlayerService extends Service implements Player.Listener {
         } else if (state == Player.STATE_READY) {
             setBuffering(false);
         } else if (state == Player.STATE_ENDED) {
-            // Repeat-one (AppState.notificationsEnabled) plays the same song again.
-            if (AppState.notificationsEnabled) {
+            // Repeat-one (AppState.repeatOne) plays the same song again.
+            if (AppState.repeatOne) {
                 player.seekTo(0);
                 player.play();
             } else {
@@ -292,7 +292,7 @@ public class PlayerService extends Service implements Player.Listener {
     @Override
     public void onPlayerError(PlaybackException error) {
         player.setPlayWhenReady(false);
-        AppState.repeatEnabled = false;
+        AppState.songLoaded = false;
         setBuffering(false);
         postEqualizer();
     }
@@ -343,7 +343,7 @@ public class PlayerService extends Service implements Player.Listener {
         player = null;
         instance = null;
         songDb.close();
-        AppState.repeatEnabled = false;
+        AppState.songLoaded = false;
         super.onDestroy();
     }
 }

@@ -114,7 +114,7 @@ public class ReportActivity extends AppCompatActivity {
                 // check.
                 if (reportInput.getText().toString().trim().isEmpty()) {
                     Toast.makeText(ReportActivity.this, getString(R.string.enter_report), Toast.LENGTH_SHORT).show();
-                } else if (AppState.loginInProgress) {
+                } else if (AppState.signedIn) {
                     sendReport();
                 } else {
                     Toast.makeText(ReportActivity.this, "Please Log IN First", Toast.LENGTH_SHORT).show();

@@ -78,7 +78,7 @@ public class SelectSongActivity extends AppCompatActivity {
         // The song source depends on "type": recent songs, another playlist's songs, the
         // serialized "array" extra in edit mode, or else AppState.playlist.
         if (selectType.equals(getString(R.string.recent))) {
-            songs.addAll(songRepository.getRecentSongs(false, AppState.cacheDuration));
+            songs.addAll(songRepository.getRecentSongs(false, AppState.recentLimit));
         } else if (selectType.equals(getString(R.string.playlist))) {
             songs.addAll(songRepository.getPlaylistSongs(selectedPlaylistId,false));
         } else {

@@ -118,10 +118,10 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
         super.onCreate(savedInstanceState);
 
         // The ads SDK is set up only when ads are enabled, before the layout is built.
-        if (AppState.adsEnabled) {
+        if (AppState.onlineQueue) {
             AudienceNetworkAds.initialize(this);
             adsManager =
-                    new NativeAdsManager(this, AppState.deviceId, AppState.maxConnections);
+                    new NativeAdsManager(this, AppState.nativeAdUnit, AppState.nativeAdCount);
             adsManager.setListener(this);
         }
 
@@ -151,13 +151,13 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
                             public void loadPage(int pos, String name) {
                                 // Runs when a song is picked, either by a row tap or by Play All
                                 // at index 0.
-                                AppState.adsEnabled = true;
+                                AppState.onlineQueue = true;
                                 // Hand this album's list to the player if another list is queued
-                                if (!AppState.authToken.equals(cacheKey)) {
+                                if (!AppState.queueKey.equals(cacheKey)) {
                                     AppState.songList.clear();
                                     AppState.songList.addAll(songs);
-                                    AppState.authToken = cacheKey;
-                                    AppState.autoPlay = true;
+                                    AppState.queueKey = cacheKey;
+                                    AppState.queueReplaced = true;
                                 }
                                 // The position indexes AppState.songList, which holds this
                                 // screen's songs once the keys match.
@@ -264,7 +264,7 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
         if (playbackController.isNetworkAvailable()) {
             progressBar.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
-            // cacheKey names this album's list. AppState.authToken holds the key of the list the
+            // cacheKey names this album's list. AppState.queueKey holds the key of the list the
             // player has queued, so an equal key means this screen's songs are the ones playing.
             cacheKey = "albums" + albumName;
             String url = "https://songs.example/newapi.php?method_name=album_songs&page=" + page + "&album_id=" + albumId;
@@ -290,7 +290,7 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
                                 loading = false;
                                 songs.addAll(songResponse.getAlbumSongs());
                                 // Keep the player's queue in step when this list is the one playing
-                                if (loadingMore && AppState.authToken.equals(cacheKey)) {
+                                if (loadingMore && AppState.queueKey.equals(cacheKey)) {
                                     AppState.songList.clear();
                                     AppState.songList.addAll(songs);
                                     try {
@@ -343,7 +343,7 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
                             }
                             , "online");
             songList.setAdapter(adapter);
-            if (AppState.adsEnabled) {
+            if (AppState.onlineQueue) {
                 // Ads are requested only after the adapter exists, because onAdsLoaded hands the
                 // manager to the adapter.
                 adsManager.loadAds();

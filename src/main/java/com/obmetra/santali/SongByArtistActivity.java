@@ -39,7 +39,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.obmetra.utils.ApiClient;
 import com.obmetra.utils.AppState;
-import com.obmetra.utils.BusProvider;
+import com.obmetra.utils.EventBus;
 import com.obmetra.utils.EndlessScrollListener;
 import com.obmetra.utils.PlaybackHelper;
 
@@ -86,10 +86,10 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(AppState.tutorialShown)
+        if(AppState.nativeAdOn)
         {
             AudienceNetworkAds.initialize(this);
-            adsManager = new NativeAdsManager(SongByArtistActivity.this, AppState.deviceId, AppState.maxConnections);
+            adsManager = new NativeAdsManager(SongByArtistActivity.this, AppState.nativeAdUnit, AppState.nativeAdCount);
             adsManager.setListener(this);
         }
 
@@ -113,16 +113,16 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
         playbackController=new PlaybackHelper(this, new PageLoader() {
             @Override
             public void loadPage(int page, String authToken) {
-                AppState.adsEnabled=true;
+                AppState.onlineQueue=true;
                 // The shared queue is replaced only when it came from another list; cacheKey tags
                 // which list last filled it, so replaying from the same artist keeps the queue as
                 // it is.
-                if(!AppState.authToken.equals(cacheKey))
+                if(!AppState.queueKey.equals(cacheKey))
                 {
                     AppState.songList.clear();
                     AppState.songList.addAll(songs);
-                    AppState.authToken=cacheKey;
-                    AppState.autoPlay=true;
+                    AppState.queueKey=cacheKey;
+                    AppState.queueReplaced=true;
                 }
                 // The page argument here is the tapped song's position in the list, not a network
                 // page number.
@@ -265,12 +265,12 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
                             // If the player queue is this artist's list, it is refreshed with the
                             // longer list and the bus is told to update, so the new songs can be
                             // played from the queue.
-                            if(AppState.authToken.equals(cacheKey))
+                            if(AppState.queueKey.equals(cacheKey))
                             {
                                 AppState.songList.clear();
                                 AppState.songList.addAll(songs);
                                 try {
-                                    BusProvider.getBus().postSticky(new MediaGroup("", "", null));
+                                    EventBus.getBus().postSticky(new MediaGroup("", "", null));
                                 }
                                 catch (Exception ex)
                                 {
@@ -317,7 +317,7 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
                 }
             }, "online");
             songsRecycler.setAdapter(adapter);
-            if(AppState.tutorialShown)
+            if(AppState.nativeAdOn)
                 adsManager.loadAds();
             showEmptyState();
         }
@@ -433,6 +433,6 @@ public class SongByArtistActivity extends BaseActivity implements NativeAdsManag
             adapter.notifyDataSetChanged();
         // Removes the sticky event once it has been handled, so it is not delivered again to the
         // next subscriber.
-        BusProvider.getBus().removeStickyEvent(album);
+        EventBus.getBus().removeStickyEvent(album);
     }
 }

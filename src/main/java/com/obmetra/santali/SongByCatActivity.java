@@ -31,7 +31,7 @@ import com.facebook.ads.NativeAdsManager;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.obmetra.utils.ApiClient;
 import com.obmetra.utils.AppState;
-import com.obmetra.utils.BusProvider;
+import com.obmetra.utils.EventBus;
 import com.obmetra.utils.EndlessScrollListener;
 import com.obmetra.utils.PlaybackHelper;
 
@@ -71,10 +71,10 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(AppState.tutorialShown)
+        if(AppState.nativeAdOn)
         {
             AudienceNetworkAds.initialize(this);
-            adsManager = new NativeAdsManager(SongByCatActivity.this, AppState.deviceId, AppState.maxConnections);
+            adsManager = new NativeAdsManager(SongByCatActivity.this, AppState.nativeAdUnit, AppState.nativeAdCount);
             adsManager.setListener(this);
         }
 
@@ -94,15 +94,15 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
         playbackController=new PlaybackHelper(this, new PageLoader() {
             @Override
             public void loadPage(int page, String authToken) {
-                AppState.adsEnabled=true;
+                AppState.onlineQueue=true;
                 // The shared queue is swapped only when it was filled from a different list, as
                 // tracked by cacheKey. Otherwise the current queue and its order are kept.
-                if(!AppState.authToken.equals(cacheKey))
+                if(!AppState.queueKey.equals(cacheKey))
                 {
                     AppState.songList.clear();
                     AppState.songList.addAll(songs);
-                    AppState.authToken=cacheKey;
-                    AppState.autoPlay=true;
+                    AppState.queueKey=cacheKey;
+                    AppState.queueReplaced=true;
                 }
                 // Set on every call, so a tap on the same list only moves the play position.
                 AppState.currentIndex=page;
@@ -207,12 +207,12 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
                                 // When the player is already playing from this category, its queue
                                 // is replaced with the extended list and listeners are notified
                                 // over the bus.
-                                if(AppState.authToken.equals(cacheKey))
+                                if(AppState.queueKey.equals(cacheKey))
                                 {
                                     AppState.songList.clear();
                                     AppState.songList.addAll(songs);
                                     try {
-                                        BusProvider.getBus().postSticky(new MediaGroup("", "", null));
+                                        EventBus.getBus().postSticky(new MediaGroup("", "", null));
                                     }
                                     catch (Exception ex)
                                     {
@@ -259,7 +259,7 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
                 }
             }, "online");
             songsRecycler.setAdapter(adapter);
-            if(AppState.tutorialShown)
+            if(AppState.nativeAdOn)
                 adsManager.loadAds();
             showEmptyState();
         }
@@ -369,6 +369,6 @@ public class SongByCatActivity extends BaseActivity implements NativeAdsManager.
         if(adapter!=null)
             adapter.notifyDataSetChanged();
         // Clears the sticky Album event after it is handled, so it is not replayed.
-        BusProvider.getBus().removeStickyEvent(album);
+        EventBus.getBus().removeStickyEvent(album);
     }
 }

@@ -117,10 +117,10 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
 
         // Ads are only set up after the tutorial flag is set, and setupAdapter checks the same
         // flag before calling loadAds, since adsManager is null otherwise.
-        if (AppState.tutorialShown) {
+        if (AppState.nativeAdOn) {
             ////// FACEBOOK ADS NATIVE ////
             AudienceNetworkAds.initialize(this);
-            adsManager = new NativeAdsManager(this, AppState.deviceId, AppState.maxConnections);
+            adsManager = new NativeAdsManager(this, AppState.nativeAdUnit, AppState.nativeAdCount);
             adsManager.setListener(this);
         }
 
@@ -148,17 +148,17 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
         player = new PlaybackHelper(this, new PageLoader() {
             @Override
             public void loadPage(int index, String url) {
-                AppState.adsEnabled = true;
+                AppState.onlineQueue = true;
                 // The global queue is replaced only when it came from a different source, so
                 // tapping a song in a list that is already queued only moves the index and leaves
                 // appended pages in place.
-                if (!AppState.authToken.equals(sourceKey)) {
+                if (!AppState.queueKey.equals(sourceKey)) {
 
                     AppState.songList.clear();
                     AppState.songList.addAll(songs);
 
-                    AppState.authToken = sourceKey;
-                    AppState.autoPlay = true;
+                    AppState.queueKey = sourceKey;
+                    AppState.queueReplaced = true;
                 }
 
                 AppState.currentIndex = index;
@@ -338,7 +338,7 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
                         songs.addAll(rslt.getPlaylistSongs().get(0).getSongsList());
 
                         // Keep the player's queue in sync when it is playing this list
-                        if (isAppending && AppState.authToken.equals(sourceKey)) {
+                        if (isAppending && AppState.queueKey.equals(sourceKey)) {
                             AppState.songList.clear();
                             AppState.songList.addAll(songs);
 
@@ -415,7 +415,7 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
             },"online");
             songList.setAdapter(adapter);
 
-            if (AppState.tutorialShown) {
+            if (AppState.nativeAdOn) {
                 adsManager.loadAds();
             }
             updateView();

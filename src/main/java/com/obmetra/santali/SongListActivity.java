@@ -48,7 +48,7 @@ public abstract class SongListActivity extends BaseActivity {
     ArrayList<Song> songs;
     PlaybackHelper playbackController;
     /**
-     * Queue key written to AppState.authToken when this list takes over the player.
+     * Queue key written to AppState.queueKey when this list takes over the player.
      */
     String cacheKey = "";
     SearchView searchView;
@@ -75,12 +75,12 @@ public abstract class SongListActivity extends BaseActivity {
         playbackController = new PlaybackHelper(this, new PageLoader() {
             @Override
             public void loadPage(int position, String data) {
-                AppState.adsEnabled = ads;
-                if (!AppState.authToken.equals(cacheKey)) {
+                AppState.onlineQueue = ads;
+                if (!AppState.queueKey.equals(cacheKey)) {
                     AppState.songList.clear();
                     AppState.songList.addAll(songs);
-                    AppState.authToken = cacheKey;
-                    AppState.autoPlay = true;
+                    AppState.queueKey = cacheKey;
+                    AppState.queueReplaced = true;
                 }
                 AppState.currentIndex = position;
                 Intent intent = new Intent(SongListActivity.this, PlayerService.class);
@@ -140,7 +140,7 @@ public abstract class SongListActivity extends BaseActivity {
     void refill(ArrayList<Song> fresh) {
         songs.clear();
         songs.addAll(fresh);
-        if (AppState.authToken.equals(cacheKey)) {
+        if (AppState.queueKey.equals(cacheKey)) {
             AppState.songList.clear();
             AppState.songList.addAll(songs);
             AppState.currentIndex = Math.max(0, Math.min(AppState.currentIndex, songs.size() - 1));

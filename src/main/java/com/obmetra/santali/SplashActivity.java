@@ -61,10 +61,10 @@ public class SplashActivity extends AppCompatActivity {
 
     private void launchHomeOrLogin() {
         Intent i;
-        // The login screen opens only when AppState.initialized is true and this is the first
+        // The login screen opens only when AppState.signInEnabled is true and this is the first
         // open; clearing the flag first means it is shown once, and later starts go to
         // MainActivity.
-        if (AppState.initialized.booleanValue() && userSession.isFirstOpen()) {
+        if (AppState.signInEnabled.booleanValue() && userSession.isFirstOpen()) {
             userSession.setFirstOpen(false);
             i = new Intent(SplashActivity.this, LoginActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -81,24 +81,24 @@ public class SplashActivity extends AppCompatActivity {
         Intent i;
         // The checks run in a fixed order: a category id wins over an artist id, which wins over
         // an album id. The string "0" means no id, so the first non-"0" id decides the screen.
-        if (AppState.offlineMode.booleanValue() && !AppState.likeCount.equals("0")) {
+        if (AppState.openedFromPush.booleanValue() && !AppState.pushCategoryId.equals("0")) {
             i = new Intent(SplashActivity.this, SongByCatActivity.class);
             i.putExtra("isPush", true);
             i.putExtra("type", getString(R.string.categories));
-            i.putExtra("id", AppState.likeCount);
-            i.putExtra("name", AppState.searchQuery);
-        } else if (AppState.offlineMode.booleanValue() && !AppState.playCount.equals("0")) {
+            i.putExtra("id", AppState.pushCategoryId);
+            i.putExtra("name", AppState.pushCategoryName);
+        } else if (AppState.openedFromPush.booleanValue() && !AppState.pushArtistId.equals("0")) {
             i = new Intent(SplashActivity.this, SongByArtistActivity.class);
             i.putExtra("isPush", true);
             i.putExtra("type", getString(R.string.artist));
-            i.putExtra("id", AppState.playCount);
-            i.putExtra("name", AppState.lastSongId);
-        } else if (AppState.offlineMode.booleanValue() && !AppState.shareCount.equals("0")) {
+            i.putExtra("id", AppState.pushArtistId);
+            i.putExtra("name", AppState.pushArtistName);
+        } else if (AppState.openedFromPush.booleanValue() && !AppState.pushAlbumId.equals("0")) {
             i = new Intent(SplashActivity.this, SongByAlbumActivity.class);
             i.putExtra("isPush", true);
             i.putExtra("type", getString(R.string.albums));
-            i.putExtra("id", AppState.shareCount);
-            i.putExtra("name", AppState.languageCode);
+            i.putExtra("id", AppState.pushAlbumId);
+            i.putExtra("name", AppState.pushAlbumName);
         } else {
             i = new Intent(SplashActivity.this, MainActivity.class);
         }
@@ -139,23 +139,23 @@ public class SplashActivity extends AppCompatActivity {
                     String shareTitle = cb.getAppPrivacyPolicy();
                     String more = cb.getAppDevelopedBy();
 
-                    AppState.apiKey = cb.getBannerAdId();
-                    AppState.userAgent = cb.getInterstitialAdId();
-                    AppState.deviceId = cb.getNativeAdId();
+                    AppState.bannerAdUnit = cb.getBannerAdId();
+                    AppState.interstitialAdUnit = cb.getInterstitialAdId();
+                    AppState.nativeAdUnit = cb.getNativeAdId();
 
-                    AppState.consentRequired = Boolean.parseBoolean(cb.getBannerAd());
-                    AppState.privacyAccepted = Boolean.parseBoolean(cb.getInterstitialAd());
-                    AppState.tutorialShown = Boolean.parseBoolean(cb.getNativeAd());
+                    AppState.bannerAdOn = Boolean.parseBoolean(cb.getBannerAd());
+                    AppState.interstitialAdOn = Boolean.parseBoolean(cb.getInterstitialAd());
+                    AppState.nativeAdOn = Boolean.parseBoolean(cb.getNativeAd());
 
                     AppState.publisherId = cb.getPublisherId();
                     // These fields arrive as strings and must parse as integers. A non-numeric
                     // value throws here, and the state below is then never saved or used for
                     // navigation.
-                    AppState.maxRetries = Integer.parseInt(cb.getInterstitialAdClick());
-                    AppState.maxConnections = Integer.parseInt(cb.getNativeAds());
-                    AppState.nightMode = Boolean.parseBoolean(cb.getSongDownload());
-                    AppState.pendingMessage = cb.getPackageName();
-                    AppState.loginCallback = new AppConfig(ogImage, shareImage, bannerAdShow, bannerAd,
+                    AppState.interstitialAdClicks = Integer.parseInt(cb.getInterstitialAdClick());
+                    AppState.nativeAdCount = Integer.parseInt(cb.getNativeAds());
+                    AppState.songDownloadOn = Boolean.parseBoolean(cb.getSongDownload());
+                    AppState.appPackageName = cb.getPackageName();
+                    AppState.appInfo = new AppConfig(ogImage, shareImage, bannerAdShow, bannerAd,
                             adType, adId, adUnitId, shareLink, shareTitle, more);
 
                     // This runs after every AppState field above is set, so what is saved reflects
@@ -200,15 +200,15 @@ public class SplashActivity extends AppCompatActivity {
                 // getExtras() returns null when the intent carries no extras. The resulting
                 // exception is caught and treated as false, so a plain launch counts as not coming
                 // from a notification.
-                AppState.offlineMode = getIntent().getExtras().getBoolean("ispushnoti", false);
+                AppState.openedFromPush = getIntent().getExtras().getBoolean("ispushnoti", false);
             } catch (Exception e1) {
-                AppState.offlineMode = false;
+                AppState.openedFromPush = false;
             }
 
             try {
-                AppState.loggedIn = getIntent().getExtras().getBoolean("isnoti", false);
+                AppState.openedFromNotification = getIntent().getExtras().getBoolean("isnoti", false);
             } catch (Exception e1) {
-                AppState.loggedIn = false;
+                AppState.openedFromNotification = false;
             }
 
             if (!userSession.isAutoLogin()) {
@@ -229,7 +229,7 @@ public class SplashActivity extends AppCompatActivity {
                             // with notification handling. Without it, the home-or-login choice is
                             // made again.
                             if (userSession.getLoginData() != null) {
-                                AppState.loginInProgress = true;
+                                AppState.signedIn = true;
                                 launchFromNotification();
                             } else {
                                 launchHomeOrLogin();

@@ -119,7 +119,7 @@ public class SuggestionActivity extends AppCompatActivity {
                     Toast.makeText(SuggestionActivity.this, getString(R.string.enter_song_desc), Toast.LENGTH_SHORT).show();
                 } else if (imagePath == null || imagePath.equals("")) {
                     Toast.makeText(SuggestionActivity.this, getString(R.string.select_song_image), Toast.LENGTH_SHORT).show();
-                } else if (AppState.loginInProgress) {
+                } else if (AppState.signedIn) {
                     submitSuggestion();
                 }else {
                     Toast.makeText(SuggestionActivity.this, "Please Log In First", Toast.LENGTH_SHORT).show();

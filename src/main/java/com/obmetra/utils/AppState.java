@@ -15,45 +15,45 @@ import java.util.ArrayList;
  * synchronized.
  */
 public class AppState implements Serializable {
-    public static Boolean notificationsEnabled = false;
+    public static Boolean repeatOne = false;
     public static Boolean shuffleEnabled = false;
-    public static Boolean repeatEnabled = false;
+    public static Boolean songLoaded = false;
     /**
      * Has no initializer, so it is null until assigned; unboxing it before then throws.
      */
-    public static Boolean loggedIn;
-    public static String authToken = "";
+    public static Boolean openedFromNotification;
+    public static String queueKey = "";
     /**
      * SuggestionActivity treats true as permission to submit.
      */
-    public static Boolean loginInProgress = false;
-    public static Boolean autoPlay = true;
+    public static Boolean signedIn = false;
+    public static Boolean queueReplaced = true;
 
-    public static Boolean offlineMode = false;
+    public static Boolean openedFromPush = false;
 
-    public static Boolean darkTheme = false;
-    public static Boolean adsEnabled = true;
-    public static Boolean debugMode = false;
-    public static Boolean consentRequired = true;
-    public static Boolean privacyAccepted = true;
-    public static Boolean tutorialShown = true;
-    public static Boolean nightMode = false;
+    public static Boolean mainActivityOpen = false;
+    public static Boolean onlineQueue = true;
+    public static Boolean downloadsQueue = false;
+    public static Boolean bannerAdOn = true;
+    public static Boolean interstitialAdOn = true;
+    public static Boolean nativeAdOn = true;
+    public static Boolean songDownloadOn = false;
     /**
      * Shows the "report" entry of the player's option menu.
      */
     public static Boolean reportEnabled = true;
 
-    public static String cacheDuration = "30";
+    public static String recentLimit = "30";
     public static Boolean premiumUser = false;
 
-    public static String downloadCount = "0";
-    public static String likeCount = "0";
-    public static String shareCount = "0";
-    public static String playCount = "0";
-    public static String lastSongId = "";
-    public static String searchQuery = "";
-    public static String languageCode = "";
-    public static String countryCode = "";
+    public static String openSongId = "0";
+    public static String pushCategoryId = "0";
+    public static String pushAlbumId = "0";
+    public static String pushArtistId = "0";
+    public static String pushArtistName = "";
+    public static String pushCategoryName = "";
+    public static String pushAlbumName = "";
+    public static String searchText = "";
     /**
      * Empty by default; ConsentManager passes it as the only publisher id in its request.
      */
@@ -62,10 +62,10 @@ public class AppState implements Serializable {
      * Written from the server's app details; ConsentManager reads it for the consent request.
      */
     public static String publisherId = "";
-    public static String apiKey = "";
-    public static String userAgent = "";
-    public static String deviceId = "";
-    public static Boolean initialized = true;
+    public static String bannerAdUnit = "";
+    public static String interstitialAdUnit = "";
+    public static String nativeAdUnit = "";
+    public static Boolean signInEnabled = true;
 
     public static ArrayList<Song> songList = new ArrayList<>();
     public static ArrayList<Song> playlist = new ArrayList<>();
@@ -73,17 +73,17 @@ public class AppState implements Serializable {
     public static ArrayList<Artist> artistList = new ArrayList<>();
 
     public static com.google.android.gms.auth.api.signin.GoogleSignInClient googleSignInClient;
-    public static AppConfig loginCallback;
+    public static AppConfig appInfo;
 
     public static int currentIndex;
     /**
      * Counts are kept as strings, such as "0", while sizes and limits such as this one are ints.
      */
-    public static int bufferSizeBytes = 25000;
+    public static int coverSpinMillis = 25000;
     public static int retryCount = 0;
-    public static int maxRetries = 3;
-    public static int maxConnections = 3;
+    public static int interstitialAdClicks = 3;
+    public static int nativeAdCount = 3;
 
     public static Context appContext;
-    public static String pendingMessage;
+    public static String appPackageName;
 }

@@ -122,7 +122,7 @@ public class SongDatabase extends SQLiteOpenHelper {
 
     /**
      * Run once at app start after onCreate: the recent lists are cut to the most recent
-     * AppState.cacheDuration songs each, the most any screen shows.
+     * AppState.recentLimit songs each, the most any screen shows.
      */
     public void prepare() {
         SQLiteDatabase db = getWritableDatabase();
@@ -130,7 +130,7 @@ public class SongDatabase extends SQLiteOpenHelper {
             db.execSQL("DELETE FROM " + TABLE_RECENT + " WHERE " + COL_ONLINE + " = ? AND " + COL_ID + " NOT IN (SELECT "
                             + COL_ID + " FROM " + TABLE_RECENT + " WHERE " + COL_ONLINE + " = ? ORDER BY " + COL_PLAYED_AT
                             + " DESC, rowid DESC LIMIT ?)",
-                    new Object[]{online, online, Integer.parseInt(AppState.cacheDuration)});
+                    new Object[]{online, online, Integer.parseInt(AppState.recentLimit)});
         }
     }
 
@@ -359,11 +359,11 @@ public class SongDatabase extends SQLiteOpenHelper {
     // ---------------------------------------------------------------- app details
 
     /**
-     * Saves AppState.loginCallback and the ad and download settings AppState holds, replacing the
+     * Saves AppState.appInfo and the ad and download settings AppState holds, replacing the
      * copy saved before.
      */
     public void storeAppDetails() {
-        AppConfig config = AppState.loginCallback;
+        AppConfig config = AppState.appInfo;
         ContentValues values = new ContentValues();
         values.put(COL_ID, 1);
         if (config != null) {
@@ -378,17 +378,17 @@ public class SongDatabase extends SQLiteOpenHelper {
             values.put(COL_APP_PRIVACY_POLICY, config.getAppPrivacyPolicy());
             values.put(COL_APP_DEVELOPED_BY, config.getAppDevelopedBy());
         }
-        values.put(COL_BANNER_AD_ID, AppState.apiKey);
-        values.put(COL_INTERSTITIAL_AD_ID, AppState.userAgent);
-        values.put(COL_NATIVE_AD_ID, AppState.deviceId);
-        values.put(COL_BANNER_AD, AppState.consentRequired ? 1 : 0);
-        values.put(COL_INTERSTITIAL_AD, AppState.privacyAccepted ? 1 : 0);
-        values.put(COL_NATIVE_AD, AppState.tutorialShown ? 1 : 0);
-        values.put(COL_NATIVE_ADS, AppState.maxConnections);
+        values.put(COL_BANNER_AD_ID, AppState.bannerAdUnit);
+        values.put(COL_INTERSTITIAL_AD_ID, AppState.interstitialAdUnit);
+        values.put(COL_NATIVE_AD_ID, AppState.nativeAdUnit);
+        values.put(COL_BANNER_AD, AppState.bannerAdOn ? 1 : 0);
+        values.put(COL_INTERSTITIAL_AD, AppState.interstitialAdOn ? 1 : 0);
+        values.put(COL_NATIVE_AD, AppState.nativeAdOn ? 1 : 0);
+        values.put(COL_NATIVE_ADS, AppState.nativeAdCount);
         values.put(COL_PUBLISHER_ID, AppState.publisherId);
-        values.put(COL_INTERSTITIAL_AD_CLICK, AppState.maxRetries);
-        values.put(COL_SONG_DOWNLOAD, AppState.nightMode ? 1 : 0);
-        values.put(COL_PACKAGE_NAME, AppState.pendingMessage);
+        values.put(COL_INTERSTITIAL_AD_CLICK, AppState.interstitialAdClicks);
+        values.put(COL_SONG_DOWNLOAD, AppState.songDownloadOn ? 1 : 0);
+        values.put(COL_PACKAGE_NAME, AppState.appPackageName);
         getWritableDatabase().insertWithOnConflict(TABLE_APP_DETAIL, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
@@ -411,21 +411,21 @@ public class SongDatabase extends SQLiteOpenHelper {
             if (!cursor.moveToFirst()) {
                 return false;
             }
-            AppState.loginCallback = new AppConfig(text(cursor, COL_APP_NAME), text(cursor, COL_APP_LOGO),
+            AppState.appInfo = new AppConfig(text(cursor, COL_APP_NAME), text(cursor, COL_APP_LOGO),
                     text(cursor, COL_APP_DESCRIPTION), text(cursor, COL_APP_VERSION), text(cursor, COL_APP_AUTHOR),
                     text(cursor, COL_APP_CONTACT), text(cursor, COL_APP_EMAIL), text(cursor, COL_APP_WEBSITE),
                     text(cursor, COL_APP_PRIVACY_POLICY), text(cursor, COL_APP_DEVELOPED_BY));
-            AppState.apiKey = text(cursor, COL_BANNER_AD_ID);
-            AppState.userAgent = text(cursor, COL_INTERSTITIAL_AD_ID);
-            AppState.deviceId = text(cursor, COL_NATIVE_AD_ID);
-            AppState.consentRequired = number(cursor, COL_BANNER_AD) == 1;
-            AppState.privacyAccepted = number(cursor, COL_INTERSTITIAL_AD) == 1;
-            AppState.tutorialShown = number(cursor, COL_NATIVE_AD) == 1;
-            AppState.maxConnections = number(cursor, COL_NATIVE_ADS);
+            AppState.bannerAdUnit = text(cursor, COL_BANNER_AD_ID);
+            AppState.interstitialAdUnit = text(cursor, COL_INTERSTITIAL_AD_ID);
+            AppState.nativeAdUnit = text(cursor, COL_NATIVE_AD_ID);
+            AppState.bannerAdOn = number(cursor, COL_BANNER_AD) == 1;
+            AppState.interstitialAdOn = number(cursor, COL_INTERSTITIAL_AD) == 1;
+            AppState.nativeAdOn = number(cursor, COL_NATIVE_AD) == 1;
+            AppState.nativeAdCount = number(cursor, COL_NATIVE_ADS);
             AppState.publisherId = text(cursor, COL_PUBLISHER_ID);
-            AppState.maxRetries = number(cursor, COL_INTERSTITIAL_AD_CLICK);
-            AppState.nightMode = number(cursor, COL_SONG_DOWNLOAD) == 1;
-            AppState.pendingMessage = text(cursor, COL_PACKAGE_NAME);
+            AppState.interstitialAdClicks = number(cursor, COL_INTERSTITIAL_AD_CLICK);
+            AppState.songDownloadOn = number(cursor, COL_SONG_DOWNLOAD) == 1;
+            AppState.appPackageName = text(cursor, COL_PACKAGE_NAME);
             return true;
         } finally {
             cursor.close();

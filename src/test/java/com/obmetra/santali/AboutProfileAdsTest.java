@@ -48,12 +48,12 @@ public class AboutProfileAdsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AppRun.startServer();
-        AppState.loginInProgress = false;
-        AppState.loginCallback = null;
-        AppState.downloadCount = "0";
+        AppState.signedIn = false;
+        AppState.appInfo = null;
+        AppState.openSongId = "0";
         AppState.songList.clear();
         AppState.currentIndex = 0;
-        AppState.authToken = "";
+        AppState.queueKey = "";
     }
 
     @After
@@ -84,7 +84,7 @@ public class AboutProfileAdsTest {
         AppRun.await(() -> ApiStubServer.received("/images/app-logo.png").size() == 1);
 
         // offline: the copy saved by the visit above
-        AppState.loginCallback = null;
+        AppState.appInfo = null;
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         AboutActivity offline = openAboutFromSettings();
@@ -115,7 +115,7 @@ public class AboutProfileAdsTest {
         UserSession session = new UserSession(app);
         session.saveUser("7", "Asha Murmu", "asha@example.com", null, true);
         session.setLoggedIn(true);
-        AppState.loginInProgress = true;
+        AppState.signedIn = true;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
         header.findViewById(R.id.sing_in_details).performClick();
@@ -154,8 +154,8 @@ public class AboutProfileAdsTest {
     @Test
     public void nativeAdRowsStayEmpty() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRun.await(() -> AppState.loginCallback != null);
-        AppState.tutorialShown = true; // the server's native_ad switched on
+        AppRun.await(() -> AppState.appInfo != null);
+        AppState.nativeAdOn = true; // the server's native_ad switched on
         NavigationView nav = main.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.nav_allsongs, 0);
         AppRun.settle(300);

@@ -53,11 +53,11 @@ public class DownloadsTest {
     public void setUp() {
         AppState.songList.clear();
         AppState.currentIndex = 0;
-        AppState.authToken = "";
-        AppState.adsEnabled = true;
-        AppState.debugMode = false;
-        AppState.downloadCount = "0";
-        AppState.loginInProgress = false;
+        AppState.queueKey = "";
+        AppState.onlineQueue = true;
+        AppState.downloadsQueue = false;
+        AppState.openSongId = "0";
+        AppState.signedIn = false;
         AppRun.startServer();
     }
 
@@ -89,7 +89,7 @@ public class DownloadsTest {
         RecyclerView list = downloads.getView().findViewById(R.id.rv_song_by_cat);
         list.getChildAt(0).findViewById(R.id.ll_off_songlist).performClick();
         Intent play = lastStartedService();
-        assertTrue(AppState.debugMode);
+        assertTrue(AppState.downloadsQueue);
         File file = new File(AppState.songList.get(AppState.currentIndex).getMp3Url());
         assertTrue(file.exists());
         service = Robolectric.buildService(PlayerService.class, play).create().startCommand(0, 1);

@@ -63,11 +63,11 @@ public class LocalPlaylistsTest {
         AppState.playlist.clear();
         AppState.songList.clear();
         AppState.currentIndex = 0;
-        AppState.authToken = "";
-        AppState.adsEnabled = true;
-        AppState.debugMode = false;
-        AppState.downloadCount = "0";
-        AppState.loginInProgress = false;
+        AppState.queueKey = "";
+        AppState.onlineQueue = true;
+        AppState.downloadsQueue = false;
+        AppState.openSongId = "0";
+        AppState.signedIn = false;
         DeviceMedia media = DeviceMedia.install();
         media.addSong(11, "Baha Sagun", "Ramesh Hansda", 1, "Sohrae", 7);
         media.addSong(12, "Dahar Sereng", "Ramesh Hansda", 1, "Sohrae", 7);

@@ -64,10 +64,10 @@ public class MainShellTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AppRun.startServer();
-        AppState.loginInProgress = false;
-        AppState.loginCallback = null;
-        AppState.apiKey = "";
-        AppState.downloadCount = "0";
+        AppState.signedIn = false;
+        AppState.appInfo = null;
+        AppState.bannerAdUnit = "";
+        AppState.openSongId = "0";
         AppState.songList.clear();
         AppState.currentIndex = 0;
         ConsentForm.closeShownForm(ConsentStatus.UNKNOWN, false);
@@ -83,9 +83,9 @@ public class MainShellTest {
 
     /** Opens Main as Splash does and waits until its app details have arrived. */
     private MainActivity openMain() {
-        AppState.loginCallback = null;
+        AppState.appInfo = null;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRun.await(() -> AppState.loginCallback != null);
+        AppRun.await(() -> AppState.appInfo != null);
         AppRun.settle(500);
         return main;
     }
@@ -154,7 +154,7 @@ public class MainShellTest {
         assertEquals("", login.getStringExtra("from"));
         assertFalse(shows(main, app.getString(R.string.favourite)));
         new UserSession(app).saveUser("1", "Asha Murmu", "asha@example.com", null, true);
-        AppState.loginInProgress = true;
+        AppState.signedIn = true;
         assertScreen(main, R.id.nav_favourite, R.string.favourite);
         AppRun.await(() -> !ApiStubServer.received("favourite_songs").isEmpty());
         assertEquals("1", ApiStubServer.received("favourite_songs").get(0).get("user_id"));
@@ -189,19 +189,19 @@ public class MainShellTest {
     @Test
     public void appDetailsAreRefreshedAndRestoredOffline() {
         openMain();
-        assertEquals("Santali Music", AppState.loginCallback.getAppName());
-        assertEquals("0000000000_0000000000", AppState.apiKey);
-        assertEquals(3, AppState.maxConnections);
+        assertEquals("Santali Music", AppState.appInfo.getAppName());
+        assertEquals("0000000000_0000000000", AppState.bannerAdUnit);
+        assertEquals(3, AppState.nativeAdCount);
 
-        AppState.loginCallback = null;
-        AppState.apiKey = "";
+        AppState.appInfo = null;
+        AppState.bannerAdUnit = "";
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         Robolectric.buildActivity(MainActivity.class).setup();
         AppRun.settle(1000);
         assertEquals(1, ApiStubServer.received("app_detail").size());
-        assertEquals("Santali Music", AppState.loginCallback.getAppName());
-        assertEquals("0000000000_0000000000", AppState.apiKey);
+        assertEquals("Santali Music", AppState.appInfo.getAppName());
+        assertEquals("0000000000_0000000000", AppState.bannerAdUnit);
     }
 
     /** Points the app at a loopback server that fails app_detail with an HTTP error and sends the rest on to the stub. */
@@ -221,12 +221,12 @@ public class MainShellTest {
         ConsentInformation.stageConsentInfo(ConsentStatus.UNKNOWN, true);
         appDetailFails();
         openMain();
-        assertEquals("Santali Music", AppState.loginCallback.getAppName());
+        assertEquals("Santali Music", AppState.appInfo.getAppName());
         assertTrue("form shown", ConsentForm.closeShownForm(ConsentStatus.NON_PERSONALIZED, false));
 
         AppRun.serverUnreachable();
         openMain();
-        assertEquals("Santali Music", AppState.loginCallback.getAppName());
+        assertEquals("Santali Music", AppState.appInfo.getAppName());
         assertTrue("form shown", ConsentForm.closeShownForm(ConsentStatus.NON_PERSONALIZED, false));
     }
 

@@ -69,10 +69,10 @@ public class MusicLibraryTest {
         AppState.albumList.clear();
         AppState.songList.clear();
         AppState.currentIndex = 0;
-        AppState.authToken = "";
-        AppState.adsEnabled = true;
-        AppState.debugMode = false;
-        AppState.downloadCount = "0";
+        AppState.queueKey = "";
+        AppState.onlineQueue = true;
+        AppState.downloadsQueue = false;
+        AppState.openSongId = "0";
         media = DeviceMedia.install();
         AppRun.startServer();
     }

@@ -68,17 +68,17 @@ public class PlayerPanelTest {
         AppRun.startServer();
         AppState.songList.clear();
         AppState.currentIndex = 0;
-        AppState.authToken = "";
-        AppState.autoPlay = true;
-        AppState.adsEnabled = true;
-        AppState.debugMode = false;
+        AppState.queueKey = "";
+        AppState.queueReplaced = true;
+        AppState.onlineQueue = true;
+        AppState.downloadsQueue = false;
         AppState.shuffleEnabled = false;
-        AppState.notificationsEnabled = false;
-        AppState.repeatEnabled = false;
-        AppState.loginInProgress = false;
-        AppState.nightMode = false;
+        AppState.repeatOne = false;
+        AppState.songLoaded = false;
+        AppState.signedIn = false;
+        AppState.songDownloadOn = false;
         AppState.reportEnabled = true;
-        AppState.downloadCount = "0";
+        AppState.openSongId = "0";
     }
 
     @After
@@ -241,17 +241,17 @@ public class PlayerPanelTest {
         click(R.id.iv_music_shuffle);
         assertFalse(AppState.shuffleEnabled);
         click(R.id.iv_music_repeat);
-        assertTrue(AppState.notificationsEnabled);
+        assertTrue(AppState.repeatOne);
         assertEquals(R.drawable.ic_repeat_one_white, icon(R.id.iv_music_repeat));
         click(R.id.iv_music_repeat);
-        assertFalse(AppState.notificationsEnabled);
+        assertFalse(AppState.repeatOne);
         assertEquals(R.drawable.ic_repeat_white, icon(R.id.iv_music_repeat));
     }
 
     @Test
     public void favouriteTogglesOnTheServerWhenLoggedIn() {
         new UserSession(app).saveUser("u7", "Ann", "ann@example.com", null, false);
-        AppState.loginInProgress = true;
+        AppState.signedIn = true;
         open();
         tapSong(0);
         slideUp();
@@ -270,7 +270,7 @@ public class PlayerPanelTest {
         assertEquals(R.drawable.ic_favorite_border_white, icon(R.id.iv_max_fav));
 
         // logged out, the heart asks for a login instead
-        AppState.loginInProgress = false;
+        AppState.signedIn = false;
         click(R.id.iv_max_fav);
         assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         AppRun.settle(1000);
@@ -302,7 +302,7 @@ public class PlayerPanelTest {
 
     @Test
     public void songActionsPlaylistShareDownloadAndVolume() {
-        AppState.nightMode = true; // the app details allow downloads
+        AppState.songDownloadOn = true; // the app details allow downloads
         open();
         tapSong(0);
         slideUp();

@@ -63,11 +63,11 @@ public class PlayerServiceTest {
             AppState.songList.add(song(n));
         }
         AppState.currentIndex = 0;
-        AppState.adsEnabled = true;
-        AppState.debugMode = false;
+        AppState.onlineQueue = true;
+        AppState.downloadsQueue = false;
         AppState.shuffleEnabled = false;
-        AppState.notificationsEnabled = false;
-        AppState.repeatEnabled = false;
+        AppState.repeatOne = false;
+        AppState.songLoaded = false;
     }
 
     @After
@@ -99,7 +99,7 @@ public class PlayerServiceTest {
         PlayerService service = send("action.ACTION_PLAY");
 
         assertSame(AppState.songList.get(1), playing());
-        assertTrue(AppState.repeatEnabled);
+        assertTrue(AppState.songLoaded);
         assertTrue(PlayerService.isPlaying());
         assertEquals("http://127.0.0.1:9/audio/2.wav",
                 PlayerService.player.getCurrentMediaItem().localConfiguration.uri.toString());
@@ -138,11 +138,11 @@ public class PlayerServiceTest {
 
         // repeat one: the song that ended starts again; otherwise the next one comes
         PlayerService.player.seekTo(60000);
-        AppState.notificationsEnabled = true;
+        AppState.repeatOne = true;
         service.onPlaybackStateChanged(Player.STATE_ENDED);
         assertEquals(1, AppState.currentIndex);
         assertEquals(0, PlayerService.player.getCurrentPosition());
-        AppState.notificationsEnabled = false;
+        AppState.repeatOne = false;
         service.onPlaybackStateChanged(Player.STATE_ENDED);
         assertEquals(2, AppState.currentIndex);
         assertEquals("3", playing().getId());
@@ -195,7 +195,7 @@ public class PlayerServiceTest {
 
         // a song that cannot be played leaves nothing loaded: the next toggle loads it again
         service.onPlayerError(new PlaybackException("no stream", null, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED));
-        assertFalse(AppState.repeatEnabled);
+        assertFalse(AppState.songLoaded);
         assertFalse(PlayerService.isPlaying());
         send("action.ACTION_TOGGLE");
         assertTrue(PlayerService.isPlaying());
@@ -203,7 +203,7 @@ public class PlayerServiceTest {
 
         // stopping music that plays (the sleep timer) leaves the paused notification
         send("action.ACTION_STOP");
-        assertFalse(AppState.repeatEnabled);
+        assertFalse(AppState.songLoaded);
         assertFalse(PlayerService.isPlaying());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNotNull(shadowOf(nm).getNotification(1));

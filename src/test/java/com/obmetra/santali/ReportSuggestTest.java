@@ -48,7 +48,7 @@ public class ReportSuggestTest {
         AppRun.startServer();
         AppState.songList.clear();
         AppState.currentIndex = 0;
-        AppState.loginInProgress = false;
+        AppState.signedIn = false;
         AppState.reportEnabled = true;
     }
 
@@ -61,7 +61,7 @@ public class ReportSuggestTest {
     private void logIn() {
         new UserSession(app).saveUser("u12", "Sita Hembrom", "sita@example.com", null, true);
         new UserSession(app).setLoggedIn(true);
-        AppState.loginInProgress = true;
+        AppState.signedIn = true;
     }
 
     private static void type(Activity screen, int id, String text) {

@@ -56,11 +56,11 @@ public class SleepTimerTest {
     public void setUp() {
         AppState.songList.clear();
         AppState.currentIndex = 0;
-        AppState.adsEnabled = true;
-        AppState.debugMode = false;
-        AppState.repeatEnabled = false;
-        AppState.loginInProgress = false;
-        AppState.downloadCount = "0";
+        AppState.onlineQueue = true;
+        AppState.downloadsQueue = false;
+        AppState.songLoaded = false;
+        AppState.signedIn = false;
+        AppState.openSongId = "0";
         CountdownSettings.getInstance(app).reset();
     }
 
@@ -152,7 +152,7 @@ public class SleepTimerTest {
         assertEquals("action.ACTION_STOP", stop.getAction());
         service.withIntent(stop).startCommand(0, 2);
         assertFalse(PlayerService.isPlaying());
-        assertFalse(AppState.repeatEnabled);
+        assertFalse(AppState.songLoaded);
         assertNotNull(shadowOf(notifications).getNotification(1)); // music paused
 
         // with nothing loaded, expiry only clears the timer

@@ -50,11 +50,11 @@ public class SongsOfTest {
     public void setUp() {
         AppState.songList = new ArrayList<>();
         AppState.currentIndex = 0;
-        AppState.authToken = "";
-        AppState.downloadCount = "0";
-        AppState.likeCount = "0";
-        AppState.playCount = "0";
-        AppState.shareCount = "0";
+        AppState.queueKey = "";
+        AppState.openSongId = "0";
+        AppState.pushCategoryId = "0";
+        AppState.pushArtistId = "0";
+        AppState.pushAlbumId = "0";
     }
 
     @After
@@ -266,17 +266,17 @@ public class SongsOfTest {
     public void pushOpensTheCategoryOrArtistAndBackGoesToMain() {
         AppRun.startServer();
         new UserSession(RuntimeEnvironment.getApplication()).setFirstOpen(false);
-        AppState.likeCount = "3";
-        AppState.searchQuery = "Traditional";
+        AppState.pushCategoryId = "3";
+        AppState.pushCategoryName = "Traditional";
         Activity songs = fromPush(SongByCatActivity.class);
         await(songs, 7);
         assertEquals("3", ApiStubServer.received("cat_songs").get(0).get("cat_id"));
         assertBackGoesToMain(songs);
 
         // an artist push: the artist's own screen, which loads its songs by name
-        AppState.likeCount = "0";
-        AppState.playCount = "4";
-        AppState.lastSongId = "Durga Kisku";
+        AppState.pushCategoryId = "0";
+        AppState.pushArtistId = "4";
+        AppState.pushArtistName = "Durga Kisku";
         songs = fromPush(SongByArtistActivity.class);
         AppRun.await(() -> !ApiStubServer.received("artist_name_songs").isEmpty());
         assertEquals("Durga Kisku", ApiStubServer.received("artist_name_songs").get(0).get("artist_name"));
@@ -361,7 +361,7 @@ public class SongsOfTest {
         assertShows(open(SongByPlaylistActivity.class, "1"), R.string.err_no_songs_found);
 
         // a song asked for by a link while another list is queued: the server's error keeps the queue
-        AppState.downloadCount = "1";
+        AppState.openSongId = "1";
         AppState.songList.add(new Song("2", "", "", "", "", "", "", "Jom Nu", "", "", "0", "0", "0", "0"));
         Activity songs = null;
         for (Class<? extends Activity> screen : SCREENS) {

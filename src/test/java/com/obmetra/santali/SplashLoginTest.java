@@ -53,13 +53,13 @@ public class SplashLoginTest {
         app = RuntimeEnvironment.getApplication();
         AppRun.startServer();
         FirebaseAuth.getInstance().signOut();
-        AppState.loginInProgress = false;
-        AppState.loginCallback = null;
-        AppState.offlineMode = false;
-        AppState.likeCount = "0";
-        AppState.playCount = "0";
-        AppState.shareCount = "0";
-        AppState.downloadCount = "0";
+        AppState.signedIn = false;
+        AppState.appInfo = null;
+        AppState.openedFromPush = false;
+        AppState.pushCategoryId = "0";
+        AppState.pushArtistId = "0";
+        AppState.pushAlbumId = "0";
+        AppState.openSongId = "0";
         AppState.songList.clear();
         AppState.currentIndex = 0;
         network = connectivity().getActiveNetworkInfo();
@@ -99,10 +99,10 @@ public class SplashLoginTest {
         assertTrue(splash.isFinishing());
         assertFalse(new UserSession(app).isFirstOpen());
         // the details were saved: they come back from storage
-        AppState.loginCallback = null;
+        AppState.appInfo = null;
         assertTrue(new SongDatabase(app).restoreAppDetails());
-        assertEquals("Santali Music", AppState.loginCallback.getAppName());
-        assertEquals("0000000000_0000000000", AppState.apiKey);
+        assertEquals("Santali Music", AppState.appInfo.getAppName());
+        assertEquals("0000000000_0000000000", AppState.bannerAdUnit);
     }
 
     @Test
@@ -116,8 +116,8 @@ public class SplashLoginTest {
         assertTrue(ApiStubServer.received("app_detail").isEmpty());
 
         // a push launch: the push code leaves the artist id in AppState, the extra says "from a push"
-        AppState.playCount = "4";
-        AppState.lastSongId = "Dular Soren";
+        AppState.pushArtistId = "4";
+        AppState.pushArtistName = "Dular Soren";
         Intent push = new Intent(app, SplashActivity.class).putExtra("ispushnoti", true);
         SplashActivity fromPush = Robolectric.buildActivity(SplashActivity.class, push).setup().get();
         AppRun.settle(2500);
@@ -144,7 +144,7 @@ public class SplashLoginTest {
         SplashActivity online = Robolectric.buildActivity(SplashActivity.class).setup().get();
         AppRun.settle(2500);
         assertEquals(MainActivity.class.getName(), started(online).getComponent().getClassName());
-        assertTrue(AppState.loginInProgress);
+        assertTrue(AppState.signedIn);
 
         setOnline(false);
         SplashActivity offline = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -249,7 +249,7 @@ public class SplashLoginTest {
         login.findViewById(R.id.button_skip).performClick();
         assertEquals(MainActivity.class.getName(), started(login).getComponent().getClassName());
         assertTrue(login.isFinishing());
-        assertFalse(AppState.loginInProgress);
+        assertFalse(AppState.signedIn);
     }
 
     @Test
@@ -261,7 +261,7 @@ public class SplashLoginTest {
         assertEquals("Failed To Server Connect", ShadowToast.getTextOfLatestToast());
         assertNull(new UserSession(app).getLoginData());
         assertNull(started(login));
-        assertFalse(AppState.loginInProgress);
+        assertFalse(AppState.signedIn);
     }
 
     @Test
@@ -278,6 +278,6 @@ public class SplashLoginTest {
         assertEquals("Failed To Server Connect", ShadowToast.getTextOfLatestToast());
         assertNull(new UserSession(app).getLoginData());
         assertNull(started(login));
-        assertFalse(AppState.loginInProgress);
+        assertFalse(AppState.signedIn);
     }
 }

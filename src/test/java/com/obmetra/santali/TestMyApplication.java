@@ -70,7 +70,7 @@ public class TestMyApplication extends MyApplication {
             bus.setAccessible(true);
             bus.set(null, org.greenrobot.eventbus.EventBus.builder().build());
             // a new process starts with no downloads list open, whatever an earlier test left
-            com.obmetra.utils.AppState.debugMode = false;
+            com.obmetra.utils.AppState.downloadsQueue = false;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -25,12 +25,12 @@ public class SongDatabaseTest {
 
     @After
     public void tearDown() {
-        AppState.cacheDuration = "30";
-        AppState.loginCallback = null;
-        AppState.apiKey = "";
+        AppState.recentLimit = "30";
+        AppState.appInfo = null;
+        AppState.bannerAdUnit = "";
         AppState.publisherId = "";
-        AppState.maxRetries = 3;
-        AppState.nightMode = false;
+        AppState.interstitialAdClicks = 3;
+        AppState.songDownloadOn = false;
     }
 
     @Test
@@ -42,8 +42,8 @@ public class SongDatabaseTest {
         db.addToRecent(song("9"), false);
         assertEquals(asList("2", "4", "3"), ids(db.loadRecentSongs(true, "3")));
         assertEquals(asList("9"), ids(db.getRecentSongs(false, "30")));
-        // at each start the lists are cut to AppState.cacheDuration songs
-        AppState.cacheDuration = "2";
+        // at each start the lists are cut to AppState.recentLimit songs
+        AppState.recentLimit = "2";
         db.prepare();
         assertEquals(asList("2", "4"), ids(db.loadRecentSongs(true, "30")));
         assertEquals(asList("9"), ids(db.loadRecentSongs(false, "30")));
@@ -99,21 +99,21 @@ public class SongDatabaseTest {
     @Test
     public void appDetailsAreSavedReplacedAndRestoredAfterTheTablesAreCreatedAgain() {
         assertFalse(db.restoreAppDetails());
-        AppState.loginCallback = new AppConfig("Santali", "logo", "About", "2.0", "Me", "123", "a@b.c", "site", "pp", "Dev");
+        AppState.appInfo = new AppConfig("Santali", "logo", "About", "2.0", "Me", "123", "a@b.c", "site", "pp", "Dev");
         AppState.publisherId = "pub-1";
-        AppState.maxRetries = 5;
-        AppState.nightMode = true;
+        AppState.interstitialAdClicks = 5;
+        AppState.songDownloadOn = true;
         db.saveAppDetails();
-        AppState.apiKey = "banner-2";
+        AppState.bannerAdUnit = "banner-2";
         db.refresh();
         // MyApplication creates the tables again on the open database at each start
         db.onCreate(db.getWritableDatabase());
         tearDown();
         assertTrue(db.loadOffline());
-        assertEquals(asList("Santali", "a@b.c", "banner-2", "pub-1"), asList(AppState.loginCallback.getAppName(),
-                AppState.loginCallback.getAppEmail(), AppState.apiKey, AppState.publisherId));
-        assertEquals(5, AppState.maxRetries);
-        assertTrue(AppState.nightMode);
+        assertEquals(asList("Santali", "a@b.c", "banner-2", "pub-1"), asList(AppState.appInfo.getAppName(),
+                AppState.appInfo.getAppEmail(), AppState.bannerAdUnit, AppState.publisherId));
+        assertEquals(5, AppState.interstitialAdClicks);
+        assertTrue(AppState.songDownloadOn);
     }
 
     private static Song song(String id) {
