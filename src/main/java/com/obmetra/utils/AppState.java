@@ -55,7 +55,7 @@ public class AppState implements Serializable {
     public static String pushAlbumName = "";
     public static String searchText = "";
     /**
-     * Empty by default; ConsentManager passes it as the only publisher id in its request.
+     * Empty and unread; ConsentManager passes publisherId as the only publisher id in its request.
      */
     public static String consentPublisherId = "";
     /**
@@ -77,7 +77,7 @@ public class AppState implements Serializable {
 
     public static int currentIndex;
     /**
-     * Counts are kept as strings, such as "0", while sizes and limits such as this one are ints.
+     * One turn of the spinning cover art, in milliseconds.
      */
     public static int coverSpinMillis = 25000;
     public static int retryCount = 0;
