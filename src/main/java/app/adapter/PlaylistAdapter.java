@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 /**
  * Two-column grid of the user's playlists (online or offline ones, as the flag says). A playlist
- * is a MediaGroup whose title is its id and whose image url is its name. A tap reports the
+ * is a MediaGroup with its id and its name. A tap reports the
  * position to listener.onPageChanged; deleting the last shown playlist calls listener.onLoaded so
  * the screen can show its empty view. playlists is the list shown; allPlaylists is the caller's
  * list, which the filter searches.
@@ -77,7 +77,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     public void onBindViewHolder(@NonNull final PlaylistHolder holder, int i) {
         holder.cover.setLayoutParams(new RelativeLayout.LayoutParams(itemWidth, itemWidth));
         holder.name.setTypeface(holder.name.getTypeface(), Typeface.BOLD);
-        holder.name.setText(this.playlists.get(i).getImageUrl());
+        holder.name.setText(this.playlists.get(i).getGroupName());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,7 +105,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                 if (allPlaylists != playlists) {
                     allPlaylists.remove(playlist);
                 }
-                database.deletePlaylist(playlist.getTitle(), online);
+                database.deletePlaylist(playlist.getGroupId(), online);
                 notifyItemRemoved(position);
                 if (playlists.size() == 0) {
                     listener.onLoaded();
@@ -153,7 +153,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
             if (filterString.length() > 0) {
                 ArrayList<MediaGroup> filterList = new ArrayList<>();
                 for (int i = 0, l = allPlaylists.size(); i < l; i++) {
-                    if (allPlaylists.get(i).getImageUrl().toLowerCase().contains(filterString)) {
+                    if (allPlaylists.get(i).getGroupName().toLowerCase().contains(filterString)) {
                         filterList.add(allPlaylists.get(i));
                     }
                 }

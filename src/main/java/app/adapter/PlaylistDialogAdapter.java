@@ -51,8 +51,8 @@ public class PlaylistDialogAdapter extends RecyclerView.Adapter<PlaylistDialogAd
     @Override
     public void onBindViewHolder(@NonNull final PlaylistDialogHolder holder, int position) {
 
-        // The row label comes from the MediaGroup field read by getImageUrl.
-        holder.nameText.setText(playlists.get(position).getImageUrl());
+        // The row label comes from the MediaGroup field read by getGroupName.
+        holder.nameText.setText(playlists.get(position).getGroupName());
         holder.nameText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

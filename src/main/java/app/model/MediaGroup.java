@@ -8,12 +8,12 @@ import java.util.ArrayList;
  */
 public class MediaGroup implements Serializable {
     private ArrayList<String> items;
-    private String title;
-    private String imageUrl;
+    private String id;
+    private String name;
 
-    public MediaGroup(String title, String imageUrl, ArrayList<String> items) {
-        this.title = title;
-        this.imageUrl = imageUrl;
+    public MediaGroup(String id, String name, ArrayList<String> items) {
+        this.id = id;
+        this.name = name;
         this.items = items;
     }
 
@@ -24,11 +24,11 @@ public class MediaGroup implements Serializable {
         return items;
     }
 
-    public String getTitle() {
-        return title;
+    public String getGroupId() {
+        return id;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getGroupName() {
+        return name;
     }
 }

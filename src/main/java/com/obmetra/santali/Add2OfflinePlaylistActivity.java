@@ -134,8 +134,8 @@ public class Add2OfflinePlaylistActivity extends AppCompatActivity {
                 Intent selectSongActivity = new Intent(Add2OfflinePlaylistActivity.this, SelectSongActivity.class);
                 selectSongActivity.putExtra("pid", playlistId);
                 selectSongActivity.putExtra("type", getString(R.string.playlist));
-                // "play_id" carries the title of the tapped playlist.
-                selectSongActivity.putExtra("play_id", playlists.get(position).getTitle());
+                // "play_id" carries the id of the tapped playlist.
+                selectSongActivity.putExtra("play_id", playlists.get(position).getGroupId());
 
                 startActivity(selectSongActivity);
             }

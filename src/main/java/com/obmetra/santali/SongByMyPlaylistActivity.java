@@ -7,8 +7,8 @@ import app.adapter.SongAdapter;
 import app.api.PageListener;
 
 /**
- * Lists the online songs saved in one of the user's playlists, the MediaGroup extra "item" (title
- * = playlist id, image url = its name). The rows' "playlist" source turns their add entry into
+ * Lists the online songs saved in one of the user's playlists, the MediaGroup extra "item" (group
+ * id = playlist id, group name = its name). The rows' "playlist" source turns their add entry into
  * remove.
  */
 public class SongByMyPlaylistActivity extends SongListActivity {

@@ -10,8 +10,8 @@ import app.adapter.OfflineSongAdapter;
 import app.api.PageListener;
 
 /**
- * Lists the songs of one offline playlist, the MediaGroup extra "item" (title = playlist id,
- * image url = its name). The menu adds songs through Add2OfflinePlaylistActivity and removes them
+ * Lists the songs of one offline playlist, the MediaGroup extra "item" (group id = playlist id,
+ * group name = its name). The menu adds songs through Add2OfflinePlaylistActivity and removes them
  * through SelectSongActivity in edit mode; the list is read again when the screen comes back.
  */
 public class SongByOFFPlaylistActivity extends SongListActivity {
@@ -52,13 +52,13 @@ public class SongByOFFPlaylistActivity extends SongListActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == MENU_ADD_SONGS) {
             Intent intent = new Intent(this, Add2OfflinePlaylistActivity.class);
-            intent.putExtra("pid", playlist.getTitle());
+            intent.putExtra("pid", playlist.getGroupId());
             startActivity(intent);
             return true;
         } else if (item.getItemId() == MENU_REMOVE_SONGS) {
             // Edit mode lists the songs passed in "array" and removes the checked ones.
             Intent intent = new Intent(this, SelectSongActivity.class);
-            intent.putExtra("pid", playlist.getTitle());
+            intent.putExtra("pid", playlist.getGroupId());
             intent.putExtra("type", getString(R.string.edit));
             intent.putExtra("array", songs);
             startActivity(intent);

@@ -117,9 +117,9 @@ public abstract class SongListActivity extends BaseActivity {
     protected void setupPlaylist(String keyPrefix, boolean online) {
         playlist = (MediaGroup) getIntent().getSerializableExtra("item");
         this.online = online;
-        setupList(playlist.getImageUrl(), keyPrefix + playlist.getTitle(), online);
+        setupList(playlist.getGroupName(), keyPrefix + playlist.getGroupId(), online);
         loadingProgress.setVisibility(View.GONE);
-        songs.addAll(songDb.getPlaylistSongs(playlist.getTitle(), online));
+        songs.addAll(songDb.getPlaylistSongs(playlist.getGroupId(), online));
     }
 
     @Override
@@ -127,7 +127,7 @@ public abstract class SongListActivity extends BaseActivity {
         if (resumed && playlist != null) {
             // Songs may have been added or removed meanwhile, from the player or in the screens
             // that this one opened. Device songs keep what they loaded.
-            refill(songDb.getPlaylistSongs(playlist.getTitle(), online));
+            refill(songDb.getPlaylistSongs(playlist.getGroupId(), online));
         }
         resumed = true;
         super.onResume();

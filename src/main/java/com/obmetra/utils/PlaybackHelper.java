@@ -523,9 +523,9 @@ public class PlaybackHelper {
             @Override
             public void onPageChanged(int position) {
                 SongDatabase database = new SongDatabase(context);
-                database.addToPlaylist(song, playlists.get(position).getTitle(), online);
+                database.addToPlaylist(song, playlists.get(position).getGroupId(), online);
                 database.close();
-                Toast.makeText(context, "Added to " + playlists.get(position).getImageUrl(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "Added to " + playlists.get(position).getGroupName(), Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
             }
 

@@ -139,8 +139,8 @@ public class LocalPlaylistsTest {
 
     @Test
     public void songsToAddComeFromTheRecentOnesOrAnotherPlaylistAndNothingSelectedAddsNothing() {
-        String morning = db.createPlaylist("Morning", false).get(0).getTitle();
-        String evening = db.createPlaylist("Evening", false).get(1).getTitle();
+        String morning = db.createPlaylist("Morning", false).get(0).getGroupId();
+        String evening = db.createPlaylist("Evening", false).get(1).getGroupId();
         db.createPlaylist("Empty", false);
         // Dahar Sereng is played, so it is a recent device song
         ((RecyclerView) libraryPage(0).findViewById(R.id.rv_song_by_cat)).getChildAt(1).findViewById(R.id.ll_off_songlist).performClick();

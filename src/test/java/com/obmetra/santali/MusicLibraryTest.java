@@ -169,7 +169,7 @@ public class MusicLibraryTest {
         choose(0, R.id.popup_off_add_song);
         assertEquals(app.getString(R.string.err_no_playlist_found), ShadowToast.getTextOfLatestToast());
         SongDatabase db = new SongDatabase(app);
-        String evening = db.createPlaylist("Evening", false).get(0).getTitle();
+        String evening = db.createPlaylist("Evening", false).get(0).getGroupId();
         choose(0, R.id.popup_off_add_song);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         AppRun.find(dialog.getWindow().getDecorView(), RecyclerView.class).getChildAt(0)

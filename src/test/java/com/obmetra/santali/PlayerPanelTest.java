@@ -315,7 +315,7 @@ public class PlayerPanelTest {
         AppRun.settle(100);
         RecyclerView playlists = AppRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
         playlists.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textView_playlist_dialog).performClick();
-        String playlistId = db.getPlaylists(true).get(0).getTitle();
+        String playlistId = db.getPlaylists(true).get(0).getGroupId();
         assertEquals("Rimil Dak", db.getPlaylistSongs(playlistId, true).get(0).getMp3Title());
 
         click(R.id.iv_music_share);

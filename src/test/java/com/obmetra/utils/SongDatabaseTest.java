@@ -63,13 +63,13 @@ public class SongDatabaseTest {
         assertEquals(asList("Road"), names(db.createPlaylist("Road", true)));
         List<MediaGroup> online = db.addPlaylist("Hills", true);
         assertEquals(asList("Road", "Hills"), names(online));
-        String road = online.get(0).getTitle();
-        String home = db.createPlaylist("Home", false).get(0).getTitle();
+        String road = online.get(0).getGroupId();
+        String home = db.createPlaylist("Home", false).get(0).getGroupId();
         assertEquals(asList("Home"), names(db.getPlaylists(false)));
         for (String id : new String[]{"1", "2", "1"}) {
             db.addToPlaylist(song(id), road, true);
         }
-        db.addToPlaylist(song("1"), online.get(1).getTitle(), true);
+        db.addToPlaylist(song("1"), online.get(1).getGroupId(), true);
         db.addToPlaylist(song("1"), home, false);
         assertEquals(asList("1", "2"), db.getPlaylists(true).get(0).getItems());
         db.removeFromPlaylist("1", true);
@@ -131,7 +131,7 @@ public class SongDatabaseTest {
     private static List<String> names(List<MediaGroup> playlists) {
         List<String> out = new ArrayList<>();
         for (MediaGroup p : playlists) {
-            out.add(p.getImageUrl());
+            out.add(p.getGroupName());
         }
         return out;
     }
