@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Plain serializable group with a title, an image and a list of string items.
+ * Plain serializable group with an id, a name and a list of string items.
  */
 public class MediaGroup implements Serializable {
     private ArrayList<String> items;

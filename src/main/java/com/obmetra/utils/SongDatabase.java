@@ -275,8 +275,8 @@ public class SongDatabase extends SQLiteOpenHelper {
     // ---------------------------------------------------------------- playlists
 
     /**
-     * The playlists of one kind in the order they were made. Each is a MediaGroup whose title is
-     * the playlist id, whose image url is the name, and whose items are the ids of its songs.
+     * The playlists of one kind in the order they were made. Each is a MediaGroup with the
+     * playlist's id and name, whose items are the ids of its songs.
      */
     public ArrayList<MediaGroup> getPlaylists(boolean online) {
         ArrayList<MediaGroup> playlists = new ArrayList<>();
