@@ -36,7 +36,7 @@ import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
 /**
  * Shows device albums from MediaStore in a two-column grid. The albums are read into the shared
- * AppState.albumList, which every instance reuses.
+ * AppState.deviceAlbums, which every instance reuses.
  */
 public class AlbumsFragment extends Fragment {
     private RecyclerView recyclerView;
@@ -129,7 +129,7 @@ public class AlbumsFragment extends Fragment {
         protected String doInBackground(String... args) {
             // The query runs only while the shared list is empty. If MediaStore returns no albums,
             // the next load queries again.
-            if (AppState.albumList.size() == 0) {
+            if (AppState.deviceAlbums.size() == 0) {
                 loadAlbums();
             }
             return null;
@@ -156,7 +156,7 @@ public class AlbumsFragment extends Fragment {
     }
 
     /**
-     * Runs on the background thread and appends to the shared AppState.albumList without clearing
+     * Runs on the background thread and appends to the shared AppState.deviceAlbums without clearing
      * it first.
      */
     private void loadAlbums() {
@@ -178,7 +178,7 @@ public class AlbumsFragment extends Fragment {
                 String albumName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM));
                 String albumThumbnail = "file://" + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
                 String albumArtist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
-                AppState.albumList.add(new Album(aid, albumName, albumThumbnail, albumThumbnail, albumArtist));
+                AppState.deviceAlbums.add(new Album(aid, albumName, albumThumbnail, albumThumbnail, albumArtist));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -189,7 +189,7 @@ public class AlbumsFragment extends Fragment {
         // The adapter is built once and gets the shared list itself. Later calls only refresh the
         // empty state.
         if (adapter == null) {
-            adapter = new AlbumAdapter(getActivity(), AppState.albumList, false);
+            adapter = new AlbumAdapter(getActivity(), AppState.deviceAlbums, false);
             recyclerView.setAdapter(adapter);
             loaded = true;
         }
@@ -199,7 +199,7 @@ public class AlbumsFragment extends Fragment {
     public void updateEmptyState() {
         // Visibility depends only on the shared list, so a list filled by another instance counts
         // as loaded here.
-        if (AppState.albumList.size() > 0) {
+        if (AppState.deviceAlbums.size() > 0) {
             recyclerView.setVisibility(View.VISIBLE);
             emptyLayout.setVisibility(View.GONE);
         } else {

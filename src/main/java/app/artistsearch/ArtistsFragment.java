@@ -36,7 +36,7 @@ import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
 /**
  * Shows device artists from MediaStore in a three-column grid. The artists are read into the
- * shared AppState.artistList, which every instance reuses.
+ * shared AppState.deviceArtists, which every instance reuses.
  */
 public class ArtistsFragment extends Fragment {
     private RecyclerView recyclerView;
@@ -134,7 +134,7 @@ public class ArtistsFragment extends Fragment {
         protected String doInBackground(String... args) {
             // The query runs only while the shared list is empty. If MediaStore returns no
             // artists, the next load queries again.
-            if (AppState.artistList.size() == 0) {
+            if (AppState.deviceArtists.size() == 0) {
                 loadArtists();
             }
             return null;
@@ -179,7 +179,7 @@ public class ArtistsFragment extends Fragment {
                     String artistID = String.valueOf(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Artists._ID)));
                     String artistName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST));
                     // The last two fields get the literal text "null", not a null reference.
-                    AppState.artistList.add(new Artist(artistID, artistName, "null", "null"));
+                    AppState.deviceArtists.add(new Artist(artistID, artistName, "null", "null"));
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -194,7 +194,7 @@ public class ArtistsFragment extends Fragment {
         if (adapter == null) {
             // The adapter is built once and gets the shared list itself. Later calls only refresh
             // the empty state.
-            adapter = new CategoryAdapter(getActivity(), AppState.artistList);
+            adapter = new CategoryAdapter(getActivity(), AppState.deviceArtists);
             recyclerView.setAdapter(adapter);
             loaded = true;
         }
@@ -204,7 +204,7 @@ public class ArtistsFragment extends Fragment {
     public void updateEmptyState() {
         // Visibility depends only on the shared list, so a list filled by another instance counts
         // as loaded here.
-        if (AppState.artistList.size() > 0) {
+        if (AppState.deviceArtists.size() > 0) {
             recyclerView.setVisibility(View.VISIBLE);
             emptyLayout.setVisibility(View.GONE);
         } else {

@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * First tab of the music library: the device songs from MediaStore. The songs are read into the
- * shared AppState.playlist, which every instance reuses and which SelectSongActivity offers as
+ * shared AppState.deviceSongs, which every instance reuses and which SelectSongActivity offers as
  * the local songs.
  */
 public class SongsFragment extends Fragment {
@@ -94,7 +94,7 @@ public class SongsFragment extends Fragment {
                 AppState.onlineQueue = false;
                 if (!AppState.queueKey.equals(category)) {
                     AppState.songList.clear();
-                    AppState.songList.addAll(AppState.playlist);
+                    AppState.songList.addAll(AppState.deviceSongs);
                     AppState.queueKey = category;
                     AppState.queueReplaced = true;
                 }
@@ -122,8 +122,8 @@ public class SongsFragment extends Fragment {
         @Override
         protected String doInBackground(String... args) {
             // The query runs only while the shared list is empty.
-            if (AppState.playlist.size() == 0) {
-                AppState.playlist.addAll(helper.readDeviceSongs(null));
+            if (AppState.deviceSongs.size() == 0) {
+                AppState.deviceSongs.addAll(helper.readDeviceSongs(null));
             }
             return null;
         }
@@ -147,7 +147,7 @@ public class SongsFragment extends Fragment {
 
     private void setupAdapter() {
         if (adapter == null) {
-            adapter = new OfflineSongAdapter(getActivity(), AppState.playlist, new PageListener() {
+            adapter = new OfflineSongAdapter(getActivity(), AppState.deviceSongs, new PageListener() {
                 @Override
                 public void onPageChanged(int position) {
                     helper.onSongClick(position, "");
@@ -164,7 +164,7 @@ public class SongsFragment extends Fragment {
     }
 
     public void updateEmptyState() {
-        if (AppState.playlist.size() > 0) {
+        if (AppState.deviceSongs.size() > 0) {
             recyclerView.setVisibility(View.VISIBLE);
             emptyLayout.setVisibility(View.GONE);
         } else {

@@ -76,7 +76,7 @@ public class SelectSongActivity extends AppCompatActivity {
         emptyContainer = findViewById(R.id.fl_empty);
         songs = new ArrayList<>();
         // The song source depends on "type": recent songs, another playlist's songs, the
-        // serialized "array" extra in edit mode, or else AppState.playlist.
+        // serialized "array" extra in edit mode, or else AppState.deviceSongs.
         if (selectType.equals(getString(R.string.recent))) {
             songs.addAll(songRepository.getRecentSongs(false, AppState.recentLimit));
         } else if (selectType.equals(getString(R.string.playlist))) {
@@ -88,8 +88,8 @@ public class SelectSongActivity extends AppCompatActivity {
                 actionButton.setText(getString(R.string.remove));
             } else {
                 // This copies the current entries into a new list, so later changes to
-                // AppState.playlist do not show here.
-                songs.addAll(AppState.playlist);
+                // AppState.deviceSongs do not show here.
+                songs.addAll(AppState.deviceSongs);
             }
         }
         songList = findViewById(R.id.rv_select);

@@ -68,9 +68,9 @@ public class AppState implements Serializable {
     public static Boolean signInEnabled = true;
 
     public static ArrayList<Song> songList = new ArrayList<>();
-    public static ArrayList<Song> playlist = new ArrayList<>();
-    public static ArrayList<Album> albumList = new ArrayList<>();
-    public static ArrayList<Artist> artistList = new ArrayList<>();
+    public static ArrayList<Song> deviceSongs = new ArrayList<>();
+    public static ArrayList<Album> deviceAlbums = new ArrayList<>();
+    public static ArrayList<Artist> deviceArtists = new ArrayList<>();
 
     public static com.google.android.gms.auth.api.signin.GoogleSignInClient googleSignInClient;
     public static AppConfig appInfo;

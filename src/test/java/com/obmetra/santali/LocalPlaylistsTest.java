@@ -60,7 +60,7 @@ public class LocalPlaylistsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppState.playlist.clear();
+        AppState.deviceSongs.clear();
         AppState.songList.clear();
         AppState.currentIndex = 0;
         AppState.queueKey = "";
@@ -145,7 +145,7 @@ public class LocalPlaylistsTest {
         // Dahar Sereng is played, so it is a recent device song
         ((RecyclerView) libraryPage(0).findViewById(R.id.rv_song_by_cat)).getChildAt(1).findViewById(R.id.ll_off_songlist).performClick();
         AppRun.player(shadowOf(library).getNextStartedService()).startCommand(0, 1).destroy();
-        db.addToPlaylist(AppState.playlist.get(0), morning, false);
+        db.addToPlaylist(AppState.deviceSongs.get(0), morning, false);
 
         Intent intent = new Intent(app, Add2OfflinePlaylistActivity.class).putExtra("pid", evening);
         Activity add = Robolectric.buildActivity(Add2OfflinePlaylistActivity.class, intent).setup().get();

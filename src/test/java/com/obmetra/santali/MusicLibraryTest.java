@@ -64,9 +64,9 @@ public class MusicLibraryTest {
 
     @Before
     public void setUp() throws Exception {
-        AppState.playlist.clear();
-        AppState.artistList.clear();
-        AppState.albumList.clear();
+        AppState.deviceSongs.clear();
+        AppState.deviceArtists.clear();
+        AppState.deviceAlbums.clear();
         AppState.songList.clear();
         AppState.currentIndex = 0;
         AppState.queueKey = "";
