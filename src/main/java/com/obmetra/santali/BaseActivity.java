@@ -186,7 +186,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             }
         }) .build());
 
-        AppState.appContext = this;
+        AppState.currentActivity = this;
         deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         playbackHelper = new PlaybackHelper(this);
         songDb = new SongDatabase(this);
@@ -1117,9 +1117,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     )
     public void onSongChange(Song song) {
         // Runs for every song change and once on registration from the sticky event. It re-points
-        // AppState.appContext at this activity before the service refresh.
+        // AppState.currentActivity at this activity before the service refresh.
         this.updateSongUi(song, "home");
-        AppState.appContext = this;
+        AppState.currentActivity = this;
         PlayerService.refreshPlayerState();
         updateSpinState(PlayerService.isPlaying());
     }

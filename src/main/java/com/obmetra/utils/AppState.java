@@ -84,6 +84,6 @@ public class AppState implements Serializable {
     public static int interstitialAdClicks = 3;
     public static int nativeAdCount = 3;
 
-    public static Context appContext;
+    public static Context currentActivity;
     public static String appPackageName;
 }
