@@ -31,88 +31,88 @@ public interface ApiService {
      * so check the type rather than the name before reusing a call.
      */
     @GET
-    Call<HomeResponse> fetchBanners(@Url String query);
+    Call<HomeResponse> fetchBanners(@Url String url);
 
     @GET
-    Call<SongsResult> fetchSongs(@Url String query);
+    Call<SongsResult> fetchSongs(@Url String url);
 
     /**
      * The JsonObject result has no fixed model, so callers must read fields from it by hand.
      */
     @GET
-    Call<JsonObject> fetchCategorySongs(@Url String query);
+    Call<JsonObject> fetchCategorySongs(@Url String url);
 
     @GET
-    Call<CategorySongsResponse> fetchArtists(@Url String query);
+    Call<CategorySongsResponse> fetchArtists(@Url String url);
 
     @GET
-    Call<app.model2.CatList> fetchAlbums(@Url String query);
+    Call<app.model2.CatList> fetchAlbums(@Url String url);
 
     @GET
-    Call<app.model2.AlbumList> fetchAlbumList(@Url String query);
+    Call<app.model2.AlbumList> fetchAlbumList(@Url String url);
 
     @GET
-    Call<ArtistSongsResponse> fetchPlaylists(@Url String query);
+    Call<ArtistSongsResponse> fetchPlaylists(@Url String url);
 
     @POST
-    Call<JsonObject> fetchFeaturedSongs(@Url String query);
+    Call<JsonObject> fetchFeaturedSongs(@Url String url);
 
     @GET
-    Call<app.model2.ArtistList> fetchSongInfo(@Url String query);
+    Call<app.model2.ArtistList> fetchSongInfo(@Url String url);
 
     @GET
-    Call<ArtistResponse> fetchAppConfig(@Url String query);
+    Call<ArtistResponse> fetchAppConfig(@Url String url);
 
     @GET
-    Call<HomeResponse> fetchMp3Types(@Url String query);
+    Call<HomeResponse> fetchMp3Types(@Url String url);
 
     @GET
-    Call<JsonObject> fetchTopSongs(@Url String query);
+    Call<JsonObject> fetchTopSongs(@Url String url);
 
     @GET
-    Call<LatestResponse> fetchPlaylistDetails(@Url String query);
+    Call<LatestResponse> fetchPlaylistDetails(@Url String url);
 
     @GET
-    Call<JsonObject> fetchRecentSongs(@Url String query);
+    Call<JsonObject> fetchRecentSongs(@Url String url);
 
     @GET
-    Call<AlbumSearchResponse> fetchSearchResults(@Url String query);
+    Call<AlbumSearchResponse> fetchSearchResults(@Url String url);
 
     @GET
-    Call<LatestResponse> fetchGroups(@Url String query);
+    Call<LatestResponse> fetchGroups(@Url String url);
 
     @GET
-    Call<SongSearchResponse> fetchCategories(@Url String query);
+    Call<SongSearchResponse> fetchCategories(@Url String url);
 
     @GET
-    Call<SongsResponse> fetchPlaylistSongs(@Url String query);
+    Call<SongsResponse> fetchPlaylistSongs(@Url String url);
 
     @GET
-    Call<JsonObject> fetchTrending(@Url String query);
+    Call<JsonObject> fetchTrending(@Url String url);
 
     @POST
-    Call<JsonObject> fetchSuggestions(@Url String query);
+    Call<JsonObject> fetchSuggestions(@Url String url);
 
     @GET
-    Call<SingleSongResult> fetchSongList(@Url String query);
+    Call<SingleSongResult> fetchSongList(@Url String url);
 
     @GET
-    Call<JsonObject> fetchArtistSongs(@Url String query);
+    Call<JsonObject> fetchArtistSongs(@Url String url);
 
     @GET
-    Call<FavouritesResponse> fetchCategoryGroups(@Url String query);
+    Call<FavouritesResponse> fetchCategoryGroups(@Url String url);
 
     @GET
-    Call<SongsResponse> fetchAlbumDetails(@Url String query);
+    Call<SongsResponse> fetchAlbumDetails(@Url String url);
 
     @GET
-    Call<JsonObject> fetchArtistDetails(@Url String query);
+    Call<JsonObject> fetchArtistDetails(@Url String url);
 
     @GET
-    Call<JsonObject> fetchCategorySongsList(@Url String query);
+    Call<JsonObject> fetchCategorySongsList(@Url String url);
 
     @GET
-    Call<SongsResponse> fetchPlaylistItems(@Url String query);
+    Call<SongsResponse> fetchPlaylistItems(@Url String url);
 
     /*
      * The calls below are the ones the screens make through ApiClient, under the names they use.
