@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * First tab of the music library: the device songs from MediaStore. The songs are read into the
- * shared AppState.playlist, which every instance reuses and which SelectSongActivity offers as
+ * shared AppState.deviceSongs, which every instance reuses and which SelectSongActivity offers as
  * the local songs.
  */
 public class SongsFragment extends Fragment {
@@ -50,7 +50,7 @@ public class SongsFragment extends Fragment {
     private String emptyMessage = "";
     private PlaybackHelper helper;
     /**
-     * Queue key written to AppState.authToken when this list takes over the player.
+     * Queue key written to AppState.queueKey when this list takes over the player.
      */
     private String category = "local";
 
@@ -90,12 +90,12 @@ public class SongsFragment extends Fragment {
             @Override
             public void loadPage(int position, String data) {
                 // Device songs play from local storage.
-                AppState.adsEnabled = false;
-                if (!AppState.authToken.equals(category)) {
+                AppState.onlineQueue = false;
+                if (!AppState.queueKey.equals(category)) {
                     AppState.songList.clear();
-                    AppState.songList.addAll(AppState.playlist);
-                    AppState.authToken = category;
-                    AppState.autoPlay = true;
+                    AppState.songList.addAll(AppState.deviceSongs);
+                    AppState.queueKey = category;
+                    AppState.queueReplaced = true;
                 }
                 AppState.currentIndex = position;
                 Intent intent = new Intent(getActivity(), PlayerService.class);
@@ -120,8 +120,8 @@ public class SongsFragment extends Fragment {
         @Override
         protected String doInBackground(String... args) {
             // The query runs only while the shared list is empty.
-            if (AppState.playlist.size() == 0) {
-                AppState.playlist.addAll(helper.readDeviceSongs(null));
+            if (AppState.deviceSongs.size() == 0) {
+                AppState.deviceSongs.addAll(helper.readDeviceSongs(null));
             }
             return null;
         }
@@ -145,7 +145,7 @@ public class SongsFragment extends Fragment {
 
     private void setupAdapter() {
         if (adapter == null) {
-            adapter = new OfflineSongAdapter(getActivity(), AppState.playlist, new PageListener() {
+            adapter = new OfflineSongAdapter(getActivity(), AppState.deviceSongs, new PageListener() {
                 @Override
                 public void onPageChanged(int position) {
                     helper.onSongClick(position, "");
@@ -162,7 +162,7 @@ public class SongsFragment extends Fragment {
     }
 
     public void updateEmptyState() {
-        if (AppState.playlist.size() > 0) {
+        if (AppState.deviceSongs.size() > 0) {
             recyclerView.setVisibility(View.VISIBLE);
             emptyLayout.setVisibility(View.GONE);
         } else {

@@ -4,16 +4,16 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Plain serializable group with a title, an image and a list of string items.
+ * Plain serializable group with an id, a name and a list of string items.
  */
 public class MediaGroup implements Serializable {
     private ArrayList<String> items;
-    private String title;
-    private String imageUrl;
+    private String id;
+    private String name;
 
-    public MediaGroup(String title, String imageUrl, ArrayList<String> items) {
-        this.title = title;
-        this.imageUrl = imageUrl;
+    public MediaGroup(String id, String name, ArrayList<String> items) {
+        this.id = id;
+        this.name = name;
         this.items = items;
     }
 
@@ -24,11 +24,11 @@ public class MediaGroup implements Serializable {
         return items;
     }
 
-    public String getTitle() {
-        return title;
+    public String getGroupId() {
+        return id;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getGroupName() {
+        return name;
     }
 }

@@ -134,8 +134,8 @@ public class Add2OfflinePlaylistActivity extends AppCompatActivity {
                 Intent selectIntent = new Intent(Add2OfflinePlaylistActivity.this, SelectSongActivity.class);
                 selectIntent.putExtra("pid", playlistId);
                 selectIntent.putExtra("type", getString(R.string.playlist));
-                // "play_id" carries the title of the tapped playlist.
-                selectIntent.putExtra("play_id", playlists.get(position).getTitle());
+                // "play_id" carries the id of the tapped playlist.
+                selectIntent.putExtra("play_id", playlists.get(position).getGroupId());
 
                 startActivity(selectIntent);
             }

@@ -48,7 +48,7 @@ public abstract class SongListActivity extends BaseActivity {
     ArrayList<Song> songs;
     PlaybackHelper playbackController;
     /**
-     * Queue key written to AppState.authToken when this list takes over the player.
+     * Queue key written to AppState.queueKey when this list takes over the player.
      */
     String cacheKey = "";
     SearchView searchView;
@@ -75,12 +75,12 @@ public abstract class SongListActivity extends BaseActivity {
         playbackController = new PlaybackHelper(this, new PageLoader() {
             @Override
             public void loadPage(int position, String listType) {
-                AppState.adsEnabled = ads;
-                if (!AppState.authToken.equals(cacheKey)) {
+                AppState.onlineQueue = ads;
+                if (!AppState.queueKey.equals(cacheKey)) {
                     AppState.songList.clear();
                     AppState.songList.addAll(songs);
-                    AppState.authToken = cacheKey;
-                    AppState.autoPlay = true;
+                    AppState.queueKey = cacheKey;
+                    AppState.queueReplaced = true;
                 }
                 AppState.currentIndex = position;
                 Intent intent = new Intent(SongListActivity.this, PlayerService.class);
@@ -117,9 +117,9 @@ public abstract class SongListActivity extends BaseActivity {
     protected void setupPlaylist(String keyPrefix, boolean online) {
         playlist = (MediaGroup) getIntent().getSerializableExtra("item");
         this.online = online;
-        setupList(playlist.getImageUrl(), keyPrefix + playlist.getTitle(), online);
+        setupList(playlist.getGroupName(), keyPrefix + playlist.getGroupId(), online);
         loadingProgress.setVisibility(View.GONE);
-        songs.addAll(songDb.getPlaylistSongs(playlist.getTitle(), online));
+        songs.addAll(songDb.getPlaylistSongs(playlist.getGroupId(), online));
     }
 
     @Override
@@ -127,7 +127,7 @@ public abstract class SongListActivity extends BaseActivity {
         if (resumed && playlist != null) {
             // Songs may have been added or removed meanwhile, from the player or in the screens
             // that this one opened. Device songs keep what they loaded.
-            refill(songDb.getPlaylistSongs(playlist.getTitle(), online));
+            refill(songDb.getPlaylistSongs(playlist.getGroupId(), online));
         }
         resumed = true;
         super.onResume();
@@ -140,7 +140,7 @@ public abstract class SongListActivity extends BaseActivity {
     void refill(ArrayList<Song> fresh) {
         songs.clear();
         songs.addAll(fresh);
-        if (AppState.authToken.equals(cacheKey)) {
+        if (AppState.queueKey.equals(cacheKey)) {
             AppState.songList.clear();
             AppState.songList.addAll(songs);
             AppState.currentIndex = Math.max(0, Math.min(AppState.currentIndex, songs.size() - 1));

@@ -60,14 +60,14 @@ public class LocalPlaylistsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppState.playlist.clear();
+        AppState.deviceSongs.clear();
         AppState.songList.clear();
         AppState.currentIndex = 0;
-        AppState.authToken = "";
-        AppState.adsEnabled = true;
-        AppState.debugMode = false;
-        AppState.downloadCount = "0";
-        AppState.loginInProgress = false;
+        AppState.queueKey = "";
+        AppState.onlineQueue = true;
+        AppState.downloadsQueue = false;
+        AppState.openSongId = "0";
+        AppState.signedIn = false;
         DeviceMedia media = DeviceMedia.install();
         media.addSong(11, "Baha Sagun", "Ramesh Hansda", 1, "Sohrae", 7);
         media.addSong(12, "Dahar Sereng", "Ramesh Hansda", 1, "Sohrae", 7);
@@ -139,13 +139,13 @@ public class LocalPlaylistsTest {
 
     @Test
     public void songsToAddComeFromTheRecentOnesOrAnotherPlaylistAndNothingSelectedAddsNothing() {
-        String morning = db.createPlaylist("Morning", false).get(0).getTitle();
-        String evening = db.createPlaylist("Evening", false).get(1).getTitle();
+        String morning = db.createPlaylist("Morning", false).get(0).getGroupId();
+        String evening = db.createPlaylist("Evening", false).get(1).getGroupId();
         db.createPlaylist("Empty", false);
         // Dahar Sereng is played, so it is a recent device song
         ((RecyclerView) libraryPage(0).findViewById(R.id.rv_song_by_cat)).getChildAt(1).findViewById(R.id.ll_off_songlist).performClick();
         AppRun.player(shadowOf(library).getNextStartedService()).startCommand(0, 1).destroy();
-        db.addToPlaylist(AppState.playlist.get(0), morning, false);
+        db.addToPlaylist(AppState.deviceSongs.get(0), morning, false);
 
         Intent intent = new Intent(app, Add2OfflinePlaylistActivity.class).putExtra("pid", evening);
         Activity add = Robolectric.buildActivity(Add2OfflinePlaylistActivity.class, intent).setup().get();

@@ -64,15 +64,15 @@ public class MusicLibraryTest {
 
     @Before
     public void setUp() throws Exception {
-        AppState.playlist.clear();
-        AppState.artistList.clear();
-        AppState.albumList.clear();
+        AppState.deviceSongs.clear();
+        AppState.deviceArtists.clear();
+        AppState.deviceAlbums.clear();
         AppState.songList.clear();
         AppState.currentIndex = 0;
-        AppState.authToken = "";
-        AppState.adsEnabled = true;
-        AppState.debugMode = false;
-        AppState.downloadCount = "0";
+        AppState.queueKey = "";
+        AppState.onlineQueue = true;
+        AppState.downloadsQueue = false;
+        AppState.openSongId = "0";
         media = DeviceMedia.install();
         AppRun.startServer();
     }
@@ -169,7 +169,7 @@ public class MusicLibraryTest {
         choose(0, R.id.popup_off_add_song);
         assertEquals(app.getString(R.string.err_no_playlist_found), ShadowToast.getTextOfLatestToast());
         SongDatabase db = new SongDatabase(app);
-        String evening = db.createPlaylist("Evening", false).get(0).getTitle();
+        String evening = db.createPlaylist("Evening", false).get(0).getGroupId();
         choose(0, R.id.popup_off_add_song);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         AppRun.find(dialog.getWindow().getDecorView(), RecyclerView.class).getChildAt(0)
