@@ -68,12 +68,12 @@ public class RecentSongsAdapter extends RecyclerView.Adapter<RecentSongsAdapter.
         PopupMenu popup = new PopupMenu(context, view);
         MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(R.menu.popup_song, popup.getMenu());
-        // Queueing is offered only when ads are enabled, the opposite of the offline list, where
-        // that flag hides it.
+        // Queueing is offered only while the queue holds streamed songs, the opposite of the offline
+        // list, where that flag hides it.
         if (!AppState.onlineQueue) {
             popup.getMenu().findItem(R.id.popup_add_queue).setVisible(false);
         }
-        // The download entry is shown only while the night-mode flag in AppState is set.
+        // The download entry is shown only while song downloads are on.
         if (!AppState.songDownloadOn) {
             popup.getMenu().findItem(R.id.popup_download).setVisible(false);
         }

@@ -94,7 +94,7 @@ public class SongAdapter extends RecyclerView.Adapter {
         return adRows() ? position - (position + 1) / 20 : position;
     }
 
-    /** Whether ad rows stand between the songs: native ads set and the tutorial shown. */
+    /** Whether ad rows stand between the songs: a native ads manager set and native ads on. */
     private boolean adRows() {
         return ads != null & AppState.nativeAdOn;
     }
@@ -228,7 +228,7 @@ public class SongAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        // With ads active and the tutorial shown, each position p where (p+1) % 20 == 0 is an ad,
+        // With ad rows on (adRows), each position p where (p+1) % 20 == 0 is an ad,
         // for example positions 19 and 39, rows added between the songs. All other positions are
         // song rows, or loading rows for null entries, at songIndex in songs.
         if(adRows()) {

@@ -147,7 +147,7 @@ public class FavouritesFragment extends Fragment implements NativeAdsManager.Lis
         playbackHelper = new PlaybackHelper(getActivity(), new PageLoader() {
             @Override
             public void loadPage(int index, String tag) {
-                // Ads are enabled for playback from this online list.
+                // Playback from this online list streams its songs.
                 AppState.onlineQueue = true;
 
                 // switch the player's queue to this list if another list is playing

@@ -139,7 +139,7 @@ public class LatestFragment extends Fragment implements NativeAdsManager.Listene
             adsManager.setListener(this);
         }
         playbackHelper = new PlaybackHelper(getActivity(), (index, tag) -> {
-            // Ads are enabled for playback from this online list.
+            // Playback from this online list streams its songs.
             AppState.onlineQueue = true;
 
             // switch the player's queue to this list if another list is playing

@@ -1036,7 +1036,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     private void shareSong(){
         if (AppState.songList.size() > 0) {
-            // Streamed or debug songs are shared as a text link. Other local songs are shared as
+            // Streamed or downloaded songs are shared as a text link. Other local songs are shared as
             // an audio stream, which first requires storage permission.
             if (AppState.onlineQueue || AppState.downloadsQueue) {
                 Intent textIntent = new Intent("android.intent.action.SEND");

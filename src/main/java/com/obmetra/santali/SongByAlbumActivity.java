@@ -118,7 +118,7 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The ads SDK is set up only when ads are enabled, before the layout is built.
+        // The ads SDK is set up only while the queue is online, before the layout is built.
         if (AppState.onlineQueue) {
             AudienceNetworkAds.initialize(this);
             adsManager =
@@ -403,7 +403,7 @@ public class SongByAlbumActivity extends BaseActivity implements NativeAdsManage
 
     @Override
     public void onAdsLoaded() {
-        // adsManager is created only when ads are enabled, so it stays null otherwise.
+        // adsManager is created only while the queue is online, so it stays null otherwise.
         if (adsManager != null) {
             adapter.setAdsManager(adsManager);
             adapter.notifyDataSetChanged();

@@ -115,7 +115,7 @@ public class SongByPlaylistActivity extends BaseActivity implements NativeAdsMan
 
         super.onCreate(savedInstanceState);
 
-        // Ads are only set up after the tutorial flag is set, and setupAdapter checks the same
+        // Ads are only set up while native ads are on, and setupAdapter checks the same
         // flag before calling loadAds, since adsManager is null otherwise.
         if (AppState.nativeAdOn) {
             ////// FACEBOOK ADS NATIVE ////
