@@ -27,7 +27,6 @@ import com.obmetra.santali.R;
 import com.obmetra.santali.SongByAlbumActivity;
 import com.obmetra.santali.SongByArtistActivity;
 import com.obmetra.santali.SongByCatActivity;
-import com.obmetra.utils.AppState;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +36,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,15 +51,6 @@ import stubapi.ApiStubServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BrowseListsTest {
     private MainActivity main;
-
-    @Before
-    public void setUp() {
-        AppState.songList = new ArrayList<>();
-        AppState.currentIndex = 0;
-        AppState.queueKey = "";
-        AppState.openSongId = "0";
-        AppState.searchText = "";
-    }
 
     @After
     public void tearDown() {

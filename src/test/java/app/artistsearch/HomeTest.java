@@ -52,12 +52,6 @@ public class HomeTest {
 
     @Before
     public void setUp() {
-        AppState.songList = new ArrayList<>();
-        AppState.currentIndex = 0;
-        AppState.queueKey = "";
-        AppState.signedIn = false;
-        AppState.openSongId = "0";
-        AppState.searchText = "";
         AppRun.startServer();
     }
 

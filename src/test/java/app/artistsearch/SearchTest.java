@@ -42,10 +42,6 @@ public class SearchTest {
     @Before
     public void setUp() {
         AppRun.startServer();
-        AppState.songList.clear();
-        AppState.currentIndex = 0;
-        AppState.queueKey = "";
-        AppState.searchText = "";
         main = AppRun.startMain();
     }
 

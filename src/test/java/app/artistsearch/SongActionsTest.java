@@ -46,10 +46,6 @@ public class SongActionsTest {
     @Before
     public void setUp() {
         AppRun.startServer();
-        AppState.songList.clear();
-        AppState.currentIndex = 0;
-        AppState.queueKey = "";
-        AppState.onlineQueue = true;
         main = AppRun.startMain();
     }
 

@@ -31,7 +31,6 @@ import java.net.URL;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,22 +45,12 @@ import stubapi.ApiStubServer;
 public class SongListsTest {
     private MainActivity main;
 
-    @Before
-    public void setUp() {
-        AppState.songList.clear();
-        AppState.currentIndex = 0;
-        AppState.queueKey = "";
-        AppState.onlineQueue = true;
-        AppState.signedIn = false;
-    }
-
     private void start() {
         main = AppRun.startMain();
     }
 
     @After
     public void tearDown() {
-        AppState.nativeAdOn = false;
         ApiStubServer.stop();
     }
 

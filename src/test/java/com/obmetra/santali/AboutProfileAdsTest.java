@@ -48,12 +48,6 @@ public class AboutProfileAdsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AppRun.startServer();
-        AppState.signedIn = false;
-        AppState.appInfo = null;
-        AppState.openSongId = "0";
-        AppState.songList.clear();
-        AppState.currentIndex = 0;
-        AppState.queueKey = "";
     }
 
     @After

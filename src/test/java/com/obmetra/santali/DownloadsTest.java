@@ -51,13 +51,6 @@ public class DownloadsTest {
 
     @Before
     public void setUp() {
-        AppState.songList.clear();
-        AppState.currentIndex = 0;
-        AppState.queueKey = "";
-        AppState.onlineQueue = true;
-        AppState.downloadsQueue = false;
-        AppState.openSongId = "0";
-        AppState.signedIn = false;
         AppRun.startServer();
     }
 

@@ -60,14 +60,6 @@ public class LocalPlaylistsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppState.deviceSongs.clear();
-        AppState.songList.clear();
-        AppState.currentIndex = 0;
-        AppState.queueKey = "";
-        AppState.onlineQueue = true;
-        AppState.downloadsQueue = false;
-        AppState.openSongId = "0";
-        AppState.signedIn = false;
         DeviceMedia media = DeviceMedia.install();
         media.addSong(11, "Baha Sagun", "Ramesh Hansda", 1, "Sohrae", 7);
         media.addSong(12, "Dahar Sereng", "Ramesh Hansda", 1, "Sohrae", 7);

@@ -64,12 +64,6 @@ public class MainShellTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AppRun.startServer();
-        AppState.signedIn = false;
-        AppState.appInfo = null;
-        AppState.bannerAdUnit = "";
-        AppState.openSongId = "0";
-        AppState.songList.clear();
-        AppState.currentIndex = 0;
         ConsentForm.closeShownForm(ConsentStatus.UNKNOWN, false);
     }
 

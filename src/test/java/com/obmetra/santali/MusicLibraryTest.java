@@ -64,15 +64,6 @@ public class MusicLibraryTest {
 
     @Before
     public void setUp() throws Exception {
-        AppState.deviceSongs.clear();
-        AppState.deviceArtists.clear();
-        AppState.deviceAlbums.clear();
-        AppState.songList.clear();
-        AppState.currentIndex = 0;
-        AppState.queueKey = "";
-        AppState.onlineQueue = true;
-        AppState.downloadsQueue = false;
-        AppState.openSongId = "0";
         media = DeviceMedia.install();
         AppRun.startServer();
     }

@@ -66,19 +66,6 @@ public class PlayerPanelTest {
     @Before
     public void setUp() {
         AppRun.startServer();
-        AppState.songList.clear();
-        AppState.currentIndex = 0;
-        AppState.queueKey = "";
-        AppState.queueReplaced = true;
-        AppState.onlineQueue = true;
-        AppState.downloadsQueue = false;
-        AppState.shuffleEnabled = false;
-        AppState.repeatOne = false;
-        AppState.songLoaded = false;
-        AppState.signedIn = false;
-        AppState.songDownloadOn = false;
-        AppState.reportEnabled = true;
-        AppState.openSongId = "0";
     }
 
     @After

@@ -58,16 +58,9 @@ public class PlayerServiceTest {
 
     @Before
     public void setUp() {
-        AppState.songList.clear();
         for (int n = 1; n <= 3; n++) {
             AppState.songList.add(song(n));
         }
-        AppState.currentIndex = 0;
-        AppState.onlineQueue = true;
-        AppState.downloadsQueue = false;
-        AppState.shuffleEnabled = false;
-        AppState.repeatOne = false;
-        AppState.songLoaded = false;
     }
 
     @After

@@ -46,10 +46,6 @@ public class ReportSuggestTest {
     @Before
     public void setUp() {
         AppRun.startServer();
-        AppState.songList.clear();
-        AppState.currentIndex = 0;
-        AppState.signedIn = false;
-        AppState.reportEnabled = true;
     }
 
     @After

@@ -54,13 +54,6 @@ public class SleepTimerTest {
 
     @Before
     public void setUp() {
-        AppState.songList.clear();
-        AppState.currentIndex = 0;
-        AppState.onlineQueue = true;
-        AppState.downloadsQueue = false;
-        AppState.songLoaded = false;
-        AppState.signedIn = false;
-        AppState.openSongId = "0";
         CountdownSettings.getInstance(app).reset();
     }
 

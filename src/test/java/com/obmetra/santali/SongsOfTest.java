@@ -48,10 +48,6 @@ public class SongsOfTest {
 
     @Before
     public void setUp() {
-        AppState.songList = new ArrayList<>();
-        AppState.currentIndex = 0;
-        AppState.queueKey = "";
-        AppState.openSongId = "0";
         AppState.pushCategoryId = "0";
         AppState.pushArtistId = "0";
         AppState.pushAlbumId = "0";

@@ -53,15 +53,10 @@ public class SplashLoginTest {
         app = RuntimeEnvironment.getApplication();
         AppRun.startServer();
         FirebaseAuth.getInstance().signOut();
-        AppState.signedIn = false;
-        AppState.appInfo = null;
         AppState.openedFromPush = false;
         AppState.pushCategoryId = "0";
         AppState.pushArtistId = "0";
         AppState.pushAlbumId = "0";
-        AppState.openSongId = "0";
-        AppState.songList.clear();
-        AppState.currentIndex = 0;
         network = connectivity().getActiveNetworkInfo();
     }
 

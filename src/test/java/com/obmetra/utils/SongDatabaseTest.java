@@ -26,11 +26,8 @@ public class SongDatabaseTest {
     @After
     public void tearDown() {
         AppState.recentLimit = "30";
-        AppState.appInfo = null;
-        AppState.bannerAdUnit = "";
         AppState.publisherId = "";
         AppState.interstitialAdClicks = 3;
-        AppState.songDownloadOn = false;
     }
 
     @Test
